@@ -1,0 +1,8 @@
+package app.actions;
+
+/**
+ * Supplies the summary text shown under a settings row.
+ */
+public interface LabelProvider {
+   String getSummary();
+}

@@ -1,0 +1,10 @@
+package app.actions;
+
+import app.route.NavAlert;
+
+/**
+ * Receives one NavAlert result.
+ */
+public interface ObjectCallback {
+    void onResult(NavAlert value);
+}

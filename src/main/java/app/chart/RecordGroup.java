@@ -1,0 +1,20 @@
+package app.chart;
+
+import app.actions.Helpers;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RecordGroup {
+	public final int index;
+
+	public final String label;
+
+	public final List<String> values;
+
+	public RecordGroup(int index, String label, ArrayList<String> values) {
+		this.index = index;
+		// A null label becomes an empty string.
+		this.label = label != null ? label : "";
+		this.values = Helpers.unmodifiableCopy(values);
+	}
+}

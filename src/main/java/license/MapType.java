@@ -1,0 +1,21 @@
+package license;
+
+/**
+ * Map levels with their numeric code and chart file name.
+ */
+public enum MapType {
+    /**
+     * Codes run 1 to 3 in declaration order, equal to ordinal plus one.
+     */
+    OVERVIEW(1, "overview.chart"),
+    REGIONAL(2, "regional.chart"),
+    DETAIL(3, "detail.chart"),;
+
+    public final int code;
+    public final String chartFile;
+
+    MapType(int code, String chartFile) {
+        this.code = code;
+        this.chartFile = chartFile;
+    }
+}
