@@ -247,10 +247,10 @@ public final class BaseMap {
             if (MapUtils.readApplicationId(database) != 0x47504B47) {
                 throw new IOException("Base map is not a GeoPackage");
             }
-            MapUtils.validatePolygonLayer(database, "land_overview");
-            MapUtils.validatePolygonLayer(database, "land_detail");
-            ArrayList decodedOverview = MapUtils.readGeometries(database, "land_overview");
-            ArrayList decodedDetail = MapUtils.readGeometries(database, "land_detail");
+            MapUtils.checkLayer(database, "land_overview");
+            MapUtils.checkLayer(database, "land_detail");
+            ArrayList decodedOverview = MapUtils.readLayer(database, "land_overview");
+            ArrayList decodedDetail = MapUtils.readLayer(database, "land_detail");
             overview = Collections.unmodifiableList(new ArrayList(decodedOverview));
             detail = Collections.unmodifiableList(new ArrayList(decodedDetail));
         } catch (RuntimeException error) {

@@ -1,58 +1,25 @@
 package app.chart;
 
 /**
- * Immutable chart row. label, title and note are never null after construction; subtitle, group
- * and detail are stored exactly as passed.
+ * One master image of an icon index: its id, the group it came from, its signature (group name,
+ * '~', slot) and the slot holding the decoded bitmap.
  */
 public final class ChartEntry {
-    public final double score;
-    public final String label;
-    public final long stamp;
-    public final int rank;
-    public final String title;
-    public final String subtitle;
-    public final String note;
-    public final ItemGroup group;
-    public final FeatureSet detail;
+    public final int chartId;
+    public final int groupIndex;
+    public final String path;
+    public final IconSlot owner;
 
-    /**
-     * Placeholder entry: NaN score, zero stamp and rank, empty strings, and a group and detail
-     * both tagged "no-frame-request".
-     */
-    public ChartEntry() {
-        this(Double.NaN, "", 0L, 0, "", "", "", ItemGroup.ofMissing("no-frame-request"), FeatureSet.empty("-", "no-frame-request"));
+    public ChartEntry(int chartId, int groupIndex, String path, IconSlot owner) {
+        this.chartId = chartId;
+        this.groupIndex = groupIndex;
+        this.path = path == null ? "" : path;
+        this.owner = owner;
     }
 
-    public static ChartEntry create(double score,
-                             String label,
-                             long stamp,
-                             int rank,
-                             String title,
-                             String subtitle,
-                             String note,
-                             ItemGroup group,
-                             FeatureSet detail) {
-        int noteLength = note == null ? 0 : note.length();
-        return new ChartEntry(score, label, stamp, rank, title, subtitle, note, group, detail);
-    }
-
-    public ChartEntry(double score,
-                       String label,
-                       long stamp,
-                       int rank,
-                       String title,
-                       String subtitle,
-                       String note,
-                       ItemGroup group,
-                       FeatureSet detail) {
-        this.score = score;
-        this.label = label == null ? "" : label;
-        this.stamp = stamp;
-        this.rank = rank;
-        this.title = title == null ? "" : title;
-        this.subtitle = subtitle;
-        this.note = note == null ? "" : note;
-        this.group = group;
-        this.detail = detail;
+    /** The group name: the signature without its "~slot" suffix. */
+    public String basePath() {
+        int tilde = path.lastIndexOf('~');
+        return tilde < 0 ? path : path.substring(0, tilde);
     }
 }

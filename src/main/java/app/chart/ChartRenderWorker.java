@@ -365,11 +365,11 @@ public final class ChartRenderWorker {
                             builder.append(" selectedSources=");
                             builder.append(selectedCount);
                             builder.append(" displayScale=");
-                            TextUtils2.appendPair(builder, displayScale, " cacheHit=", cacheHit, " cacheMiss=");
-                            TextUtils2.appendPair(builder, cacheMiss, " rasterRecords=", rasterRecords, " placementRecords=");
-                            TextUtils2.appendPair(builder, placementRecords, " rawVisible=", rawVisible, " screenVisible=");
-                            TextUtils2.appendPair(builder, screenVisible, " decoded=", decoded, " failed=");
-                            TextUtils2.appendPair(builder, failed, " patches=", patchCount, " limit=8 first=");
+                            TextUtils2.appendInts(builder, displayScale, " cacheHit=", cacheHit, " cacheMiss=");
+                            TextUtils2.appendInts(builder, cacheMiss, " rasterRecords=", rasterRecords, " placementRecords=");
+                            TextUtils2.appendInts(builder, placementRecords, " rawVisible=", rawVisible, " screenVisible=");
+                            TextUtils2.appendInts(builder, screenVisible, " decoded=", decoded, " failed=");
+                            TextUtils2.appendInts(builder, failed, " patches=", patchCount, " limit=8 first=");
                             Log.i("MfdClean", builder.append(firstText).toString());
                         }
                         // The decoded list replaces the empty one so that the check below sees it.
@@ -415,7 +415,7 @@ public final class ChartRenderWorker {
                                 fixtureName = fixture.name;
                             }
                             int fixtureCount = fixturePatches.size();
-                            String state = Helpers.appendAndBuild(new StringBuilder("PC_TRACE_FIXTURE_").append(fixtureName)
+                            String state = Helpers.appendTwo(new StringBuilder("PC_TRACE_FIXTURE_").append(fixtureName)
                                     .append("-active-223B9E0-item40-qipre-BGRA4444_REV patches=").append(fixtureCount)
                                     .append(" selectedSources=").append(selectedSources).append(" displayScale=").append(displayScale)
                                     .append(" source=pc_full_render_spine_"), fixtureName, " not-old-converter not-synthetic");
@@ -483,7 +483,7 @@ public final class ChartRenderWorker {
         objArr[12] = featureSet2.depth;
         objArr[13] = featureSet2.slots.size();
         objArr[14] = featureSet2.definitions.size();
-        objArr[15] = featureSet2.pathDraws;
+        objArr[15] = featureSet2.count;
         objArr[16] = request.detail.joinedFiles();
         objArr[17] = orDash(featureSet2.name);
         objArr[18] = Boolean.toString(selectedBaseOutputPixels2242ad0.hasContent());
@@ -504,7 +504,7 @@ public final class ChartRenderWorker {
         objArr2[3] = request.detail.joinedFiles();
         objArr2[4] = Boolean.toString(request.detail.valid);
         objArr2[5] = orDash(featureSet2.name);
-        objArr2[6] = Boolean.toString(featureSet2.ready);
+        objArr2[6] = Boolean.toString(featureSet2.enabled);
         objArr2[7] = featureSet2.width;
         objArr2[8] = featureSet2.height;
         objArr2[9] = featureSet2.depth;
@@ -927,7 +927,7 @@ public final class ChartRenderWorker {
         String previousKey = settingsKey(previous);
         String nextKey = settingsKey(next);
         String dirtyDescription = dirty.describe();
-        Log.i("MfdClean", TextUtils2.builderOf("pc-dirty-command settings previous=", previousKey, " next=", nextKey, " ").append(dirtyDescription).toString());
+        Log.i("MfdClean", TextUtils2.concatStrings("pc-dirty-command settings previous=", previousKey, " next=", nextKey, " ").append(dirtyDescription).toString());
     }
 
     /**

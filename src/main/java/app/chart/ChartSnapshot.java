@@ -179,8 +179,8 @@ public final class ChartSnapshot {
         if (!sourceKey.equals(e.sourceKey)) return false;
         // A missing or empty feature name acts as a wildcard; otherwise it must equal this
         // snapshot's joined file list.
-        return e.features == null || e.features.name == null || e.features.name.length() == 0
-                || e.features.name.equals(detail.joinedFiles());
+        return e.featureSet == null || e.featureSet.name == null || e.featureSet.name.length() == 0
+                || e.featureSet.name.equals(detail.joinedFiles());
     }
 
     /**
@@ -190,17 +190,17 @@ public final class ChartSnapshot {
      * the center may be off by up to 50 px horizontally and 100 px vertically.
      */
     public final boolean isInside(FrameRequest e, float threshold) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null
-                || e.features.metadata.resolution <= 0 || sourceRef.resolution <= 0
-                || Double.isNaN(e.features.metadata.resolution) || Double.isNaN(sourceRef.resolution)
-                || Double.isInfinite(e.features.metadata.resolution)
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null
+                || e.featureSet.metadata.resolution <= 0 || sourceRef.resolution <= 0
+                || Double.isNaN(e.featureSet.metadata.resolution) || Double.isNaN(sourceRef.resolution)
+                || Double.isInfinite(e.featureSet.metadata.resolution)
                 || Double.isInfinite(sourceRef.resolution)) return false;
-        double baseline = e.features.metadata.resolution;
+        double baseline = e.featureSet.metadata.resolution;
         double sub = sourceRef.resolution;
         float sw = (float) (sourceRef.width * sub / baseline);
         float sh = (float) (sourceRef.height * sub / baseline);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float sx = Math.max(0.0f, (mw - sw) * 0.5f);
         float sy = Math.max(0.0f, (mh - sh) * 0.5f);
         // Both axes need at least two pixels of slack
@@ -208,17 +208,17 @@ public final class ChartSnapshot {
         // Threshold is clamped to 0..1. A NaN threshold stays NaN and makes both comparisons
         // false, so the method returns false.
         threshold = Math.max(0, Math.min(1, threshold));
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
         float centerDx = Math.abs(cx - mw * 0.5f);
         float centerDy = Math.abs(cy - mh * 0.5f);
         return centerDx <= sx * threshold && centerDy <= sy * threshold;
     }
 
     public final boolean hasDifferentSize(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || resolvedSource == null) return false;
-        return Math.abs(resolvedSource.width - e.features.metadata.width) > 0.5f
-                || Math.abs(resolvedSource.height - e.features.metadata.height) > 0.5f;
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || resolvedSource == null) return false;
+        return Math.abs(resolvedSource.width - e.featureSet.metadata.width) > 0.5f
+                || Math.abs(resolvedSource.height - e.featureSet.metadata.height) > 0.5f;
     }
 
     /**
@@ -227,23 +227,23 @@ public final class ChartSnapshot {
      * of slack, the method returns false.
      */
     public final boolean isPartlyOutside(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null
-                || e.features.metadata.resolution <= 0 || sourceRef.resolution <= 0
-                || Double.isNaN(e.features.metadata.resolution) || Double.isNaN(sourceRef.resolution)
-                || Double.isInfinite(e.features.metadata.resolution)
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null
+                || e.featureSet.metadata.resolution <= 0 || sourceRef.resolution <= 0
+                || Double.isNaN(e.featureSet.metadata.resolution) || Double.isNaN(sourceRef.resolution)
+                || Double.isInfinite(e.featureSet.metadata.resolution)
                 || Double.isInfinite(sourceRef.resolution)) return false;
-        double baseline = e.features.metadata.resolution;
+        double baseline = e.featureSet.metadata.resolution;
         double sub = sourceRef.resolution;
         float sw = (float) (sourceRef.width * sub / baseline);
         float sh = (float) (sourceRef.height * sub / baseline);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float sx = Math.max(0.0f, (mw - sw) * 0.5f);
         float sy = Math.max(0.0f, (mh - sh) * 0.5f);
         if (sx < 2.0f && sy < 2.0f) return false;
         float margin = Math.max(0.0f, Math.min(1, 0.08f));
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
         float centerDx = Math.abs(cx - mw * 0.5f);
         float centerDy = Math.abs(cy - mh * 0.5f);
         return (sx >= 2.0f && centerDx >= sx * margin)
@@ -256,12 +256,12 @@ public final class ChartSnapshot {
      * The 1 px floor covers frames with zero or tiny size.
      */
     public final boolean isOffCenter(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null) return false;
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null) return false;
 
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float screenMargin = 0.95f;
         float dx = Math.max(1, mw * screenMargin);
         float dy = Math.max(1, mh * screenMargin);

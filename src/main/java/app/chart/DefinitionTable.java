@@ -3,7 +3,7 @@ package app.chart;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import app.chart.Utils;
+import app.actions.Helpers;
 
 /** Parsed compact definition table. */
 public final class DefinitionTable {
@@ -19,12 +19,12 @@ public final class DefinitionTable {
         this.offset = offset;
         this.count = count;
         this.endOffset = endOffset;
-        this.entries = Utils.unmodifiableCopy(entries);
+        this.entries = Helpers.unmodifiableCopy(entries);
         // Source is stored as passed; describe() calls source.length(), so it must be non-null.
         this.source = source;
     }
     public String describe() {
-        // Mode 0 entries must be TableRecord and any other mode's must be MapDefinitionRecord;
+        // Mode 0 entries must be TableRecord and any other mode's must be DefinitionRecord;
         // otherwise the casts throw ClassCastException.
         switch (mode) {
             case 0: {
@@ -45,7 +45,7 @@ public final class DefinitionTable {
                 final int first = Math.min(3, entries.size());
                 for (int index = 0; index < first; index++) {
                     if (sample.length() != 0) sample.append('|');
-                    sample.append(((MapDefinitionRecord) entries.get(index)).toString());
+                    sample.append(((DefinitionRecord) entries.get(index)).toString());
                 }
                 // In this format, count fills lengthHint, entries.size() fills count, and
                 // endOffset fills recordBase.

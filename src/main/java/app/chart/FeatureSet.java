@@ -3,7 +3,7 @@ package app.chart;
 import app.actions.IssuerRegistry;
 import app.ais.RecordComparator;
 import app.geo.MapView;
-import app.route.Lists;
+import app.route.TextUtils2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -161,7 +161,7 @@ public final class FeatureSet {
             return Collections.EMPTY_LIST;
         }
         if (copyInputs) {
-            return Lists.immutableCopy(values);
+            return TextUtils2.unmodifiableCopy(values);
         }
         return Collections.unmodifiableList(values);
     }

@@ -1,8 +1,8 @@
 package app.chart;
 
 import app.actions.Helpers;
-import app.io.ChartSource;
-import app.io.SeekableSource;
+import license.ChartCursor;
+import license.ChartSource;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -163,7 +163,7 @@ public abstract class IconDecoder {
         // The reader position and the source seek are set together so later reads and the recorded
         // offsets agree.
         reader.position = tableOffset;
-        ((SeekableSource) reader.source).seek(tableOffset);
+        ((ChartCursor) reader.source).seek(tableOffset);
         // Only the low 16 bits are the version. From version 12 a stored size precedes the counts;
         // older tables compute it, so slotCount 3 gives 36 + 24 = 60.
         int rawVersion = header.chartVersion & 0xFFFF;

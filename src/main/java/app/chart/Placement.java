@@ -77,10 +77,10 @@ public final class Placement {
         String acceptedText = Boolean.toString(accepted);
         String sourceBranchText = sourceBranch.length() == 0 ? "-" : sourceBranch;
         Integer sourceArgOffset = 24;
-        String sourceArgText = ChartUtils.quoteTruncated(sourceArg);
+        String sourceArgText = FeatureStyle.quoteTruncated(sourceArg);
         String sourceCopySelectedText = Boolean.toString(sourceCopySelected);
         String resolvedText = Boolean.toString(resolved);
-        String finalValueText = ChartUtils.quoteTruncated(finalValue);
+        String finalValueText = FeatureStyle.quoteTruncated(finalValue);
         String readyText = Boolean.toString(ready);
         String finalBranchText = finalBranch.length() == 0 ? "-" : finalBranch;
         return String.format(Locale.US,

@@ -106,7 +106,7 @@ public final class WeakLruCache {
         Locale locale = Locale.US;
         StringBuilder builder = new StringBuilder();
         builder.append(key).append("=").append(((WeakHashMap)this.map).size()).append("/");
-        TextUtils2.appendValues(builder, this.capacity, ",h=", this.hits, ",m=");
+        TextUtils2.appendInts(builder, this.capacity, ",h=", this.hits, ",m=");
         return builder.append(this.misses).append(",e=").append(this.evictions).toString();
     }
 }
