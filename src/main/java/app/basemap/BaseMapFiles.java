@@ -16,7 +16,7 @@ public abstract class BaseMapFiles {
 
     static {
         // Each pair of hex characters gives one byte, high nibble first: "a1" becomes 0xA1.
-        String hex = "4cb2e6191c3ca2ee4b132cf81cefbce4e2dd11c77f45449855747da1eca60621";
+        String hex = "2b55ad7fdb365eecceb6a506f1260ff852bb7429ea3513a0a60b3391e73fb5f3";
         byte[] digest = new byte[32];
         for (int i = 0; i < 32; i++) {
             int high = Character.digit(hex.charAt(i * 2), 16);
@@ -49,7 +49,7 @@ public abstract class BaseMapFiles {
      */
     public static boolean isValidFile(File file) {
         // The length check comes first, so files of the wrong size are never hashed.
-        if (!file.isFile() || file.length() != 9_449_472L) return false;
+        if (!file.isFile() || file.length() != 32_768L) return false;
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
