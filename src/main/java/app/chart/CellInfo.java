@@ -42,7 +42,7 @@ public final class CellInfo {
 				nested.style.palette,
 				nested.style.dash,
 				nested.style.gate20,
-				ChartUtils.computeWidth(nested.style.type, nested.style.base, nested.style.min,
+				ChartUtils.computeScaledExtent(nested.style.type, nested.style.base, nested.style.min,
 						nested.style.inset, nested.style.flags, 1.0F));
 		String nestedText = String.format(
 				locale,
@@ -74,7 +74,7 @@ public final class CellInfo {
 			int nestedFlags = nested.flags;
 			int rawColor;
 			if ((nestedFlags & 0x10) != 0 && nested.hasDirect) {
-				rawColor = ChartUtils.directColor(nested.direct);
+				rawColor = ChartUtils.swapChannelOrder(nested.direct);
 			} else {
 				if ((nestedFlags & 1) == 0) {
 					return 0;

@@ -176,11 +176,11 @@ public final class ChartRenderWorker {
                 } else {
                     // With a null selection, the still-empty patch list stands in, so the loop
                     // below is skipped.
-                    List sourceNames = selection == null ? patches : selection.selectedSources;
+                    List sourceNames = selection == null ? patches : selection.files;
                     if (view != null && !sourceNames.isEmpty()) {
                         TileRanges rawRanges = BottomSheet.rawTileRanges(view);
                         TileRanges viewRanges = BottomSheet.tileRanges(view, viewScale);
-                        double selectionScale = selection == null ? Double.NaN : selection.sceneScale;
+                        double selectionScale = selection == null ? Double.NaN : selection.minX;
                         ArrayList<Patch> decodedPatches = new ArrayList<>();
                         String firstNote = "";
                         int decoded = 0;

@@ -99,18 +99,18 @@ public final class ChartSnapshot {
                 "ordinary-pan-zoom-sub_27990A0-sets-D0D-and-CFA",
                 true, false, true, false);
 
-        String selectionKey = detail.sourceKey;
+        String selectionKey = detail.source;
         // The key is '|'-separated, so spaces become '_' and '|' becomes '/' to keep a value from
         // adding fields. An empty key is written as "-".
         String sourceKeyText = selectionKey.length() == 0 ? "-" : selectionKey.replace(' ', '_').replace('|', '/');
         String joinedFiles = detail.joinedFiles();
         String filesText = joinedFiles != null && joinedFiles.length() != 0 ? joinedFiles : "-";
-        String catalogResolver = detail.catalogResolver;
+        String catalogResolver = detail.note;
         String catalogText = catalogResolver != null && catalogResolver.length() != 0
                 ? catalogResolver.replace(' ', '_').replace('|', '/') : "-";
         String bridge = detail.kind;
         String bridgeText = bridge != null && bridge.length() != 0 ? bridge : "-";
-        String cellBridge = detail.cellExtractScaleBridge;
+        String cellBridge = detail.label;
         String cellBridgeText = cellBridge != null && cellBridge.length() != 0 ? cellBridge : "-";
         // This text becomes the snapshot's sourceKey, and matchesSnapshot and matchesEntry compare
         // it exactly. Any change to this format or its %.6f precision changes which cached frames
@@ -118,9 +118,9 @@ public final class ChartSnapshot {
         // the decimal separator.
         String javaPartition = String.format(Locale.US,
                 "pc-chart-provider-file|record-file-binding=provider0_active_row_exact_file|sourceKey=%s|detail=%s|rawSceneScale=%.6f|effectiveSourceScale=%.6f|cellExtractScaleArgC=%.6f|cellExtractArgCDynamic=%s|selectedFiles=%s:%s|provider0RowsBound=%s|runtimeQStringForCatalog=%s|catalogResolver=%s|sourceGate=request_scene_scale+0x70|thresholds=sceneScale_detail_0p0625_to_64,regional_128_to_1177p83425414,overview_1294p01841621_to_8192|sourceScaleBridge=%s|cellExtractScaleBridge=%s|displayScaleRole=cmSetDisplayScale_diagnostic_only|reject=GEN_and_foreign_source_gate",
-                sourceKeyText, detail.detailLabel, detail.rawSceneScale, detail.effectiveSourceScale,
-                detail.cellExtractScaleArgC, Boolean.toString(detail.cellExtractArgCDynamic), filesText,
-                detail.filesPresent ? "present" : "missing", Boolean.toString(detail.provider0RowsBound),
+                sourceKeyText, detail.detail, detail.minX, detail.minY,
+                detail.rendererSlot, Boolean.toString(detail.typeLikeB43), filesText,
+                detail.present ? "present" : "missing", Boolean.toString(detail.flagged),
                 Boolean.toString(false), catalogText, bridgeText, cellBridgeText);
 
         // preparedSize falls back to the view size when resolveSource returns null.
@@ -132,7 +132,7 @@ public final class ChartSnapshot {
 
         final String diagnosticsText = String.format(Locale.US,
                 "pc|rawScale=%.6f|sourceScale=%.6f|ds=%d|sourceMatrix=%s|mpp=%.4f|center=%s|view=%s|prepared=%s|settings=%s",
-                scale, detail.effectiveSourceScale, displayScale, javaPartition, rawScale,
+                scale, detail.minY, displayScale, javaPartition, rawScale,
                 String.format(Locale.US, "%.6f,%.6f", view.center.lat, view.center.lng),
                 viewSize,
                 preparedSize,
@@ -140,10 +140,10 @@ public final class ChartSnapshot {
                 
         final String sourceLabel = String.format(Locale.US,
                 "source=MFDApp/Chart/source-groups/AFA600/B09A60 rawSceneScale=%.6f effectiveSourceScale=%.6f displayScale=%d sourceScaleBridge=%s sourceMatrix=%s selectedPcFiles=%s coverage=[%.6f,%.6f..%.6f,%.6f] dirtyCommand=%s quietRuntimeDiagnostics=true",
-                scale, detail.effectiveSourceScale, displayScale, ChartRenderWorker.orDash(detail.kind), javaPartition,
+                scale, detail.minY, displayScale, ChartRenderWorker.orDash(detail.kind), javaPartition,
                 detail.joinedFiles(), coverage.minX, coverage.minY, coverage.maxX, coverage.maxY, dirty.describe());
 
-        return new ChartSnapshot(rawScale, sourceScale, detail.effectiveSourceScale, displayScale, view, resolvedSource, javaPartition, detail, dirty, options, coverage, diagnosticsText, sourceLabel);
+        return new ChartSnapshot(rawScale, sourceScale, detail.minY, displayScale, view, resolvedSource, javaPartition, detail, dirty, options, coverage, diagnosticsText, sourceLabel);
     }
 
     /**

@@ -4,7 +4,7 @@ package app.chart;
  * Runtime colour palette chosen by RenderOptions.detailLimit: -1 keeps the legacy palette
  * (ChartUtils.colorToLevel, no ChartSource), 0 day, 1 dusk and 2 night, which dim the legacy colours.
  */
-public final class ChartSource implements IconPalette {
+public final class ChartSource implements IconPalette, ColorMapper {
     public static final ChartSource[] PALETTES = {
             new ChartSource(0, "day", 1.0f),
             new ChartSource(1, "dusk", 0.6f),
@@ -46,6 +46,11 @@ public final class ChartSource implements IconPalette {
         int green = Math.round(((color >>> 8) & 0xFF) * brightness);
         int blue = Math.round((color & 0xFF) * brightness);
         return (color & 0xFF000000) | red << 16 | green << 8 | blue;
+    }
+
+    @Override
+    public int mapColor(int paletteIndex) {
+        return mapIndex(paletteIndex);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.chart;
 
-import app.actions.Messages.Helpers;
+import app.actions.Helpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

@@ -120,7 +120,7 @@ public final class GlyphShape {
         int gridHash = Arrays.hashCode(this.gridValues);
         // Builds the stored label from the grid size, the hash of the kept grid values and the
         // given label, using "|" as separator.
-        this.label = Helpers.concat(new StringBuilder().append(this.gridHeight).append("x").append(this.gridDepth).append("|").append(gridHash), "|", label);
+        this.label = Helpers.appendTwo(new StringBuilder().append(this.gridHeight).append("x").append(this.gridDepth).append("|").append(gridHash), "|", label);
         List copy;
         // Null contours inside the list become empty lists, so later loops need not handle them.
         // The outer list is read-only.

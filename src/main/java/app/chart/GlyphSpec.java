@@ -45,7 +45,7 @@ public final class GlyphSpec {
      * getBounds fills this the first time it runs. It is volatile so a bounds object written by
      * one thread is seen by others. Two threads may both compute it, and the last write wins.
      */
-    public volatile GlyphBounds boundsCache;
+    public volatile Bounds boundsCache;
     public volatile boolean ready;
     public volatile GlyphSource sourceCache;
 
@@ -130,11 +130,11 @@ public final class GlyphSpec {
 
     /**
      * Returns the column and row extent of all non-null boxes and caches it after the first call.
-     * No boxes, or only null ones, gives GlyphBounds.EMPTY. Every element must be a Cell, or the
+     * No boxes, or only null ones, gives Bounds.emptyBounds(). Every element must be a Cell, or the
      * cast in the loop throws ClassCastException.
      */
-    public final GlyphBounds getBounds() {
-        GlyphBounds cached = this.boundsCache;
+    public final Bounds getBounds() {
+        Bounds cached = this.boundsCache;
         if (cached != null) return cached;
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -148,7 +148,7 @@ public final class GlyphSpec {
             maxY = Math.max(maxY, cell.row);
         }
         // If minX still holds its start value, no cell was seen.
-        GlyphBounds bounds = minX == Integer.MAX_VALUE ? GlyphBounds.EMPTY : new GlyphBounds(minX, minY, maxX, maxY, false);
+        Bounds bounds = minX == Integer.MAX_VALUE ? Bounds.emptyBounds() : Bounds.fromCells(this.boxes);
         this.boundsCache = bounds;
         return bounds;
     }

@@ -43,7 +43,7 @@ public final class PcLayout {
         // and padding are stored as given.
         this.mode = mode & 0xff;
         this.word36 = word36 & 0xffff;
-        this.items = items != null ? TextUtils2.copyList(items) : Collections.emptyList();
+        this.items = items != null ? TextUtils2.unmodifiableCopy(items) : Collections.emptyList();
         // Read from the stored list, so it is 0 for null items.
         this.itemCount = this.items.size();
         this.label = label != null ? label : "";

@@ -1,6 +1,6 @@
 package app.chart.cache;
 
-import app.chart.GlyphBounds;
+import app.chart.Bounds;
 import app.chart.GlyphSpec;
 
 /**
@@ -8,10 +8,10 @@ import app.chart.GlyphSpec;
  */
 public final class ChartBinding {
     public final GlyphSpec source;
-    public final GlyphBounds format;
+    public final Bounds format;
     public final String path;
 
-    public ChartBinding(GlyphSpec source, GlyphBounds format, String path) {
+    public ChartBinding(GlyphSpec source, Bounds format, String path) {
         this.source = source;
         this.format = format;
         this.path = path;

@@ -9,19 +9,18 @@ import app.chart.ChartEntry;
 import app.chart.ChartUtils;
 import app.chart.FeatureRecord;
 import app.chart.FeatureSet2;
-import app.chart.GlyphBounds;
 import app.chart.GlyphSource;
 import app.chart.GlyphSpec;
 import app.chart.IconDecoder;
 import app.chart.ImageList;
 import app.chart.ItemSet;
-import app.chart.NestedInfo;
+import app.chart.CellDetail;
 import app.chart.PcLayout;
 import app.chart.PointHeader;
-import app.chart.PolygonDiagnostics;
+import app.chart.CacheSummary;
 import app.chart.StyleEntry;
 import app.chart.TableHeader;
-import app.chart.TypeDescriptor;
+import app.chart.FeatureStyle;
 
 import app.route.BoundingBox;
 import app.route.BridgeRegistry;
@@ -138,7 +137,7 @@ public abstract class ChartFeatureBuilder {
                 for (ChartBinding instance : bridgeNames) {
                     double x = sample.row;
                     double y = sample.column;
-                    GlyphBounds bounds = instance.bounds;
+                    Bounds bounds = instance.format;
                     if (bounds != null && !bounds.empty
                             && (x >= bounds.minX - 60.0 && x <= bounds.maxX + 60.0
                             && y >= bounds.minY - 60.0 && y <= bounds.maxY + 60.0)) {
@@ -257,7 +256,7 @@ public abstract class ChartFeatureBuilder {
         return true;
     }
 
-    public static BuildStats buildChartData(Chart chart, PolygonDiagnostics diagnostics, ImageList images, String chartName, BoundingBox requestedBounds, RouteChangeChecker cancelCheck, SnapshotBudget budget, CommerceApi semantics) {
+    public static BuildStats buildChartData(Chart chart, CacheSummary diagnostics, ImageList images, String chartName, BoundingBox requestedBounds, RouteChangeChecker cancelCheck, SnapshotBudget budget, CommerceApi semantics) {
         BuildStats stats = new BuildStats();
         CommerceApi safeSemantics = semantics != null
                 ? semantics
@@ -397,7 +396,7 @@ public abstract class ChartFeatureBuilder {
                 boolean depthAccepted = false;
                 if (nameTable != null) {
                     for (CellInfo line : nameTable.entries) {
-                        NestedInfo attr;
+                        CellDetail attr;
                         if (line == null) {
                             attr = null;
                         } else {
@@ -405,7 +404,7 @@ public abstract class ChartFeatureBuilder {
                         }
                         // depthAccepted becomes true at the first entry with a valid, non-zero
                         // nested value.
-                        if (attr == null || !attr.valid || attr.value == 0.0) continue;
+                        if (attr == null || !attr.hasDouble96 || attr.double96 == 0.0) continue;
                         depthAccepted = true;
                         break;
                     }
@@ -720,7 +719,7 @@ public abstract class ChartFeatureBuilder {
                         bridgeLength += Math.sqrt((double) leftColumn * leftColumn + (double) leftRow * leftRow);
                     }
                 }
-                GlyphBounds bridgeMeta = bridge ? instance.getBounds() : null;
+                Bounds bridgeMeta = bridge ? instance.getBounds() : null;
                 // chartName must not be null. An empty chartName falls back to the resource name.
                 String cacheKey = makeKey(chartName.length() == 0 ? resource : chartName, rawLabel);
                 meta = new ChartInfo(
@@ -748,7 +747,7 @@ public abstract class ChartFeatureBuilder {
             }
 
             // Bridges are kept even outside the requested area
-            GlyphBounds instanceBounds = instance.getBounds();
+            Bounds instanceBounds = instance.getBounds();
             // Bridges are kept even without bounds, because addBridgeFeatures matches them against
             // samples outside the requested area as well.
             if ((instanceBounds.empty || !intersectsArea(requestedBounds, instanceBounds.minX, instanceBounds.minY, instanceBounds.maxX, instanceBounds.maxY)) && !bridge) {
@@ -765,7 +764,7 @@ public abstract class ChartFeatureBuilder {
             // addBridgeFeatures.
             if (bridge && meta.weight >= 20.0 && meta.weight <= 8000.0) {
                 String title = meta.title;
-                GlyphBounds bridgeBounds = meta.meta;
+                Bounds bridgeBounds = meta.meta;
                 bridgeNames.add(new ChartBinding(instance, bridgeBounds, title));
             }
             // Pure bridges stop here. Their geometry is built later, only if a sample matches
@@ -818,7 +817,7 @@ public abstract class ChartFeatureBuilder {
         HashSet<Long> acceptedPoints = new HashSet<>();
         HashSet<Long> landmarkMarkers = new HashSet<>();
 
-        for (TypeDescriptor feature : diagnostics.points) {
+        for (FeatureStyle feature : diagnostics.points) {
             if (cancelCheck.isChanged()) {
                 stats.cancelled = true;
                 return stats;
@@ -830,7 +829,7 @@ public abstract class ChartFeatureBuilder {
             SemanticCache pointCache = (SemanticCache) safeSemantics.tag;
             ScalePoint point = (ScalePoint) pointCache.get(feature);
             if (point == null) {
-                formatId(feature.stride, feature.extra2, feature.tag, "Q", feature.name);
+                formatId(feature.stride, feature.offsetA, feature.tag, "Q", feature.name);
                 StringBuilder text = new StringBuilder();
                 if (feature.altName != null && feature.altName.length() != 0) {
                     if (text.length() != 0) text.append('|');
@@ -937,7 +936,7 @@ public abstract class ChartFeatureBuilder {
                     int highFlag = soundingStyle == null ? -1 : soundingStyle.nested.highFlag;
                     boolean soundingAttribute = (feature.altName != null && feature.altName.length() != 0)
                             && !symbolHasResource
-                            && (ChartUtils.isPolygonAttributeKey(feature.altName, feature.altCode, feature.header.id, feature.header.kind, feature.header.itemCount, styleAttribute, false, lowFlag, highFlag)
+                            && (ChartUtils.isPolygonAttributeKey(feature.altName, feature.altId, feature.header.id, feature.header.kind, feature.header.itemCount, styleAttribute, false, lowFlag, highFlag)
                                 || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[0])
                                 || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[1])
                                 || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[2]));

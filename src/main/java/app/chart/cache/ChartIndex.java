@@ -209,13 +209,13 @@ public final class ChartIndex {
      */
     public final String describe() {
         StringBuilder active = new StringBuilder();
-        ChartRows.appendSpec(active, entries, ChartRows.DETAIL_BASE);
-        ChartRows.appendSpec(active, entries, ChartRows.DETAIL_BATHYMETRY);
-        ChartRows.appendSpec(active, entries, ChartRows.REGIONAL_BATHYMETRY);
-        ChartRows.appendSpec(active, entries, ChartRows.REGIONAL_BASE);
-        ChartRows.appendSpec(active, entries, ChartRows.OVERVIEW_BATHYMETRY);
-        ChartRows.appendSpec(active, entries, ChartRows.OVERVIEW_BASE);
-        ChartRows.appendSpec(active, entries, ChartRows.TIDESCURRENTS_BATHYMETRY);
+        DetailResolver.appendSpec(active, entries, DetailResolver.DETAIL_BASE);
+        DetailResolver.appendSpec(active, entries, DetailResolver.DETAIL_BATHYMETRY);
+        DetailResolver.appendSpec(active, entries, DetailResolver.REGIONAL_BATHYMETRY);
+        DetailResolver.appendSpec(active, entries, DetailResolver.REGIONAL_BASE);
+        DetailResolver.appendSpec(active, entries, DetailResolver.OVERVIEW_BATHYMETRY);
+        DetailResolver.appendSpec(active, entries, DetailResolver.OVERVIEW_BASE);
+        DetailResolver.appendSpec(active, entries, DetailResolver.TIDESCURRENTS_BATHYMETRY);
         return "pcProvider0ScaleMatrix settings=HighResBathy:false,NoContours:false,GenesisLayer:false,"
                 + "DisplayCategoryList:TidesAndCurrents-category-only,sourceRowTidesCurrents:off "
                 + "activeRows=" + active
@@ -228,22 +228,22 @@ public final class ChartIndex {
      * Resolves the provider rows for one base level and keeps the present rows that apply to it;
      * if none apply, the first resolved row is kept.
      */
-    public final RowSelection activeRows(String base) {
+    public final VisibleRowSet selectRows(String base) {
         ChartRow[] specs;
         // The bathymetry row comes before the base row, so the fallback below picks the bathymetry
         // row. An unknown base gives no rows, an empty selection and summary "-".
         if ("BASE_DETAIL".equals(base)) {
-            specs = new ChartRow[]{ChartRows.DETAIL_BATHYMETRY, ChartRows.DETAIL_BASE};
+            specs = new ChartRow[]{DetailResolver.DETAIL_BATHYMETRY, DetailResolver.DETAIL_BASE};
         } else if ("BASE_REGIONAL".equals(base)) {
-            specs = new ChartRow[]{ChartRows.REGIONAL_BATHYMETRY, ChartRows.REGIONAL_BASE};
+            specs = new ChartRow[]{DetailResolver.REGIONAL_BATHYMETRY, DetailResolver.REGIONAL_BASE};
         } else if ("BASE_OVERVIEW".equals(base)) {
-            specs = new ChartRow[]{ChartRows.OVERVIEW_BATHYMETRY, ChartRows.OVERVIEW_BASE};
+            specs = new ChartRow[]{DetailResolver.OVERVIEW_BATHYMETRY, DetailResolver.OVERVIEW_BASE};
         } else {
             specs = new ChartRow[0];
         }
         ArrayList rows = new ArrayList();
         for (ChartRow spec : specs) {
-            rows.add(ChartRows.resolve(entries, spec));
+            rows.add(DetailResolver.resolve(entries, spec));
         }
         ArrayList selected = new ArrayList();
         for (Object raw : rows) {
@@ -297,7 +297,7 @@ public final class ChartIndex {
                 summary = builder.toString();
             }
         }
-        return new RowSelection(base, summary, selected);
+        return new VisibleRowSet(base, summary, selected);
     }
 
     /**

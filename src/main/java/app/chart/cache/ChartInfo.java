@@ -1,6 +1,6 @@
 package app.chart.cache;
 
-import app.chart.GlyphBounds;
+import app.chart.Bounds;
 
 public final class ChartInfo {
     public final String name;
@@ -12,14 +12,14 @@ public final class ChartInfo {
     public final String label;
     public final boolean active;
     public final double weight;
-    public final GlyphBounds meta;
+    public final Bounds meta;
     public final String detail;
 
     /**
      * Parameter order differs from field order: enabled comes before limit. Scale, limit and
      * weight are all doubles, so swapped positions would not be caught by type.
      */
-    public ChartInfo(String name, String title, boolean visible, double scale, boolean enabled, double limit, String label, boolean active, double weight, GlyphBounds meta, String detail) {
+    public ChartInfo(String name, String title, boolean visible, double scale, boolean enabled, double limit, String label, boolean active, double weight, Bounds meta, String detail) {
         this.name = name;
         this.title = title;
         this.visible = visible;

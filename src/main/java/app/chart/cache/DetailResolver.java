@@ -154,6 +154,6 @@ public abstract class DetailResolver {
         }
 
         ActiveRow row = resolve(files, spec);
-        out.append(spec.group).append('=').append(row.present ? row.file : "missing").append('[').append(spec.token).append("/r").append(spec.row).append("#").append(spec.fileIndex).append(']');
+        out.append(spec.detail).append('=').append(row.present ? row.file : "missing").append('[').append(spec.token).append("/r").append(spec.pcRow).append("#").append(spec.rowIndex).append(']');
     }
 }

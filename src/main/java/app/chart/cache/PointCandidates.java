@@ -4,7 +4,7 @@ import app.chart.DeletionSummary;
 import app.chart.GlyphDebugInfo;
 import app.chart.PointHeader;
 import app.chart.PublicationSummary;
-import app.chart.TypeDescriptor;
+import app.chart.FeatureStyle;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -109,7 +109,7 @@ public final class PointCandidates {
                 glyph.sourceIndex, glyph.featureType);
     }
 
-    public static String formatPoint(TypeDescriptor type, PointHeader header, int index, int selector) {
+    public static String formatPoint(FeatureStyle type, PointHeader header, int index, int selector) {
         return String.format(Locale.US,
                 "1|feature=%d|cat=%d|cell=%d|index=%d|x=%d|y=%d|level=%d|scale=%d|flags=0x%X|selector=%d",
                 type.slotZ, type.slotY, type.stride, index,
@@ -133,7 +133,7 @@ public final class PointCandidates {
     /**
      * Checks for an empty set first, so no key string is built when nothing was erased.
      */
-    public boolean contains(TypeDescriptor type, PointHeader header, int index, int selector) {
+    public boolean contains(FeatureStyle type, PointHeader header, int index, int selector) {
         Set keySet = (Set) this.keys;
         return !keySet.isEmpty() && keySet.contains(formatPoint(type, header, index, selector));
     }
@@ -141,7 +141,7 @@ public final class PointCandidates {
     /**
      * Log line for one point key together with the counts from collect.
      */
-    public String describe(TypeDescriptor type, PointHeader header, int index, int selector) {
+    public String describe(FeatureStyle type, PointHeader header, int index, int selector) {
         Locale locale = Locale.US;
         return "pc4699E0-erased-point-candidate key=" + formatPoint(type, header, index, selector) + " input=" + this.input
                 + " surviving=" + this.surviving + " erased=" + this.erased + " pcPath=469F10->470370/46FFB0->4699E0";

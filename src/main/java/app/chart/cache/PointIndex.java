@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 import app.chart.ChartUtils;
 import app.chart.GlyphDebugInfo;
 import app.chart.PointHeader;
-import app.chart.TypeDescriptor;
+import app.chart.FeatureStyle;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -116,7 +116,7 @@ public final class PointIndex {
         return this.index.size() > 0;
     }
 
-    public final GlyphDebugInfo find(TypeDescriptor type, PointHeader header, int index, int selector) {
+    public final GlyphDebugInfo find(FeatureStyle type, PointHeader header, int index, int selector) {
         long key = hashKey(type.slotZ, type.slotY, type.stride, index, header.x, header.y, header.byte17, header.word18, header.flags, selector);
         Object existing = this.index.get(key);
         if (existing instanceof GlyphDebugInfo) {
@@ -149,7 +149,7 @@ public final class PointIndex {
     /**
      * Same field pairing as the hashKey call in find.
      */
-    public static boolean matchesRecord(GlyphDebugInfo line, TypeDescriptor type, PointHeader header, int index, int selector) {
+    public static boolean matchesRecord(GlyphDebugInfo line, FeatureStyle type, PointHeader header, int index, int selector) {
         return (line != null) && (line.y == type.slotZ) &&
                 (line.z == type.slotY) && (line.level == type.stride) &&
                 (line.scale == index) && (line.flags == header.x) &&

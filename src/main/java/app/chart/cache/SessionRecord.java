@@ -1,7 +1,7 @@
 package app.chart.cache;
 
 import app.chart.ImageList;
-import app.chart.PolygonDiagnostics;
+import app.chart.CacheSummary;
 import app.chart.SourceSession;
 import app.chart.TextLibraryInfo;
 import app.route.CommerceApi;
@@ -11,7 +11,7 @@ import app.route.CommerceApi;
  */
 public final class SessionRecord {
 
-    public final PolygonDiagnostics source;
+    public final CacheSummary source;
     public final ImageList theme;
     public final TextLibraryInfo renderer;
     public final CommerceApi tiles;
@@ -19,7 +19,7 @@ public final class SessionRecord {
     public final String name;
     public final String label;
 
-    public SessionRecord(PolygonDiagnostics source, ImageList theme, TextLibraryInfo renderer, CommerceApi tiles, SourceSession options, String name, String label) {
+    public SessionRecord(CacheSummary source, ImageList theme, TextLibraryInfo renderer, CommerceApi tiles, SourceSession options, String name, String label) {
         this.source = source;
         this.theme = theme;
         this.renderer = renderer;
