@@ -52,7 +52,7 @@ public final class ChartBodies {
 		ArrayList<Bounds> groupStats = new ArrayList<>();
 		Bounds total = Bounds.emptyBounds();
 		if (header != null && header.table != null) {
-			for (List<ChartEntry> source : header.summary.blocks) {
+			for (List<ChartEntry> source : (List<List<ChartEntry>>) header.summary.blocks) {
 				bodyCount++;
 				if (source == null || source.size() < 2) {
 					invalidCount++;

@@ -106,7 +106,7 @@ public final class ChartHeader {
 		this.summary = summary;
 		// Always aliases summary.blocks, so the entries argument is ignored whenever a summary is
 		// passed in.
-		this.entries = this.summary.blocks;
+		this.entries = (List<List<ChartEntry>>) this.summary.blocks;
 		this.bodyCount = Math.max(0, bodyCount);
 		this.declaredCount = declaredCount;
 		this.pointOffset = pointOffset;

@@ -181,7 +181,7 @@ public final class ChartRenderWorker {
                         TileRanges rawRanges = BottomSheet.rawTileRanges(view);
                         TileRanges viewRanges = BottomSheet.tileRanges(view, viewScale);
                         double selectionScale = selection == null ? Double.NaN : selection.minX;
-                        ArrayList<Patch> decodedPatches = new ArrayList<>();
+                        ArrayList<PatchImage> decodedPatches = new ArrayList<>();
                         String firstNote = "";
                         int decoded = 0;
                         int failed = 0;
@@ -224,7 +224,7 @@ public final class ChartRenderWorker {
                                         break;
                                     }
                                     if (record != null && record.data != null) {
-                                        Placement placement = record.placement;
+                                        RasterParams placement = record.placement;
                                         if (placement != null) {
                                             placementRecords++;
                                             int left = placement.x;
@@ -258,10 +258,10 @@ public final class ChartRenderWorker {
                                                         // Each corner is mapped separately, and min and max
                                                         // are taken again, because screen y may run opposite
                                                         // to raw y.
-                                                        float screenLeft = view.toScreenX(left);
-                                                        float screenRight = view.toScreenX(right);
-                                                        float screenBottom = view.toScreenY(bottom);
-                                                        float screenTop = view.toScreenY(top);
+                                                        float screenLeft = view.worldXToScreenX(left);
+                                                        float screenRight = view.worldXToScreenX(right);
+                                                        float screenBottom = view.mercYToScreenY(bottom);
+                                                        float screenTop = view.mercYToScreenY(top);
                                                         float screenMinX = Math.min(screenLeft, screenRight);
                                                         float screenMinY = Math.min(screenBottom, screenTop);
                                                         float screenMaxX = Math.max(screenLeft, screenRight);
@@ -276,13 +276,13 @@ public final class ChartRenderWorker {
                                                             // and any pan produces a new key.
                                                             String rasterKey = String.format(Locale.US,
                                                                     "%s|viewport=%.7f,%.7f,%.6f,%.0fx%.0f|raster=%d:%d:%d:%d:%d:%d:%d:%d",
-                                                                    cacheKey, view.center.latitude, view.center.longitude, view.scale,
+                                                                    cacheKey, view.center.lat, view.center.lng, view.resolution,
                                                                     view.width, view.height, record.offsetX, record.offsetY,
                                                                     record.rasterWidth, record.rasterHeight, placement.level,
                                                                     placement.x, placement.y, placement.bottom);
-                                                            Patch cached;
+                                                            PatchImage cached;
                                                             synchronized (activeItem40.patchCache) {
-                                                                cached = (Patch) activeItem40.patchCache.get(rasterKey);
+                                                                cached = (PatchImage) activeItem40.patchCache.get(rasterKey);
                                                             }
                                                             if (cached != null && cached.isValid()) {
                                                                 decodedPatches.add(cached);
@@ -295,9 +295,9 @@ public final class ChartRenderWorker {
                                                                     }
                                                                     firstNote = builder.append(String.format(Locale.US,
                                                                             "patch mode=%d type=%d key=%d/%d size=%dx%d opacity=%.3f dst=%.1f,%.1f..%.1f,%.1f pixels=%d source=%s",
-                                                                            100, cached.type, cached.keyA, cached.keyB,
-                                                                            cached.width, cached.height, cached.opacity,
-                                                                            cached.dstLeft, cached.dstTop, cached.dstRight, cached.dstBottom,
+                                                                            100, cached.index, cached.originX, cached.originY,
+                                                                            cached.width, cached.height, cached.alpha,
+                                                                            cached.left, cached.top, cached.right, cached.bottom,
                                                                             cached.pixels.length, patchSource)).toString();
                                                                 }
                                                                 break;
@@ -310,7 +310,7 @@ public final class ChartRenderWorker {
                                                                 // null or invalid patch is counted as failed, like a
                                                                 // failed result.
                                                                 if (result.ok) {
-                                                                    Patch patch = (Patch) result.value;
+                                                                    PatchImage patch = (PatchImage) result.value;
                                                                     if (patch != null && patch.isValid()) {
                                                                         decodedPatches.add(patch);
                                                                         decoded++;
@@ -412,7 +412,7 @@ public final class ChartRenderWorker {
                             if (fixture == null) {
                                 fixtureName = "unknown";
                             } else {
-                                fixtureName = fixture.name;
+                                fixtureName = fixture.status;
                             }
                             int fixtureCount = fixturePatches.size();
                             String state = Helpers.appendTwo(new StringBuilder("PC_TRACE_FIXTURE_").append(fixtureName)

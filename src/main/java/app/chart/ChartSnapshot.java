@@ -141,7 +141,7 @@ public final class ChartSnapshot {
         final String sourceLabel = String.format(Locale.US,
                 "source=MFDApp/Chart/source-groups/AFA600/B09A60 rawSceneScale=%.6f effectiveSourceScale=%.6f displayScale=%d sourceScaleBridge=%s sourceMatrix=%s selectedPcFiles=%s coverage=[%.6f,%.6f..%.6f,%.6f] dirtyCommand=%s quietRuntimeDiagnostics=true",
                 scale, detail.minY, displayScale, ChartRenderWorker.orDash(detail.kind), javaPartition,
-                detail.joinedFiles(), coverage.minX, coverage.minY, coverage.maxX, coverage.maxY, dirty.describe());
+                detail.joinedFiles(), coverage.startAngle, coverage.minEdge, coverage.endAngle, coverage.maxEdge, dirty.describe());
 
         return new ChartSnapshot(rawScale, sourceScale, detail.minY, displayScale, view, resolvedSource, javaPartition, detail, dirty, options, coverage, diagnosticsText, sourceLabel);
     }

@@ -1,6 +1,13 @@
 package app.chart;
 
+import app.chart.cache.ChartRuntime;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Shared helpers of the chart readers and reports. */
 public abstract class ChartUtils {
@@ -78,5 +85,124 @@ public abstract class ChartUtils {
     /** The value when bit is set in mask, otherwise "-". */
     public static String flagValueOrDash(int mask, int bit, int value) {
         return (mask & bit) == 0 ? "-" : Integer.toString(value);
+    }
+
+    /**
+     * Line width in pixels of a style at scale: the base width scaled, never below min, plus the
+     * inset on both sides when style flag 0x20 is set. Type 0 draws no line and gives 0.
+     */
+    public static int computeScaledExtent(int type, int base, int min, int inset, int flags, float scale) {
+        if (type == 0) {
+            return 0;
+        }
+        int width = Math.max(min, Math.round(base * scale));
+        return (flags & 0x20) != 0 ? width + 2 * inset : width;
+    }
+
+    /** A negative byte value prints "-", otherwise its low 8 bits. */
+    public static String formatOptionalByte(int value) {
+        return value < 0 ? "-" : Integer.toString(value & 0xFF);
+    }
+
+    /** Adds each count of source to the count under the same key in target. */
+    public static void accumulateCounts(LinkedHashMap target, LinkedHashMap source) {
+        for (Object raw : source.entrySet()) {
+            Map.Entry entry = (Map.Entry) raw;
+            Integer current = (Integer) target.get(entry.getKey());
+            int added = ((Integer) entry.getValue()).intValue();
+            target.put(entry.getKey(), current == null ? added : current + added);
+        }
+    }
+
+    /** Puts the entries of source whose key target does not hold yet; existing values stay. */
+    public static void mergeCounts(LinkedHashMap target, LinkedHashMap source) {
+        for (Object raw : source.entrySet()) {
+            Map.Entry entry = (Map.Entry) raw;
+            if (!target.containsKey(entry.getKey())) {
+                target.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    /** Appends the non-null, non-empty items of source until target holds limit items. */
+    public static void addNonEmptyUpTo(ArrayList target, ArrayList source, int limit) {
+        for (Object item : source) {
+            if (target.size() >= limit) {
+                return;
+            }
+            if (item != null && item.toString().length() != 0) {
+                target.add(item);
+            }
+        }
+    }
+
+    /** A finite scale above zero and not below minimum. */
+    public static boolean isValidScale(double scale, float minimum) {
+        return !Double.isNaN(scale) && !Double.isInfinite(scale) && scale > 0 && scale >= minimum;
+    }
+
+    /**
+     * Chooses the scale band of a scene scale (metres per pixel): BASE_DETAIL 0.0625..64,
+     * BASE_REGIONAL 128..1177.83425414, BASE_OVERVIEW 1294.01841621..8192. A scale in a gap goes
+     * to the nearer band and one outside all bands to the first or last; its effective scale is
+     * then clamped into that band. An unusable scale (0, NaN) gives BASE_DETAIL with scale 0.
+     */
+    public static ScaleBand resolveScaleBand(double scale) {
+        if (!(scale > 0) || Double.isInfinite(scale)) {
+            return new ScaleBand(0.0, "BASE_DETAIL", "unusable-scale", 0.0, false, "none");
+        }
+        double[][] bands = {{0.0625, 64.0}, {128.0, 1177.83425414}, {1294.01841621, 8192.0}};
+        String[] groups = {"BASE_DETAIL", "BASE_REGIONAL", "BASE_OVERVIEW"};
+        int chosen = 0;
+        double bestDistance = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < bands.length; i++) {
+            double distance = scale < bands[i][0] ? bands[i][0] / scale : scale > bands[i][1] ? scale / bands[i][1] : 1.0;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                chosen = i;
+            }
+        }
+        double effective = Math.max(bands[chosen][0], Math.min(bands[chosen][1], scale));
+        boolean clamped = effective != scale;
+        String bridge = clamped ? "clamped-to-" + groups[chosen] : "inside-" + groups[chosen];
+        return new ScaleBand(effective, groups[chosen], bridge, effective, clamped,
+                clamped ? "cell-extract-at-band-edge" : "cell-extract-at-scene-scale");
+    }
+
+    /** True when the glyph has a ready style, a placement and a valid palette record. */
+    public static boolean hasFullState(GlyphDebugInfo glyph) {
+        return glyph != null && glyph.style.ready && glyph.point != null && glyph.range.valid;
+    }
+
+    /** Names the first part the glyph lacks for a full state, or "ready". */
+    public static String describeMissingFullState(GlyphDebugInfo glyph) {
+        if (glyph == null) return "missing-glyph";
+        if (!glyph.style.ready) {
+            return "style:" + (glyph.style.blocker.length() == 0 ? "not-ready" : glyph.style.blocker);
+        }
+        if (glyph.point == null) return "placement:missing";
+        if (!glyph.range.valid) return "palette:invalid";
+        return "ready";
+    }
+
+    /** Prepared blocks and candidate sets so far (ChartRuntime.SEQUENCE). */
+    public static String buildBuildDiagnostic() {
+        return "preparedSequence=" + ChartRuntime.SEQUENCE.get();
+    }
+
+    /** The chart runtime counters in one line. */
+    public static String describeFunctionLayout() {
+        return "preparedSequence=" + ChartRuntime.SEQUENCE.get() + " billboards="
+                + ChartRuntime.BILLBOARDS.get() + " batches=" + ChartRuntime.BATCHES.get();
+    }
+
+    /** Point icons and labels rendered so far (ChartRuntime.BILLBOARDS). */
+    public static String describeBillboardState() {
+        return "billboards=" + ChartRuntime.BILLBOARDS.get();
+    }
+
+    /** Frames rendered with features so far (ChartRuntime.BATCHES). */
+    public static String describeBatchState() {
+        return "batches=" + ChartRuntime.BATCHES.get();
     }
 }

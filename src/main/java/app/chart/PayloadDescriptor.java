@@ -51,9 +51,9 @@ public final class PayloadDescriptor {
         return new PayloadDescriptor(
                 sourceReadHigh,
                 payload.secondReadOffset,
-                feature.kind,
-                feature.level,
-                feature.dimensions,
+                feature.metaKind,
+                feature.metaLevel,
+                feature.dims,
                 payload.payload.length,
                 payload.sourceKey
                         + (compatibilityEnabled

@@ -9,9 +9,9 @@ public final class RecordGroup {
 
 	public final String label;
 
-	public final List<String> values;
+	public final List<IntPoint> values;
 
-	public RecordGroup(int index, String label, ArrayList<String> values) {
+	public RecordGroup(int index, String label, ArrayList<IntPoint> values) {
 		this.index = index;
 		// A null label becomes an empty string.
 		this.label = label != null ? label : "";

@@ -59,7 +59,7 @@ public final class PointCandidates {
             PublicationSummary source = filterInfo.source;
             if (source != null) {
                 Set sourceKeys = new HashSet();
-                Iterator sourceIt = source.acceptedList.iterator();
+                Iterator sourceIt = source.pc470370List.iterator();
                 while (sourceIt.hasNext()) {
                     GlyphDebugInfo glyph = (GlyphDebugInfo) sourceIt.next();
                     // Only glyphs whose x is 1 form keys, matching the leading "1|" in both key
