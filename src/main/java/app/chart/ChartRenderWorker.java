@@ -198,7 +198,7 @@ public final class ChartRenderWorker {
                             if (decodedPatches.size() >= 8) {
                                 break;
                             }
-                            ChartFile chartFile = activeItem40.catalog.find(sourceName);
+                            ChartFile chartFile = activeItem40.catalog.findChart(sourceName);
                             if (chartFile != null && chartFile.file != null) {
                                 String cacheKey = BottomSheet.sourceCacheKey(BottomSheet.fileKey(chartFile), viewRanges, viewScale, selectionScale);
                                 SourceEntry entry;
@@ -238,8 +238,8 @@ public final class ChartRenderWorker {
                                                 bottom = placement.height + top;
                                             }
                                             if (rawRanges != null && !rawRanges.isEmpty()) {
-                                                for (int index = 0; index < rawRanges.ranges.length; index++) {
-                                                    int[] range = rawRanges.rangeAt(index);
+                                                for (int index = 0; index < rawRanges.rows.length; index++) {
+                                                    int[] range = rawRanges.getRow(index);
                                                     // Min and max are taken on both boxes because their
                                                     // corners may come in either order. The overlap test
                                                     // is strict, so shared edges do not count. A

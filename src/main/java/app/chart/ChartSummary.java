@@ -48,7 +48,7 @@ public final class ChartSummary {
 	 * Masks the stored values: slotCount and bodyBase to 16 bits and definitionCount to 8 bits
 	 * (0x1FF becomes 0xFF). recordStride is clamped at 0. Null issues give an empty list.
 	 */
-	public ChartSummary(int tableOffset, int chartVersion, Layer header, List<LoadIssue> issues,
+	public ChartSummary(int tableOffset, int chartVersion, ChartHeader3 header, List<LoadIssue> issues,
 						int declaredBodyCount, int recordStride, int slotCount, int definitionCount,
 						int entryLimit, int entryCount, int bodyBase, String source) {
 		this.tableOffset = tableOffset;
@@ -81,5 +81,26 @@ public final class ChartSummary {
 				((LinkedHashMap<?, ?>) ((CommerceApi) loadState).store).size(),
 				issues.size(),
 				source.length() == 0 ? "-" : source);
+	}
+
+	/**
+	 * A polygon (area) definition: the common header, then u16 record stride, u16 slot count,
+	 * u8 fill palette index, u16 body count, u16 entry limit, u16 entry count and u16 body base.
+	 */
+	public static ChartSummary decodePolygon(Valued bytes, String source, int version) {
+		ChartHeader3 header = ChartUtils.decodeRecord(bytes, source, version);
+		if (header.width != 3) {
+			throw new IllegalArgumentException("PC 227EEA0 polygon reader got feature type " + header.width);
+		}
+		int[] read = {header.channels};
+		int recordStride = ChartUtils.u16(bytes, read);
+		int slotCount = ChartUtils.u16(bytes, read);
+		int fill = ChartUtils.u8(bytes, read);
+		int bodies = ChartUtils.u16(bytes, read);
+		int entryLimit = ChartUtils.u16(bytes, read);
+		int entryCount = ChartUtils.u16(bytes, read);
+		int bodyBase = ChartUtils.u16(bytes, read);
+		return new ChartSummary(0, version, header, null, bodies, recordStride, slotCount, fill,
+			    entryLimit, entryCount, bodyBase, header.name);
 	}
 }

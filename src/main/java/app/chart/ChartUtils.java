@@ -1,6 +1,7 @@
 package app.chart;
 
 import app.chart.cache.ChartRuntime;
+import app.commerce.fetch.IntRange;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -204,5 +205,84 @@ public abstract class ChartUtils {
     /** Frames rendered with features so far (ChartRuntime.BATCHES). */
     public static String describeBatchState() {
         return "batches=" + ChartRuntime.BATCHES.get();
+    }
+
+    /**
+     * The header every feature definition starts with (PC 227F380): u16 type, source id and label
+     * strings, i32 scaleX and scaleY (1/256 units), u16 mask, u16 reserved, u16 flags, u8 colour,
+     * u8 selector, u8 reserved. width is the type (1 point, 2 line, 3 polygon, 6 raster), channels
+     * the header's byte count, name the source id, label the label, data the two scales.
+     */
+    public static ChartHeader3 decodeRecord(Valued bytes, String source, int version) {
+        int[] count = {0};
+        int type = u16(bytes, count);
+        String sourceId = text(bytes, count);
+        String label = text(bytes, count);
+        int scaleX = i32(bytes, count);
+        int scaleY = i32(bytes, count);
+        int mask = u16(bytes, count);
+        u16(bytes, count);
+        int flags = u16(bytes, count);
+        int color = u8(bytes, count);
+        int selector = u8(bytes, count);
+        int reserved = u8(bytes, count);
+        return new ChartHeader3(type, 0, 0, null, 0, count[0], sourceId,
+                new int[]{scaleX, scaleY}, null, flags, color, selector, reserved, mask, true,
+                version, label);
+    }
+
+    /**
+     * A point (symbol) definition: the common header, then u16 width and height, u16 first icon
+     * and u16 icon count, u8 style byte, u16 style word, u16 mask word, u8 kind, u8 rule, u8 flags,
+     * the style name, and a u8 count of scale ranges, each i32 min and max scale.
+     */
+    public static MapDescriptor decodePointFeature(Valued bytes, String source) {
+        ChartHeader3 header = decodeRecord(bytes, source, 0);
+        if (header.width != 1) {
+            throw new IllegalArgumentException("PC 227E590 point reader got feature type " + header.width);
+        }
+        int[] read = {0};
+        int width = u16(bytes, read);
+        int height = u16(bytes, read);
+        int baseIndex = u16(bytes, read);
+        int baseCount = u16(bytes, read);
+        int styleByte = u8(bytes, read);
+        int styleWord = u16(bytes, read);
+        int maskWord = u16(bytes, read);
+        int kind = u8(bytes, read);
+        int rule = u8(bytes, read);
+        int flagByte = u8(bytes, read);
+        String styleName = text(bytes, read);
+        int count = u8(bytes, read);
+        ArrayList<ScalePair> ranges = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            ranges.add(new ScalePair(i32(bytes, read), i32(bytes, read)));
+        }
+        return new MapDescriptor(width, height, null, null,
+                new IntRange(baseIndex, baseIndex + Math.max(0, baseCount - 1)), baseIndex, baseCount,
+                header.data[0] / 256.0, styleByte, styleWord, ranges, count, count, maskWord, kind, rule,
+                flagByte, styleName);
+    }
+
+    static int u8(Valued bytes, int[] count) {
+        count[0]++;
+        return bytes.value();
+    }
+
+    static int u16(Valued bytes, int[] count) {
+        return u8(bytes, count) | u8(bytes, count) << 8;
+    }
+
+    static int i32(Valued bytes, int[] count) {
+        return u16(bytes, count) | u16(bytes, count) << 16;
+    }
+
+    /** The chart string form: u8 length, 255 followed by a u16 length, then Latin-1 bytes. */
+    static String text(Valued bytes, int[] count) {
+        int length = u8(bytes, count);
+        if (length == 0xFF) length = u16(bytes, count);
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) chars[i] = (char) u8(bytes, count);
+        return new String(chars);
     }
 }

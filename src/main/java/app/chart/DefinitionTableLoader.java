@@ -191,7 +191,7 @@ public abstract class DefinitionTableLoader {
                     );
                 } else if (decodedFamily == 3) {
                     bytes.seek(slotOffset);
-                    ChartSummary polygon = ChartUtils.decodePolygonFeature(
+                    ChartSummary polygon = ChartSummary.decodePolygon(
                             bytes,
                             diagnosticsSource,
                             version);
