@@ -12,7 +12,7 @@ public final class AisDecoder {
      * Insertion order matters: SentenceTask drops the first entry when 64 buffers exist, so the
      * oldest-created partial message goes first.
      */
-    public final LinkedHashMap<String, FragmentBuffer> fragments = new LinkedHashMap<>();
+    public final LinkedHashMap<String, TextBuffer> fragments = new LinkedHashMap<>();
     public long decodedCount;
     public long errorCount;
     public long droppedCount;
@@ -47,8 +47,8 @@ public final class AisDecoder {
             int bitCount = length * 6 - fillBits;
             if (valid && bitCount > 0) {
                 r = new BitReader();
-                r.symbols = symbols;
-                r.bitCount = bitCount;
+                r.data = symbols;
+                r.bitLength = bitCount;
             }
         }
         // 38 bits covers the 6-bit type at bit 0 and the 30-bit MMSI at bit 8.
@@ -105,7 +105,7 @@ public final class AisDecoder {
                 m.course = cog >= 3600 ? Double.NaN : cog / 10.0;
                 long hdg = r.getBits(124, 9);
                 m.heading = hdg >= 360 ? Double.NaN : hdg;
-                m.shipName = r.getSixBitText(143, 120);
+                m.name = r.getSixBitText(143, 120);
                 m.destinationCode = (int) r.getBits(263, 8);
                 // The 30 bits read at 271 end at 301, matching the length check above.
                 readSlotInfo(m, r, 271);
@@ -116,7 +116,7 @@ public final class AisDecoder {
                 }
                 m.imo = r.getBits(40, 30);
                 m.callsign = r.getSixBitText(70, 42);
-                m.shipName = r.getSixBitText(112, 120);
+                m.name = r.getSixBitText(112, 120);
                 m.destinationCode = (int) r.getBits(232, 8);
                 readSlotInfo(m, r, 240);
                 m.shipType = (int) r.getBits(274, 4);
@@ -138,7 +138,7 @@ public final class AisDecoder {
                     if (!r.inRange(40, 120)) {
                         return null;
                     }
-                    m.shipName = r.getSixBitText(40, 120);
+                    m.name = r.getSixBitText(40, 120);
                 } else if (part == 1) {
                     // 122 bits from 40 end at 162, where the 30 bits read from 132 also end.
                     if (!r.inRange(40, 122)) {

@@ -48,7 +48,7 @@ public final class NmeaTcpConnection implements Closeable {
     public final ScheduledThreadPoolExecutor scheduler;
     public final Context context;
     public volatile long connectedSince;
-    public final DeleteMelodyListener notifier;
+    public final VesselRegistry notifier;
     public final NewsFeed uiBridge;
     public final ToggleState generation = new ToggleState();
 
@@ -69,7 +69,7 @@ public final class NmeaTcpConnection implements Closeable {
     public volatile String status = "";
     public boolean closed;
 
-    public NmeaTcpConnection(MainActivity context, DeleteMelodyListener notifier, NmeaParser listener, NewsFeed uiBridge) {
+    public NmeaTcpConnection(MainActivity context, VesselRegistry notifier, NmeaParser listener, NewsFeed uiBridge) {
         this.context = context.getApplicationContext();
         this.notifier = notifier;
         this.listener = listener;
@@ -154,7 +154,7 @@ public final class NmeaTcpConnection implements Closeable {
             NewsFeed bridge = uiBridge;
             if (bridge != null) {
                 long retrievedAtMs = bridge.retrievedAtMs;
-                MainActivity activity = (MainActivity) bridge.activity;
+                MainActivity activity = (MainActivity) bridge.items;
                 if (primary) {
                     // A primary slot passes 1 to SessionRunnable and a secondary slot passes 0.
                     activity.runOnUiThread(new SessionRunnable(activity, retrievedAtMs, gen, 1));
@@ -248,7 +248,7 @@ public final class NmeaTcpConnection implements Closeable {
     public final void notifyStatus(int state, int generation, String detail) {
         NewsFeed handler = uiBridge;
         if (handler != null) {
-            MainActivity activity = (MainActivity) handler.activity;
+            MainActivity activity = (MainActivity) handler.items;
             activity.runOnUiThread(new AisStatusUpdater(activity, handler.retrievedAtMs, generation, state, detail));
         }
     }

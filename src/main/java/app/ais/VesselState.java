@@ -58,8 +58,8 @@ public final class VesselState {
         }
         boolean statisticsChanged = false;
         // Empty or null text never overwrites stored text.
-        if (m.shipName != null && m.shipName.length() > 0) {
-            shipName = m.shipName;
+        if (m.name != null && m.name.length() > 0) {
+            shipName = m.name;
             statisticsChanged = true;
         }
         if (m.callsign != null && m.callsign.length() > 0) {

@@ -50,7 +50,7 @@ public final class SessionToken {
 
             owner.packetCount += 1L;
             long now = SystemClock.elapsedRealtime();
-            long receivedAt = datagram.receivedAt;
+            long receivedAt = datagram.receivedAtNanos;
             long time = System.currentTimeMillis();
             // Keeps the stamp passed to the parser positive even if the wall clock reads zero or
             // less.
@@ -74,7 +74,7 @@ public final class SessionToken {
             owner.acceptedPackets += (long) accepted;
             // Sentences counted in total but not accepted are added to the explicit rejects. For
             // example, total 5, accepted 3 and rejected 1 add 3.
-            owner.rejectedPackets += (long) (result.rejected + Math.max(0, result.total - accepted));
+            owner.rejectedPackets += (long) (result.maxValue + Math.max(0, result.minValue - accepted));
             if (accepted > 0) {
                 owner.lastPacketTime = time;
                 RetryState throttle = owner.throttle;
@@ -117,8 +117,8 @@ public final class SessionToken {
                     }
                     NewsFeed manager = owner.manager;
                     long sessionId = this.sessionId;
-                    MainActivity activity = (MainActivity) manager.activity;
-                    long requestId = manager.requestId;
+                    MainActivity activity = (MainActivity) manager.items;
+                    long requestId = manager.retrievedAtMs;
                     activity.runOnUiThread(new PendingCheck(activity, requestId, sessionId));
                 } else if (state == 2) {
                     owner.scheduleRetry(this, ticket.stamp);

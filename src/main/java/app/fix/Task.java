@@ -89,8 +89,8 @@ public final class Task implements Runnable {
                             if (state == 1) {
                                 NewsFeed manager = owner.manager;
                                 long sessionId = ((SessionToken) arg).sessionId;
-                                MainActivity activity = (MainActivity) manager.activity;
-                                long requestId = manager.requestId;
+                                MainActivity activity = (MainActivity) manager.items;
+                                long requestId = manager.retrievedAtMs;
                                 activity.runOnUiThread(new PendingCheck(activity, requestId, sessionId));
                             } else if (state == 2) {
                                 owner.scheduleRetry((SessionToken) arg, ticket.stamp);

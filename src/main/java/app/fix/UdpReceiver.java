@@ -5,7 +5,7 @@ import android.content.Context;
 import app.actions.NewsFeed;
 import app.ais.CallbackThreadFactory;
 import app.ais.Ticket;
-import app.net.SocketOptions;
+import app.chart.cache.WeakLruCache;
 
 import java.io.Closeable;
 import java.util.concurrent.Future;
@@ -46,11 +46,11 @@ public final class UdpReceiver implements Closeable {
     public volatile long lastPacketTime;
     public final RetryState throttle = new RetryState();
     public final Context context;
-    public final NmeaHandler callback;
+    public final NmeaParser callback;
     public final NewsFeed manager;
     public final ScheduledThreadPoolExecutor executor;
 
-    public UdpReceiver(MainActivity activity, NmeaHandler callback, NewsFeed manager) {
+    public UdpReceiver(MainActivity activity, NmeaParser callback, NewsFeed manager) {
         if (callback == null) {
             throw new IllegalArgumentException("udp nmea argument");
         }
@@ -91,7 +91,7 @@ public final class UdpReceiver implements Closeable {
     public synchronized boolean isRunning() {
         WifiMulticastListener current = session;
         if (current != null) {
-            Ticket status = current.status;
+            Ticket status = current.state;
             int state;
             synchronized (status) {
                 state = status.state;
@@ -99,7 +99,7 @@ public final class UdpReceiver implements Closeable {
             // Listener states 2 and 3 count as running; any other state, or no session, gives
             // false.
             if (state != 2) {
-                Ticket again = session.status;
+                Ticket again = session.state;
                 int stateAgain;
                 synchronized (again) {
                     stateAgain = again.state;
@@ -162,7 +162,7 @@ public final class UdpReceiver implements Closeable {
             Thread dispatchThread;
             Thread receiveThread;
             synchronized (listener) {
-                Ticket status = listener.status;
+                Ticket status = listener.state;
                 long generation;
                 synchronized (status) {
                     int state = status.state;
@@ -183,25 +183,25 @@ public final class UdpReceiver implements Closeable {
                 // Counters and the queue are replaced under the listener lock before either thread
                 // exists.
                 listener.receivedCount.set(0L);
-                listener.receivedBytes.set(0L);
+                listener.rejectedCount.set(0L);
                 listener.droppedCount.set(0L);
-                listener.dispatchedCount.set(0L);
+                listener.oversizedCount.set(0L);
                 listener.errorCount.set(0L);
-                listener.phase = 1;
+                listener.status = 1;
                 TransportConfig config = listener.config;
                 BoundedDatagramQueue queue = new BoundedDatagramQueue(
-                        config.queueCapacity, config.queueByteLimit, config.queuePolicy);
-                listener.queue = queue;
+                        config.queueCapacity, config.maxDatagramBytes, config.retryLimit);
+                listener.packetQueue = queue;
                 dispatchThread = new Thread(new ReceiveLoop(listener, generation, queue, 0), "sensor-wifi-dispatch");
                 receiveThread = new Thread(new ReceiveLoop(listener, generation, queue, 1), "sensor-wifi-receive");
                 dispatchThread.setDaemon(true);
                 receiveThread.setDaemon(true);
                 dispatchThread.setPriority(4);
                 receiveThread.setPriority(4);
-                listener.dispatchThread = dispatchThread;
+                listener.watchdogThread = dispatchThread;
                 listener.receiveThread = receiveThread;
             }
-            listener.notifyState(1);
+            listener.notifyStatus(1);
             dispatchThread.start();
             receiveThread.start();
             // True only if the token is still current once both threads have started.
@@ -235,12 +235,12 @@ public final class UdpReceiver implements Closeable {
         if (localPort < 1 || localPort > 65535) {
             throw new IllegalArgumentException("local-port");
         }
-        SocketOptions options = new SocketOptions(1, localPort, 0, "");
-        options.bufferSize = 8192;
+        WeakLruCache options = new WeakLruCache(1, localPort, 0, "");
+        options.evictions = 8192;
         // A null or blank address leaves the host set by the SocketOptions constructor.
         String address = bindAddress == null ? "" : bindAddress.trim();
         if (address.length() > 0) {
-            options.host = address;
+            options.order = address;
         }
         return start(new TransportConfig(options));
     }

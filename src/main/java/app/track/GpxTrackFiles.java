@@ -82,17 +82,17 @@ public final class GpxTrackFiles {
         JournalHead status = trackJournal.readStatus();
         // Nothing is written for a closed or invalid journal or a zero session id, which
         // checkpoints also reject.
-        if (!status.open || !status.valid || status.sessionId == 0L) {
+        if (!status.ready || !status.valid || status.sessionId == 0L) {
             return WriteResult.failure();
         }
         TrackJournalHeader checkpoint = readJournalHeader(checkpointFile(gpxFile));
         JournalHead journalHead = status;
         byte[] footerOpen = trksegOpen;
         byte[] footerClose = trksegClose;
-        long total = journalHead.recordTotal;
+        long total = journalHead.recordCount;
         // A checkpoint from another session or generation, or claiming more records than the
         // journal holds, is ignored and offset stays 0.
-        boolean matchingCheckpoint = checkpoint != null && checkpoint.sessionId == journalHead.sessionId && checkpoint.generation == journalHead.generation && checkpoint.recordCount <= total;
+        boolean matchingCheckpoint = checkpoint != null && checkpoint.sessionId == journalHead.sessionId && checkpoint.generation == journalHead.dateStamp && checkpoint.recordCount <= total;
         long offset = matchingCheckpoint ? checkpoint.recordCount : 0L;
         boolean trustedCheckpoint = false;
         // Read even from a mismatched checkpoint; they matter only once trustedCheckpoint is true,
@@ -130,7 +130,7 @@ public final class GpxTrackFiles {
             }
         }
         // Verified and nothing new: the file is already current and is left untouched.
-        if (trustedCheckpoint && offset == journalHead.recordTotal) {
+        if (trustedCheckpoint && offset == journalHead.recordCount) {
             return new WriteResult(true);
         } else {
             if (trustedCheckpoint) {
@@ -154,7 +154,7 @@ public final class GpxTrackFiles {
                                 output.getFD().sync();
                                 JournalHead journalStatus = journalHead;
                                 long recoveredSessionId = journalStatus.sessionId;
-                                int recoveredGeneration = journalStatus.generation;
+                                int recoveredGeneration = journalStatus.dateStamp;
                                 TailInfo recoveredTail = readTail(gpxFile);
                                 TrackJournalHeader recoveredCheckpoint;
                                 if (recoveredTail == null) {
@@ -312,7 +312,7 @@ public final class GpxTrackFiles {
                 } else {
                     long recoveredFileLength = gpxFile.length();
                     long recoveredSessionId = status.sessionId;
-                    int recoveredGeneration = status.generation;
+                    int recoveredGeneration = status.dateStamp;
                     long recoveredTailOffset = recoveredTail.offset;
                     int recoveredTailLength = recoveredTail.length;
                     int recoveredChecksum = recoveredTail.checksum;
@@ -348,9 +348,9 @@ public final class GpxTrackFiles {
                 && result.singleShot
                 && result.persistent
                 && result.durationMillis == status.sessionId
-                && result.priority == status.generation
+                && result.priority == status.dateStamp
                 && result.minTime == expectedMin
-                && result.minDistance >= status.recordTotal
+                && result.minDistance >= status.recordCount
                 && result.items.size() == expectedCount;
     }
 

@@ -27,7 +27,7 @@ public final class LockGuard implements AutoCloseable {
         if (!ownsLock || owner == null) {
             return;
         }
-        FileLockHandle handle = (FileLockHandle) LockFile.heldLocks.get();
+        FileLockHandle handle = (FileLockHandle) LockFile.HELD.get();
         if (handle == null || !owner.path.equals(handle.path)) {
             return;
         }
@@ -37,7 +37,7 @@ public final class LockGuard implements AutoCloseable {
         }
         // The OS lock, channel and file are closed before the in-process lock is released, so
         // another thread cannot reach the file while it is still locked.
-        LockFile.heldLocks.remove();
+        LockFile.HELD.remove();
         LockFile.closeQuietly(handle.lock);
         LockFile.closeQuietly(handle.channel);
         LockFile.closeQuietly(handle.file);

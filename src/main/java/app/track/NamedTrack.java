@@ -6,9 +6,9 @@ import java.util.ArrayList;
 public final class NamedTrack {
   public final String name;
   public final long timestamp;
-  public final ArrayList<TrackPointData> items;
+  public final ArrayList<TrackPoint> items;
 
-  public NamedTrack(String name, long timestamp, ArrayList<TrackPointData> items) {
+  public NamedTrack(String name, long timestamp, ArrayList<TrackPoint> items) {
     this.name = name;
     this.timestamp = timestamp;
     // Stores the caller's list itself, so later changes to it show here.

@@ -1,13 +1,12 @@
 package app.track;
 
+import app.actions.ActionRunnable3;
 import app.actions.Helpers;
-import app.actions.ListSource;
 import app.actions.SourceHolder;
-import app.actions.StoreTask;
+import app.actions.TrackWriter;
 import app.chart.TrackJournal;
 import app.diagnostics.DiagnosticsLog;
 import app.geo.LatLng;
-import app.geo.Units;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -71,7 +70,7 @@ public final class NavigationJournal {
 
     public boolean navigating;
     public boolean loop;
-    public Decryptor turn = Decryptor.NONE;
+    public Decryptor turn = Decryptor.EMPTY;
     public int turnPhase = TURN_NONE;
     public int currentIndex = -1;
     public long lastTime;
@@ -379,7 +378,7 @@ public final class NavigationJournal {
         if (prefix.length() == 0) {
             return Integer.toString(waypointSeq);
         }
-        return Helpers.startBuilder(prefix, "_").append(waypointSeq).toString();
+        return Helpers.newBuilder(prefix, "_").append(waypointSeq).toString();
     }
 
     /**
@@ -512,7 +511,7 @@ public final class NavigationJournal {
     public final void resetTurn() {
         currentIndex = -1;
         lastSnapped = null;
-        turn = Decryptor.NONE;
+        turn = Decryptor.EMPTY;
         turnPhase = TURN_NONE;
     }
 
@@ -559,7 +558,7 @@ public final class NavigationJournal {
         }
         currentIndex = index;
         lastSnapped = navigating ? snappedState : null;
-        turn = Decryptor.NONE;
+        turn = Decryptor.EMPTY;
         turnPhase = TURN_NONE;
     }
 
@@ -616,7 +615,7 @@ public final class NavigationJournal {
         if (isNavigating()) {
             return turn;
         }
-        return Decryptor.NONE;
+        return Decryptor.EMPTY;
     }
 
     public final int currentRouteIndex() {
@@ -732,9 +731,9 @@ public final class NavigationJournal {
         // points; an equal copy is used as given.
         if (host != null && (points == journalPoints || points == journalPointsView) && !points.isEmpty()) {
             // the journal file is the authoritative copy of the live track
-            JournalReport report = ((NavigationStore) host.holder).journal.readJournalReport(1_000_000);
-            if (report.valid && report.ready && NavigationStore.matchesJournalReport(report, journalPoints)) {
-                source = report.points;
+            TrackingOptions report = ((NavigationStore) host.holder).journal.readTrack(1_000_000);
+            if (report.enabled && report.singleShot && NavigationStore.matchesJournalReport(report, journalPoints)) {
+                source = report.items;
             } else {
                 DiagnosticsLog.logMessage("TRACK_JOURNAL_SNAPSHOT_FAILED");
                 source = null;
@@ -955,7 +954,7 @@ public final class NavigationJournal {
                 // memory.
                 dayChanged = lastPointTime > 0L && !isSameDay(lastPointTime, now);
             } else {
-                JournalHead head = ((NavigationStore) source.holder).journal.readJournalStatus();
+                JournalHead head = ((NavigationStore) source.holder).journal.readStatus();
                 dayChanged = head.valid && head.ready && head.recordCount > 0L
                         && NavigationStore.matchesJournal(head, journalPoints)
                         && head.dateStamp != TrackJournal.dateStamp(now);
@@ -966,16 +965,16 @@ public final class NavigationJournal {
                 if (labelSource == null) {
                     label = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(lastPointTime));
                 } else {
-                    JournalHead head = ((NavigationStore) labelSource.holder).journal.readJournalStatus();
+                    JournalHead head = ((NavigationStore) labelSource.holder).journal.readStatus();
                     if (head.valid && head.ready) {
                         int day = head.dateStamp;
                         if (day > 0 && NavigationStore.matchesJournal(head, journalPoints)) {
-                            label = TrackJournal.formatDate(day);
+                            label = TrackJournal.formatStamp(day);
                         } else {
-                            label = NavigationStore.formatDay(NavigationStore.dayOf(lastPointTime));
+                            label = TrackJournal.formatStamp(TrackJournal.dateStamp(lastPointTime));
                         }
                     } else {
-                        label = NavigationStore.formatDay(NavigationStore.dayOf(lastPointTime));
+                        label = TrackJournal.formatStamp(TrackJournal.dateStamp(lastPointTime));
                     }
                 }
                 String name = Helpers.concat("Track ", label);
@@ -1067,7 +1066,7 @@ public final class NavigationJournal {
                 return candidate;
             }
         }
-        return Helpers.startBuilder(base, "(").append(System.currentTimeMillis()).append(")").toString();
+        return Helpers.newBuilder(base, "(").append(System.currentTimeMillis()).append(")").toString();
     }
 
     public final void markJournalDirty() {
@@ -1119,26 +1118,26 @@ public final class NavigationJournal {
                     appended = false;
                     TrackJournal journal = ((NavigationStore) source.holder).journal;
                     File journalFile = (File) journal.file;
-                    if (TrackJournal.isStorable(candidate)) {
-                        // The lock is only tried, not waited for. If it is not acquired the point
+                    if (TrackJournal.isValidRecord(candidate)) {
+                        // The lock is waited for at most 5 s. If it is not acquired the point
                         // is not stored, and the journal is marked dirty below.
-                        try (LockHandle lock = ((JournalLock) journal.lock).tryLock()) {
+                        try (LockGuard lock = ((LockFile) journal.lock).acquire()) {
                             write:
-                            if (lock.acquired && journal.ensureOpen()) {
+                            if (lock.ownsLock && journal.probeReady()) {
                                 // A missing file is first rebuilt from the in-memory points, so
                                 // file and memory start out equal before the append.
-                                if (!journalFile.isFile() && !journal.rebuild(journalPoints)) {
+                                if (!journalFile.isFile() && !journal.writeAll(journalPoints)) {
                                     break write;
                                 }
-                                JournalHeader header = TrackJournal.readHeader(journalFile);
+                                IndexedPoint header = TrackJournal.readSummary(journalFile);
                                 // An unreadable header gets one retry after clearing the verified
                                 // flag and reopening. A second failure drops the point.
                                 if (header == null) {
-                                    journal.verified = false;
-                                    if (!journal.ensureOpen()) {
+                                    journal.ready = false;
+                                    if (!journal.probeReady()) {
                                         break write;
                                     }
-                                    header = TrackJournal.readHeader(journalFile);
+                                    header = TrackJournal.readSummary(journalFile);
                                     if (header == null) {
                                         break write;
                                     }
@@ -1147,22 +1146,22 @@ public final class NavigationJournal {
                                 // A new day is started only on an empty file. A file that already
                                 // holds records of another day refuses the point rather than
                                 // mixing days.
-                                if (header.count == 0L && header.day != day) {
-                                    if (!journal.startDay(day)) {
+                                if (header.time == 0L && header.length != day) {
+                                    if (!journal.writeEmpty(day)) {
                                         break write;
                                     }
-                                    header = TrackJournal.readHeader(journalFile);
+                                    header = TrackJournal.readSummary(journalFile);
                                 }
                                 // The header may be null after startDay. Once 1,000,000 records
                                 // are stored, points are refused.
-                                if (header == null || header.day != day || header.count >= 1_000_000L) {
+                                if (header == null || header.length != day || header.time >= 1_000_000L) {
                                     break write;
                                 }
-                                TrackPoint lastWritten = header.last;
-                                long count = header.count;
+                                TrackPoint lastWritten = header.point;
+                                long count = header.time;
                                 // If the last record already equals the candidate, it counts as
                                 // written and no second copy is added.
-                                if (lastWritten != null && TrackJournal.samePoint(lastWritten, candidate)) {
+                                if (lastWritten != null && TrackJournal.sameSnapshot(lastWritten, candidate)) {
                                     // already in the file
                                     appended = true;
                                     break write;
@@ -1173,7 +1172,7 @@ public final class NavigationJournal {
                                 TrackPoint lastStored = null;
                                 for (int index = journalPoints.size() - 1; index >= 0; index--) {
                                     TrackPoint stored = journalPoints.get(index);
-                                    if (TrackJournal.isStorable(stored)) {
+                                    if (TrackJournal.isValidRecord(stored)) {
                                         lastStored = stored;
                                         break;
                                     }
@@ -1182,7 +1181,7 @@ public final class NavigationJournal {
                                 if ((lastWritten == null) != (lastStored == null)) {
                                     break write;
                                 }
-                                if (lastWritten != null && !TrackJournal.samePoint(lastWritten, lastStored)) {
+                                if (lastWritten != null && !TrackJournal.sameSnapshot(lastWritten, lastStored)) {
                                     break write;
                                 }
                                 long newCount = count + 1L;
@@ -1197,7 +1196,7 @@ public final class NavigationJournal {
                                 TrackPoint record = count == 0L && !candidate.isPaused
                                         ? new TrackPoint(candidate.position, candidate.time, candidate.speed, true)
                                         : candidate;
-                                byte[] bytes = TrackJournal.encodeRecord(newCount, record);
+                                byte[] bytes = TrackJournal.buildRecord(newCount, record);
                                 // This is the file length before this append. For example, 3
                                 // records give 3 * 56 + 48 = 216 bytes. Truncating back to it on
                                 // failure leaves the file ending on a whole record.
@@ -1219,7 +1218,7 @@ public final class NavigationJournal {
                                     }
                                     // This forces the journal to be checked again before its next
                                     // use.
-                                    journal.verified = false;
+                                    journal.ready = false;
                                     break write;
                                 }
                                 appended = true;
@@ -1285,8 +1284,8 @@ public final class NavigationJournal {
      */
     private static boolean validAppendContinuation(TrackPoint last, TrackPoint candidate, double distance, long time) {
         if (last == null || candidate.isPaused || last.position == null
-                || !Double.isFinite(last.x) || !Double.isFinite(last.y)
-                || !Double.isFinite(candidate.x) || !Double.isFinite(candidate.y)) {
+                || !Double.isFinite(last.latitude) || !Double.isFinite(last.longitude)
+                || !Double.isFinite(candidate.latitude) || !Double.isFinite(candidate.longitude)) {
             return false;
         }
         if (last.speed > 100.0f || candidate.speed > 100.0f
@@ -1378,7 +1377,7 @@ public final class NavigationJournal {
                             routeReversible = false;
                             currentIndex = -1;
                             lastSnapped = nextPoint;
-                            turn = Decryptor.NONE;
+                            turn = Decryptor.EMPTY;
                             turnPhase = TURN_FINISH;
                             advanced = true;
                             break;
@@ -1494,27 +1493,27 @@ public final class NavigationJournal {
             NavigationStore store = (NavigationStore) source.holder;
             TrackJournal journal = store.journal;
             boolean reset = false;
-            try (LockHandle lock = store.lockJournal("TRACK_JOURNAL_RESET_LOCK_TIMEOUT")) {
+            try (LockGuard lock = store.lockJournal("TRACK_JOURNAL_RESET_LOCK_TIMEOUT")) {
                 resetting:
-                if (lock.acquired) {
-                    JournalReport report = journal.readJournalReport(1_000_000);
-                    if (!report.valid || !report.ready || !NavigationStore.matchesJournalReport(report, journalPoints)) {
+                if (lock.ownsLock) {
+                    TrackingOptions report = journal.readTrack(1_000_000);
+                    if (!report.enabled || !report.singleShot || !NavigationStore.matchesJournalReport(report, journalPoints)) {
                         DiagnosticsLog.logMessage("TRACK_JOURNAL_RESET_REJECTED");
                         break resetting;
                     }
                     File gpxFile;
-                    if (report.recordCount > 0L) {
-                        int day = report.day;
+                    if (report.durationMillis > 0L) {
+                        int day = report.count;
                         if (day > 0) {
                             gpxFile = store.dailyTrackFile(day);
                         } else {
                             gpxFile = store.newTrackFile("Track-");
                         }
                         // With saveGpx false, the GPX file is still written, but with no points.
-                        List<TrackPoint> points = saveGpx ? report.points : Collections.EMPTY_LIST;
-                        boolean written = store.writeGpx(gpxFile, "\u0422\u0440\u0435\u043a", false, new ListSource(points, 1));
+                        List<TrackPoint> points = saveGpx ? report.items : Collections.EMPTY_LIST;
+                        boolean written = store.writeGpx(gpxFile, "\u0422\u0440\u0435\u043a", false, new TrackWriter(points, 1));
                         if (written) {
-                            GpxFiles.register(gpxFile);
+                            GpxTrackFiles.deleteAuxiliaryFiles(gpxFile);
                         }
                         if (!written) {
                             DiagnosticsLog.logMessage("TRACK_JOURNAL_DAILY_GPX_FAILED");
@@ -1523,28 +1522,28 @@ public final class NavigationJournal {
                     } else {
                         gpxFile = null;
                     }
-                    boolean mirror = saveGpx && gpxFile != null && store.mirrorTarget != null;
+                    boolean mirror = saveGpx && gpxFile != null && store.gpxTreeUri != null;
                     // The mirror marker is written before the reset. If the reset then fails, the
                     // marker is deleted, so no mirror runs for a journal that still holds points.
                     if (mirror && !NavigationStore.writeMirrorMarker(gpxFile)) {
                         DiagnosticsLog.logMessage("COMPLETED_TRACK_MIRROR_MARKER_FAILED");
                         break resetting;
                     }
-                    reset = journal.reset(Collections.EMPTY_LIST);
+                    reset = journal.writeAll(Collections.EMPTY_LIST);
                     if (!reset) {
                         DiagnosticsLog.logMessage("TRACK_JOURNAL_RESET_FAILED");
                         if (mirror) {
-                            NavigationStore.deleteFile(NavigationStore.mirrorMarkerFile(gpxFile));
+                            GpxTrackFiles.deleteIfExists(NavigationStore.pendingMirrorFile(gpxFile));
                         }
-                    } else if (saveGpx && gpxFile != null && store.mirrorTarget != null) {
+                    } else if (saveGpx && gpxFile != null && store.gpxTreeUri != null) {
                         // At this point the journal is already empty, so marker and queue failures
                         // are only logged.
-                        if (!NavigationStore.mirrorMarkerFile(gpxFile).isFile()
+                        if (!NavigationStore.pendingMirrorFile(gpxFile).isFile()
                                 && !NavigationStore.writeMirrorMarker(gpxFile)) {
                             DiagnosticsLog.logMessage("COMPLETED_TRACK_MIRROR_MARKER_FAILED");
                         }
                         try {
-                            store.executor.execute(new StoreTask(store, gpxFile, 11));
+                            store.executor.execute(new ActionRunnable3(store, gpxFile, 11));
                         } catch (RuntimeException queueError) {
                             DiagnosticsLog.logMessage("COMPLETED_TRACK_GPX_MIRROR_QUEUE_FAILED");
                         }
@@ -1611,7 +1610,7 @@ public final class NavigationJournal {
             if (lastSnapped == null && currentIndex > firstRouteIndex) {
                 lastSnapped = routePoints.get(currentIndex - 1);
             }
-            turn = Decryptor.NONE;
+            turn = Decryptor.EMPTY;
             turnPhase = TURN_NONE;
         } else {
             resetTurn();
@@ -1646,7 +1645,7 @@ public final class NavigationJournal {
                 measurePoints.remove(keepFirst ? 1 : 0);
             }
             measurePoints.add(persistentTarget);
-            return "\u0420\u0430\u0441\u0441\u0442\u043e\u044f\u043d\u0438\u0435 ".concat(Units.formatDistance(pathLength(measurePoints), locale));
+            return "\u0420\u0430\u0441\u0441\u0442\u043e\u044f\u043d\u0438\u0435 ".concat(app.geo.GeoUtils.formatDistance(pathLength(measurePoints), locale));
         }
         if (mode == MODE_ROUTE) {
             // The route's timestamp is set when its first point is placed.
@@ -1669,14 +1668,14 @@ public final class NavigationJournal {
                     updateTurnTarget(startPoint);
                 }
                 return "\u041f\u043e\u0432\u043e\u0440\u043e\u0442 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d, \u043c\u0430\u0440\u0448\u0440\u0443\u0442 "
-                        .concat(Units.formatDistance(routeLength(), locale));
+                        .concat(app.geo.GeoUtils.formatDistance(routeLength(), locale));
             }
             routePoints.add(persistentTarget);
             pendingPoint = null;
             pendingIndex = -1;
             pendingFlag = false;
             routeClosed = false;
-            return "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ".concat(Units.formatDistance(routeLength(), locale));
+            return "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ".concat(app.geo.GeoUtils.formatDistance(routeLength(), locale));
         }
         return null;
     }
@@ -1709,7 +1708,7 @@ public final class NavigationJournal {
     public final void updateTurnTarget(LatLng position) {
         revision += 1L;
         turnPhase = TURN_NONE;
-        turn = Decryptor.NONE;
+        turn = Decryptor.EMPTY;
         int first = anchored ? 1 : 0;
         if (navigating && position != null && first >= 0 && first < routePoints.size()) {
             currentIndex = first;

@@ -14,7 +14,7 @@ public final class Waypoint{
     // A null name becomes an empty string; sym is normalised before storing.
     name=n==null?"":n;
     position=p;
-    description=NavigationJournal.normalizeSymbol(sym);
+    description=NavigationJournal.normalizeIconName(sym);
     this.lastUpdated=lastUpdated;
   }
 }

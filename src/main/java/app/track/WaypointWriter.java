@@ -20,6 +20,6 @@ public final class WaypointWriter implements GpxSection{
       if(NavigationJournal.isSameDay(p.lastUpdated,minTime))
         w.write(String.format(Locale.US,
             "  <wpt lat=\"%.8f\" lon=\"%.8f\"><time>%s</time><name>%s</name><sym>%s</sym></wpt>\n",
-            p.position.lat,p.position.lng,GpxFormat.formatTimestamp(p.lastUpdated),GpxFormat.escapeXml(p.name),GpxFormat.escapeXml(p.description)));
+            p.position.lat,p.position.lng,NavigationStore.formatTimestamp(p.lastUpdated),NavigationStore.escapeXml(p.name),NavigationStore.escapeXml(p.description)));
   }
 }

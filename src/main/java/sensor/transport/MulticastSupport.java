@@ -47,7 +47,7 @@ public abstract class MulticastSupport {
                 // Only the step up from zero runs data's action. TransportLease.close runs
                 // releaseAction on the step back to zero.
                 if (lock.position == 0) {
-                    ((TrackFileFilter) lock.data).updateWakeLock();
+                    ((TrackFileFilter) lock.data).acquireWakeLock();
                 }
                 lock.position++;
                 return new TransportLease(lock);

@@ -30,7 +30,7 @@ public final class ReceiveLoop implements Runnable {
                 final var queue = this.queue;
                 // On exit, watchdogThread is cleared only if it still names this thread.
                 try {
-            while (transport.state.isCurrent(deadline)) {
+            while (transport.state.isAwaiting(deadline)) {
                 final boolean queueClosed;
                 // closed is read under the queue's monitor, the same one close() holds while
                 // setting it.
@@ -42,11 +42,11 @@ public final class ReceiveLoop implements Runnable {
                 }
                 // poll returns within about 500 ms, so state is rechecked at least that often.
                 final Datagram datagram = queue.poll();
-                if (datagram == null || !transport.state.isCurrent(deadline)) {
+                if (datagram == null || !transport.state.isAwaiting(deadline)) {
                     continue;
                 }
                 try {
-                    transport.controller.deliver(datagram);
+                    transport.controller.onData(datagram);
                     transport.droppedCount.incrementAndGet();
                 } catch (RuntimeException ignored) {
                     transport.reportIfPowerOfTwo(
@@ -68,25 +68,25 @@ public final class ReceiveLoop implements Runnable {
                     int failureCode;
                     try {
                         // State is rechecked after each slow step so a stale run stops early.
-                        if (!transport.state.isCurrent(deadline)) {
+                        if (!transport.state.isAwaiting(deadline)) {
                             return;
                         }
                         final LicenseRestoreRequest selectedNetwork = transport.selectNetwork();
-                        if (!transport.state.isCurrent(deadline)) {
+                        if (!transport.state.isAwaiting(deadline)) {
                             return;
                         }
                         session = transport.openSocket(selectedNetwork);
                         // The check and the publish share one lock, so the session is never stored
                         // after state has gone stale.
                         synchronized (transport) {
-                            if (!transport.state.isCurrent(deadline)) {
+                            if (!transport.state.isAwaiting(deadline)) {
                                 session.close();
                                 return;
                             }
                             transport.session = session;
                         }
                         // Only a successful markRunning reports status 1 and starts receiving.
-                        if (transport.state.markRunning(deadline)) {
+                        if (transport.state.markDelivered(deadline)) {
                             transport.notifyStatus(1);
                             transport.receiveLoop(deadline, session, queue);
                         }

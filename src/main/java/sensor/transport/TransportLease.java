@@ -31,7 +31,7 @@ public final class TransportLease implements Closeable {
             }
             pool.position--;
             if (pool.position == 0) {
-                ((TrackFileFilter) pool.releaseAction).updateWakeLock();
+                ((TrackFileFilter) pool.source).acquireWakeLock();
             }
         }
     }

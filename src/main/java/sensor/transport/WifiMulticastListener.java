@@ -97,13 +97,13 @@ public final class WifiMulticastListener implements Closeable {
             int socketState;
             synchronized(state) { socketState=state.state; }
             receivedCount.get(); droppedCount.get(); rejectedCount.get(); oversizedCount.get(); errorCount.get();
-            final UdpReceiver receiver=dispatch.receiver;
+            final UdpReceiver receiver=dispatch.owner;
             synchronized(receiver) {
                 // only the session that is still current gets the update, delivered on the UI thread
                 if(receiver.isCurrent(dispatch)) {
-                    final NewsFeed listener=receiver.listener; final long sessionId=dispatch.sessionId;
-                    final MainActivity activity=(MainActivity)listener.activity;
-                    activity.runOnUiThread(new TrackingSettingsTask(activity,listener.listenerId,sessionId,socketState,currentStatus));
+                    final NewsFeed listener=receiver.manager; final long sessionId=dispatch.sessionId;
+                    final MainActivity activity=(MainActivity)listener.items;
+                    activity.runOnUiThread(new TrackingSettingsTask(activity,listener.retrievedAtMs,sessionId,socketState,currentStatus));
                 }
             }
         } catch(RuntimeException callbackFailed) { DiagnosticsLog.logMessage("SENSOR_WIFI_LISTENER_FAILED"); }
@@ -124,7 +124,7 @@ public final class WifiMulticastListener implements Closeable {
             // A timeout only re-checks the loop condition.
             try { socket.socket.receive(envelope);} catch(SocketTimeoutException idleWindow){continue;}
             receivedCount.incrementAndGet(); final InetAddress wireSource=envelope.getAddress();
-            if(MulticastSupport.matchesPrefix(wireSource,(ArrayList)socket.network.licenseState)) {
+            if(MulticastSupport.matchesPrefix(wireSource,(ArrayList)socket.network.candidates)) {
                 final int port=envelope.getPort(); final InetAddress expectedPeer=(InetAddress)socket.network.items;
                 if(expectedPeer==null||wireSource!=null&&expectedPeer.equals(wireSource)&&port>=1&&port<=65535) {
                     int length=envelope.getLength();
@@ -136,14 +136,14 @@ public final class WifiMulticastListener implements Closeable {
                     int mailboxResult;
                     synchronized(mailbox) {
                         if(mailbox.closed) mailboxResult=5;
-                        else if(offset>=0&&length>=0&&offset<=65535-length&&length<=mailbox.maxPacketLength) {
+                        else if(offset>=0&&length>=0&&offset<=65535-length&&length<=mailbox.maximumDatagramBytes) {
                             // With overflow policy 2 a full queue rejects the new datagram; any
                             // other policy evicts the oldest to make room.
-                            if(mailbox.packets.size()>=mailbox.capacity&&mailbox.overflowPolicy==2) mailboxResult=3;
+                            if(mailbox.queue.size()>=mailbox.capacity&&mailbox.overflowPolicy==2) mailboxResult=3;
                             else {
-                                if(mailbox.packets.size()>=mailbox.capacity){mailbox.packets.removeFirst();mailboxResult=2;}
+                                if(mailbox.queue.size()>=mailbox.capacity){mailbox.queue.removeFirst();mailboxResult=2;}
                                 else mailboxResult=1;
-                                mailbox.packets.addLast(new QueuedDatagram(wirePacket,offset,length,sender,receivedAt));
+                                mailbox.queue.addLast(new Datagram(wirePacket,offset,length,sender,receivedAt));
                                 mailbox.notifyAll();
                             }
                         } else mailboxResult=4;
