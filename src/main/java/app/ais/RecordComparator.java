@@ -56,7 +56,7 @@ public final class RecordComparator implements Comparator {
             case 2: {
                 ChannelMarker left_ = (ChannelMarker) left;
                 ChannelMarker right_ = (ChannelMarker) right;
-                return Double.compare(left_.sortKey, right_.sortKey);
+                return Double.compare(left_.distance, right_.distance);
             }
 
             case 3: {
