@@ -43,11 +43,11 @@ public final class DelegatedIssuer {
   public final int extraFlags;
   public final byte[] ownerId;
   public final byte[] keyId;
-  public final long notBefore;
-  public final long notAfter;
+  public final long validFrom;
+  public final long validUntil;
   public final long maxDuration;
   public final long maxExpiry;
-  public final PublicKey key;
+  public final PublicKey publicKey;
   public final ArrayList containers;
 
   public DelegatedIssuer(int features, int extraFlags, byte[] ownerId, byte[] keyId, long notBefore, long notAfter,
@@ -56,11 +56,11 @@ public final class DelegatedIssuer {
     this.extraFlags = extraFlags;
     this.ownerId = ownerId;
     this.keyId = keyId;
-    this.notBefore = notBefore;
-    this.notAfter = notAfter;
+    this.validFrom = notBefore;
+    this.validUntil = notAfter;
     this.maxDuration = maxDuration;
     this.maxExpiry = maxExpiry;
-    this.key = key;
+    this.publicKey = key;
     this.containers = containers;
   }
 
@@ -218,8 +218,8 @@ public final class DelegatedIssuer {
     // The license's feature bits must equal the issuer's single feature, and bit 4 must be clear.
     // The start must fall inside the issuer window, and the end must respect maxDuration and
     // maxExpiry.
-    if ((flags & 0x1038) != features || (flags & 4) != 0 || notBefore < this.notBefore
-        || notBefore > this.notAfter || notAfter <= notBefore || notAfter - notBefore > maxDuration
+    if ((flags & 0x1038) != features || (flags & 4) != 0 || notBefore < validFrom
+        || notBefore > validUntil || notAfter <= notBefore || notAfter - notBefore > maxDuration
         || notAfter > maxExpiry)
       throw new GeneralSecurityException("Delegated license exceeds issuer authorization");
   }
@@ -228,10 +228,10 @@ public final class DelegatedIssuer {
     byte[] signerKeyId = license.signingKeyId.clone();
     if (!MessageDigest.isEqual(keyId, signerKeyId))
       throw new GeneralSecurityException("Map license was signed by another delegated issuer");
-    checkLicense(license.flags, license.notBefore, license.notAfter);
+    checkLicense(license.flags, license.startTime, license.expiryTime);
     // Every container in the license must be listed. A license with no containers passes this
     // loop.
-    for (ContainerId container : (List<ContainerId>) license.containerIds()) {
+    for (ContainerId container : (List<ContainerId>) license.getContainerIds()) {
       byte[] id = container.id;
       boolean listed = false;
       for (Object allowed : containers) listed |= MessageDigest.isEqual((byte[]) allowed, id);
@@ -241,10 +241,10 @@ public final class DelegatedIssuer {
   }
 
   public final void checkPremiumLicense(PremiumLicense license) throws GeneralSecurityException {
-    byte[] signerKeyId = license.issuerKeyId.clone();
+    byte[] signerKeyId = license.issuerKey.clone();
     if (!MessageDigest.isEqual(keyId, signerKeyId))
       throw new GeneralSecurityException("Premium license was signed by another delegated issuer");
-    checkLicense(license.flags, license.notBefore, license.notAfter);
+    checkLicense(license.flags, license.validFrom, license.expiresAt);
     // Premium policy bits must be a subset of extraFlags.
     if ((license.policy & ~extraFlags) != 0)
       throw new GeneralSecurityException("Delegated issuer is not allowed to grant these features");

@@ -416,29 +416,29 @@ public abstract class DeviceEnrollment {
         output.writeShort(Build.VERSION.SDK_INT);
         // Bit 1 means StrongBox and bit 0 means secure hardware. For example, StrongBox gives 3, a
         // TEE gives 1 and a software key gives 0.
-        output.writeInt((enrollment.strongBox ? 2 : 0)
-                | (enrollment.inAndroidKeyStore ? 1 : 0));
-        output.writeInt(enrollment.rsaModulusBits);
+        output.writeInt((enrollment.trusted ? 2 : 0)
+                | (enrollment.enrolled ? 1 : 0));
+        output.writeInt(enrollment.channel);
         output.writeLong(versionCode);
-        output.write(enrollment.appId);
+        output.write(enrollment.secondaryKey);
         output.write(packageDigest);
         writeLengthPrefixed(output, challenge);
         // A null package name is written as a zero-length field.
         writeLengthPrefixed(output, packageName == null ? new byte[0] : packageName.getBytes(StandardCharsets.UTF_8));
         output.writeShort(enrollment.certChain.size());
-        for (byte[] certificate : enrollment.certChain) {
+        for (byte[] certificate : (List<byte[]>) enrollment.certChain) {
             output.writeInt(certificate.length);
             output.write(certificate);
         }
         output.flush();
         // Checked before any proof field is written, so a request is never signed or returned
         // without the proof key.
-        if (enrollment.proofPublicKey == null || enrollment.proofDefaultAppId == null) {
+        if (enrollment.proofKey == null || enrollment.proofSecret == null) {
             throw new IOException("Enrollment proof key is unavailable");
         }
-        writeLengthPrefixed(output, enrollment.proofPublicKey);
-        output.write(enrollment.proofDefaultAppId);
-        output.write(enrollment.proofBinding);
+        writeLengthPrefixed(output, enrollment.proofKey);
+        output.write(enrollment.proofSecret);
+        output.write(enrollment.proofKeyPrivate);
         output.flush();
         final byte[] unsigned = bytes.toByteArray();
         final byte[] signature;
@@ -634,7 +634,7 @@ public abstract class DeviceEnrollment {
         if (source == null || source.length == 0) {
             source = new Certificate[] { certificate };
         }
-        List<byte[]> chain = new ArrayList<>(source.length);
+        ArrayList<byte[]> chain = new ArrayList<>(source.length);
         for (Certificate item : source) {
             chain.add(item.getEncoded());
         }

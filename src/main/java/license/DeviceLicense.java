@@ -178,7 +178,7 @@ public final class DeviceLicense {
                 throw new GeneralSecurityException("Production license signature is not canonical");
             }
         }
-        byte[] signerKeyId = parsed.signerKeyId;
+        byte[] signerKeyId = parsed.signingKeyId;
         PublicKey signer = trustedIssuers.requireKey("License", signerKeyId);
         byte[] payload = Arrays.copyOfRange(license, HEADER_SIZE, license.length);
         byte[] unsignedHeader = header.clone();
@@ -238,7 +238,7 @@ public final class DeviceLicense {
         }
         return new DeviceLicense(parsed.flags, parsed.installationId, parsed.deviceKeyId,
                 parsed.packageCertHash, parsed.startTime, parsed.startTime,
-                parsed.expiryTime, parsed.signerKeyId, entitlements);
+                parsed.expiryTime, parsed.signingKeyId, entitlements);
     }
 
     /**

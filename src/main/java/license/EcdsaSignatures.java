@@ -20,19 +20,19 @@ public abstract class EcdsaSignatures {
             "FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551",
             16);
     /** P-256 curve domain parameters. */
-    public static final BigInteger P256_FIELD_PRIME = new BigInteger(
+    public static final BigInteger P256_PRIME = new BigInteger(
             "FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF",
             16);
-    public static final BigInteger P256_COEFFICIENT_A = new BigInteger(
+    public static final BigInteger P256_A = new BigInteger(
             "FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC",
             16);
-    public static final BigInteger P256_COEFFICIENT_B = new BigInteger(
+    public static final BigInteger P256_B = new BigInteger(
             "5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B",
             16);
-    public static final BigInteger P256_GENERATOR_X = new BigInteger(
+    public static final BigInteger P256_GX = new BigInteger(
             "6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296",
             16);
-    public static final BigInteger P256_GENERATOR_Y = new BigInteger(
+    public static final BigInteger P256_GY = new BigInteger(
             "4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5",
             16);
 

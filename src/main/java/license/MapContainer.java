@@ -68,7 +68,7 @@ public final class MapContainer implements Closeable {
   public final RouteSegment header;
   public final String copyright;
   public final String displayName;
-  public final SourceHolder holder;
+  public final SourceHolder navigationIndex;
   public final ArrayList<PayloadBundle> levels;
   public final ArrayList<RouteLeg> chunks;
   public final byte[] chunkKey, macKey, digestKey;
@@ -89,7 +89,7 @@ public final class MapContainer implements Closeable {
     this.copyright = copyright;
     this.displayName = displayName;
     this.levels = levels;
-    this.holder = holder;
+    this.navigationIndex = holder;
     this.chunks = chunks;
     this.chunkKey = chunkKey;
     this.macKey = macKey;
@@ -173,7 +173,7 @@ public final class MapContainer implements Closeable {
       }
       PayloadSource decoded = parseManifest(manifest);
       TailInfo metadata = (TailInfo) decoded.label;
-      String copyright = (String) decoded.cacheInput;
+      String copyright = (String) decoded.rawBytes;
       ArrayList<PairResult> segments = (ArrayList<PairResult>) decoded.owner;
       // The header count is covered by the signature and the manifest count by GCM, and they must
       // agree before levels are built.
@@ -194,7 +194,7 @@ public final class MapContainer implements Closeable {
       // Every chunk AAD includes this digest, so a chunk authenticates only together with the
       // bytes read as containerTag for this container.
       byte[] digestKey = MessageDigest.getInstance("SHA-256").digest(containerTag);
-      MapContainer container = new MapContainer(file, header, copyright, (String) decoded.displayName, levels,
+      MapContainer container = new MapContainer(file, header, copyright, (String) decoded.cacheInput, levels,
           holder, legs, (byte[]) keys.meta, (byte[]) keys.tag, digestKey, cacheLimit);
       close = false;
       return container;
@@ -408,7 +408,7 @@ public final class MapContainer implements Closeable {
       if (layer < 0) {
         throw new IOException("Unknown map layer class id " + formCode);
       }
-      // Each chart type may appear only once, which openLevel relies on when it returns the first
+      // Each chart type may appear only once, which openChart relies on when it returns the first
       // match.
       if (!seenTypes.add(type)) {
         throw new IOException("Duplicate map level " + type);
@@ -816,11 +816,11 @@ public final class MapContainer implements Closeable {
   /**
    * Returns a view on the first level of this type; manifest parsing already made types unique.
    */
-  public final synchronized GridResult openLevel(ChartType type) throws IOException {
+  public final synchronized SegmentSource openChart(ChartType type) throws IOException {
     checkOpen();
     for (PayloadBundle level : levels) {
       if (level.header.type == type) {
-        return new GridResult(this, level, 1);
+        return new SegmentSource(this, level, 1);
       }
     }
     throw new IOException("Container does not contain level " + type);
@@ -830,7 +830,7 @@ public final class MapContainer implements Closeable {
    * Reads only fields fixed at construction and does not call checkOpen, so it works after close.
    */
   public final List infos() {
-    ArrayList<MapLayerInfo> result = new ArrayList<MapLayerInfo>(levels.size());
+    ArrayList<PayloadInfo> result = new ArrayList<PayloadInfo>(levels.size());
     for (PayloadBundle level : levels) {
       result.add(level.info);
     }
@@ -851,11 +851,11 @@ public final class MapContainer implements Closeable {
       if (length == 0) {
         return 0;
       }
-      if (offset >= level.info.length) {
+      if (offset >= level.info.logicalSize) {
         return -1;
       }
       // The cast cannot overflow, since the result is at most length.
-      int limit = (int) Math.min(length, level.info.length - offset);
+      int limit = (int) Math.min(length, level.info.logicalSize - offset);
       int copied = 0;
       if (offset < level.data.length) {
         int local = (int) Math.min(limit, level.data.length - offset);

@@ -16,9 +16,9 @@ public final class PayloadBundle {
         info = new PayloadInfo(
             verifiedHeader.type,
             verifiedHeader.layer,
-            verifiedHeader.version,
-            verifiedHeader.bodySize,
-            (long) payload.length + verifiedHeader.bodySize,
+            verifiedHeader.baseLevel,
+            verifiedHeader.length,
+            (long) payload.length + verifiedHeader.length,
             verifiedHeader.chunkCount
         );
     }

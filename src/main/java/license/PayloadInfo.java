@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public final class PayloadInfo {
 
-    public final MapType type;
+    public final ChartType type;
     public final int version;
     public final long bodySize;
     public final long logicalSize;
@@ -18,7 +18,7 @@ public final class PayloadInfo {
     public final String key;
 
     public PayloadInfo(
-        final MapType contentType,
+        final ChartType contentType,
         final int layerCode,
         final int artifactVersion,
         final long compressedSize,
@@ -30,7 +30,7 @@ public final class PayloadInfo {
         bodySize = compressedSize;
         logicalSize = decryptedSize;
         chunkCount = transferChunks;
-        displayName = CacheStore.displayName(contentType, layerCode);
+        displayName = MapContainer.levelLabel(contentType, layerCode);
         // The key joins the layer name and the enum name with an underscore, so there is one key
         // per layer and type pair.
         key = TextUtils2.layerName(layerCode) + "_" + contentType.name();

@@ -190,7 +190,7 @@ public final class PremiumLicenseManager {
                     // The current policy must include every bit of the previous one. For example,
                     // current 0b0111 covers previous 0b0101 but not 0b1000.
                     boolean coveredPolicy = (current.policy & previous.policy) == previous.policy;
-                    boolean nonDecreasingExpiry = current.activeUntil >= previous.activeUntil
+                    boolean nonDecreasingExpiry = current.issuedAt >= previous.issuedAt
                             && current.expiresAt >= previous.expiresAt;
                     if (sameIdentity && sameIssuer && coveredPolicy && nonDecreasingExpiry) {
                         if (candidate.delete()) {

@@ -26,7 +26,7 @@ public final class ProtectedMapCache implements Closeable {
         this.indexLength = index.length();
         this.indexModified = index.lastModified();
         this.store = store;
-        keyPrefix = ProtectedMapRepository.toHex(store.identity.bytes.clone());
+        keyPrefix = ProtectedMapRepository.toHex(store.header.containerId.clone());
     }
 
     @Override public final synchronized void close() throws IOException {
@@ -42,7 +42,7 @@ public final class ProtectedMapCache implements Closeable {
             return;
         }
         try {
-            store.clear();
+            store.evictAll();
         } catch (IOException ignored) {
             DiagnosticsLog.logMessage("PROTECTED_MAP_CACHE_CLEAR_FAILED");
         }
@@ -50,16 +50,16 @@ public final class ProtectedMapCache implements Closeable {
 
     public final ArrayList entries() {
         ArrayList chartFiles = new ArrayList();
-        String settingsKey = store.name;
-        for (PayloadInfo payload : (List<PayloadInfo>) store.listPayloads()) {
+        String settingsKey = store.displayName;
+        for (PayloadInfo payload : (List<PayloadInfo>) store.infos()) {
             ChartType layer = payload.type;
             String key = "mfdmap:" + keyPrefix + ":" + layer.name();
             IssuerRegistry loader = new IssuerRegistry(this, layer);
-            SourceHolder resourceBundleLoader = layer == ChartType.DETAIL && store.detailLayer != null ? new
+            SourceHolder resourceBundleLoader = layer == ChartType.DETAIL && store.navigationIndex != null ? new
                 SourceHolder(this, 10) : null;
             ChartFile chart = new ChartFile(source, payload.displayName, key, payload.logicalSize, true,
                 loader, payload.key, settingsKey, settingsKey, keyPrefix, payload.displayName, settingsKey,
-                store.description, resourceBundleLoader);
+                store.copyright, resourceBundleLoader);
             chartFiles.add(chart);
         }
         return chartFiles;

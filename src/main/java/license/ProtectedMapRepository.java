@@ -101,12 +101,12 @@ public final class ProtectedMapRepository implements Closeable {
             // verified is the same bytes that the rename below publishes.
             DeviceLicense parsed = licenseLoader.loadDeviceLicense(staged,
                     false, 0L);
-            DeviceEnrollment.EnrollmentData enrollment =
+            EnrollmentData enrollment =
                     DeviceEnrollment.loadDeviceKeyInfo(deviceKeyAlias);
             history = SigningCertificates.getSigningHistory(appContext);
             DeviceEnrollment.checkRetainedNotRevoked(appContext,
                     parsed.getInstallationId());
-            parsed.verify(enrollment.derive(parsed.isCompositeInstallationBound()),
+            parsed.verify(enrollment.selectKey(parsed.isCompositeInstallationBound()),
                     history, System.currentTimeMillis(), enrollment.enrolled);
             parsed.checkDistributionChannel();
             // A timed license is checked twice. The first pass uses the wall clock. After
@@ -120,7 +120,7 @@ public final class ProtectedMapRepository implements Closeable {
                         true, trustedTime);
                 DeviceEnrollment.checkRetainedNotRevoked(appContext,
                         parsed.getInstallationId());
-                parsed.verify(enrollment.derive(parsed.isCompositeInstallationBound()),
+                parsed.verify(enrollment.selectKey(parsed.isCompositeInstallationBound()),
                         history, trustedTime, enrollment.enrolled);
             }
             identity = parsed.getInstallationId();
@@ -244,7 +244,7 @@ public final class ProtectedMapRepository implements Closeable {
         List<byte[]> history = null;
         MapContainer container;
         try {
-            DeviceEnrollment.EnrollmentData enrollment =
+            EnrollmentData enrollment =
                     DeviceEnrollment.loadDeviceKeyInfo(deviceKeyAlias);
             try {
                 history = SigningCertificates.getSigningHistory(appContext);
@@ -255,7 +255,7 @@ public final class ProtectedMapRepository implements Closeable {
             DeviceLicense verifiedLicense = new IssuerRegistry(appContext,
                     licenseKeyring).loadDeviceLicense(licenseFile, false, 0L);
             verifiedLicense.verify(
-                    enrollment.derive(verifiedLicense.isCompositeInstallationBound()),
+                    enrollment.selectKey(verifiedLicense.isCompositeInstallationBound()),
                     history, System.currentTimeMillis(), enrollment.enrolled);
             verifiedLicense.checkDistributionChannel();
             identity = DeviceEnrollment.readContainerHeader(containerFile);
@@ -269,7 +269,7 @@ public final class ProtectedMapRepository implements Closeable {
             // The container id is compared with the header that was read just before the key was
             // unwrapped. The container is closed explicitly here because the enclosing finally
             // only wipes key material.
-            if (!MessageDigest.isEqual(identity, container.segment.id.clone())) {
+            if (!MessageDigest.isEqual(identity, container.header.containerId.clone())) {
                 container.close();
                 throw new GeneralSecurityException("Licensed container id changed during open");
             }
@@ -286,14 +286,14 @@ public final class ProtectedMapRepository implements Closeable {
         try {
             // This compares against the header read by the caller before openMap, which catches a
             // file that changed between catalog scan and open.
-            if (!MessageDigest.isEqual(expectedIdentity, container.segment.id.clone())) {
+            if (!MessageDigest.isEqual(expectedIdentity, container.header.containerId.clone())) {
                 throw new GeneralSecurityException("Container identity changed during catalog open");
             }
             ProtectedMapCache cache =
                     new ProtectedMapCache(containerFile, licenseFile, container);
             // Once the cache holds the container, the finally below must not close it.
             ownershipTransferred = true;
-            DiagnosticsLog.logEventSynchronized(container.records().size(), 0L,
+            DiagnosticsLog.logEventSynchronized(container.infos().size(), 0L,
                     "PROTECTED_MAP_VERIFIED");
             return cache;
         } finally {
@@ -306,7 +306,7 @@ public final class ProtectedMapRepository implements Closeable {
         ArrayList<FileRef> accepted = new ArrayList<>();
         // With no license files, no device key lookup is done.
         if (licenseFiles.isEmpty()) return accepted;
-        DeviceEnrollment.EnrollmentData enrollment;
+        EnrollmentData enrollment;
         List<byte[]> history;
         try {
             enrollment = DeviceEnrollment.loadDeviceKeyInfo(deviceKeyAlias);
@@ -329,7 +329,7 @@ public final class ProtectedMapRepository implements Closeable {
                             false, 0L);
                     DeviceEnrollment.checkRetainedNotRevoked(appContext,
                             store.getInstallationId());
-                    store.verify(enrollment.derive(
+                    store.verify(enrollment.selectKey(
                             store.isCompositeInstallationBound()), history, now,
                             enrollment.enrolled);
                     store.checkDistributionChannel();
@@ -366,7 +366,7 @@ public final class ProtectedMapRepository implements Closeable {
                                 store.getInstallationId());
                         // Timed licenses are verified again, this time against the trusted time
                         // rather than the first-pass wall clock.
-                        store.verify(enrollment.derive(
+                        store.verify(enrollment.selectKey(
                                 store.isCompositeInstallationBound()), history, now,
                                 enrollment.enrolled);
                     } catch (GeneralSecurityException ignored) {
@@ -459,9 +459,9 @@ public final class ProtectedMapRepository implements Closeable {
                             (old.expiryTime != 0L &&
                             accepted.expiryTime >= old.expiryTime);
                     boolean sameEntitlements = true;
-                    for (ContainerId entitlement : old.getContainerIds()) {
+                    for (ContainerId entitlement : (List<ContainerId>) old.getContainerIds()) {
                         if (accepted.findEntitlement(
-                                entitlement.containerId) == null) {
+                                entitlement.id) == null) {
                             sameEntitlements = false;
                             break;
                         }

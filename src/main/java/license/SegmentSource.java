@@ -28,7 +28,7 @@ public final class SegmentSource implements ChartSource {
             case 0:
                 return ((TailInfo) ((SourceHolder) source).holder).offset;
             default:
-                return ((PayloadBundle) source).info.length;
+                return ((PayloadBundle) source).info.logicalSize;
         }
     }
 
@@ -41,13 +41,13 @@ public final class SegmentSource implements ChartSource {
             // serialized.
             synchronized(this){
                 if (closed) throw new IOException("Navigation index source is closed");
-                return MapContainer.readIndexAt(reader, (SourceHolder) source, offset, target,
+                return MapContainer.readMetadata(reader, (SourceHolder) source, offset, target,
                         offset2, length);
             }
             default:
             synchronized(this){
                 if (closed) throw new IOException("Map segment source is closed");
-                return MapContainer.readSegmentAt(reader, (PayloadBundle) source, offset, target,
+                return MapContainer.readAt(reader, (PayloadBundle) source, offset, target,
                         offset2, length);
             }
         }

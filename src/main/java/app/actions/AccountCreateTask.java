@@ -144,7 +144,7 @@ public final class AccountCreateTask implements IndexCallback, ThrowingTask {
         body.put("email", text);
         body.put("password", (String) value);
         body.put("documents", array);
-        api.request("POST", "/auth/register", null, null, body);
+        api.requestJson("POST", "/auth/register", null, null, body);
         return text;
     }
 

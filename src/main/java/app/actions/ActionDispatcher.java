@@ -10,7 +10,7 @@ import app.chart.cache.ChartGroup;
 import app.commerce.fetch.DeviceEnroller;
 import app.commerce.fetch.Fetcher;
 import app.commerce.fetch.PurchaseOption;
-import app.commerce.fetch.PurchaseResponse;
+import app.commerce.fetch.PaymentOrder;
 import app.commerce.tasks.ThrowingTask;
 import app.geo.LatLng;
 import app.route.CommerceApi;
@@ -266,8 +266,8 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
         requestBody.put("password", (String) payload);
         // The response data must be a byte[]. It is zero-filled and never returned, so fetch
         // always yields null.
-        java.util.Arrays.fill((byte[]) api.request("DELETE", "/account", authToken, null, requestBody,
-                2097152).data, (byte) 0);
+        java.util.Arrays.fill((byte[]) api.requestWithRetry("DELETE", "/account", authToken, null, requestBody,
+                2097152).holder, (byte) 0);
         return null;
     }
 
@@ -283,12 +283,12 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
         CommerceActivity activity = (CommerceActivity) owner;
         PurchaseOption option = (PurchaseOption) payload;
         DeviceEnroller store = activity.client;
-        String path = option.path;
+        String path = option.id;
         // Enrollment runs before the session refresh. Each call builds its request with a new
-        // random UUID and casts the result to PurchaseResponse.
+        // random UUID and casts the result to PaymentOrder.
         store.enroll();
-        PurchaseResponse cached = (PurchaseResponse) store
-                .refreshSession(new CommerceApi(
+        PaymentOrder cached = (PaymentOrder) store
+                .withAccessToken(new CommerceApi(
                         store,
                         path,
                         UUID.randomUUID().toString()));

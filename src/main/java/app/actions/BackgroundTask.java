@@ -34,7 +34,7 @@ import app.chart.cache.GridSession;
 import app.commerce.fetch.AccountInfo;
 import app.commerce.fetch.ApiException;
 import app.commerce.fetch.IntRange;
-import app.commerce.fetch.PaymentSession;
+import app.commerce.fetch.PaymentOrder;
 import app.commerce.fetch.PendingOrderStore;
 import app.commerce.tasks.ActivityRunnable;
 import app.commerce.tasks.CatalogBundle;
@@ -602,7 +602,7 @@ public final class BackgroundTask implements Runnable {
                         break;
                     }
                     case 4: {
-                        PaymentSession paymentSession = (PaymentSession) taskData;
+                        PaymentOrder paymentSession = (PaymentOrder) taskData;
                         CommerceActivity target1 = specificTask.activity;
                         if ("paid".equals(paymentSession.status)) {
                             target1.restoreAccess();
@@ -659,7 +659,7 @@ public final class BackgroundTask implements Runnable {
                         break;
                     }
                     default: {
-                        PaymentSession paymentSession = (PaymentSession) taskData;
+                        PaymentOrder paymentSession = (PaymentOrder) taskData;
                         specificTask.activity.checkingPayment = false;
                         if (paymentSession != null) {
                             String paymentStatus = paymentSession.status;

@@ -102,7 +102,7 @@ public final class IssuerRegistry implements Fetcher, ChartLoader, Gate {
      */
     @Override
     public Object fetch(String body) throws java.io.IOException, JSONException {
-        ((DeviceEnroller) secondary).store.request("POST", "/device/enroll", body, null, (JSONObject) primary);
+        ((DeviceEnroller) secondary).store.requestJson("POST", "/device/enroll", body, null, (JSONObject) primary);
         return null;
     }
 

@@ -243,7 +243,7 @@ public abstract class DiagnosticsLog {
     }
 
     /** Records an event under the lock once a context is available. */
-    public static void recordEvent(long valueA, long valueB, String label) {
+    public static void logEventSynchronized(long valueA, long valueB, String label) {
         // Exits without locking while no context is set; logEvent checks again under the lock.
         if (appContext == null) return;
         synchronized (lock) {
@@ -253,7 +253,7 @@ public abstract class DiagnosticsLog {
 
     /** Public event entry point. */
     public static void logMessage(String value) {
-        recordEvent(0L, 0L, value);
+        logEventSynchronized(0L, 0L, value);
     }
 
     /** Human-readable privacy summary. */

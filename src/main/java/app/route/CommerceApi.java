@@ -291,14 +291,14 @@ public final class CommerceApi implements Fetcher {
             int globalKey = keyMap.getGlobalKey(i);
             FeatureDefinitionEntry copiedDefinition = new FeatureDefinitionEntry(
                     globalKey, definition.name,
-                    definition.type, definition.subtype,
-                    definition.description, definition.line,
-                    definition.point,
-                    definition.polygon, definition.raster,
-                    definition.pcFeatureDefinitionUpperRaw, definition.pcFeatureDefinitionLowerRaw,
-                    definition.pcFeatureDefinitionFlag28,
-                    definition.hasPcFeatureDefinitionHeader,
-                    definition.pcFeatureDefinitionMode);
+                    definition.type, definition.bytes,
+                    definition.label, definition.lineGeometry,
+                    definition.pointGeometry,
+                    definition.polygonGeometry, definition.rasterGeometry,
+                    definition.upper, definition.lower,
+                    definition.flag28,
+                    definition.hasValues,
+                    definition.header36);
             ((LinkedHashMap<Integer, FeatureDefinitionEntry>) copy.store).put(globalKey, copiedDefinition);
             ((LinkedHashMap<Integer, FeatureDefinitionEntry>) copy.meta).put(i, definition);
             ((LinkedHashMap<Integer, Integer>) copy.tag).put(i, globalKey);
@@ -352,17 +352,17 @@ public final class CommerceApi implements Fetcher {
     }
 
     /** Replaces the 499A60 visibility header of an existing definition. */
-    public void setPcFeatureDefinitionHeader(int index, double upperRaw, double lowerRaw, int flag28, int mode) {
+    public void updateFeature(int index, double upperRaw, double lowerRaw, int flag28, int mode) {
         checkIndex(index);
         FeatureDefinitionEntry definition = getFeature(index);
         if (definition == null) {
             return;
         }
-        int effectiveMode = mode < 0 ? definition.pcFeatureDefinitionMode : mode;
+        int effectiveMode = mode < 0 ? definition.header36 : mode;
         // putFeature writes the same key into both the global and local maps.
         putFeature(index, new FeatureDefinitionEntry(definition.index, definition.name, definition.type,
-                definition.subtype, definition.description, definition.line, definition.point,
-                definition.polygon, definition.raster, upperRaw, lowerRaw, flag28, true, effectiveMode));
+                definition.bytes, definition.label, definition.lineGeometry, definition.pointGeometry,
+                definition.polygonGeometry, definition.rasterGeometry, upperRaw, lowerRaw, flag28, true, effectiveMode));
     }
 
     public VesselModel buildVesselMesh(Bitmap diffuseTexture, float yawDegrees)
@@ -531,9 +531,9 @@ public final class CommerceApi implements Fetcher {
                 // polygon or raster it has.
                 for (FeatureDefinitionEntry definition : ((LinkedHashMap<Integer, FeatureDefinitionEntry>) this.store).values()) {
                     recordCount++;
-                    if (definition.hasPcFeatureDefinitionHeader) {
+                    if (definition.hasValues) {
                         pcFeatureDefinitionHeaderCount++;
-                        int pcFeatureDefinitionFlag28 = definition.pcFeatureDefinitionFlag28;
+                        int pcFeatureDefinitionFlag28 = definition.flag28;
                         if ((pcFeatureDefinitionFlag28 & 2) != 0) {
                             pcFeatureDefinitionFlag2++;
                         }
@@ -544,14 +544,14 @@ public final class CommerceApi implements Fetcher {
                             firstPcFeatureDefinition = String.format(Locale.US,
                                     "idx=%d type=%d upperRaw=%.6f lowerRaw=%.6f flag28=0x%02X",
                                     definition.index, definition.type,
-                                    definition.pcFeatureDefinitionUpperRaw,
-                                    definition.pcFeatureDefinitionLowerRaw,
+                                    definition.upper,
+                                    definition.lower,
                                     pcFeatureDefinitionFlag28);
                         }
                     }
-                    if (definition.line != null) {
+                    if (definition.lineGeometry != null) {
                         lineCount++;
-                        ChartHeader3 line = definition.line;
+                        ChartHeader3 line = definition.lineGeometry;
                         // Line definitions must carry non-null childIndices and styles.
                         int[] childStreamEntries = line.childIndices;
                         if (line.partial) {
@@ -596,15 +596,15 @@ public final class CommerceApi implements Fetcher {
                                 } else if (childDefinition.hasPoint()) {
                                     lineChildPointCount++;
                                     childKind = "point";
-                                    childStyleCount = childDefinition.point.styleCount;
+                                    childStyleCount = childDefinition.pointGeometry.styleCount;
                                     if (childStyleCount != 0) {
                                         lineChildPointWithStyleCount++;
                                     }
-                                } else if (childDefinition.line != null) {
+                                } else if (childDefinition.lineGeometry != null) {
                                     lineChildLineCount++;
                                     childKind = "line";
                                     childStyleCount = 0;
-                                } else if (childDefinition.polygon != null) {
+                                } else if (childDefinition.polygonGeometry != null) {
                                     lineChildPolygonCount++;
                                     childKind = "polygon";
                                     childStyleCount = 0;
@@ -633,7 +633,7 @@ public final class CommerceApi implements Fetcher {
                         }
                     } else if (definition.hasPoint()) {
                         pointCount++;
-                        MapDescriptor point = definition.point;
+                        MapDescriptor point = definition.pointGeometry;
                         int styleCount = point.styleCount;
                         pointStyleRecordCount += styleCount;
                         if (styleCount != 0) {
@@ -648,9 +648,9 @@ public final class CommerceApi implements Fetcher {
                                     styleCount, point.variantCount, point.styles.isEmpty() ? "-"
                                             : point.styles.get(0).describe());
                         }
-                    } else if (definition.polygon != null) {
+                    } else if (definition.polygonGeometry != null) {
                         polygonCount++;
-                        CellInfo polygon = definition.polygon;
+                        CellInfo polygon = definition.polygonGeometry;
                         int styleCount = polygon.styles.size();
                         if (styleCount != 0) {
                             polygonWithStyleCount++;
@@ -664,9 +664,9 @@ public final class CommerceApi implements Fetcher {
                                     polygon.styles.isEmpty() ? "-" : polygon.styles.get(0)
                                             .describe());
                         }
-                    } else if (definition.raster != null) {
+                    } else if (definition.rasterGeometry != null) {
                         rasterCount++;
-                        RasterFeature raster = definition.raster;
+                        RasterFeature raster = definition.rasterGeometry;
                         if (raster.hasMetaKind && raster.hasMetaLevel && raster.hasDims) {
                             rasterMetadataCount++;
                         }
@@ -843,7 +843,7 @@ public final class CommerceApi implements Fetcher {
                 if (!e.retryable || attempt + 1 >= attempts) {
                     throw e;
                 }
-                backoff(attempt, e.retryAfterSeconds);
+                backoff(attempt, e.retryAfter);
             } catch (IOException e) {
                 if (attempt + 1 >= attempts) {
                     throw e;

@@ -3,8 +3,8 @@ package app.userdata;
 import java.io.File;
 
 public final class ArchiveEntry {
-    public final String recordName;
-    public final File sourceFile;
+    public final String name;
+    public final File file;
 
     /**
      * Rejects an invalid record name, or a source that is not an existing regular file, before any
@@ -17,7 +17,7 @@ public final class ArchiveEntry {
         if (!sourceFile.isFile()) {
             throw new IllegalArgumentException("Record source is missing");
         }
-        this.recordName = recordName;
-        this.sourceFile = sourceFile;
+        this.name = recordName;
+        this.file = sourceFile;
     }
 }

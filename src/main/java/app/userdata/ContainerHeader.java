@@ -5,35 +5,35 @@ package app.userdata;
  * here. A null array argument throws NullPointerException.
  */
 public final class ContainerHeader {
-    public final int version;
-    public final long createdAt;
-    public final byte[] data;
-    public final int width;
-    public final int height;
-    public final byte[] mask;
-    public final byte[] hash;
-    public final byte[] salt;
-    public final int count;
-    public final byte[] keyA;
-    public final byte[] keyB;
-    public final byte[] iv;
-    public final long expiresAt;
-    public final byte[] checksum;
+    public final int payloadEncoding;
+    public final long createdAtMillis;
+    public final byte[] headerNonce;
+    public final int kdfId;
+    public final int iterations;
+    public final byte[] passwordSalt;
+    public final byte[] wrapNonce;
+    public final byte[] wrappedKey;
+    public final int recoveryKdfId;
+    public final byte[] recoveryKeyId;
+    public final byte[] recoveryWrappedKey;
+    public final byte[] payloadNonce;
+    public final long payloadLength;
+    public final byte[] payloadSha256;
 
-    public ContainerHeader(int version, long createdAt, byte[] data, int width, int height, byte[] mask, byte[] hash, byte[] salt, int count, byte[] keyA, byte[] keyB, byte[] iv, long expiresAt, byte[] checksum) {
-        this.version = version;
-        this.createdAt = createdAt;
-        this.data = data.clone();
-        this.width = width;
-        this.height = height;
-        this.mask = mask.clone();
-        this.hash = hash.clone();
-        this.salt = salt.clone();
-        this.count = count;
-        this.keyA = keyA.clone();
-        this.keyB = keyB.clone();
-        this.iv = iv.clone();
-        this.expiresAt = expiresAt;
-        this.checksum = checksum.clone();
+    public ContainerHeader(int payloadEncoding, long createdAtMillis, byte[] headerNonce, int kdfId, int iterations, byte[] passwordSalt, byte[] wrapNonce, byte[] wrappedKey, int recoveryKdfId, byte[] recoveryKeyId, byte[] recoveryWrappedKey, byte[] payloadNonce, long payloadLength, byte[] payloadSha256) {
+        this.payloadEncoding = payloadEncoding;
+        this.createdAtMillis = createdAtMillis;
+        this.headerNonce = headerNonce.clone();
+        this.kdfId = kdfId;
+        this.iterations = iterations;
+        this.passwordSalt = passwordSalt.clone();
+        this.wrapNonce = wrapNonce.clone();
+        this.wrappedKey = wrappedKey.clone();
+        this.recoveryKdfId = recoveryKdfId;
+        this.recoveryKeyId = recoveryKeyId.clone();
+        this.recoveryWrappedKey = recoveryWrappedKey.clone();
+        this.payloadNonce = payloadNonce.clone();
+        this.payloadLength = payloadLength;
+        this.payloadSha256 = payloadSha256.clone();
     }
 }

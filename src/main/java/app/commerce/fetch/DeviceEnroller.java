@@ -68,7 +68,7 @@ public final class DeviceEnroller {
                 long now = System.currentTimeMillis();
                 // Refreshes when under 60 seconds remain: expiresAt = now + 59,000 refreshes, now
                 // + 61,000 does not. A negative clock always forces a refresh.
-                activeSession = now < 0 || session.expiresAt <= now + 60_000L
+                activeSession = now < 0 || session.accessTokenExpiresAtUnixMilliseconds <= now + 60_000L
                     ? refreshSession()
                     : session;
             }
@@ -93,7 +93,7 @@ public final class DeviceEnroller {
         try {
             // The response body is wiped after use. Any failure, including a null body, is
             // swallowed.
-            Arrays.fill((byte[]) store.requestWithRetry("POST", "/auth/logout", accessToken, null, null, 2 * 1024 * 1024).body, (byte) 0);
+            Arrays.fill((byte[]) store.requestWithRetry("POST", "/auth/logout", accessToken, null, null, 2 * 1024 * 1024).holder, (byte) 0);
         } catch (Exception ignored) {
             // Server-side logout is best effort.
         }
@@ -110,10 +110,10 @@ public final class DeviceEnroller {
         boolean keysPresent = false;
         // A missing RSA device key or EC proof key forces re-enrollment even if the server says
         // enrolled.
-        if (keyStore.containsAlias(DeviceEnrollment.keyAlias("mfd_map_device_rsa_v1"))) {
+        if (keyStore.containsAlias(DeviceEnrollment.normalizeAlias("mfd_map_device_rsa_v1"))) {
             KeyStore proofKeyStore = KeyStore.getInstance("AndroidKeyStore");
             proofKeyStore.load(null);
-            keysPresent = proofKeyStore.containsAlias(DeviceEnrollment.keyAlias("mfd_install_proof_ec_v1"));
+            keysPresent = proofKeyStore.containsAlias(DeviceEnrollment.normalizeAlias("mfd_install_proof_ec_v1"));
         }
         if (account.enrolled && keysPresent) return account;
         Challenge challenge = (Challenge) withAccessToken(new ServerRequestFetcher(this, 1));
@@ -160,7 +160,7 @@ public final class DeviceEnroller {
             message = EnrollmentUtils.canonicalBytes("LORDEVIO_DEVICE_ENROLL_V1", accountId, challengeToken, deviceId, packageName, signerDigestHex, proofSecretHex, keyDigestHex, androidApiText, appVersion);
             KeyStore signingKeyStore = KeyStore.getInstance("AndroidKeyStore");
             signingKeyStore.load(null);
-            java.security.PrivateKey proofKey = DeviceEnrollment.loadPrivateKey(signingKeyStore, DeviceEnrollment.keyAlias("mfd_install_proof_ec_v1"));
+            java.security.PrivateKey proofKey = DeviceEnrollment.loadPrivateKey(signingKeyStore, DeviceEnrollment.normalizeAlias("mfd_install_proof_ec_v1"));
             Signature proofSignature = Signature.getInstance("SHA256withECDSA");
             proofSignature.initSign(proofKey);
             proofSignature.update(message);
@@ -261,14 +261,14 @@ public final class DeviceEnroller {
         String idempotencyKey = UUID.randomUUID().toString();
         String accountId = account.accountId;
         String challengeToken = challenge.challengeToken;
-        String deviceKeyAlias = DeviceEnrollment.keyAlias("mfd_map_device_rsa_v1");
+        String deviceKeyAlias = DeviceEnrollment.normalizeAlias("mfd_map_device_rsa_v1");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         if (!keyStore.containsAlias(deviceKeyAlias)) {
             throw new GeneralSecurityException("Device map key is not enrolled");
         }
-        DeviceEnrollment.checkKeys(keyStore);
-        EnrollmentData keys = DeviceEnrollment.loadKeyMaterial(deviceKeyAlias);
+        DeviceEnrollment.ensureInstallProofKey(keyStore);
+        EnrollmentData keys = DeviceEnrollment.loadDeviceKeyInfo(deviceKeyAlias);
         byte[] message = null, signature = null;
         String signatureBase64;
         try {
@@ -281,7 +281,7 @@ public final class DeviceEnroller {
             message = EnrollmentUtils.canonicalBytes("LORDEVIO_LICENSE_RESTORE_V2", accountId, licenseId, challengeToken, idempotencyKey, EnrollmentUtils.toHex(keys.secondaryKey));
             KeyStore signingKeyStore = KeyStore.getInstance("AndroidKeyStore");
             signingKeyStore.load(null);
-            PrivateKey proofKey = DeviceEnrollment.loadPrivateKey(signingKeyStore, DeviceEnrollment.keyAlias("mfd_install_proof_ec_v1"));
+            PrivateKey proofKey = DeviceEnrollment.loadPrivateKey(signingKeyStore, DeviceEnrollment.normalizeAlias("mfd_install_proof_ec_v1"));
             Signature proofSignature = Signature.getInstance("SHA256withECDSA");
             proofSignature.initSign(proofKey);
             proofSignature.update(message);

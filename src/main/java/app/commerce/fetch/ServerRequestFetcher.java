@@ -48,7 +48,7 @@ public final class ServerRequestFetcher implements Fetcher {
             case 2: {
                 // The raw bytes are zeroed once parsed, even when parsing throws.
                 byte[] responseBytes = (byte[]) this.owner.store.requestWithRetry("GET",
-                        "/catalog/offers", str, null, null, 2097152).body;
+                        "/catalog/offers", str, null, null, 2097152).holder;
                 JSONArray jsonArray;
                 try {
                     String text = new String(responseBytes, StandardCharsets.UTF_8);
@@ -102,7 +102,7 @@ public final class ServerRequestFetcher implements Fetcher {
                         DeviceEnrollment.updateRevocations(context, json, accountId, nonce);
                         DeviceEnrollment.recordSignedServerTime(
                                 context,
-                                CommerceApi.parseTimeMillis(signed.getString("server_time")));
+                                CommerceApi.parseServerTime(signed.getString("server_time")));
                         JSONArray licenses = json.getJSONArray("licenses");
                         ArrayList<LicenseRecord> arrayList2 = new ArrayList<>(licenses.length());
                         for (int i2 = 0; i2 < licenses.length(); i2++) {

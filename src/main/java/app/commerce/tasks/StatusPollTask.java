@@ -2,7 +2,7 @@ package app.commerce.tasks;
 
 import app.commerce.fetch.DeviceEnroller;
 import app.commerce.fetch.OrderOrDownloadFetcher;
-import app.commerce.fetch.PollStatus;
+import app.commerce.fetch.PaymentOrder;
 
 import ru.lordevio.navigation.commerce.CommerceActivity;
 
@@ -29,13 +29,13 @@ public final class StatusPollTask implements ThrowingTask {
          attempts = 1;
       }
 
-      PollStatus status = null;
+      PaymentOrder status = null;
       int attempt = 0;
 
       while(true) {
          while(attempt < attempts) {
             DeviceEnroller client = activity.client;
-            status = (PollStatus)client.withAccessToken(new OrderOrDownloadFetcher(client, this.key, 1));
+            status = (PaymentOrder)client.withAccessToken(new OrderOrDownloadFetcher(client, this.key, 1));
             // "created" and "pending" are the only statuses that keep polling. Any other status is
             // returned at once.
             if (!"created".equals(status.status) && !"pending".equals(status.status)) {

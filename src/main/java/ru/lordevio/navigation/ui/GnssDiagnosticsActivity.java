@@ -66,8 +66,8 @@ public final class GnssDiagnosticsActivity extends Activity {
         try {
             // If integrity verification fails, the activity finishes before any view, listener or
             // tracker is created, so those fields stay null.
-            IntegrityGuard.initialize(this);
-            IntegrityGuard.verify();
+            IntegrityGuard.ensureVerified(this);
+            IntegrityGuard.checkTampering();
         } catch (Exception verificationError) {
             finish();
             return;

@@ -5,11 +5,11 @@ import java.io.IOException;
 /**
  * I/O failure that carries its underlying cause.
  */
-public final class WrappedIoException extends IOException {
+public final class MapIntegrityException extends IOException {
     /**
      * The cause is kept, so callers can reach the underlying failure through getCause.
      */
-    public WrappedIoException(String message, Throwable cause) {
+    public MapIntegrityException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -3,7 +3,7 @@ package license;
 /**
  * Map levels with their numeric code and chart file name.
  */
-public enum MapType {
+public enum ChartType {
     /**
      * Codes run 1 to 3 in declaration order, equal to ordinal plus one.
      */
@@ -14,7 +14,7 @@ public enum MapType {
     public final int code;
     public final String chartFile;
 
-    MapType(int code, String chartFile) {
+    ChartType(int code, String chartFile) {
         this.code = code;
         this.chartFile = chartFile;
     }
