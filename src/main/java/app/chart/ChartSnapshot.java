@@ -99,18 +99,18 @@ public final class ChartSnapshot {
                 "ordinary-pan-zoom-sub_27990A0-sets-D0D-and-CFA",
                 true, false, true, false);
 
-        String selectionKey = detail.sourceKey;
+        String selectionKey = detail.source;
         // The key is '|'-separated, so spaces become '_' and '|' becomes '/' to keep a value from
         // adding fields. An empty key is written as "-".
         String sourceKeyText = selectionKey.length() == 0 ? "-" : selectionKey.replace(' ', '_').replace('|', '/');
         String joinedFiles = detail.joinedFiles();
         String filesText = joinedFiles != null && joinedFiles.length() != 0 ? joinedFiles : "-";
-        String catalogResolver = detail.catalogResolver;
+        String catalogResolver = detail.note;
         String catalogText = catalogResolver != null && catalogResolver.length() != 0
                 ? catalogResolver.replace(' ', '_').replace('|', '/') : "-";
         String bridge = detail.kind;
         String bridgeText = bridge != null && bridge.length() != 0 ? bridge : "-";
-        String cellBridge = detail.cellExtractScaleBridge;
+        String cellBridge = detail.label;
         String cellBridgeText = cellBridge != null && cellBridge.length() != 0 ? cellBridge : "-";
         // This text becomes the snapshot's sourceKey, and matchesSnapshot and matchesEntry compare
         // it exactly. Any change to this format or its %.6f precision changes which cached frames
@@ -118,9 +118,9 @@ public final class ChartSnapshot {
         // the decimal separator.
         String javaPartition = String.format(Locale.US,
                 "pc-chart-provider-file|record-file-binding=provider0_active_row_exact_file|sourceKey=%s|detail=%s|rawSceneScale=%.6f|effectiveSourceScale=%.6f|cellExtractScaleArgC=%.6f|cellExtractArgCDynamic=%s|selectedFiles=%s:%s|provider0RowsBound=%s|runtimeQStringForCatalog=%s|catalogResolver=%s|sourceGate=request_scene_scale+0x70|thresholds=sceneScale_detail_0p0625_to_64,regional_128_to_1177p83425414,overview_1294p01841621_to_8192|sourceScaleBridge=%s|cellExtractScaleBridge=%s|displayScaleRole=cmSetDisplayScale_diagnostic_only|reject=GEN_and_foreign_source_gate",
-                sourceKeyText, detail.detailLabel, detail.rawSceneScale, detail.effectiveSourceScale,
-                detail.cellExtractScaleArgC, Boolean.toString(detail.cellExtractArgCDynamic), filesText,
-                detail.filesPresent ? "present" : "missing", Boolean.toString(detail.provider0RowsBound),
+                sourceKeyText, detail.detail, detail.minX, detail.minY,
+                detail.rendererSlot, Boolean.toString(detail.typeLikeB43), filesText,
+                detail.present ? "present" : "missing", Boolean.toString(detail.flagged),
                 Boolean.toString(false), catalogText, bridgeText, cellBridgeText);
 
         // preparedSize falls back to the view size when resolveSource returns null.
@@ -132,7 +132,7 @@ public final class ChartSnapshot {
 
         final String diagnosticsText = String.format(Locale.US,
                 "pc|rawScale=%.6f|sourceScale=%.6f|ds=%d|sourceMatrix=%s|mpp=%.4f|center=%s|view=%s|prepared=%s|settings=%s",
-                scale, detail.effectiveSourceScale, displayScale, javaPartition, rawScale,
+                scale, detail.minY, displayScale, javaPartition, rawScale,
                 String.format(Locale.US, "%.6f,%.6f", view.center.lat, view.center.lng),
                 viewSize,
                 preparedSize,
@@ -140,10 +140,10 @@ public final class ChartSnapshot {
                 
         final String sourceLabel = String.format(Locale.US,
                 "source=MFDApp/Chart/source-groups/AFA600/B09A60 rawSceneScale=%.6f effectiveSourceScale=%.6f displayScale=%d sourceScaleBridge=%s sourceMatrix=%s selectedPcFiles=%s coverage=[%.6f,%.6f..%.6f,%.6f] dirtyCommand=%s quietRuntimeDiagnostics=true",
-                scale, detail.effectiveSourceScale, displayScale, ChartRenderWorker.orDash(detail.kind), javaPartition,
-                detail.joinedFiles(), coverage.minX, coverage.minY, coverage.maxX, coverage.maxY, dirty.describe());
+                scale, detail.minY, displayScale, ChartRenderWorker.orDash(detail.kind), javaPartition,
+                detail.joinedFiles(), coverage.startAngle, coverage.minEdge, coverage.endAngle, coverage.maxEdge, dirty.describe());
 
-        return new ChartSnapshot(rawScale, sourceScale, detail.effectiveSourceScale, displayScale, view, resolvedSource, javaPartition, detail, dirty, options, coverage, diagnosticsText, sourceLabel);
+        return new ChartSnapshot(rawScale, sourceScale, detail.minY, displayScale, view, resolvedSource, javaPartition, detail, dirty, options, coverage, diagnosticsText, sourceLabel);
     }
 
     /**
@@ -179,8 +179,8 @@ public final class ChartSnapshot {
         if (!sourceKey.equals(e.sourceKey)) return false;
         // A missing or empty feature name acts as a wildcard; otherwise it must equal this
         // snapshot's joined file list.
-        return e.features == null || e.features.name == null || e.features.name.length() == 0
-                || e.features.name.equals(detail.joinedFiles());
+        return e.featureSet == null || e.featureSet.name == null || e.featureSet.name.length() == 0
+                || e.featureSet.name.equals(detail.joinedFiles());
     }
 
     /**
@@ -190,17 +190,17 @@ public final class ChartSnapshot {
      * the center may be off by up to 50 px horizontally and 100 px vertically.
      */
     public final boolean isInside(FrameRequest e, float threshold) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null
-                || e.features.metadata.resolution <= 0 || sourceRef.resolution <= 0
-                || Double.isNaN(e.features.metadata.resolution) || Double.isNaN(sourceRef.resolution)
-                || Double.isInfinite(e.features.metadata.resolution)
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null
+                || e.featureSet.metadata.resolution <= 0 || sourceRef.resolution <= 0
+                || Double.isNaN(e.featureSet.metadata.resolution) || Double.isNaN(sourceRef.resolution)
+                || Double.isInfinite(e.featureSet.metadata.resolution)
                 || Double.isInfinite(sourceRef.resolution)) return false;
-        double baseline = e.features.metadata.resolution;
+        double baseline = e.featureSet.metadata.resolution;
         double sub = sourceRef.resolution;
         float sw = (float) (sourceRef.width * sub / baseline);
         float sh = (float) (sourceRef.height * sub / baseline);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float sx = Math.max(0.0f, (mw - sw) * 0.5f);
         float sy = Math.max(0.0f, (mh - sh) * 0.5f);
         // Both axes need at least two pixels of slack
@@ -208,17 +208,17 @@ public final class ChartSnapshot {
         // Threshold is clamped to 0..1. A NaN threshold stays NaN and makes both comparisons
         // false, so the method returns false.
         threshold = Math.max(0, Math.min(1, threshold));
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
         float centerDx = Math.abs(cx - mw * 0.5f);
         float centerDy = Math.abs(cy - mh * 0.5f);
         return centerDx <= sx * threshold && centerDy <= sy * threshold;
     }
 
     public final boolean hasDifferentSize(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || resolvedSource == null) return false;
-        return Math.abs(resolvedSource.width - e.features.metadata.width) > 0.5f
-                || Math.abs(resolvedSource.height - e.features.metadata.height) > 0.5f;
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || resolvedSource == null) return false;
+        return Math.abs(resolvedSource.width - e.featureSet.metadata.width) > 0.5f
+                || Math.abs(resolvedSource.height - e.featureSet.metadata.height) > 0.5f;
     }
 
     /**
@@ -227,23 +227,23 @@ public final class ChartSnapshot {
      * of slack, the method returns false.
      */
     public final boolean isPartlyOutside(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null
-                || e.features.metadata.resolution <= 0 || sourceRef.resolution <= 0
-                || Double.isNaN(e.features.metadata.resolution) || Double.isNaN(sourceRef.resolution)
-                || Double.isInfinite(e.features.metadata.resolution)
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null
+                || e.featureSet.metadata.resolution <= 0 || sourceRef.resolution <= 0
+                || Double.isNaN(e.featureSet.metadata.resolution) || Double.isNaN(sourceRef.resolution)
+                || Double.isInfinite(e.featureSet.metadata.resolution)
                 || Double.isInfinite(sourceRef.resolution)) return false;
-        double baseline = e.features.metadata.resolution;
+        double baseline = e.featureSet.metadata.resolution;
         double sub = sourceRef.resolution;
         float sw = (float) (sourceRef.width * sub / baseline);
         float sh = (float) (sourceRef.height * sub / baseline);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float sx = Math.max(0.0f, (mw - sw) * 0.5f);
         float sy = Math.max(0.0f, (mh - sh) * 0.5f);
         if (sx < 2.0f && sy < 2.0f) return false;
         float margin = Math.max(0.0f, Math.min(1, 0.08f));
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
         float centerDx = Math.abs(cx - mw * 0.5f);
         float centerDy = Math.abs(cy - mh * 0.5f);
         return (sx >= 2.0f && centerDx >= sx * margin)
@@ -256,12 +256,12 @@ public final class ChartSnapshot {
      * The 1 px floor covers frames with zero or tiny size.
      */
     public final boolean isOffCenter(FrameRequest e) {
-        if (e == null || e.features == null || e.features.metadata == null || sourceRef == null) return false;
+        if (e == null || e.featureSet == null || e.featureSet.metadata == null || sourceRef == null) return false;
 
-        float cx = e.features.metadata.latLngToScreenX(sourceRef.center);
-        float cy = e.features.metadata.latLngToScreenY(sourceRef.center);
-        float mw = e.features.metadata.width;
-        float mh = e.features.metadata.height;
+        float cx = e.featureSet.metadata.latLngToScreenX(sourceRef.center);
+        float cy = e.featureSet.metadata.latLngToScreenY(sourceRef.center);
+        float mw = e.featureSet.metadata.width;
+        float mh = e.featureSet.metadata.height;
         float screenMargin = 0.95f;
         float dx = Math.max(1, mw * screenMargin);
         float dy = Math.max(1, mh * screenMargin);
