@@ -18,14 +18,14 @@ import java.util.TreeSet;
  */
 public final class Chart {
   public BoundingBox bounds;
-  public final List areas;
-  public final List depthAreas;
-  public final List contours;
-  public final List samples;
-  public final List hazards;
-  public final List barriers;
-  public final List coverage;
-  public final List decodeBlockers;
+  public final List<ZoneSegment> areas;
+  public final List<DepthArea> depthAreas;
+  public final List<Contour> contours;
+  public final List<Sample> samples;
+  public final List<Hazard2> hazards;
+  public final List<Clearance> barriers;
+  public final List<Extent> coverage;
+  public final List<String> decodeBlockers;
   public String error;
   public String source;
   public int blockerCount;
@@ -421,6 +421,37 @@ public final class Chart {
         && blockerCount == 0
         && !bounds.isEmpty
         && !coverage.isEmpty();
+  }
+
+  /**
+   * A chart that failed to load: the message is its error, the detail its source, and it counts
+   * one blocker, so it is never taken for an empty stretch of sea.
+   */
+  public static Chart failure(BoundingBox area, String message, String detail) {
+    Chart chart = new Chart();
+    chart.bounds = area;
+    chart.setError(message);
+    chart.source = detail == null ? "" : detail;
+    chart.blockerCount = 1;
+    return new Chart(chart);
+  }
+
+  /** Copy whose lists accept the add methods. */
+  public static Chart mutableCopy(Chart other) {
+    Chart chart = new Chart();
+    chart.bounds = other.bounds;
+    chart.areas.addAll(other.areas);
+    chart.depthAreas.addAll(other.depthAreas);
+    chart.contours.addAll(other.contours);
+    chart.samples.addAll(other.samples);
+    chart.hazards.addAll(other.hazards);
+    chart.barriers.addAll(other.barriers);
+    chart.coverage.addAll(other.coverage);
+    chart.decodeBlockers.addAll(other.decodeBlockers);
+    chart.error = other.error;
+    chart.source = other.source;
+    chart.blockerCount = other.blockerCount;
+    return chart;
   }
 
   /**

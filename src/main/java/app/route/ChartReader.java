@@ -99,7 +99,7 @@ public final class ChartReader {
     // data must be a byte[], which only the byte[] constructor provides. Reading past the end
     // throws without advancing position.
     if (position >= ((byte[]) ((byte[]) data)).length) {
-      throw new IllegalStateException(Helpers.concat(new StringBuilder(), (String) source, " read past stream"));
+      throw new IllegalStateException(Helpers.appendTwo(new StringBuilder(), (String) source, " read past stream"));
     }
     return ((byte[]) ((byte[]) data))[(position++)] & 0xFF;
   }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class DepthArea {
   public final double depth;
-  public final List rings;
+  public final List<Polyline> rings;
   public final List holes;
   public final String name;
   public final BoundingBox bounds;

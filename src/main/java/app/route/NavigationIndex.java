@@ -124,7 +124,7 @@ public final class NavigationIndex implements Closeable {
         for (int index = 0; index < extentCount; index++) {
             Extent extent = new Extent(extentReader.readDouble(), extentReader.readDouble(),
                     extentReader.readDouble(), extentReader.readDouble());
-            if (extent.isEmpty) {
+            if (extent.empty) {
                 throw new IOException("Navigation index has invalid coverage");
             }
             parsedExtents.add(extent);
@@ -395,7 +395,7 @@ public final class NavigationIndex implements Closeable {
                 byte[] labelBuffer = new byte[labelBytes];
                 input.readFully(labelBuffer);
                 String label = new String(labelBuffer, UTF8);
-                chart.addHazard(new Hazard(type, x, y, depth, label, shape));
+                chart.addHazard(new Hazard2(type, x, y, depth, label, shape));
                 break;
             }
             case 6: {

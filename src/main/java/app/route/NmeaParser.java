@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import app.ais.MapUtils;
 import app.commerce.fetch.IntRange;
-import fix.SentenceParser;
 import app.fix.SessionToken;
 
 import java.nio.charset.StandardCharsets;
@@ -62,7 +61,7 @@ public final class NmeaParser {
                         String raw = new String(bytes, from, length2, StandardCharsets.US_ASCII);
                         // Negative timestamps are clamped to 0.
                         long seenAt = Math.max(0L, timeMillis);
-                        boolean lowPower = ctx.lowPower;
+                        boolean lowPower = ctx.budgetEnabled;
                         String typeKey = MapUtils.extractRegionCode(raw);
                         boolean keep = false;
                         // An empty type key leaves keep false, but the sentence still counts as
@@ -131,9 +130,9 @@ public final class NmeaParser {
                             long monotonicMillis = SystemClock.elapsedRealtime();
                             // VHW outside low-power mode is the only case parsed with the last
                             // flag set to true.
-                            if (!ctx.lowPower
+                            if (!ctx.budgetEnabled
                                     && "VHW".equals(MapUtils.extractRegionCode(raw))) {
-                                SentenceParser parser = ctx.owner.parser;
+                                app.fix.NmeaParser parser = ctx.owner.callback;
                                 // Parsing runs while holding the parser's monitor, which
                                 // serializes it with any other code locking the same parser.
                                 synchronized (parser) {
@@ -142,7 +141,7 @@ public final class NmeaParser {
                                                     raw, seenAt, monotonicMillis, true);
                                 }
                             } else {
-                                SentenceParser parser = ctx.owner.parser;
+                                app.fix.NmeaParser parser = ctx.owner.callback;
                                 synchronized (parser) {
                                     updated =
                                             parser.parseSentence(
@@ -151,7 +150,7 @@ public final class NmeaParser {
                             }
                             // pending counts only sentences that the parser reports as updating
                             // its state.
-                            if (updated) ctx.pending++;
+                            if (updated) ctx.acceptedSentences++;
                         }
                         // Counts every well-formed sentence, including ones dropped by the type
                         // filter.

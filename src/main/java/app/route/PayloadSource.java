@@ -1,8 +1,8 @@
 package app.route;
 
+import app.chart.CacheSummary;
 import app.chart.ImageList;
 import app.chart.PayloadDescriptor;
-import app.chart.PolygonDiagnostics;
 import app.chart.cache.GridSession;
 import app.track.TailInfo;
 
@@ -53,7 +53,7 @@ public final class PayloadSource {
         this.label = tail;
     }
 
-    public PayloadSource(ImageList images, PolygonDiagnostics diagnostics, GridSession session,
+    public PayloadSource(ImageList images, CacheSummary diagnostics, GridSession session,
             String label) {
         this.owner = images;
         this.cacheInput = diagnostics;

@@ -49,7 +49,7 @@ public final class Polyline {
 
     public boolean intersects(BoundingBox box, double margin) {
         // A null or empty box, or fewer than two points, never intersects.
-        if (box == null || box.empty || pointCount() < 2) {
+        if (box == null || box.isEmpty || pointCount() < 2) {
             return false;
         }
         // A negative margin counts as zero. The extents below are recomputed from points, not

@@ -19,11 +19,11 @@ public final class Ray {
     public boolean hasValidDirection() {
         // The direction only has to exceed length 0.99, so it is only roughly normalised; (0.6,
         // 0.8) passes and (0.5, 0.5) fails. Length must be strictly positive.
-        return RouteUtils.isValidDistance(this.x)
-                && RouteUtils.isValidDistance(this.y)
-                && RouteUtils.isValidDistance(this.dx)
-                && RouteUtils.isValidDistance(this.dy)
-                && RouteUtils.isValidDistance(this.length)
+        return RouteUtils.isFinite(this.x)
+                && RouteUtils.isFinite(this.y)
+                && RouteUtils.isFinite(this.dx)
+                && RouteUtils.isFinite(this.dy)
+                && RouteUtils.isFinite(this.length)
                 && Math.hypot(this.dx, this.dy) > 0.99d
                 && this.length > 0.0d;
     }

@@ -26,11 +26,11 @@ public final class TileGrid {
     public final byte[] closedCells;
     public final byte[] parent;
     public final byte[] reachable;
-    public final ArrayList itemList = new ArrayList();
-    public final ArrayList auxList = new ArrayList();
-    public final ArrayList extraList = new ArrayList();
-    public final IdentityHashMap identityMap = new IdentityHashMap();
-    public final IdentityHashMap auxIdentityMap = new IdentityHashMap();
+    public final ArrayList obstacles = new ArrayList();
+    public final ArrayList<Ray> rays = new ArrayList<>();
+    public final ArrayList markBoundaries = new ArrayList();
+    public final IdentityHashMap narrowHazards = new IdentityHashMap();
+    public final IdentityHashMap clearedRays = new IdentityHashMap();
 
     public TileGrid(BoundingBox window, double originX, double originY, double cellStep,
             double extent, int columns, int rows) {

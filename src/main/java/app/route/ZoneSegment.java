@@ -6,7 +6,7 @@ import java.util.List;
 public final class ZoneSegment {
 
     public final ZoneType zoneType;
-    public final List segments;
+    public final List<Polyline> segments;
     public final List otherSegments;
     public final String note;
     public final BoundingBox bounds;
