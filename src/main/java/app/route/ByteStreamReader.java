@@ -2,7 +2,6 @@ package app.route;
 
 import java.util.Locale;
 
-import app.chart.ChartLicenseCheck;
 import app.chart.Valued;
 import license.ChartCursor;
 import license.ChartSource;
@@ -29,15 +28,6 @@ public final class ByteStreamReader implements Valued {
    public ByteStreamReader(ChartSource source, int len) {
       this.limit = len;
       this.source = new ChartCursor(source, "PC 22A8240 stream");
-   }
-
-   /**
-    * Cloned so that nextMixedValue, which writes into the table, leaves the shared SEED untouched.
-    */
-   public ByteStreamReader() {
-      this.source = ChartLicenseCheck.SEED.clone();
-      this.limit = 4;
-      this.offset = 1;
    }
 
    /**

@@ -4039,6 +4039,35 @@ public abstract class RouteUtils {
         return new PayloadSource(rules, hypot, channel, ray);
     }
 
+    /**
+     * Index of the nearest other gate ahead of the record along its channel direction (forward)
+     * or behind it, within 3000 scaled units and with clear water between the two gate
+     * midpoints; -1 when there is none.
+     */
+    public static int findConflictIndex(ArrayList channels, ChannelMarker record, int index, boolean forward,
+                                        Chart chart, VesselSettings settings, double depth, double scale) {
+        int best = -1;
+        double bestDistance = 3000.0 * scale;
+        for (int j = 0; j < channels.size(); j++) {
+            ChannelMarker other = (ChannelMarker) channels.get(j);
+            if (j == index || other == null || other.first == null || other.second == null) continue;
+            double dx = other.midX - record.midX;
+            double dy = other.midY - record.midY;
+            double along = dx * record.sideX + dy * record.sideY;
+            double distance = Math.hypot(dx, dy);
+            if ((forward ? along <= 0.0 : along >= 0.0) || !(distance < bestDistance)) continue;
+            boolean clear = true;
+            for (int k = 1; k < 5 && clear; k++) {
+                clear = !isBlocked(record.midX + dx * k / 5.0, record.midY + dy * k / 5.0, depth, chart, settings);
+            }
+            if (clear) {
+                best = j;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
     /** Straight line between two marks, rounded to whole Mercator units. */
     public static Polyline toRect(Hazard2 from, Hazard2 to) {
         return new Polyline(new int[]{(int) Math.round(from.x), (int) Math.round(from.y),
