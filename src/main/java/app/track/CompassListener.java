@@ -351,18 +351,18 @@ public final class CompassListener implements SensorEventListener {
                     this.lastEmitTimestamp = timestamp;
                     this.fixPending = true;
                     if (listener != null) {
-                        switch (listener.kind) {
+                        switch (listener.mode) {
                             case 0: {
                                 // kind 0 targets MainActivity and any other kind targets
                                 // GnssDiagnosticsActivity. The user offset is added and the result
                                 // renormalized.
-                                MainActivity activity = (MainActivity) listener.target;
+                                MainActivity activity = (MainActivity) listener.holder;
                                 float adjusted = HeadingState.normalizeDegrees(heading + activity.headingOffset);
                                 HeadingState state = activity.headingState;
-                                if (HeadingState.isValidHeading(adjusted) && timestamp > 0L) {
+                                if (HeadingState.isFinite(adjusted) && timestamp > 0L) {
                                     state.heading = HeadingState.normalizeDegrees(adjusted);
                                     state.hasHeading = true;
-                                    state.timestamp = timestamp;
+                                    state.headingTime = timestamp;
                                     activity.onHeadingUpdated(timestamp);
                                     MapView mapView = activity.mapView;
                                     if (mapView != null) {
@@ -376,7 +376,7 @@ public final class CompassListener implements SensorEventListener {
                                 break;
                             }
                             default: {
-                                GnssDiagnosticsActivity activity = (GnssDiagnosticsActivity) listener.target;
+                                GnssDiagnosticsActivity activity = (GnssDiagnosticsActivity) listener.holder;
                                 if (timestamp <= 0L) {
                                     break;
                                 }
