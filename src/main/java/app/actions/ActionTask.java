@@ -249,7 +249,7 @@ public final class ActionTask implements Runnable {
          // The normalized mask is written back only when it differs, so opening the screen doesn't
          // rewrite an unchanged value.
          if(systems != stored) {
-            store.putInt2(systems, "gnss_diagnostics_displayed_systems");
+            store.putInt(systems, "gnss_diagnostics_displayed_systems");
          }
 
          // A one-element array lets every checkbox listener read and update the same selection.

@@ -91,7 +91,7 @@ public final class BackgroundTask implements Runnable {
         byte[] activationRequest = null;
         ActivationDelivery delivery = null;
         try {
-            IntegrityGuard.ensureIntegrity(activity);
+            IntegrityGuard.enforce(activity);
             newSession = ActivationHandshake.connect(host, pairingCode);
             activity.session = newSession;
             challengeFrame = newSession.receiveFrameBytes(1, 128);
@@ -245,7 +245,7 @@ public final class BackgroundTask implements Runnable {
                             MainActivity.deleteQuietly(targetDocument);
                         }
                     } finally {
-                        UserDataVault.wipe(protectionPassword);
+                        UserDataVault.wipeChars(protectionPassword);
                         UserDataVault.deleteRecursively(stagingDirectory);
                     }
                 }

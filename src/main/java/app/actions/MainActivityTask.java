@@ -292,19 +292,19 @@ public final class MainActivityTask implements Runnable {
                      Toast.LENGTH_LONG).show();
                // keep the pending crash report as the last one
                synchronized (DiagnosticsLog.lock) {
-                  DiagnosticsLog.crashPending = false;
+                  DiagnosticsLog.ready = false;
                   Context context = DiagnosticsLog.appContext;
                   if (context != null) {
-                     File dir = DiagnosticsLog.reportDir(context);
+                     File dir = DiagnosticsLog.diagnosticsDir(context);
                      File pending = new File(dir, "crash.pending");
                      File last = new File(dir, "last-crash.txt");
                      if (pending.isFile()) {
                         // The old report is deleted first so the rename has a free target.
-                        DiagnosticsLog.deleteQuietly(last);
+                        DiagnosticsLog.deleteFile(last);
                         if (!pending.renameTo(last)) {
                            // If the rename fails, the pending file is dropped so the same crash is
                            // not announced again.
-                           DiagnosticsLog.deleteQuietly(pending);
+                           DiagnosticsLog.deleteFile(pending);
                         }
                      }
                   }

@@ -99,7 +99,7 @@ public final class MainActivityTask2 implements Runnable {
                         String status;
                         if (repository == null) {
                             status = "недоступна";
-                        } else if (!repository.hasActiveLicense()) {
+                        } else if (!repository.hasMaps()) {
                             status = "нет действующей лицензии";
                         } else {
                             long expiresAt;
@@ -107,7 +107,7 @@ public final class MainActivityTask2 implements Runnable {
                             // long, which an unsynchronized read of a non-volatile long does not
                             // guarantee.
                             synchronized (repository) {
-                                expiresAt = repository.expiresAt;
+                                expiresAt = repository.nextExpiry;
                             }
                             // A value of 0 or less means the licence has no expiry date.
                             status = expiresAt > 0L

@@ -14,7 +14,7 @@ import app.ais.SourceState;
 import app.chart.WeatherForecast;
 import app.diagnostics.DiagnosticsLog;
 import app.geo.LatLng;
-import app.model.PremiumLicense;
+import license.PremiumLicense;
 import app.weather.OverlayManager;
 import license.PremiumLicenseManager;
 import ru.lordevio.navigation.MainActivity;
@@ -94,7 +94,7 @@ public final class MainTask implements Runnable {
                             try {
                                 stream.close();
                             } catch (IOException e) {
-                                DiagnosticsLog.record("PREMIUM_SOURCE_CLOSE_FAILED");
+                                DiagnosticsLog.logMessage("PREMIUM_SOURCE_CLOSE_FAILED");
                             }
                         }
                     }
@@ -103,7 +103,7 @@ public final class MainTask implements Runnable {
                     int sourceFlags = activity.sourceFlags(contentUri);
                     activity.runOnUiThread(new UiResultTask(activity, license, mode, sourceFlags, 0));
                 } catch (Exception e) {
-                    DiagnosticsLog.record("PREMIUM_LICENSE_IMPORT_FAILED");
+                    DiagnosticsLog.logMessage("PREMIUM_LICENSE_IMPORT_FAILED");
                     String message = MainActivity.describeFailure("Премиум-лицензия отклонена", e);
                     activity.runOnUiThread(new MessageRunnable(activity, message, 0));
                 }

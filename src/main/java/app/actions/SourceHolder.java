@@ -90,7 +90,7 @@ public final class SourceHolder implements ChartLoader, Gate {
                     if (!protectedMapCache.closed) {
                         MapContainer mapContainer = protectedMapCache.store;
                         synchronized (mapContainer) {
-                            mapContainer.ensureLoaded();
+                            mapContainer.checkOpen();
                             SourceHolder sourceHolder = mapContainer.navigationIndex;
                             if (sourceHolder != null) {
                                 return new SegmentSource(mapContainer, sourceHolder, 0);

@@ -285,6 +285,6 @@ public final class RecordComparator implements Comparator {
     }
 
     private static int protectedPathOrder(File a, File b) {
-        return ProtectedMapRepository.displayName(a).compareToIgnoreCase(ProtectedMapRepository.displayName(b));
+        return ProtectedMapRepository.canonicalPath(a).compareToIgnoreCase(ProtectedMapRepository.canonicalPath(b));
     }
 }

@@ -38,7 +38,7 @@ public final class SentenceTask implements Runnable {
                 // Report only when the count reaches a power of two.
                 if (count > 0 && (previous & count) == 0) {
                     Log.w("MfdClean", "NMEA_WIRE_LINE_OVERSIZE");
-                    DiagnosticsLog.log(count, 512L, "NMEA_WIRE_LINE_OVERSIZE");
+                    DiagnosticsLog.logEventSynchronized(count, 512L, "NMEA_WIRE_LINE_OVERSIZE");
                 }
                 // Oversize lines skip both NMEA parsing and AIS decoding.
                 return;

@@ -1,7 +1,7 @@
 package app.chart;
 
 import app.actions.Helpers;
-import app.io.ChartSource;
+import license.ChartSource;
 import app.io.SeekableSource;
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -111,7 +111,7 @@ public abstract class DiagnosticsLog {
 
     /** Stamped event label restricted to a compact token. */
     public static void logEvent(long valueA, long valueB, String label) {
-        // Not synchronized; recordEvent and exportSupportBundle call it under lock.
+        // Not synchronized; logEventSynchronized and exportSupportBundle call it under lock.
         Context context = appContext;
         if (context == null) return;
         StringBuilder line = new StringBuilder();

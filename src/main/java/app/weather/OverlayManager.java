@@ -543,7 +543,7 @@ public final class OverlayManager {
             String kind
     ) throws IOException, JSONException {
         DeviceEnroller client = new DeviceEnroller(appContext);
-        JSONObject response = (JSONObject) client.execute(
+        JSONObject response = (JSONObject) client.withAccessToken(
                 new ServiceTask(client, locations, kind, 5)
         );
         // Rejects responses from any other provider, and responses whose forecast count differs

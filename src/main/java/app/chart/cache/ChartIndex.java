@@ -357,7 +357,7 @@ public final class ChartIndex {
                     try {
                         cache.close();
                     } catch (IOException error) {
-                        DiagnosticsLog.record("PROTECTED_MAP_CLOSE_FAILED");
+                        DiagnosticsLog.logMessage("PROTECTED_MAP_CLOSE_FAILED");
                     }
                 }
                 repository.openCaches.clear();
