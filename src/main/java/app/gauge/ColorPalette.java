@@ -60,4 +60,9 @@ public abstract class ColorPalette {
                 Color.red(text), Color.green(text), Color.blue(text));
     }
 
+
+    // The colour with its alpha replaced, for example withAlpha(0xFF0076A8, 230) is 0xE60076A8.
+    public static int withAlpha(int color, int alpha) {
+        return (color & 0x00FFFFFF) | (Math.max(0, Math.min(255, alpha)) << 24);
+    }
 }

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public final class MapComparator implements Comparator {
   /**
-   * Mode 0 compares MapType entries and any other value compares MapObject entries. Passing the
+   * Mode 0 compares OverlayItem entries and any other value compares MapObject entries. Passing the
    * other kind throws ClassCastException.
    */
   public final int mode;
@@ -32,7 +32,7 @@ public final class MapComparator implements Comparator {
   public int compare(final Object left, final Object right) {
     switch (this.mode) {
     case 0: {
-      return mapView.compareMapTypes((MapType) left, (MapType) right);
+      return MapView.compareItems((OverlayItem) left, (OverlayItem) right);
     }
     default: {
       return mapView.compareMapObjects((MapObject) left, (MapObject) right);

@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 import actions.MapListener;
-import app.actions.ActionTarget;
 import app.actions.ActivityAction;
 import app.actions.Helpers;
 import app.actions.IssuerRegistry;
@@ -48,20 +47,16 @@ import app.base.FrameClock;
 import app.basemap.BaseMap;
 import app.basemap.ShapeIndex;
 import app.chart.ChartData;
-import app.chart.ChartFeature;
-import app.chart.ChartHost;
 import app.chart.ChartIndex;
 import app.chart.ChartRenderWorker;
 import app.chart.ChartSnapshot;
 import app.chart.ChartTarget;
-import app.chart.Daylight;
 import app.chart.FeatureSet;
 import app.chart.FrameRequest;
 import app.chart.GlyphShape;
 import app.chart.ItemGroup;
 import app.chart.LineSegment;
 import app.chart.MapObject;
-import app.chart.NodeProjection;
 import app.chart.PatchImage;
 import app.chart.PcPointIcon;
 import app.chart.PointLabel;
@@ -75,14 +70,10 @@ import app.data.DataQuery;
 import app.data.DataSource;
 import app.engine.RenderEngine;
 import app.fix.GpsState;
-import app.geo.GeoPoint;
 import app.geo.GeoUtils;
 import app.geo.LatLng;
-import app.geo.MapTypes;
 import app.geo.ScaleBar;
 import app.geo.ScaleLevel;
-import app.geo.ViewBox;
-import app.geo.WorldBounds;
 import app.layers.LayerBuilder;
 import app.layers.LayerCache;
 import app.layers.LayerHistory;
@@ -101,25 +92,21 @@ import app.text.LabelLayout;
 import app.track.Decryptor;
 import app.track.HeadingState;
 import app.track.NavigationJournal;
+import app.track.PositionState;
 import app.track.SmoothedValue;
 import app.track.SpeedState;
 import app.track.Track;
 import app.track.TrackPoint;
+import app.track.Waypoint;
 import app.ui.FrameCounter;
 import app.ui.GestureAnimation;
 import app.ui.MapScreen;
 import app.ui.ValueAnimation;
-import app.vessel.Vessel;
 import app.weather.GridBounds;
-import chart.ExtraItem;
 import control.MapController;
 import grid.CellKey;
 import model.ScaleZoom;
 import nav.NavMath;
-import nav.NavSession;
-import nav.NavState;
-import nav.NavStatus;
-import nav.OwnShip;
 import nav.RouteInfo;
 import render.ChartRenderer;
 import render.TileSet;
@@ -658,8 +645,8 @@ public final class MapView extends View {
         center = projection.center;
         columnCount = 0;
         layoutMode = 0;
-        primaryColor = Colors.PRIMARY;
-        secondaryColor = Colors.SECONDARY;
+        primaryColor = ColorPalette.PRIMARY_BLUE;
+        secondaryColor = ColorPalette.PRIMARY_ORANGE;
         overlayLabelMode = 1;
         overlayStyle = 0;
         baseRadius = 10.0;
@@ -858,9 +845,9 @@ public final class MapView extends View {
                 // If exactly one item has kind 2, kind alone decides the order and every later key
                 // is skipped.
                 if ((firstKind == 2 || secondKind == 2) && firstKind != secondKind) {
-                    return compareInts(firstKind, secondKind);
+                    return tileComparatorNumeric(firstKind, secondKind);
                 }
-                int layerOrder = comparePriorities(first.layer, second.layer);
+                int layerOrder = compareNegativesLast(first.layer, second.layer);
                 if (layerOrder != 0) {
                     return layerOrder;
                 }
@@ -868,14 +855,14 @@ public final class MapView extends View {
                 // feature that is both secondary and primary takes rank 1, because the secondary
                 // test is checked first.
                 if (firstKind == 0 && secondKind == 0) {
-                    ChartFeature firstFeature = first.feature;
+                    GlyphShape firstFeature = first.feature;
                     if (firstFeature != null) {
-                        ChartFeature secondFeature = second.feature;
+                        GlyphShape secondFeature = second.feature;
                         if (secondFeature != null) {
-                            boolean firstSecondary = isSecondaryFeature(firstFeature);
-                            boolean secondSecondary = isSecondaryFeature(secondFeature);
-                            boolean firstPrimary = isPrimaryFeature(firstFeature);
-                            boolean secondPrimary = isPrimaryFeature(secondFeature);
+                            boolean firstSecondary = isDepthRelated(firstFeature);
+                            boolean secondSecondary = isDepthRelated(secondFeature);
+                            boolean firstPrimary = isLandArea(firstFeature);
+                            boolean secondPrimary = isLandArea(secondFeature);
                             // Primary features sort first, then secondary ones, then the rest.
                             int firstRank;
                             if (firstSecondary) {
@@ -894,7 +881,7 @@ public final class MapView extends View {
                                 secondRank = 0;
                             }
                             if (firstRank != secondRank) {
-                                featureOrder = compareInts(firstRank, secondRank);
+                                featureOrder = tileComparatorNumeric(firstRank, secondRank);
                             }
                         }
                     }
@@ -904,7 +891,7 @@ public final class MapView extends View {
                 }
                 // Priority is computed here but applied only after the grouping keys or display
                 // order have tied, so those outrank it.
-                int priorityOrder = comparePriorities(first.priority, second.priority);
+                int priorityOrder = compareNegativesLast(first.priority, second.priority);
                 boolean secondGrouped = second.grouped;
                 boolean firstGrouped = first.grouped;
                 // When both items are grouped, the order runs through group key, subgroup key,
@@ -912,23 +899,23 @@ public final class MapView extends View {
                 // alone is compared before falling back to priority.
                 if (firstGrouped == secondGrouped) {
                     if (firstGrouped) {
-                        int groupKeyOrder = compareKeys(first.groupKey, second.groupKey);
+                        int groupKeyOrder = tileComparatorUnsigned(first.groupKey, second.groupKey);
                         if (groupKeyOrder != 0) {
                             return groupKeyOrder;
                         }
-                        int subgroupKeyOrder = compareKeys(first.subgroupKey, second.subgroupKey);
+                        int subgroupKeyOrder = tileComparatorUnsigned(first.subgroupKey, second.subgroupKey);
                         if (subgroupKeyOrder != 0) {
                             return subgroupKeyOrder;
                         }
-                        int groupIndexOrder = compareInts(first.groupIndex, second.groupIndex);
+                        int groupIndexOrder = tileComparatorNumeric(first.groupIndex, second.groupIndex);
                         if (groupIndexOrder != 0) {
                             return groupIndexOrder;
                         }
-                        int subIndexOrder = compareInts(first.subIndex, second.subIndex);
+                        int subIndexOrder = tileComparatorNumeric(first.subIndex, second.subIndex);
                         if (subIndexOrder != 0) {
                             return subIndexOrder;
                         }
-                        int itemIndexOrder = compareInts(first.itemIndex, second.itemIndex);
+                        int itemIndexOrder = tileComparatorNumeric(first.itemIndex, second.itemIndex);
                         if (itemIndexOrder != 0) {
                             return itemIndexOrder;
                         }
@@ -936,19 +923,19 @@ public final class MapView extends View {
                         int firstOrder = first.displayOrder;
                         int secondOrder = second.displayOrder;
                         if (firstOrder != secondOrder) {
-                            return compareInts(firstOrder, secondOrder);
+                            return tileComparatorNumeric(firstOrder, secondOrder);
                         }
                     }
                     if (priorityOrder != 0) {
                         return priorityOrder;
                     }
-                    int kindOrder = compareInts(firstKind, secondKind);
+                    int kindOrder = tileComparatorNumeric(firstKind, secondKind);
                     if (kindOrder != 0) {
                         return kindOrder;
                     }
                     // Sequence is the last tie-breaker, so two distinct items that match on every
                     // other key are ordered by sequence alone.
-                    return compareInts(first.sequence, second.sequence);
+                    return tileComparatorNumeric(first.sequence, second.sequence);
                 }
                 // When grouping differs, the grouped item sorts first: an ungrouped first item
                 // gives 1, and a grouped first item falls through to -1.
@@ -971,28 +958,28 @@ public final class MapView extends View {
         if (first != second) {
             if (first != null) {
                 if (second != null) {
-                    int priorityOrder = comparePriorities(first.priority, second.priority);
+                    int priorityOrder = compareNegativesLast(first.priority, second.priority);
                     boolean secondGrouped = second.grouped;
                     boolean firstGrouped = first.grouped;
                     if (firstGrouped == secondGrouped) {
                         if (firstGrouped) {
-                            int groupKeyOrder = compareKeys(first.groupKey, second.groupKey);
+                            int groupKeyOrder = tileComparatorUnsigned(first.groupKey, second.groupKey);
                             if (groupKeyOrder != 0) {
                                 return groupKeyOrder;
                             }
-                            int subgroupKeyOrder = compareKeys(first.subgroupKey, second.subgroupKey);
+                            int subgroupKeyOrder = tileComparatorUnsigned(first.subgroupKey, second.subgroupKey);
                             if (subgroupKeyOrder != 0) {
                                 return subgroupKeyOrder;
                             }
-                            int groupIndexOrder = compareInts(first.groupIndex, second.groupIndex);
+                            int groupIndexOrder = tileComparatorNumeric(first.groupIndex, second.groupIndex);
                             if (groupIndexOrder != 0) {
                                 return groupIndexOrder;
                             }
-                            int subIndexOrder = compareInts(first.subIndex, second.subIndex);
+                            int subIndexOrder = tileComparatorNumeric(first.subIndex, second.subIndex);
                             if (subIndexOrder != 0) {
                                 return subIndexOrder;
                             }
-                            int itemIndexOrder = compareInts(first.itemIndex, second.itemIndex);
+                            int itemIndexOrder = tileComparatorNumeric(first.itemIndex, second.itemIndex);
                             if (itemIndexOrder != 0) {
                                 return itemIndexOrder;
                             }
@@ -1000,7 +987,7 @@ public final class MapView extends View {
                             int firstOrder = first.displayOrder;
                             int secondOrder = second.displayOrder;
                             if (firstOrder != secondOrder) {
-                                return compareInts(firstOrder, secondOrder);
+                                return tileComparatorNumeric(firstOrder, secondOrder);
                             }
                         }
                         if (priorityOrder != 0) {
@@ -1023,10 +1010,10 @@ public final class MapView extends View {
     public static boolean segmentsIntersect(float ax1, float ay1, float ax2, float ay2, float bx1, float by1, float bx2, float by2) {
         // The first pair gives the sides of the A line on which B's endpoints lie, and the second
         // pair gives the sides of the B line on which A's endpoints lie.
-        double sideB1 = cross(ax1, ay1, ax2, ay2, bx1, by1);
-        double sideB2 = cross(ax1, ay1, ax2, ay2, bx2, by2);
-        double sideA1 = cross(bx1, by1, bx2, by2, ax1, ay1);
-        double sideA2 = cross(bx1, by1, bx2, by2, ax2, ay2);
+        double sideB1 = crossProduct(ax1, ay1, ax2, ay2, bx1, by1);
+        double sideB2 = crossProduct(ax1, ay1, ax2, ay2, bx2, by2);
+        double sideA1 = crossProduct(bx1, by1, bx2, by2, ax1, ay1);
+        double sideA2 = crossProduct(bx1, by1, bx2, by2, ax2, ay2);
         // Each pair must not share a strict sign. A zero value counts on either side, so an
         // endpoint lying on the other segment's line is treated as meeting it.
         return (sideB1 <= 0.0 && sideB2 >= 0.0 || sideB1 >= 0.0 && sideB2 <= 0.0)
@@ -1059,7 +1046,7 @@ public final class MapView extends View {
         // less, any tile is null or has a different size, or the bounding block fails the span
         // checks.
         if (!list.isEmpty()) {
-            TileKey firstTile = (TileKey) list.get(0);
+            GridCell firstTile = (GridCell) list.get(0);
             if (firstTile != null) {
                 int size = firstTile.size;
                 if (size > 0) {
@@ -1071,7 +1058,7 @@ public final class MapView extends View {
                     // The first tile is visited again here, which does not change the bounds it
                     // already set. Tiles need not touch each other; only their shared bounding box
                     // is checked.
-                    for (TileKey tile : (List<TileKey>) list) {
+                    for (GridCell tile : (List<GridCell>) list) {
                         if (tile != null && tile.size == size) {
                             long tileX = tile.x;
                             minX = Math.min(minX, tileX);
@@ -1093,8 +1080,8 @@ public final class MapView extends View {
                         // side by side give scale 2.0 and spans 1024 and 512, so the viewport
                         // measures 512 by 256.
                         double scale = size / 256.0;
-                        double lat = GeoUtils.yToLat((minY + maxY) * 0.5);
-                        double lon = GeoUtils.xToLon((minX + maxX) * 0.5);
+                        double lat = GeoUtils.mercatorYToLat((minY + maxY) * 0.5);
+                        double lon = GeoUtils.xToLng((minX + maxX) * 0.5);
                         LatLng centerPoint = new LatLng(lat, lon);
                         return new app.geo.MapView(centerPoint, scale, (float) (spanX / scale), (float) (spanY / scale));
                     }
@@ -1113,7 +1100,7 @@ public final class MapView extends View {
         if (map == null) {
             return;
         }
-        for (BitmapEntry entry : (Collection<BitmapEntry>) map.values()) {
+        for (ResourceHandle entry : (Collection<ResourceHandle>) map.values()) {
             if (entry != null) {
                 entry.release();
             }
@@ -1129,9 +1116,9 @@ public final class MapView extends View {
         if (map == null) {
             return;
         }
-        for (TextureEntry entry : (Collection<TextureEntry>) map.values()) {
+        for (PageRef entry : (Collection<PageRef>) map.values()) {
             if (entry != null) {
-                entry.dispose();
+                entry.release();
             }
         }
         map.clear();
@@ -1209,7 +1196,7 @@ public final class MapView extends View {
     public int bottomInset;
     public double zoomLevel;
     public String distanceLabel;
-    public HashMap lastBillboardMap;
+    public HashMap lastBillboardMap = new HashMap();
 
     /**
      * Collects every object referenced by the pages of the given cells into identity sets, so an
@@ -1238,16 +1225,16 @@ public final class MapView extends View {
 
         // Iterating geos instead of the sets keeps the original draw order and drops page entries
         // that geos does not contain.
-        for (GlyphShape object : (List<GlyphShape>) geos.points) {
+        for (GlyphShape object : (List<GlyphShape>) geos.slots) {
             if (visibleGlyphSet.containsKey(object)) primary.add(object);
         }
-        for (MapObject object : (List<MapObject>) geos.lines) {
+        for (MapObject object : (List<MapObject>) geos.definitions) {
             if (visiblePointSet.containsKey(object)) point.add(object);
         }
-        for (PcPointIcon object : (List<PcPointIcon>) geos.areas) {
+        for (PcPointIcon object : (List<PcPointIcon>) geos.features) {
             if (visibleAreaSet.containsKey(object)) area.add(object);
         }
-        for (PointLabel object : (List<PointLabel>) geos.markers) {
+        for (PointLabel object : (List<PointLabel>) geos.records) {
             if (visibleStrings.containsKey(object)) marker.add(object);
         }
 
@@ -1279,12 +1266,12 @@ public final class MapView extends View {
         double halfHeight = view.height * view.resolution * 0.5;
 
         // Compute tile coordinates by aligning to dynamic size boundaries
-        int tx0 = floorToStep(centerMercator - halfWidth, size);
+        int tx0 = floorToMultiple(centerMercator - halfWidth, size);
         // Nudging the far edge one ulp toward negative infinity keeps an edge that lies exactly on
         // a boundary from selecting one more column or row that would only touch the frame.
-        int tx1 = floorToStep(Math.nextAfter(halfWidth + centerMercator, Double.NEGATIVE_INFINITY), size);
-        int ty0 = floorToStep(centerMercatorY - halfHeight, size);
-        int ty1 = floorToStep(Math.nextAfter(halfHeight + centerMercatorY, Double.NEGATIVE_INFINITY), size);
+        int tx1 = floorToMultiple(Math.nextAfter(halfWidth + centerMercator, Double.NEGATIVE_INFINITY), size);
+        int ty0 = floorToMultiple(centerMercatorY - halfHeight, size);
+        int ty1 = floorToMultiple(Math.nextAfter(halfHeight + centerMercatorY, Double.NEGATIVE_INFINITY), size);
 
         ArrayList result = new ArrayList<>();
         // Counters are long so adding size near Integer.MAX_VALUE cannot wrap before the bound
@@ -1470,10 +1457,10 @@ public final class MapView extends View {
         double yEnd = centerMercatorY - (bottom - halfHeight) * view.resolution;
 
         // Align to tile grid
-        out[0] = floorToStep(Math.min(xStart, xEnd), size);
-        out[1] = floorToStep(Math.nextAfter(Math.max(xStart, xEnd), Double.NEGATIVE_INFINITY), size);
-        out[2] = floorToStep(Math.min(yEnd, yStart), size);
-        out[3] = floorToStep(Math.nextAfter(Math.max(yEnd, yStart), Double.NEGATIVE_INFINITY), size);
+        out[0] = floorToMultiple(Math.min(xStart, xEnd), size);
+        out[1] = floorToMultiple(Math.nextAfter(Math.max(xStart, xEnd), Double.NEGATIVE_INFINITY), size);
+        out[2] = floorToMultiple(Math.min(yEnd, yStart), size);
+        out[3] = floorToMultiple(Math.nextAfter(Math.max(yEnd, yStart), Double.NEGATIVE_INFINITY), size);
         return true;
     }
 
@@ -1489,7 +1476,7 @@ public final class MapView extends View {
     public static GridCell internParent(GridCell tile, HashMap interned, HashMap parents) {
         GridCell cached = (GridCell) parents.get(tile);
         if (cached != null) return cached;
-        GridCell parent = tile.parent();
+        GridCell parent = tile.grow();
         if (parent == null) return null;
         GridCell existing = (GridCell) interned.get(parent);
         if (existing == null) {
@@ -1605,7 +1592,7 @@ public final class MapView extends View {
     }
 
     // Appends line segments between sampled points, skipping short segments and breaking at invalid or paused points.
-    public static void appendPolylineSegments(RouteSegment routeSegment, List pts, int stride, double minSegment) {
+    public static void appendPolylineSegments(PolylineBuilder routeSegment, List pts, int stride, double minSegment) {
         if (pts == null || pts.size() < 2) return;
 
         double minDist2 = minSegment * minSegment;
@@ -1948,18 +1935,18 @@ public final class MapView extends View {
   // Maps content prepared for one viewport onto the viewport it is drawn in.
   public static void applyViewportTransform(Canvas canvas, app.geo.MapView prepared, app.geo.MapView current) {
     if (prepared != null && current != null) {
-      double drawMpp = current.metersPerPixel;
+      double drawMpp = current.resolution;
       // Nothing is applied unless both meters-per-pixel values are finite and positive, which
       // keeps the scale division well defined.
       if (!(drawMpp <= 0.0) && !Double.isNaN(drawMpp) && !Double.isInfinite(drawMpp)) {
-        double preparedMpp = prepared.metersPerPixel;
+        double preparedMpp = prepared.resolution;
         if (!(preparedMpp <= 0.0) && !Double.isNaN(preparedMpp) && !Double.isInfinite(preparedMpp)) {
           // Ratio of the two resolutions: prepared at 2 m/px and drawn at 1 m/px gives scale 2, so
           // the prepared content is shown twice as large.
           float scale = (float) (preparedMpp / drawMpp);
-          GeoPoint preparedCenter = prepared.center;
-          float centerX = current.xOf(preparedCenter);
-          float centerY = current.yOf(preparedCenter);
+          LatLng preparedCenter = prepared.center;
+          float centerX = current.latLngToScreenX(preparedCenter);
+          float centerY = current.latLngToScreenY(preparedCenter);
           float preparedWidth = prepared.width;
           // Places the prepared image's middle on the projected center; for example, centerX 400,
           // width 800 and scale 2 give translateX 400 - 800 = -400.
@@ -1978,7 +1965,7 @@ public final class MapView extends View {
           }
           String.format(Locale.US,
               "pcRender2DViewportAffine identity=%s preparedCenter=%.6f,%.6f preparedMpp=%.6f drawMpp=%.6f scale=%.6f translate=%.2f,%.2f preparedSize=%.0fx%.0f drawSize=%.0fx%.0f",
-              Boolean.toString(identity), Double.valueOf(preparedCenter.x), Double.valueOf(preparedCenter.y), Double.valueOf(preparedMpp),
+              Boolean.toString(identity), Double.valueOf(preparedCenter.lat), Double.valueOf(preparedCenter.lng), Double.valueOf(preparedMpp),
               Double.valueOf(drawMpp), Float.valueOf(scale), Float.valueOf(translateX), Float.valueOf(translateY),
               Float.valueOf(preparedWidth), Float.valueOf(preparedHeight), Float.valueOf(current.width), Float.valueOf(current.height));
         }
@@ -2025,7 +2012,7 @@ public final class MapView extends View {
     while (index < count) {
       Object item = images.get(index);
       index++;
-      AtlasImage image = (AtlasImage) item;
+      MapTile image = (MapTile) item;
       if (image == null) {
         continue;
       }
@@ -2047,19 +2034,19 @@ public final class MapView extends View {
   public static void disposeAll(List items) {
     // Null entries are skipped. A null list throws NullPointerException from the enhanced for
     // loop.
-    for (Disposable item : (List<Disposable>) items) {
+    for (PageRef item : (List<PageRef>) items) {
       if (item != null) {
-        item.dispose();
+        item.release();
       }
     }
   }
 
   public static void recycleOwnedBitmaps(Collection images) {
     if (images != null) {
-      for (AtlasImage image : (Collection<AtlasImage>) images) {
+      for (MapTile image : (Collection<MapTile>) images) {
         // Only bitmaps the image owns are recycled; bitmaps it borrows are left for their owner,
         // and already recycled ones are skipped.
-        if (image != null && image.ownsBitmap) {
+        if (image != null && image.isPlaceholder) {
           Bitmap bitmap = image.bitmap;
           if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -2072,9 +2059,9 @@ public final class MapView extends View {
   // Drops one reference from each shared bitmap and recycles it once unused.
   public static void releaseSharedBitmaps(List bitmaps) {
     if (bitmaps != null) {
-      for (SharedBitmap shared : (List<SharedBitmap>) bitmaps) {
+      for (BitmapHolder shared : (List<BitmapHolder>) bitmaps) {
         if (shared != null) {
-          // Locking each SharedBitmap makes the decrement and the recycle one step for any other
+          // Locking each BitmapHolder makes the decrement and the recycle one step for any other
           // code that locks the same object.
           synchronized (shared) {
             int refCount = shared.refCount;
@@ -2160,12 +2147,12 @@ public final class MapView extends View {
    * Resolves which lists belong to the layer, then draws through the direct segment path or the
    * cached op path. Returns counts of shapes, segments, rasters and labels drawn.
    */
-  public final DrawStats drawLayer(Canvas canvas, app.geo.MapView viewport, RectF bounds, List shapes, List segments, int layer, FrameRequest request, boolean fullDetail) {
+  public final SymbolStats drawLayer(Canvas canvas, app.geo.MapView viewport, RectF bounds, List shapes, List segments, int layer, FrameRequest request, boolean fullDetail) {
     // The empty list also stands in for the shape, raster and label lists of any layer other than
     // 1, 2, 3 or 8.
     List labels = Collections.EMPTY_LIST;
     FeatureSet features = request.features;
-    boolean usePrimaryLabels = features != null && labels == features.labels;
+    boolean usePrimaryLabels = features != null && labels == features.records;
     List layerShapes;
     List layerSegments;
     List layerRasters;
@@ -2173,55 +2160,55 @@ public final class MapView extends View {
       layerShapes = shapes;
       // Lists are compared by identity, so a caller that passes a filtered copy keeps its own
       // lists and none of the per-layer substitution happens.
-      if (shapes == features.shapes) {
+      if (shapes == features.slots) {
         layerSegments = segments;
-        if (segments == features.segments && labels == features.rasters && (labels == features.labels || labels == features.altLabels)) {
+        if (segments == features.definitions && labels == features.features && (labels == features.records || labels == features.visibleRecords)) {
           // The whole feature set was passed in: use its per-layer lists.
           if (layer == 1) {
-            layerShapes = features.shapesLayer1;
+            layerShapes = features.kind1Slots;
           } else if (layer == 2) {
-            layerShapes = features.shapesLayer2;
+            layerShapes = features.kind2Slots;
           } else if (layer == 3) {
-            layerShapes = features.shapesLayer3;
+            layerShapes = features.kind3Slots;
           } else if (layer == 8) {
-            layerShapes = features.shapesLayer8;
+            layerShapes = features.kind8Slots;
           } else {
             // Layers outside 1, 2, 3 and 8 get no shapes from the feature set.
             layerShapes = labels;
           }
           // Segments come from segmentsFor(layer), while shapes, rasters and labels come from
           // fixed per-layer fields.
-          layerSegments = features.segmentsFor(layer);
+          layerSegments = segmentsFor(features, layer);
           if (layer == 1) {
-            layerRasters = features.rastersLayer1;
+            layerRasters = features.features1;
           } else if (layer == 2) {
-            layerRasters = features.rastersLayer2;
+            layerRasters = features.features2;
           } else if (layer == 3) {
-            layerRasters = features.rastersLayer3;
+            layerRasters = features.features3;
           } else if (layer == 8) {
-            layerRasters = features.rastersLayer8;
+            layerRasters = features.features8;
           } else {
             layerRasters = labels;
           }
           if (usePrimaryLabels) {
             if (layer == 1) {
-              labels = features.labelsLayer1;
+              labels = features.records1;
             } else if (layer == 2) {
-              labels = features.labelsLayer2;
+              labels = features.records2;
             } else if (layer == 3) {
-              labels = features.labelsLayer3;
+              labels = features.records3;
             } else if (layer == 8) {
-              labels = features.labelsLayer8;
+              labels = features.records8;
             }
           } else {
             if (layer == 1) {
-              labels = features.altLabelsLayer1;
+              labels = features.visible1;
             } else if (layer == 2) {
-              labels = features.altLabelsLayer2;
+              labels = features.visible2;
             } else if (layer == 3) {
-              labels = features.altLabelsLayer3;
+              labels = features.visible3;
             } else if (layer == 8) {
-              labels = features.altLabelsLayer8;
+              labels = features.visible8;
             }
           }
         } else {
@@ -2258,13 +2245,13 @@ public final class MapView extends View {
             if (shape == null) {
               continue;
             }
-            int shapeLayer = shape.layer;
+            int shapeLayer = shape.lineJoin;
             if (shapeLayer >= layer && shapeLayer <= layer) {
               // An optional shape does not block the direct path when renderOptions exists and
               // hides optional shapes, because it would not be drawn anyway.
-              if (shape.optional) {
+              if (shape.smooth) {
                 RenderOptions options = renderOptions;
-                if (options != null && !options.showOptional) {
+                if (options != null && !options.showRoads) {
                   continue;
                 }
               }
@@ -2283,7 +2270,7 @@ public final class MapView extends View {
         if (labels != null) {
           for (Object item : labels) {
             PointLabel label = (PointLabel) item;
-            if (label != null && label.layer == layer) {
+            if (label != null && label.mode == layer) {
               break general;
             }
           }
@@ -2295,29 +2282,29 @@ public final class MapView extends View {
           FeatureSet featureSet = request.features;
           // Again compared by identity, so only the feature set's own segment lists count as
           // coming from it.
-          boolean fromFeatures = featureSet != null && (layerSegments == featureSet.segments || layerSegments == featureSet.segmentsFor(layer));
+          boolean fromFeatures = featureSet != null && (layerSegments == featureSet.definitions || layerSegments == segmentsFor(featureSet, layer));
           if (fromFeatures) {
             List batches;
             if (layer == 1) {
-              batches = featureSet.batchesLayer1;
+              batches = featureSet.reserved1;
             } else if (layer == 2) {
-              batches = featureSet.batchesLayer2;
+              batches = featureSet.reserved2;
             } else if (layer == 3) {
-              batches = featureSet.batchesLayer3;
+              batches = featureSet.reserved3;
             } else if (layer == 8) {
-              batches = featureSet.batchesLayer8;
+              batches = featureSet.reserved4;
             } else {
               batches = Collections.EMPTY_LIST;
             }
             List altBatches;
             if (layer == 1) {
-              altBatches = featureSet.altBatchesLayer1;
+              altBatches = featureSet.reserved5;
             } else if (layer == 2) {
-              altBatches = featureSet.altBatchesLayer2;
+              altBatches = featureSet.reserved6;
             } else if (layer == 3) {
-              altBatches = featureSet.altBatchesLayer3;
+              altBatches = featureSet.reserved7;
             } else if (layer == 8) {
-              altBatches = featureSet.altBatchesLayer8;
+              altBatches = featureSet.reserved8;
             } else {
               altBatches = Collections.EMPTY_LIST;
             }
@@ -2328,7 +2315,7 @@ public final class MapView extends View {
               batches = altBatches;
             }
             if (!batches.isEmpty()) {
-              DrawStats stats = new DrawStats();
+              SymbolStats stats = new SymbolStats();
               if (!batches.isEmpty()) {
                 paint.setXfermode(null);
                 paint.setShader(null);
@@ -2340,7 +2327,7 @@ public final class MapView extends View {
                 }
                 paint.setAlpha(255);
               }
-              stats.segments = 0;
+              stats.waypointCount = 0;
               return stats;
             }
           }
@@ -2378,9 +2365,9 @@ public final class MapView extends View {
             }
           }
           if (lines.isEmpty()) {
-            return new DrawStats();
+            return new SymbolStats();
           }
-          DrawStats stats = new DrawStats();
+          SymbolStats stats = new SymbolStats();
           int drawn;
           if (!lines.isEmpty()) {
             paint.setXfermode(null);
@@ -2451,7 +2438,7 @@ public final class MapView extends View {
           } else {
             drawn = 0;
           }
-          stats.segments = drawn;
+          stats.waypointCount = drawn;
           return stats;
         }
       }
@@ -2479,7 +2466,7 @@ public final class MapView extends View {
       ops = buildDrawOps(layerShapes, layerSegments, layerRasters, labels, layer, fullDetail);
     }
     if (ops.isEmpty()) {
-      return new DrawStats();
+      return new SymbolStats();
     }
     for (DrawOp op : (List<DrawOp>) ops) {
       if (op == null) {
@@ -2493,7 +2480,7 @@ public final class MapView extends View {
     if (!fullDetail) {
       for (DrawOp op : (List<DrawOp>) ops) {}
     }
-    DrawStats stats = new DrawStats();
+    SymbolStats stats = new SymbolStats();
     // Ops are walked in order, and consecutive ops of the same kind are handled as one run.
     // Setting index to end - 1 makes the loop's increment land on the first op of the next run.
     for (int index = 0; index < ops.size(); index++) {
@@ -2509,8 +2496,8 @@ public final class MapView extends View {
           // fill.
           drawFill(canvas, shape);
           drawStroke(canvas, shape, bounds);
-          stats.shapes++;
-          stats.noteShape(shape);
+          stats.totalCount++;
+          stats.tally(shape);
         }
         index = end - 1;
       } else if (kind == 1) {
@@ -2519,7 +2506,7 @@ public final class MapView extends View {
         for (end = index + 1; end < ops.size() && ((DrawOp) ops.get(end)).kind == 1; end++) {}
         // Segment runs can appear more than once among the ops, so each run adds to the running
         // total instead of replacing it.
-        int previous = stats.segments;
+        int previous = stats.waypointCount;
         int drawn;
         if (index < end) {
           paint.setXfermode(null);
@@ -2584,13 +2571,13 @@ public final class MapView extends View {
         } else {
           drawn = 0;
         }
-        stats.segments = previous + drawn;
+        stats.waypointCount = previous + drawn;
         index = end - 1;
       } else if (kind == 2) {
         // Single shape that may be scaled around its pivot.
         GlyphShape shape = op.shape;
         if (shape != null) {
-          float scale = symbolScale();
+          float scale = getSymbolScale();
           // Scaling happens only for shapes with a path whose scale differs from 1 by at least
           // 0.0001, and it is done around the shape's tileX, tileY point.
           if (shape.hasPath && !(Math.abs(scale - 1.0F) < 0.0001F)) {
@@ -2609,13 +2596,13 @@ public final class MapView extends View {
             drawStroke(canvas, shape, bounds);
           }
         }
-        stats.shapes++;
-        stats.noteShape(op.shape);
+        stats.totalCount++;
+        stats.tally(op.shape);
       } else if (kind == 3) {
         // Run of raster patches, drawn with bitmap filtering.
         int end;
         for (end = index + 1; end < ops.size() && ((DrawOp) ops.get(end)).kind == 3; end++) {}
-        int previous = stats.rasters;
+        int previous = stats.routeCount;
         int drawn;
         if (index >= end) {
           drawn = 0;
@@ -2644,7 +2631,7 @@ public final class MapView extends View {
             paint.setFilterBitmap(filterBitmap);
           }
         }
-        stats.rasters = previous + drawn;
+        stats.routeCount = previous + drawn;
         index = end - 1;
       } else if (kind == 4) {
         PointLabel label = op.label;
@@ -2655,16 +2642,16 @@ public final class MapView extends View {
           app.geo.MapView target;
           if (viewport == null) {
             // With no viewport passed, labels are projected through the shared currentViewport.
-            target = this.currentViewport;
+            target = this.projection;
           } else {
             target = viewport;
           }
-          float x = target.projectX(label.x) + label.offsetX;
-          float y = target.projectY(label.y);
+          float x = target.worldXToScreenX(label.mercatorX) + label.offsetX;
+          float y = target.mercYToScreenY(label.mercatorY);
           float offsetY = label.offsetY;
           drawLabel(canvas, label, x - label.offsetX, y + offsetY - offsetY);
         }
-        stats.labels++;
+        stats.trackCount++;
       }
     }
     // Final reset so the shared paint leaves this method with no xfermode, no shader and full
@@ -2702,7 +2689,7 @@ public final class MapView extends View {
     public int gridColor;
     public boolean trackHighlightActive;
     public LatLng highlightPoint;
-    public ActionTarget actionTarget;
+    public Measurement actionTarget;
     public int selectionMode;
     public boolean selectionActive;
     public int accentColor;
@@ -2711,14 +2698,12 @@ public final class MapView extends View {
     public float tilt;
     public boolean tracking;
     public boolean resumed;
-    public boolean pathStarted;
     public final RectF iconRect = new RectF();
     public final RectF tempRect = new RectF();
     public final RectF dstRect = new RectF();
     public final float[] srcPoints = new float[8];
     public final float[] dstPoints = new float[8];
     public float[] scratchPoints;
-    public final Path routePath = new Path();
     public final RectF selectionBounds = new RectF();
     public final RectF selectionTarget = new RectF();
     public final RectF markerBounds = new RectF();
@@ -2730,10 +2715,10 @@ public final class MapView extends View {
     public float[] labelWidths;
     public String[] labelLines;
     public float[] lineWidths;
-    public StaleCheckTask staleCheckTask;
+    public MapViewRunnable staleCheckTask;
     public String subtitleText;
     public float textSize;
-    public int trackColor;
+    public int trackColor = ColorPalette.PRIMARY_BLUE;
     public int markerColor;
     public String cachedLabel;
     public LatLng centerPoint;
@@ -2745,7 +2730,6 @@ public final class MapView extends View {
     public float[] arrowPoint;
     public float[] tempPoint;
     public PositionMarker positionMarker;
-    public ViewTransform viewTransform;
     public int centerTileX;
     public int centerTileY;
     public double centerX;
@@ -2755,8 +2739,8 @@ public final class MapView extends View {
     public int mapStyle;
     public float zoom;
     public NavigationState navigation;
-    public int routeColor;
-    public List highlightTrack;
+    public int routeColor = ColorPalette.PRIMARY_ORANGE;
+    public List highlightTrack = Collections.EMPTY_LIST;
     public List selectedItems;
     public final HashSet selectedIds = new HashSet();
     public final HashSet selectedKeys = new HashSet();
@@ -2794,7 +2778,7 @@ public final class MapView extends View {
      */
     public final float getMarkerScale() {
         RenderOptions options = renderOptions;
-        return clampZoom(options == null ? 2.0F : options.scale, 2.0F);
+        return clampZoom(options == null ? 2.0F : options.symbolScale, 2.0F);
     }
 
     /**
@@ -2814,7 +2798,7 @@ public final class MapView extends View {
         if (icon == null) {
             return;
         }
-        String resource = icon.resource;
+        String resource = icon.key;
         Bitmap bitmap = loadBitmap(icon, resource);
         RectF rect = iconRect;
         if (projection == null) {
@@ -2823,8 +2807,8 @@ public final class MapView extends View {
         float scale = pointIconScale();
         float offsetX = icon.anchorX * scale;
         float offsetY = icon.anchorY * scale;
-        float left = projection.toScreenX(icon.x) - offsetX;
-        float top = projection.toScreenY(icon.y) - offsetY;
+        float left = projection.worldXToScreenX(icon.mercatorX) - offsetX;
+        float top = projection.mercYToScreenY(icon.mercatorY) - offsetY;
         if (rect == null) {
             rect = new RectF();
         }
@@ -2850,12 +2834,12 @@ public final class MapView extends View {
             if (!Double.isNaN(value) && !Double.isInfinite(value)) {
                 if (label.isDepth) {
                     RenderOptions options = renderOptions;
-                    int units = GeoUtils.unitIndex(options != null ? options.units : 0);
+                    int units = GeoUtils.validHeightUnit(options != null ? options.units : 0);
                     // An invalid depth yields an empty string instead of a number.
-                    if (!GeoUtils.isValidDepth(value)) {
+                    if (!app.fix.NmeaParser.isValidDepth(value)) {
                         return "";
                     }
-                    int unit = GeoUtils.unitIndex(units);
+                    int unit = GeoUtils.validHeightUnit(units);
                     if (unit == 1) {
                         // metres to feet
                         value /= 0.3048;
@@ -2865,23 +2849,23 @@ public final class MapView extends View {
                     }
                     // Unit 1 is rounded to a whole number. For example, 10 m becomes 32.8 and then
                     // "33"; other units go through formatDepth.
-                    if (GeoUtils.unitIndex(units) == 1) {
+                    if (GeoUtils.validHeightUnit(units) == 1) {
                         return Long.toString(Math.round(value));
                     }
-                    return GeoUtils.formatDepth(value);
+                    return GeoUtils.formatOneDecimal(value);
                 }
                 RenderOptions options = renderOptions;
-                int units = GeoUtils.unitIndex(options != null ? options.units : 0);
+                int units = GeoUtils.validHeightUnit(options != null ? options.units : 0);
                 // Heights are first passed through convertHeight and then divided like depths. For
                 // example, 18.288 in unit 2 becomes 10 before formatting.
-                double converted = GeoUtils.convertHeight(value);
-                int unit = GeoUtils.unitIndex(units);
+                double converted = GeoUtils.nonNegative(value);
+                int unit = GeoUtils.validHeightUnit(units);
                 if (unit == 1) {
                     converted /= 0.3048;
                 } else if (unit == 2) {
                     converted /= 1.8288;
                 }
-                return GeoUtils.formatHeight(converted);
+                return GeoUtils.formatOneDecimal(converted);
             }
         }
         return label.text;
@@ -2907,13 +2891,13 @@ public final class MapView extends View {
      * the projected corners keeps the rectangle ordered whichever way the projection maps each
      * axis.
      */
-    public final void drawTile(Canvas canvas, TileSlot slot, TileKey key) {
+    public final void drawTile(Canvas canvas, TileSlot slot, GridCell key) {
         if (slot == null || !slot.hasImage() || key == null) {
             return;
         }
         Bitmap bitmap = null;
         synchronized (slot) {
-            TileImage image = slot.image;
+            Tile image = slot.task;
             if (image != null) {
                 synchronized (image) {
                     if (image.isLoaded()) {
@@ -2927,16 +2911,16 @@ public final class MapView extends View {
         }
         boolean hasSource;
         synchronized (slot) {
-            TileImage image = slot.image;
-            hasSource = image != null && image.getSourceRect(key, srcRect);
+            Tile image = slot.task;
+            hasSource = image != null && image.fillSourceRect(key, srcRect);
         }
         if (!hasSource) {
             return;
         }
-        float x1 = projection.toScreenX(key.minX);
-        float x2 = projection.toScreenX(key.maxX());
-        float y1 = projection.toScreenY(key.maxY());
-        float y2 = projection.toScreenY(key.minY);
+        float x1 = projection.worldXToScreenX(key.x);
+        float x2 = projection.worldXToScreenX(key.right());
+        float y1 = projection.mercYToScreenY(key.bottom());
+        float y2 = projection.mercYToScreenY(key.y);
         // Flat tiles overlap by a fraction of a pixel to hide seams between them.
         float outset = renderMode == 1 ? 0.0F : 0.35F;
         dstRect.set(Math.min(x1, x2) - outset, Math.min(y1, y2) - outset, Math.max(x1, x2) + outset,
@@ -2977,7 +2961,7 @@ public final class MapView extends View {
         quad[5] = dest.bottom;
         quad[6] = dest.left;
         quad[7] = dest.bottom;
-        ViewTransform transform = viewTransform;
+        ViewProjection transform = hitTester;
         if (quad.length >= 2) {
             transform.matrix.mapPoints(quad);
         }
@@ -3036,7 +3020,7 @@ public final class MapView extends View {
      */
     public final boolean isLabelVisible(PointLabel label) {
         if (label.hasValue) {
-            return isLabelsEnabled() && isWithinRange(label);
+            return isLabelsEnabled() && withinDistanceLimit(label);
         }
         return isLayerVisible();
     }
@@ -3047,8 +3031,8 @@ public final class MapView extends View {
      * it records changed sets and rebuilds pending work. It then queues each missing image or
      * label tile once, packs them into a TileSelection, and posts at most one WorkerTask.
      */
-    public final void requestWorldNodes(TileRequest request, List tiles, NodeSnapshot snapshot, FrameRequest frame,
-            app.geo.MapView targetProjection, ActionTarget target, boolean immediate, int level, String key) {
+    public final void requestWorldNodes(TileCollector request, List tiles, TileEntry snapshot, FrameRequest frame,
+            app.geo.MapView targetProjection, Measurement target, boolean immediate, int level, String key) {
         String safeKey = key;
         if (!nodesEnabled || nodeHost == null || frame.source == null) {
             return;
@@ -3058,9 +3042,9 @@ public final class MapView extends View {
         if (projection == null || (target == null && targetProjection == null)) {
             return;
         }
-        HashSet<TileKey> wanted = new HashSet<>();
-        wanted.addAll(request.tiles);
-        for (TileKey tile : (List<TileKey>) tiles) {
+        HashSet<GridCell> wanted = new HashSet<>();
+        wanted.addAll(request.orderedItems);
+        for (GridCell tile : (List<GridCell>) tiles) {
             if (tile != null) {
                 wanted.add(tile);
             }
@@ -3069,25 +3053,25 @@ public final class MapView extends View {
         if (key == null) {
             safeKey = "";
         }
-        if (snapshot != null && snapshot.key.equals(safeKey) && snapshot.tiles.equals(tiles)) {
-            for (NodeLine line : (List<NodeLine>) snapshot.lines) {
+        if (snapshot != null && snapshot.key.equals(safeKey) && snapshot.paths.equals(tiles)) {
+            for (TileRequest line : (List<TileRequest>) snapshot.tiles) {
                 if (line != null) {
-                    TileKey tile = line.tile;
+                    GridCell tile = line.ancestor;
                     if (tile != null) {
                         wanted.add(tile);
                     }
                 }
             }
-            for (NodePoint point : (List<NodePoint>) snapshot.points) {
+            for (TileEntry2 point : (List<TileEntry2>) snapshot.labels) {
                 if (point != null) {
-                    TileKey tile = point.tile;
+                    GridCell tile = point.ancestor;
                     if (tile != null) {
                         wanted.add(tile);
                     }
                 }
             }
         }
-        HashSet<TileKey> tileSet = new HashSet<>();
+        HashSet<GridCell> tileSet = new HashSet<>();
         tileSet.addAll(tiles);
         synchronized (nodeLock) {
             // Only the current nodeKey is updated, and pending work is rebuilt only when the
@@ -3100,27 +3084,27 @@ public final class MapView extends View {
                 rebuildPending(wanted, tiles, safeKey);
             }
         }
-        ArrayList missing = request.missing;
+        ArrayList missing = request.history;
         if (missing.isEmpty()) {
             return;
         }
-        ArrayList<TileKey> queued = new ArrayList<>();
-        HashSet<TileKey> imageTiles = new HashSet<>();
-        HashSet<TileKey> labelTiles = new HashSet<>();
+        ArrayList<GridCell> queued = new ArrayList<>();
+        HashSet<GridCell> imageTiles = new HashSet<>();
+        HashSet<GridCell> labelTiles = new HashSet<>();
         synchronized (nodeLock) {
             if (!key.equals(nodeKey)) {
                 return;
             }
             int size = missing.size();
             for (int index = 0; index < size; index++) {
-                TileKey tile = (TileKey) missing.get(index);
+                GridCell tile = (GridCell) missing.get(index);
                 // Skips tiles already requested, loaded or failed, so repeated frames do not queue
                 // the same tile twice.
                 if (requestedTiles.contains(tile) || loadedTiles.contains(tile) || failedTiles.contains(tile)) {
                     continue;
                 }
-                boolean isImage = request.imageTiles.contains(tile);
-                boolean isLabel = request.labelTiles.contains(tile);
+                boolean isImage = request.pendingCells.contains(tile);
+                boolean isLabel = request.confirmedCells.contains(tile);
                 if (!isImage && !isLabel) {
                     continue;
                 }
@@ -3141,11 +3125,11 @@ public final class MapView extends View {
             // Without a target, the frame's title, source name and subtitle are used. With a
             // target, its title is used and the other two are empty.
             TileSelection selection = new TileSelection(generation, key, frame, projection, targetProjection,
-                    target == null ? frame.title : target.title, target == null ? frame.source.name : "",
+                    target == null ? frame.title : target.index, target == null ? frame.source.name : "",
                     target == null ? frame.subtitle : "", immediate, level, renderOptions, queued, tiles,
-                    imageTiles, labelTiles, new NodeResult());
-            if (selection.tiles.isEmpty()) {
-                selection.extraTiles.isEmpty();
+                    imageTiles, labelTiles, new CancelableRef());
+            if (selection.cells.isEmpty()) {
+                selection.selected.isEmpty();
             }
             mergeItem(selection);
             if (workerScheduled) {
@@ -3169,14 +3153,14 @@ public final class MapView extends View {
         }
         // post returns false when the looper can no longer take messages, and the cleanup below
         // then runs.
-        if (handler != null && handler.post(new WorkerTask(this, 0))) {
+        if (handler != null && handler.post(new TileLoadRunnable(this, 0))) {
             return;
         }
         // The worker could not be started: drop everything that was queued for it.
         synchronized (nodeLock) {
             // Clearing requestedTiles lets the same tiles be requested again on a later call.
             workerScheduled = false;
-            refreshItems();
+            cancelPendingItems();
             pendingJobs.clear();
             requestedTiles.clear();
         }
@@ -3206,7 +3190,7 @@ public final class MapView extends View {
         if (overlay == null) {
             return;
         }
-        ArrayList images = overlay.images;
+        ArrayList images = overlay.items;
         if (images.isEmpty()) {
             return;
         }
@@ -3244,7 +3228,7 @@ public final class MapView extends View {
      * than the last fix, nothing is posted.
      */
     public final void scheduleStaleCheck() {
-        StaleCheckTask task = staleCheckTask;
+        MapViewRunnable task = staleCheckTask;
         removeCallbacks(task);
         if (tracking && resumed) {
             long now = SystemClock.elapsedRealtimeNanos();
@@ -3295,7 +3279,7 @@ public final class MapView extends View {
         }
         boolean hasStartLeg = route.showStartLeg && points.size() >= 2;
         boolean onStartLeg = navigating && hasStartLeg && nextIndex <= 1;
-        Path path = routePath;
+        Path path = this.path;
         boolean drawPath;
         if (hasStartLeg && (!navigating || onStartLeg)) {
             // While navigating, the start leg runs from the focus node; otherwise it runs from the
@@ -3306,13 +3290,13 @@ public final class MapView extends View {
                 buildPath(points, 1, 1);
             } else {
                 path.rewind();
-                pathStarted = false;
+                segmentOpen = false;
             }
         } else if (navigating) {
             drawPath = nextIndex < points.size();
             LatLng focus = resolveFocusNode();
             path.rewind();
-            pathStarted = false;
+            segmentOpen = false;
             if (nextIndex >= 0 && nextIndex < points.size() && focus != null) {
                 float[] start = segmentStart;
                 boolean hasStart = projectNode(focus, start);
@@ -3322,14 +3306,14 @@ public final class MapView extends View {
                     // A point that cannot be projected breaks the path, and the next projectable
                     // point starts a new piece, so no line is drawn across the gap.
                     if (!projectNode(point, end)) {
-                        pathStarted = false;
+                        segmentOpen = false;
                         hasStart = false;
                     } else if (!hasStart) {
                         start[0] = end[0];
                         start[1] = end[1];
                         hasStart = true;
                     } else {
-                        appendTrackSegment(start[0], start[1], end[0], end[1]);
+                        addSegment(start[0], start[1], end[0], end[1]);
                         start[0] = end[0];
                         start[1] = end[1];
                     }
@@ -3342,13 +3326,13 @@ public final class MapView extends View {
         if (drawPath) {
             // A wider translucent 6 dp stroke goes under a solid 3 dp stroke, which gives the
             // route an outline.
-            strokePath(canvas, path, Colors.withAlpha(routeColor, 230), dpToPx(6));
+            strokePath(canvas, path, ColorPalette.withAlpha(routeColor, 230), dpToPx(6));
             strokePath(canvas, path, routeColor, dpToPx(3));
         }
         // Off the start leg, a thin 1 dp line links the focus node to the next point.
         if (navigating && !onStartLeg) {
-            buildSegmentPath(resolveFocusNode(), (LatLng) points.get(nextIndex));
-            strokePath(canvas, path, Colors.withAlpha(routeColor, 235), dpToPx(1));
+            drawSegment(resolveFocusNode(), (LatLng) points.get(nextIndex));
+            strokePath(canvas, path, ColorPalette.withAlpha(routeColor, 235), dpToPx(1));
         }
         if (navigating) {
             // While navigating, the series starts at nextIndex; otherwise it starts at 0.
@@ -3368,7 +3352,7 @@ public final class MapView extends View {
                     Paint paint = this.paint;
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(dpToPx(2));
-                    paint.setColor(Colors.withAlpha(color, 245));
+                    paint.setColor(ColorPalette.withAlpha(color, 245));
                     canvas.drawCircle(x, y, dpToPx(9), paint);
                     paint.setStrokeWidth(dpToPx(3));
                     paint.setColor(color);
@@ -3385,7 +3369,7 @@ public final class MapView extends View {
         }
         // The label sits on the last point and shows one of two prefixes, chosen by whether
         // navigation is active, followed by the formatted route length.
-        drawLabel(canvas, (LatLng) points.get(points.size() - 1),
+        drawMarkerLabel(canvas, (LatLng) points.get(points.size() - 1),
                 (navigating ? "\u0414\u043e \u0446\u0435\u043b\u0438 " : "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ")
                         .concat(GeoUtils.formatDistance(route.length(), getMapType())),
                 routeColor);
@@ -3402,7 +3386,7 @@ public final class MapView extends View {
         clearBitmapCache();
         clearCache();
         clearAll();
-        clearCaches();
+        clearTextCaches();
         invalidate();
     }
 
@@ -3439,7 +3423,6 @@ public final class MapView extends View {
     public float panOffsetY;
     public int viewportHeight;
     public TrackPoint trackPoint;
-    public NavigationJournal navigationJournal;
     public boolean trackingEnabled;
     public final RectF alarmBounds = new RectF();
     public final Path path = new Path();
@@ -3485,7 +3468,6 @@ public final class MapView extends View {
      * Read-only set of flagged MMSIs; setDangerMmsis stores an empty set rather than null, so
      * drawInfoCard can call contains once that method has run.
      */
-    public Set alarmMmsis;
     public final LinkedHashMap labelCache = new LinkedHashMap();
     public final HashSet pendingTiles = new HashSet();
 
@@ -3497,9 +3479,9 @@ public final class MapView extends View {
      */
     public final void setDangerMmsis(Set mmsis) {
         if (mmsis == null || mmsis.isEmpty()) {
-            alarmMmsis = Collections.EMPTY_SET;
+            alertIds = Collections.EMPTY_SET;
         } else {
-            alarmMmsis = Collections.unmodifiableSet(new HashSet(mmsis));
+            alertIds = Collections.unmodifiableSet(new HashSet(mmsis));
         }
         invalidate();
     }
@@ -3521,8 +3503,8 @@ public final class MapView extends View {
      * first.
      */
     public final void drawInfoCard(Canvas canvas) {
-        int mmsi = focusedMmsi;
-        if (!labelFocused || vesselRegistry == null || mmsi == 0) {
+        int mmsi = itemLimit;
+        if (!dirty || alarmLayer == null || mmsi == 0) {
             return;
         }
 
@@ -3530,7 +3512,7 @@ public final class MapView extends View {
         final long NOW = System.currentTimeMillis();
         VesselSnapshot vessel = null;
         // Linear scan; the first snapshot with a matching MMSI wins.
-        Iterator iterator = vesselRegistry.vessels.iterator();
+        Iterator iterator = alarmLayer.snapshot.iterator();
         while (iterator.hasNext()) {
             VesselSnapshot candidate = (VesselSnapshot) iterator.next();
             if (candidate.mmsi == mmsi) {
@@ -3548,10 +3530,10 @@ public final class MapView extends View {
         // The call sign is appended after two spaces only when it is non-empty, e.g. "MMSI 123
         // ABC".
         lines.add("MMSI " + vessel.mmsi + (vessel.callSign.length() == 0 ? "" : "  " + vessel.callSign));
-        if (alarmMmsis.contains(vessel.mmsi)) lines.add("Внимание: опасное сближение");
+        if (alertIds.contains(vessel.mmsi)) lines.add("Внимание: опасное сближение");
         // The short form shows only the speed and course line under the MMSI line.
         if (!markersEnabled) {
-            lines.add(formatSpeedCourse(vessel));
+            lines.add(formatVesselMotion(vessel));
         } else {
             int type = vessel.shipType;
             String typeLabel;
@@ -3604,7 +3586,7 @@ public final class MapView extends View {
             } else if (type >= 90 && type <= 99) {
                 typeLabel = "Прочее";
             } else {
-                typeLabel = Helpers.appendNumber(type, "Тип ");
+                typeLabel = Helpers.appendInt(type, "Тип ");
             }
             lines.add("Тип: " + typeLabel);
 
@@ -3657,24 +3639,24 @@ public final class MapView extends View {
                     if (status < 0) {
                         break;
                     }
-                    statusLabel = Helpers.appendNumber(status, "Статус ");
+                    statusLabel = Helpers.appendInt(status, "Статус ");
                     break;
             }
             lines.add("Статус: " + statusLabel);
-            lines.add(formatSpeedCourse(vessel));
+            lines.add(formatVesselMotion(vessel));
             lines.add(String.format(Locale.US, "Широта: %.6f", vessel.position.lat));
-            lines.add(String.format(Locale.US, "Долгота: %.6f", vessel.position.lon));
+            lines.add(String.format(Locale.US, "Долгота: %.6f", vessel.position.lng));
             // Distance and bearing are added only when settings reports active and an own position
             // is known.
             if (settings != null && settings.isActive()) {
                 SpeedState s = settings;
-                if (s.mPoint != null) {
-                    double dist = LatLng.distance(s.mPoint, vessel.position);
+                if (s.sensor != null) {
+                    double dist = LatLng.distance(s.sensor, vessel.position);
                     // Initial great-circle bearing from own position to the vessel
-                    LatLng origin = s.mPoint;
+                    LatLng origin = s.sensor;
                     double lat1 = Math.toRadians(origin.lat);
                     double lat2 = Math.toRadians(vessel.position.lat);
-                    double dLon = Math.toRadians(vessel.position.lon - origin.lon);
+                    double dLon = Math.toRadians(vessel.position.lng - origin.lng);
                     double bearingY = Math.sin(dLon) * Math.cos(lat2);
                     double sinLat2CosLat1 = Math.sin(lat2) * Math.cos(lat1);
                     double cosLat2SinLat1 = Math.cos(lat2) * Math.sin(lat1);
@@ -3946,8 +3928,8 @@ public final class MapView extends View {
     public int gridLevel;
     public SpeedState speedState;
     public float[] pointScratch;
-    public int contentRight;
-    public int contentBottom;
+    public int contentRight = -1;
+    public int contentBottom = -1;
     public int backgroundAlpha;
     public final RectF clipRect2 = new RectF();
     public final RectF clipRectTwo = new RectF();
@@ -3964,7 +3946,7 @@ public final class MapView extends View {
         speedState = state == null ? new SpeedState() : state;
         cacheValid = true;
         frameTime = tileFlags(SystemClock.elapsedRealtimeNanos());
-        updateCenter2();
+        updateCenter();
         // Recenters only while auto-centering is on and motion is active; clearing centerPinned
         // marks the center as derived from resolveFocusNode rather than set by the user.
         if (autoCenter && speedState.isActive()) {
@@ -3975,8 +3957,8 @@ public final class MapView extends View {
             // invalidate below always runs so the new speed state is drawn anyway.
             if (updateViewport()) {
                 needsRedraw = true;
-                updateMatrix();
-                refreshMap2();
+                updateViewProjection();
+                refreshMap();
             }
         }
         invalidate();
@@ -4080,22 +4062,22 @@ public final class MapView extends View {
         this.rangeOffset = clampOrDefault(rangeOffsetValue, 0.0, this.rangeLimit, this.rangeLimit * 0.5);
         this.stepOffset = clampOrDefault(stepOffsetValue, 0.0, this.stepLimit, 0.5 * this.stepLimit);
         this.followMode2 = followFlag;
-        updateCenter2();
+        updateCenter();
 
         // The projection is recentered on the focus node only when one of the range, step, offset
         // or follow values changed; a change of symbol, color or count alone never moves the map.
         if (autoCenter && speedState.isActive() && sourceChanged) {
             projection = projection.withCenter(resolveFocusNode());
             needsRedraw = true;
-            refreshMap2();
+            refreshMap();
         }
 
         // A flip between follow mode 1 and 0 changes the view transform, so the matrix is rebuilt
         // before the map refresh.
         if (modeChanged) {
-            updateMatrix();
+            updateViewProjection();
             needsRedraw = true;
-            refreshMap2();
+            refreshMap();
         }
         invalidate();
     }
@@ -4164,7 +4146,7 @@ public final class MapView extends View {
 
                 // The merged request keeps the new item's metadata but carries the union of cells,
                 // marked and pinned cells, and the surviving handle.
-                item = new TileSelection(item.timestamp, item.name, item.style, item.position, item.lastPosition, item.zoom, item.suffix, item.language, item.visible, item.flags, item.filter, new ArrayList(cellSet), item.extras, keys2, keys3, selected);
+                item = new TileSelection(item.timestamp, item.name, item.style, item.position, item.lastPosition, item.zoom, item.suffix, item.language, item.visible, item.flags, item.filter, new ArrayList(cellSet), item.selected, keys2, keys3, selected);
             }
 
             if (!item.cells.isEmpty()) {
@@ -4277,7 +4259,7 @@ public final class MapView extends View {
         cachedVessel = null;
         needsRedraw = true;
         resetCaches();
-        clearCaches();
+        clearTextCaches();
         invalidate();
     }
 
@@ -4286,7 +4268,7 @@ public final class MapView extends View {
         // Only counts as settled when a speed state exists, filtering is in use and maxSpeed is at
         // least 0.65, and the sample is recent according to GeoUtils.isRecent.
         return current != null && current.useFiltered && current.maxSpeed >= 0.65f
-            && app.track.GeoUtils.isRecent(sampleTs, current.timestamp, 0L, 0L, 10000000000L);
+            && app.track.GeoUtils.isWithinTimeDelta(sampleTs, current.timestamp, 0L, 0L, 10000000000L);
     }
 
     public final boolean isSelected(TileSelection item) {
@@ -4321,7 +4303,7 @@ public final class MapView extends View {
             topInset = sanitizedTop;
             contentRight = sanitizedEnd;
             contentBottom = sanitizedBottom;
-            this.updateMatrix();
+            this.updateViewProjection();
             this.invalidate();
         }
     }
@@ -4331,7 +4313,7 @@ public final class MapView extends View {
         // Requires an active speed state and a recent sample; the check uses both the device wall
         // clock and the state's referenceTime.
         return current != null && current.isActive()
-            && app.track.GeoUtils.isRecent(timestampMs, speedState.lastTime, System.currentTimeMillis(), speedState.referenceTime, 10000000000L);
+            && app.track.GeoUtils.isWithinTimeDelta(timestampMs, speedState.lastTime, System.currentTimeMillis(), speedState.sampleCount, 10000000000L);
     }
 
     public final TileCollector computeLayout(app.geo.MapView baseBounds, int zoom, List baseItems, String styleName) {
@@ -4474,7 +4456,7 @@ public final class MapView extends View {
             this.projection = new app.geo.MapView(recentered.center, resolution, recentered.width, recentered.height);
             this.needsRedraw = true;
             this.refreshMap();
-            this.refreshMap2();
+            this.refreshMap();
             this.invalidate();
         }
     }
@@ -4482,8 +4464,8 @@ public final class MapView extends View {
     public final void placeCandidate(float candidateLeft, float candidateTop, float targetX, float targetY, float labelWidth, float labelHeight, float minLeft, float minTop, float maxLeft, float maxTop, float margin, RectF extraArrow, RectF extraIcon) {
         // The candidate is first clamped into the allowed area, then rejected if it overlaps any
         // of the three clip rects, the arrow rect or the two extra rects.
-        float left = clampFloat(candidateLeft, minLeft, maxLeft);
-        float top = clampFloat(candidateTop, minTop, maxTop);
+        float left = clamp(candidateLeft, minLeft, maxLeft);
+        float top = clamp(candidateTop, minTop, maxTop);
         float right = left + labelWidth;
         float bottom = top + labelHeight;
         if (!intersectsCircle(left, top, right, bottom, margin, clipRect2) && !intersectsCircle(left, top, right, bottom, margin, clipRectTwo) && !intersectsCircle(left, top, right, bottom, margin, clipRectThree) && !intersectsCircle(left, top, right, bottom, margin, arrowRect) && !intersectsCircle(left, top, right, bottom, margin, extraArrow) && !intersectsCircle(left, top, right, bottom, margin, extraIcon)) {
@@ -4504,7 +4486,7 @@ public final class MapView extends View {
         // A null or short buffer is ignored; otherwise the matrix is refreshed first so the point
         // is mapped with the current transform.
         if (dst != null && dst.length >= 2) {
-            this.updateMatrix();
+            this.updateViewProjection();
             ViewProjection projector = this.hitTester;
             if (dst.length >= 2) {
                 dst[0] = x;
@@ -4554,7 +4536,7 @@ public final class MapView extends View {
                     this.projection = new app.geo.MapView(newCenter, resolution, Math.max(1, getWidth()), Math.max(1, getHeight()));
                     this.needsRedraw = true;
                     this.refreshMap();
-                    this.refreshMap2();
+                    this.refreshMap();
                     this.invalidate();
                 }
             }
@@ -4614,7 +4596,7 @@ public final class MapView extends View {
     public final double getScale() {
         // A positive cachedZoom is used directly; otherwise a size is derived from the
         // projection's resolution.
-        double mapTextureSize = (double) (cachedZoom <= 0 ? tileSizeForScale(projection.resolution) : cachedZoom);
+        double mapTextureSize = (double) (cachedZoom <= 0 ? getTileSizeForZoom(projection.resolution) : cachedZoom);
         double sourceDensity = Math.max(1, dpToPx(1));
         // With a size of 512 and 1 dp equal to 3 px the scale is 512/256 × 3 = 6; the result never
         // drops below 0.01.
@@ -4631,7 +4613,7 @@ public final class MapView extends View {
             // In follow mode 1 with a laid-out view, the screen center is mapped through hitTester
             // and the projection is recentered on the matching LatLng before auto-centering ends.
             if (this.followMode == 1 && this.getWidth() > 0 && this.getHeight() > 0) {
-                this.updateMatrix();
+                this.updateViewProjection();
                 this.hitTester.setPointAt((float) this.getWidth() * 0.5F, (float) this.getHeight() * 0.5F, this.pointBuf, 0);
                 this.projection = this.projection.withCenter(this.projection.screenToLatLng(this.pointBuf[0], this.pointBuf[1]));
                 this.needsRedraw = true;
@@ -4640,7 +4622,7 @@ public final class MapView extends View {
             // Auto-centering is always switched off, and the matrix is rebuilt because the center
             // or mode may have changed.
             this.autoCenter = false;
-            this.updateMatrix();
+            this.updateViewProjection();
         }
     }
 
@@ -4699,7 +4681,7 @@ public final class MapView extends View {
     public final float[] quadPoints = new float[8];
     public final RectF gpsPanelBounds = new RectF();
     public final RectF navPanelBounds = new RectF();
-    public MetricTable labelPlacer;
+    public Checks labelPlacer;
     public final int[] colorBuffer = new int[4];
     public TransformState panelLayout;
     public GpsState mapSource;
@@ -4730,13 +4712,10 @@ public final class MapView extends View {
     public final RectF plotBounds = new RectF();
     public final float[] scratchG = new float[4];
     public RouteOverlay activeOverlay;
-    public DataModel camera;
-    public volatile app.geo.MapView viewport;
     public int clipTop;
     public int itemCount;
     public String detailText;
     public SpeedState navFix;
-    public NavigationJournal navigator;
     public float gpsPanelX;
     public float extraPanelX;
     public float extraPanelY;
@@ -4757,27 +4736,27 @@ public final class MapView extends View {
         if (hasFix) {
             Object[] latArgs = new Object[2];
             latArgs[0] = "\u0428\u0438\u0440";
-            double lat = navFix.position.lat;
+            double lat = navFix.sensor.lat;
             Locale locale = Locale.US;
             latArgs[1] = lat;
             lines[0] = String.format(locale, "%s %.6f", latArgs);
-            lines[1] = String.format(locale, "%s %.6f", "\u0414\u043e\u043b", Double.valueOf(navFix.position.lng));
-            String provider = navFix.provider;
+            lines[1] = String.format(locale, "%s %.6f", "\u0414\u043e\u043b", Double.valueOf(navFix.sensor.lng));
+            String provider = navFix.label;
             String providerLabel;
             if (provider != null && provider.length() != 0) {
-                providerLabel = navFix.provider;
+                providerLabel = navFix.label;
             } else {
                 providerLabel = "unknown";
             }
             long elapsedNanos;
             long ageSeconds;
             // Prefer the monotonic fix time, fall back to wall-clock time
-            if (navFix.fixElapsedNanos > 0L
-                    && (elapsedNanos = SystemClock.elapsedRealtimeNanos() - navFix.fixElapsedNanos) >= 0L) {
+            if (navFix.lastTime > 0L
+                    && (elapsedNanos = SystemClock.elapsedRealtimeNanos() - navFix.lastTime) >= 0L) {
                 // Integer division truncates; for example, 2.9e9 ns gives an age of 2 s.
                 ageSeconds = elapsedNanos / 1000000000L;
-            } else if (navFix.fixTimeMs > 0L) {
-                long elapsedMs = System.currentTimeMillis() - navFix.fixTimeMs;
+            } else if (navFix.sampleCount > 0L) {
+                long elapsedMs = System.currentTimeMillis() - navFix.sampleCount;
                 if (elapsedMs >= 0L) {
                     ageSeconds = elapsedMs / 1000L;
                 } else {
@@ -4793,8 +4772,8 @@ public final class MapView extends View {
                     : ageSeconds < 90L ? "Fix " + providerLabel + " " + ageSeconds + " c"
                             : "Fix " + providerLabel + " " + ageSeconds / 60L + " \u043c\u0438\u043d";
             // An accuracy of zero or less counts as unknown, so that line is left out.
-            if (navFix.accuracy > 0.0F) {
-                lines[3] = "\u0422\u043e\u0447\u043d +/- " + GeoUtils.formatDistanceValue(navFix.accuracy, getDistanceUnit());
+            if (navFix.maxSpeed > 0.0F) {
+                lines[3] = "\u0422\u043e\u0447\u043d +/- " + GeoUtils.formatShortDistance(navFix.maxSpeed, getMapType());
                 lineCount = 4;
             } else {
                 lineCount = 3;
@@ -4818,7 +4797,7 @@ public final class MapView extends View {
         float paddingY = dpToPx(8);
         // The width cap is the content width minus a 24 dp margin, but never less than 120 dp,
         // even on a narrower view.
-        float maxPanelWidth = Math.max(dpToPx(120), getContentRight() - getContentLeft() - dpToPx(24));
+        float maxPanelWidth = Math.max(dpToPx(120), effectiveWidth() - clampedX() - dpToPx(24));
         float horizontalPadding = paddingX * 2.0F;
         // For example, with a widest line of 150 px and 10 dp = 20 px of padding, the width is 190
         // px unless the cap is smaller.
@@ -4830,9 +4809,9 @@ public final class MapView extends View {
         // navPanelBounds is passed in its current state as the area to avoid, so the result
         // depends on how drawNavPanel last laid out that rectangle.
         if (empty) {
-            layoutOverlays(panel, panelWidth, panelHeight, gpsPanelX, gpsPanelY, avoid, null);
+            placeFloatingPanel(panel, panelWidth, panelHeight, gpsPanelX, gpsPanelY, avoid, null);
         } else {
-            layoutLabel(panel, panelWidth, panelHeight, false, avoid);
+            placeCornerPanel(panel, panelWidth, panelHeight, false, avoid);
         }
         // Layout can leave the rectangle empty when the panel does not fit. Nothing is drawn then,
         // and the shared paint's typeface is restored.
@@ -4840,7 +4819,7 @@ public final class MapView extends View {
             textPaint.setTypeface(typeface);
             return;
         }
-        drawRoundedFrame(canvas, panel, getBackgroundColor());
+        drawPanelBackground(canvas, panel, getBackgroundColor());
         // ascent is negative, so subtracting it moves the first baseline below the top padding by
         // the font's ascent.
         float baseline = panel.top + paddingY - metrics.ascent;
@@ -4923,7 +4902,7 @@ public final class MapView extends View {
             if (list.isEmpty()) {
                 return list;
             }
-            DataModel camera = this.camera;
+            ViewProjection camera = this.hitTester;
             double[] eye = this.viewOrigin;
             // Camera eye position in screen space, derived from rotation and tilt
             if (eye != null && eye.length >= 3) {
@@ -4931,12 +4910,12 @@ public final class MapView extends View {
                 // the centre at height 800. With tilt 90° it lies 800 units out along the rotation
                 // direction at height 0.
                 double distance = Math.max(1.0, 800.0);
-                double rotation = Math.toRadians(camera.rotationDeg);
-                double tilt = Math.toRadians(camera.tiltDeg);
+                double rotation = Math.toRadians(camera.bearing);
+                double tilt = Math.toRadians(camera.tiltAngle);
                 double horizontal = Math.sin(tilt) * distance;
-                double halfWidth = camera.width * 0.5;
+                double halfWidth = camera.scaleX * 0.5;
                 eye[0] = Math.sin(rotation) * horizontal + halfWidth;
-                double halfHeight = camera.height * 0.5;
+                double halfHeight = camera.scaleY * 0.5;
                 eye[1] = Math.cos(rotation) * horizontal + halfHeight;
                 eye[2] = Math.cos(tilt) * distance;
             }
@@ -4953,7 +4932,7 @@ public final class MapView extends View {
             // Eye height in world units, kept at least 10.
             double viewHeight = Math.max(10.0, eye[2] * resolution);
             double tiltFactor = Math.max(0.0,
-                    Math.min(1.0, (Math.toRadians(90.0 - camera.tiltDeg) - NARROW_ANGLE_RAD) / TILT_SPAN_RAD));
+                    Math.min(1.0, (Math.toRadians(90.0 - camera.tiltAngle) - NARROW_ANGLE_RAD) / TILT_SPAN_RAD));
             // sin(π/2 · tiltFactor) runs from 0 to 1, so the bracketed multiplier runs from 1 at
             // tiltFactor 0 to 4 at tiltFactor 1. The threshold therefore grows with the elevation
             // used for tiltFactor.
@@ -4981,7 +4960,7 @@ public final class MapView extends View {
             ArrayList arrayList = new ArrayList<>();
             // Each cell is refined from depth 0, and every selected cell is appended to arrayList.
             for (GridCell cell : (List<GridCell>) list) {
-                addTargetsFor(cell, 0, thresholdSq, tiltFactor, viewX, viewY, viewHeight, upperBoundLeft,
+                subdivideTiles(cell, 0, thresholdSq, tiltFactor, viewX, viewY, viewHeight, upperBoundLeft,
                         upperBoundBottom, upperBoundRight, upperBoundTop, arrayList);
             }
             // Second pass: the exact projected-quad test removes candidates that the world-space
@@ -5005,7 +4984,7 @@ public final class MapView extends View {
      * identity from dataSet, which is then replaced.
      */
     public final boolean updateRefreshSchedule(long now) {
-        MetricTable table = labelPlacer;
+        Checks table = labelPlacer;
         GpsState source = mapSource;
         int[] buffer = colorBuffer;
         boolean activeOnly = this.activeOnly;
@@ -5013,11 +4992,11 @@ public final class MapView extends View {
         // The table is locked while it computes, and locked again separately to read nextExpiry,
         // so the two reads are not atomic together.
         synchronized (table) {
-            readings = table.computeReadings(source, buffer, now, activeOnly);
+            readings = table.get(source, buffer, now, activeOnly);
         }
         long nextExpiry;
         if (refreshEnabled) {
-            MetricTable expiryTable = labelPlacer;
+            Checks expiryTable = labelPlacer;
             synchronized (expiryTable) {
                 nextExpiry = expiryTable.nextExpiry;
                 // A non-positive expiry means nothing is pending and is treated like no refresh.
@@ -5069,7 +5048,7 @@ public final class MapView extends View {
             boolean confirmedDone = false;
             // Walk up to five ancestors until both chains are resolved
             for (GridCell current = cell; current != null && depth <= 5;
-                    current = internTile(current, interned, internedKeys), depth++) {
+                    current = internParent(current, interned, internedKeys), depth++) {
                 boolean inConfirmed = confirmedSet.contains(current);
                 boolean inPending = pendingSet.contains(current);
                 ArrayList history = collector.history;
@@ -5127,25 +5106,25 @@ public final class MapView extends View {
      * ellipsized lines are cached.
      */
     public final void drawNavPanel(Canvas canvas) {
-        NavigationJournal navigationJournal = this.navigator;
+        NavigationJournal navigationJournal = this.currentTrack;
         Decryptor decryptor;
         if (navigationJournal == null) {
             // With no navigator, Decryptor.EMPTY is used. It is a fixed object, so the identity
             // check does not trigger a rebuild on every frame.
             decryptor = Decryptor.EMPTY;
         } else {
-            decryptor = navigationJournal.getTurn();
+            decryptor = navigationJournal.currentTurn();
         }
         long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
-        boolean fixFresh = isFixFresh(elapsedRealtimeNanos);
-        boolean courseFresh = isCourseFresh(elapsedRealtimeNanos);
+        boolean fixFresh = shouldAnimate(elapsedRealtimeNanos);
+        boolean courseFresh = isSettled(elapsedRealtimeNanos);
         SpeedState fix = navFix;
         boolean compact = true;
         boolean headingFresh;
-        // Heading counts as fresh when NavMath.isWithinWindow accepts its timestamp against a
+        // Heading counts as fresh when GeoUtils.isWithinTimeDelta accepts its timestamp against a
         // 5,000,000,000 ns (5 s) window.
-        if (fix != null && fix.hasHeading
-                && app.track.GeoUtils.isWithinWindow(elapsedRealtimeNanos, fix.headingNanos, 0L, 0L, 5000000000L)) {
+        if (fix != null && fix.useFiltered
+                && app.track.GeoUtils.isWithinTimeDelta(elapsedRealtimeNanos, fix.startTime, 0L, 0L, 5000000000L)) {
             headingFresh = true;
         } else {
             headingFresh = false;
@@ -5156,16 +5135,16 @@ public final class MapView extends View {
             boolean showCourse;
             // Course is shown only when both the fix and the course are fresh and the value is
             // finite.
-            if (fixFresh && courseFresh && (courseFix = navFix) != null && courseFix.hasCourse
-                    && Float.isFinite(courseFix.course)) {
+            if (fixFresh && courseFresh && (courseFix = navFix) != null && courseFix.useLast
+                    && Float.isFinite(courseFix.lastSpeed)) {
                 showCourse = true;
             } else {
                 showCourse = false;
             }
             SpeedState headingFix;
             boolean showHeading;
-            if (headingFresh && (headingFix = navFix) != null && headingFix.hasHeading
-                    && Float.isFinite(headingFix.heading)) {
+            if (headingFresh && (headingFix = navFix) != null && headingFix.useFiltered
+                    && Float.isFinite(headingFix.filteredSpeed)) {
                 showHeading = true;
             } else {
                 showHeading = false;
@@ -5174,7 +5153,7 @@ public final class MapView extends View {
             String courseValue;
             if (showCourse) {
                 Object[] args = new Object[1];
-                double course = navFix.course;
+                double course = navFix.lastSpeed;
                 Locale locale = Locale.US;
                 args[0] = course;
                 // %03.0f rounds and zero-pads the value; for example, 7.4 gives "007°" and 359.6
@@ -5185,7 +5164,7 @@ public final class MapView extends View {
             }
             if (showHeading) {
                 Object[] args = new Object[1];
-                double heading = navFix.heading;
+                double heading = navFix.filteredSpeed;
                 Locale locale = Locale.US;
                 args[0] = heading;
                 headingValue = String.format(locale, "%03.0f\u00b0", args);
@@ -5207,15 +5186,15 @@ public final class MapView extends View {
             // marked reliable and speed is at least 0.65.
             if (showDelta && showCourse && showHeading) {
                 SpeedState deltaFix = navFix;
-                if (deltaFix.headingReliable && deltaFix.speed >= 0.65F) {
-                    long courseNanos = deltaFix.courseNanos;
-                    long headingNanos = deltaFix.headingNanos;
+                if (deltaFix.hasSmoothed && deltaFix.rawSpeed >= 0.65F) {
+                    long courseNanos = deltaFix.timestamp;
+                    long headingNanos = deltaFix.startTime;
                     // Course and heading must be sampled within three seconds of each other
                     if (courseNanos > 0L && headingNanos > 0L
                             && (courseNanos >= headingNanos ? courseNanos - headingNanos : headingNanos - courseNanos)
                                     <= 3000000000L) {
-                        double course = deltaFix.course;
-                        double heading = deltaFix.heading;
+                        double course = deltaFix.lastSpeed;
+                        double heading = deltaFix.filteredSpeed;
                         double delta;
                         if (app.track.GeoUtils.isFiniteDouble(course) && app.track.GeoUtils.isFiniteDouble(heading)) {
                             delta = app.track.GeoUtils.normalizeDegrees180(course - heading);
@@ -5247,9 +5226,9 @@ public final class MapView extends View {
             String speedValue;
             // Without a fresh, active fix, the formatter is given NaN for its placeholder text.
             if (fixFresh && (speedFix = navFix) != null && speedFix.isActive()) {
-                speedValue = GeoUtils.formatSpeedValue(navFix.speed, getSpeedUnit());
+                speedValue = GeoUtils.formatSpeedValue(navFix.rawSpeed, getStatusColor());
             } else {
-                speedValue = GeoUtils.formatSpeedValue(Double.NaN, getSpeedUnit());
+                speedValue = GeoUtils.formatSpeedValue(Double.NaN, getStatusColor());
             }
             speedLine = Helpers.concat("SOG ", speedValue);
             this.speedLineCompact = Helpers.concat("S ", speedValue);
@@ -5260,20 +5239,20 @@ public final class MapView extends View {
                 if (Double.isFinite(vmg)) {
                     String vmgValue;
                     if (!Double.isFinite(vmg)) {
-                        vmgValue = GeoUtils.formatSpeedValue(Double.NaN, getSpeedUnit());
+                        vmgValue = GeoUtils.formatSpeedValue(Double.NaN, getStatusColor());
                     } else {
-                        vmgValue = GeoUtils.formatSpeedValue(Math.abs(vmg), getSpeedUnit());
+                        vmgValue = GeoUtils.formatSpeedValue(Math.abs(vmg), getStatusColor());
                         // The sign is added after formatting the absolute value. Values between
                         // -0.0005 and 0, such as -0.0003, show no minus sign.
                         if (vmg < -0.0005) {
                             vmgValue = Helpers.concat("-", vmgValue);
                         }
                     }
-                    speedLine = Helpers.appendAll(new StringBuilder(), speedLine, " \u00b7 VMG ", vmgValue);
-                    this.speedLineCompact = Helpers.appendAll(new StringBuilder(), this.speedLineCompact, " V ", vmgValue);
+                    speedLine = Helpers.appendThree(new StringBuilder(), speedLine, " \u00b7 VMG ", vmgValue);
+                    this.speedLineCompact = Helpers.appendThree(new StringBuilder(), this.speedLineCompact, " V ", vmgValue);
                 }
             }
-            this.windLine = "\u0412\u0435\u0442\u0435\u0440 " + GeoUtils.formatSpeedValue(windSpeed, getSpeedUnit());
+            this.windLine = "\u0412\u0435\u0442\u0435\u0440 " + GeoUtils.formatSpeedValue(windSpeed, getStatusColor());
             // Stores the inputs for the next change check, and bumps textVersion so the ellipsis
             // cache becomes stale.
             cachedNavState = decryptor;
@@ -5290,7 +5269,7 @@ public final class MapView extends View {
         float paddingX = dpToPx(9);
         float paddingY = dpToPx(7);
         // The panel may use the content width minus 12 dp, but never less than 1 px.
-        float maxPanelWidth = Math.max(1.0F, getContentRight() - getContentLeft() - dpToPx(12));
+        float maxPanelWidth = Math.max(1.0F, effectiveWidth() - clampedX() - dpToPx(12));
         float horizontalPadding = paddingX * 2.0F;
         float maxTextWidth = Math.max(1.0F, maxPanelWidth - horizontalPadding);
         // Switch to the short labels when the full ones do not fit
@@ -5322,15 +5301,15 @@ public final class MapView extends View {
         if (empty) {
             // The nav panel is laid out without an area to avoid, and drawGpsPanel avoids this
             // rectangle in turn.
-            layoutOverlays(panel, panelWidth, panelHeight, navPanelX, navPanelY, null, null);
+            placeFloatingPanel(panel, panelWidth, panelHeight, navPanelX, navPanelY, null, null);
         } else {
-            layoutLabel(panel, panelWidth, panelHeight, true, null);
+            placeCornerPanel(panel, panelWidth, panelHeight, true, null);
         }
         if (panel.isEmpty()) {
             textPaint.setFakeBoldText(false);
             return;
         }
-        drawRoundedFrame(canvas, panel, getBackgroundColor());
+        drawPanelBackground(canvas, panel, getBackgroundColor());
         textPaint.setColor(this.nightMode ? Color.rgb(242, 245, 246) : Color.rgb(18, 34, 40));
         float textX = panel.left + paddingX;
         float textTop = panel.top + paddingY;
@@ -5364,11 +5343,11 @@ public final class MapView extends View {
         textsDirty = true;
         currentTileFlags = tileFlags(SystemClock.elapsedRealtimeNanos());
         updateCenter();
-        if (autoCenter && followMode) {
+        if (autoCenter && followMode == 1) {
             SpeedState fix = navFix;
             if (fix != null && fix.isActive() && updateViewport()) {
                 recenterPending = true;
-                updateMatrix();
+                updateViewProjection();
                 refreshMap();
             }
         }
@@ -5385,10 +5364,10 @@ public final class MapView extends View {
         if (candidate != null && viewport != null) {
             // Corners go top-left, top-right, bottom-right, bottom-left. Top uses maxY because
             // Mercator y grows north while screen y grows down.
-            float minX = viewport.worldXToScreenX(candidate.minX);
-            float maxX = viewport.worldXToScreenX(candidate.maxX());
-            float topY = viewport.mercYToScreenY(candidate.maxY());
-            float bottomY = viewport.mercYToScreenY(candidate.minY);
+            float minX = viewport.worldXToScreenX(candidate.x);
+            float maxX = viewport.worldXToScreenX(candidate.right());
+            float topY = viewport.mercYToScreenY(candidate.bottom());
+            float bottomY = viewport.mercYToScreenY(candidate.y);
             float[] points = this.quadPoints;
             points[0] = minX;
             points[1] = topY;
@@ -5398,7 +5377,7 @@ public final class MapView extends View {
             points[5] = bottomY;
             points[6] = minX;
             points[7] = bottomY;
-            DataModel camera = this.camera;
+            ViewProjection camera = this.hitTester;
             if (points.length >= 2) {
                 camera.matrix.mapPoints(points);
             }
@@ -5484,12 +5463,11 @@ public final class MapView extends View {
     public final Path arrowPath = new Path();
     public int renderProjection;
     public int activeLayer;
-    public boolean visible;
 
     public final GridBounds createHitBox(float padding, int columns, int rows) {
         // The matrix is refreshed first so that expandBounds works from the current transform; a
         // null result falls back to the unexpanded viewport.
-        updateMatrix();
+        updateViewProjection();
         app.geo.MapView expanded = hitTester.expandBounds(projection);
         if (expanded == null) {
             expanded = projection;
@@ -5555,7 +5533,7 @@ public final class MapView extends View {
                 old / next);
         needsRedraw = true;
         refreshMap();
-        refreshLayers();
+        notifyMapChanged();
         invalidate();
     }
 
@@ -5573,9 +5551,9 @@ public final class MapView extends View {
             return false;
         }
         if (first) {
-            routePath.moveTo(out[0], out[1]);
+            path.moveTo(out[0], out[1]);
         } else {
-            routePath.lineTo(out[0], out[1]);
+            path.lineTo(out[0], out[1]);
         }
         return true;
     }
@@ -5896,7 +5874,7 @@ public final class MapView extends View {
         // A successful render that has metadata and is still current is drawn here, and the method
         // returns before the in-flight cleanup below.
         if (result.enabled && result.metadata != null && current) {
-            drawNodeGroups(request, renderable, result,
+            renderNodeGroups(request, renderable, result,
                     result.metadata, null);
             return;
         }
@@ -5925,7 +5903,7 @@ public final class MapView extends View {
     /*
      * A custom Android view that holds the current tile layout for a map and clears its background
      * rendering state when it leaves the window. updateLayout compares new tile and label placements
-     * with the installed TileLayout and returns that layout when nothing differs. Otherwise it builds
+     * with the installed TileEntry and returns that layout when nothing differs. Otherwise it builds
      * a new layout, taking one reference on each distinct tile and label handle, and releases the
      * handles of the layout it replaces. onDetachedFromWindow empties the caches and key sets, ends
      * the worker thread under the shared lock, removes posted callbacks and frees the tint overlay
@@ -5944,7 +5922,7 @@ public final class MapView extends View {
     /**
      * Installed layout; updateLayout either returns it unchanged or replaces and releases it.
      */
-    public TileLayout currentLayout;
+    public TileEntry currentLayout;
     public int trainFrame;
     public boolean routeReady;
     public int totalFrames;
@@ -5969,8 +5947,8 @@ public final class MapView extends View {
 
     // Reuses the current layout when the inputs are unchanged; otherwise builds a new layout,
     // retaining its tiles and labels, and installs it in place of the previous one.
-    public final TileLayout updateLayout(String layerKey, int level, List regions, List tiles, List labels,
-            LayoutListener listener) {
+    public final TileEntry updateLayout(String layerKey, int level, List regions, List tiles, List labels,
+            TileSnapshot listener) {
         // All three lists must be non-empty and of equal length, since tiles and labels are
         // matched to regions by index; otherwise the method returns null and leaves the current
         // layout alone, and a null tiles list throws here.
@@ -5984,7 +5962,7 @@ public final class MapView extends View {
             } else {
                 safeKey = layerKey;
             }
-            TileLayout previous = currentLayout;
+            TileEntry previous = currentLayout;
             int missing = 0;
             // Reuse is possible only when the previous layout matches the key, level and regions;
             // sameKey is also used at the end to fall back to the previous layout if building
@@ -5999,20 +5977,20 @@ public final class MapView extends View {
                         List oldLabels = previous.labels;
                         if (oldLabels.size() == labels.size()) {
                             for (int n = 0; n < oldTiles.size(); n++) {
-                                TilePlacement before = (TilePlacement) oldTiles.get(n);
-                                TilePlacement after = (TilePlacement) tiles.get(n);
+                                TileRequest before = (TileRequest) oldTiles.get(n);
+                                TileRequest after = (TileRequest) tiles.get(n);
                                 // Identical references are unchanged; otherwise both must be
                                 // non-null with the same resolved flag, equal bounds, equal source
                                 // bounds (two nulls count as equal) and the very same tile handle.
                                 if (before != after) {
-                                    if (before == null || after == null || before.resolved != after.resolved
-                                            || !before.bounds.equals(after.bounds)) {
+                                    if (before == null || after == null || before.covered != after.covered
+                                            || !before.cell.equals(after.cell)) {
                                         break reuse;
                                     }
-                                    TileBounds afterSource = after.sourceBounds;
-                                    TileBounds beforeSource = before.sourceBounds;
+                                    GridCell afterSource = after.ancestor;
+                                    GridCell beforeSource = before.ancestor;
                                     if ((beforeSource == null ? afterSource != null : !beforeSource.equals(afterSource))
-                                            || before.tile != after.tile) {
+                                            || before.page != after.page) {
                                         break reuse;
                                     }
                                 }
@@ -6020,24 +5998,24 @@ public final class MapView extends View {
                             // Labels are compared by the same rules as tiles, except that the
                             // label tile must be the same reference.
                             for (int n = 0; n < oldLabels.size(); n++) {
-                                LabelPlacement before = (LabelPlacement) oldLabels.get(n);
-                                LabelPlacement after = (LabelPlacement) labels.get(n);
+                                TileEntry2 before = (TileEntry2) oldLabels.get(n);
+                                TileEntry2 after = (TileEntry2) labels.get(n);
                                 if (before != after) {
-                                    if (before == null || after == null || before.resolved != after.resolved
-                                            || !before.bounds.equals(after.bounds)) {
+                                    if (before == null || after == null || before.covered != after.covered
+                                            || !before.cell.equals(after.cell)) {
                                         break reuse;
                                     }
-                                    TileBounds afterSource = after.sourceBounds;
-                                    TileBounds beforeSource = before.sourceBounds;
+                                    GridCell afterSource = after.ancestor;
+                                    GridCell beforeSource = before.ancestor;
                                     if ((beforeSource == null ? afterSource != null : !beforeSource.equals(afterSource))
-                                            || before.labelTile != after.labelTile) {
+                                            || before.handle != after.handle) {
                                         break reuse;
                                     }
                                 }
                             }
                             // An unchanged layout keeps its handles and sequence and only takes
                             // the new listener.
-                            previous.setListener(listener);
+                            previous.applySnapshot(listener);
                             return previous;
                         }
                     }
@@ -6046,7 +6024,7 @@ public final class MapView extends View {
             // Computed up front but stored in layoutSequence only if the new layout is installed,
             // so a failed build uses no sequence number.
             long sequence = layoutSequence + 1L;
-            TileLayout built;
+            TileEntry built;
             build: {
                 if (!regions.isEmpty() && regions.size() == tiles.size() && regions.size() == labels.size()) {
                     ArrayList tileHandles = new ArrayList<>();
@@ -6068,27 +6046,27 @@ public final class MapView extends View {
                         if (!iterator.hasNext()) {
                             ArrayList groups = new ArrayList<>(boundsBySource.size());
                             for (Map.Entry entry : (Set<Map.Entry>) boundsBySource.entrySet()) {
-                                groups.add(new SourceTiles((TileSource) entry.getKey(),
+                                groups.add(new SourceTiles((Tile) entry.getKey(),
                                         Collections.unmodifiableList((List) entry.getValue())));
                             }
                             ArrayList inside = new ArrayList<>();
                             // Each label placement must be non-null with non-null bounds, and a
                             // placement with a label tile or a resolved flag must also have source
                             // bounds; any other placement aborts the whole build.
-                            for (LabelPlacement placement : (List<LabelPlacement>) labels) {
+                            for (TileEntry2 placement : (List<TileEntry2>) labels) {
                                 if (placement != null) {
-                                    TileBounds bounds = placement.bounds;
+                                    GridCell bounds = placement.cell;
                                     if (bounds != null) {
-                                        LabelTile labelTile = placement.labelTile;
-                                        boolean resolved = placement.resolved;
-                                        if ((labelTile == null || placement.sourceBounds != null)
-                                                && (!resolved || placement.sourceBounds != null)) {
+                                        ResourceHandle labelTile = placement.handle;
+                                        boolean resolved = placement.covered;
+                                        if ((labelTile == null || placement.ancestor != null)
+                                                && (!resolved || placement.ancestor != null)) {
                                             if ((resolved || labelTile != null) && bounds != null) {
-                                                bounds.equals(placement.sourceBounds);
+                                                bounds.equals(placement.ancestor);
                                             }
-                                            LabelTile retained = placement.labelTile;
+                                            ResourceHandle retained = placement.handle;
                                             if (retained != null && !seenLabels.containsKey(retained)) {
-                                                LabelTile acquired = placement.labelTile;
+                                                ResourceHandle acquired = placement.handle;
                                                 acquire: {
                                                     // The check and the increment happen under the
                                                     // handle's own monitor, so a handle that is already
@@ -6102,31 +6080,31 @@ public final class MapView extends View {
                                                     // On failure every handle taken so far, tiles and
                                                     // labels alike, is handed back before the build is
                                                     // abandoned.
-                                                    TileLayout.releaseTiles(tileHandles);
-                                                    TileLayout.releaseLabels(labelHandles);
+                                                    TileEntry.releaseEntries(tileHandles);
+                                                    TileEntry.releaseTiles(labelHandles);
                                                     break scan;
                                                 }
-                                                seenLabels.put(placement.labelTile, Boolean.TRUE);
-                                                labelHandles.add(placement.labelTile);
+                                                seenLabels.put(placement.handle, Boolean.TRUE);
+                                                labelHandles.add(placement.handle);
                                             }
-                                            LabelTile source = placement.labelTile;
-                                            LabelSet set;
+                                            ResourceHandle source = placement.handle;
+                                            PageSet set;
                                             if (source == null) {
                                                 set = null;
                                             } else {
-                                                set = source.labelSet;
+                                                set = source.entry;
                                             }
-                                            if (set != null && !set.labels.isEmpty()) {
+                                            if (set != null && !set.sections.isEmpty()) {
                                                 // Labels are kept if they fall inside the
                                                 // placement's half-open area: with area x 0 and
                                                 // right 256, a label at x 255 is kept and one at x
                                                 // 256 is not, so a label on a shared edge belongs to
                                                 // one tile only.
-                                                for (Label label : (List<Label>) set.labels) {
+                                                for (LabelPlacement label : (List<LabelPlacement>) set.sections) {
                                                     if (label != null) {
-                                                        TileBounds area = placement.bounds;
-                                                        double labelX = label.x;
-                                                        double labelY = label.y;
+                                                        GridCell area = placement.cell;
+                                                        double labelX = label.mercatorX;
+                                                        double labelY = label.mercatorY;
                                                         if (labelX >= area.x && labelX < area.right()
                                                                 && labelY >= area.y && labelY < area.bottom()) {
                                                             inside.add(label);
@@ -6138,17 +6116,17 @@ public final class MapView extends View {
                                         }
                                     }
                                 }
-                                TileLayout.releaseTiles(tileHandles);
-                                TileLayout.releaseLabels(labelHandles);
+                                TileEntry.releaseEntries(tileHandles);
+                                TileEntry.releaseTiles(labelHandles);
                                 break scan;
                             }
                             // The collected labels are sorted by Label.ORDER before the layout is
                             // built.
-                            Collections.sort(inside, Label.ORDER);
+                            Collections.sort(inside, PlacementOrder.COMPARATOR);
                             // Regions, tiles and labels are copied through Lists.copyOf, so later
                             // changes to the caller's lists are not meant to reach the new layout.
-                            built = new TileLayout(safeKey, level, Helpers.copyOf(regions), Helpers.copyOf(tiles),
-                                    Helpers.copyOf(labels), Collections.unmodifiableList(groups), exact, fallback,
+                            built = new TileEntry(safeKey, level, TextUtils2.unmodifiableCopy(regions), TextUtils2.unmodifiableCopy(tiles),
+                                    TextUtils2.unmodifiableCopy(labels), Collections.unmodifiableList(groups), exact, fallback,
                                     missing, Collections.unmodifiableList(inside), sequence, listener, tileHandles,
                                     labelHandles);
                             break build;
@@ -6156,65 +6134,65 @@ public final class MapView extends View {
                         // Tile placements follow the same validity rule as labels: non-null, with
                         // bounds, and with source bounds whenever a tile is present or the
                         // placement is resolved.
-                        TilePlacement placement = (TilePlacement) iterator.next();
+                        TileRequest placement = (TileRequest) iterator.next();
                         if (placement != null) {
-                            TileBounds bounds = placement.bounds;
+                            GridCell bounds = placement.cell;
                             if (bounds != null) {
-                                TileHandle tile = placement.tile;
-                                boolean resolved = placement.resolved;
-                                if ((tile == null || placement.sourceBounds != null)
-                                        && (!resolved || placement.sourceBounds != null)) {
+                                PageRef tile = placement.page;
+                                boolean resolved = placement.covered;
+                                if ((tile == null || placement.ancestor != null)
+                                        && (!resolved || placement.ancestor != null)) {
                                     // Each valid placement is counted once: with no tile and not
                                     // resolved it is missing; with bounds equal to its source
                                     // bounds it is exact; otherwise, for example a tile whose
                                     // source covers other bounds, it is fallback.
                                     if (!resolved && tile == null) {
                                         missing++;
-                                    } else if (bounds != null && bounds.equals(placement.sourceBounds)
-                                            && (placement.resolved || placement.tile != null)) {
+                                    } else if (bounds != null && bounds.equals(placement.ancestor)
+                                            && (placement.covered || placement.page != null)) {
                                         exact++;
                                     } else {
                                         fallback++;
                                     }
-                                    TileHandle retained = placement.tile;
+                                    PageRef retained = placement.page;
                                     if (retained != null && !seenTiles.containsKey(retained)) {
-                                        TileHandle acquired = placement.tile;
+                                        PageRef acquired = placement.page;
                                         acquire: {
                                             synchronized (acquired) {
                                                 // A handle that is no longer valid gets no
                                                 // reference; the tiles taken so far are handed back
                                                 // and the build is abandoned. Labels have not been
                                                 // acquired yet at this point, so none are released.
-                                                if (acquired.isValid()) {
+                                                if (acquired.isAvailable()) {
                                                     acquired.refCount++;
                                                     break acquire;
                                                 }
                                             }
-                                            TileLayout.releaseTiles(tileHandles);
+                                            TileEntry.releaseEntries(tileHandles);
                                             break scan;
                                         }
-                                        seenTiles.put(placement.tile, Boolean.TRUE);
-                                        tileHandles.add(placement.tile);
+                                        seenTiles.put(placement.page, Boolean.TRUE);
+                                        tileHandles.add(placement.page);
                                     }
-                                    TileHandle handle = placement.tile;
+                                    PageRef handle = placement.page;
                                     if (handle != null) {
-                                        TileSource source = handle.source;
+                                        Tile source = handle.tile;
                                         if (source != null) {
                                             // Only placements whose handle has a non-null source
                                             // take part in the per-source grouping.
                                             ArrayList sourceBounds = (ArrayList) boundsBySource.get(source);
                                             if (sourceBounds == null) {
                                                 sourceBounds = new ArrayList<>();
-                                                boundsBySource.put(placement.tile.source, sourceBounds);
+                                                boundsBySource.put(placement.page.tile, sourceBounds);
                                             }
-                                            sourceBounds.add(placement.bounds);
+                                            sourceBounds.add(placement.cell);
                                         }
                                     }
                                     continue;
                                 }
                             }
                         }
-                        TileLayout.releaseTiles(tileHandles);
+                        TileEntry.releaseEntries(tileHandles);
                         break scan;
                     }
                 }
@@ -6223,15 +6201,15 @@ public final class MapView extends View {
             if (built != null) {
                 // The new layout is installed and the sequence committed before the old one is
                 // released, so currentLayout never points at a released layout.
-                TileLayout old = currentLayout;
+                TileEntry old = currentLayout;
                 currentLayout = built;
                 layoutSequence = sequence;
                 // The released flag makes sure the old layout's handle lists are handed back only
                 // once, even if that layout was already released elsewhere.
-                if (old != null && !old.released) {
-                    old.released = true;
-                    TileLayout.releaseTiles(old.tileHandles);
-                    TileLayout.releaseLabels(old.labelHandles);
+                if (old != null && !old.dirty) {
+                    old.dirty = true;
+                    TileEntry.releaseEntries(old.startTiles);
+                    TileEntry.releaseTiles(old.endTiles);
                 }
                 return built;
             }
@@ -6250,7 +6228,7 @@ public final class MapView extends View {
         if (cs != null) cs.setPaused(false);
 
         // Bitmaps and the caches are dropped before the worker is stopped.
-        recycleBitmaps(); clearBitmapCache(); clearCache(); clearAll(); clearCaches();
+        recycleBitmaps(); clearBitmapCache(); clearCache(); clearAll(); clearTextCaches();
 
         HandlerThread dt;
         // Generation, queued work, the dirty list, the key sets and the worker fields are all
@@ -6258,7 +6236,7 @@ public final class MapView extends View {
         // the fully cleared state.
         synchronized (lock) {
             workerGeneration += 1L;
-            resetPendingWork();
+            cancelPendingItems();
             dirtyNodes.clear();
             pendingKeys.clear();
             readyKeys.clear();
@@ -6307,7 +6285,7 @@ public final class MapView extends View {
      * groups, batches and costly steps so a stale request stops early.
      */
     public static final Bitmap.Config RGB_CONFIG = Bitmap.Config.RGB_565;
-    public ChartHost host;
+    public BottomSheet host;
     public boolean labelsVisible;
     public boolean debugOverlay;
     public int tileSize;
@@ -6329,13 +6307,12 @@ public final class MapView extends View {
     public String[] axisLabels;
     public float[] lineBuffer2;
     public float[] lineBuffer3;
-    public Daylight daylight;
     /**
      * During one batch this is set to the batch bounds, then to the raster bounds while drawing,
      * then back to the batch bounds while overlays are built.
      */
-    public volatile WorldBounds activeBounds;
-    public ViewBox viewBox;
+    public volatile app.geo.MapView activeBounds;
+    public app.geo.MapView viewBox;
     public long lastDrawTime;
     public final LinkedHashMap frames = new LinkedHashMap();
     public HashMap nodeGeometry;
@@ -6351,79 +6328,79 @@ public final class MapView extends View {
 
     // Renders the given nodes group by group into bitmaps and overlays and posts the
     // resulting frames to the UI thread. Returns the number of frames posted.
-    public final int renderNodeGroups(RenderRequest request, List nodes, NodeProjection projection,
-                                      WorldBounds worldBounds, Map geometryByNode) {
+    public final int renderNodeGroups(TileSelection request, List nodes, FeatureSet projection,
+                                      app.geo.MapView worldBounds, Map geometryByNode) {
         // Returns 0 without doing any work when nodes is empty or projection or worldBounds is
         // null.
         if (!nodes.isEmpty() && projection != null && worldBounds != null) {
             // Group nodes by group id, keeping first-seen order; ids <= 0 are skipped.
-            LinkedHashMap<Integer, ArrayList<WorldNode>> groups = new LinkedHashMap<>();
-            for (WorldNode node : (List<WorldNode>) nodes) {
+            LinkedHashMap<Integer, ArrayList<GridCell>> groups = new LinkedHashMap<>();
+            for (GridCell node : (List<GridCell>) nodes) {
                 if (node != null) {
-                    int groupId = node.groupId;
+                    int groupId = node.size;
                     // Nodes with a group id of zero or less never get a frame and are never passed
                     // to handleEmptyGroup.
                     if (groupId <= 0) {
                         continue;
                     }
-                    ArrayList<WorldNode> group = groups.get(groupId);
+                    ArrayList<GridCell> group = groups.get(groupId);
                     if (group == null) {
                         group = new ArrayList<>();
                         // Insertion order keeps groups in first-seen order, so ids 3, 1, 3 give
                         // group 3 with the first and third nodes, then group 1.
-                        groups.put(node.groupId, group);
+                        groups.put(node.size, group);
                     }
                     group.add(node);
                 }
             }
             int published = 0;
-            for (ArrayList<WorldNode> group : groups.values()) {
+            for (ArrayList<GridCell> group : groups.values()) {
                 // If the request becomes stale, the remaining groups are skipped and the count
                 // posted so far is returned.
-                if (!isCurrent(request)) {
+                if (!isSelected(request)) {
                     break;
                 }
                 Map geometry;
                 // A supplied map is shared by every group; otherwise geometry is built for each
                 // group from only that group's nodes.
                 if (geometryByNode == null) {
-                    geometry = buildGeometry(group, projection, worldBounds);
+                    geometry = bucketItems(group, projection, worldBounds);
                 } else {
                     geometry = geometryByNode;
                 }
-                List batches = splitGroups(group);
-                for (int i = 0; i < batches.size() && isCurrent(request); i++) {
+                List batches = clusterTiles(group);
+                for (int i = 0; i < batches.size() && isSelected(request); i++) {
                     List batch = (List) batches.get(i);
                     // frames stays empty when the batch is null or empty, when the request goes
                     // stale mid-batch, or when rendering fails, and each of these cases ends in
                     // handleEmptyGroup.
                     List frames = Collections.EMPTY_LIST;
-                    WorldBounds batchBounds = null;
+                    app.geo.MapView batchBounds = null;
                     if (batch != null && !batch.isEmpty()) {
-                        batchBounds = boundsOf(batch);
+                        batchBounds = viewportForTiles(batch);
                     }
                     if (batchBounds != null) {
-                        ArrayList<WorldNode> rasterNodes = new ArrayList<>();
-                        HashSet<WorldNode> emptyNodes = new HashSet<>();
-                        for (WorldNode node : (List<WorldNode>) batch) {
-                            NodeGeometry nodeGeometry = (NodeGeometry) geometry.get(node);
+                        ArrayList<GridCell> rasterNodes = new ArrayList<>();
+                        HashSet<GridCell> emptyNodes = new HashSet<>();
+                        for (GridCell node : (List<GridCell>) batch) {
+                            PathSet nodeGeometry = (PathSet) geometry.get(node);
                             // A node counts as empty when it has no geometry or has no paths,
                             // areas, markers or labels at all; a non-empty node is rasterized only
                             // if the request wants a bitmap for it.
-                            if (nodeGeometry != null && (!nodeGeometry.paths.isEmpty() || !nodeGeometry.areas.isEmpty()
-                                    || !nodeGeometry.markers.isEmpty() || !nodeGeometry.labels.isEmpty())) {
-                                if (request.wantsBitmap(node)) {
+                            if (nodeGeometry != null && (!nodeGeometry.points.isEmpty() || !nodeGeometry.lines.isEmpty()
+                                    || !nodeGeometry.areas.isEmpty() || !nodeGeometry.markers.isEmpty())) {
+                                if (request.isMarked(node)) {
                                     rasterNodes.add(node);
                                 }
                             } else {
                                 emptyNodes.add(node);
                             }
                         }
-                        WorldBounds rasterBounds;
+                        app.geo.MapView rasterBounds;
                         if (rasterNodes.isEmpty()) {
                             rasterBounds = null;
                         } else {
-                            rasterBounds = boundsOf(rasterNodes);
+                            rasterBounds = viewportForTiles(rasterNodes);
                         }
                         int width;
                         if (rasterBounds == null) {
@@ -6447,14 +6424,14 @@ public final class MapView extends View {
                         // right()/bottom() values; for example, nodes spanning 0..256 and 256..512
                         // across with 0..256 down give 0, 0, 512, 256.
                         if (!rasterNodes.isEmpty()) {
-                            WorldNode first = rasterNodes.get(0);
-                            left = first.left;
-                            top = first.top;
+                            GridCell first = rasterNodes.get(0);
+                            left = first.x;
+                            top = first.y;
                             right = first.right();
                             bottom = first.bottom();
-                            for (WorldNode node : rasterNodes) {
-                                left = Math.min(left, node.left);
-                                top = Math.min(top, node.top);
+                            for (GridCell node : rasterNodes) {
+                                left = Math.min(left, node.x);
+                                top = Math.min(top, node.y);
                                 right = Math.max(right, node.right());
                                 bottom = Math.max(bottom, node.bottom());
                             }
@@ -6464,22 +6441,22 @@ public final class MapView extends View {
                             right = 0;
                             bottom = 0;
                         }
-                        ArrayList<NodeFrame> built = new ArrayList<>(batch.size());
+                        ArrayList<TileSlot> built = new ArrayList<>(batch.size());
                         // The three bitmaps are declared outside the try so the finally block can
                         // recycle whichever ones are still held.
                         Bitmap layer = null;
-                        NodeBitmap nodeBitmap = null;
+                        Tile nodeBitmap = null;
                         Bitmap opaque = null;
                         try {
                             // Leaving this labeled block with break skips building frames, so
                             // frames keeps its empty value.
                             batchRender: {
-                                MapView view = target;
+                                MapView view = parentView;
                                 view.activeBounds = batchBounds;
-                                Daylight clock = view.daylight = request.daylightSource.get();
+                                RenderOptions clock = view.renderOptions = request.filter;
                                 // nightMode is true only when the daylight source reports phase 1
                                 // for the current time.
-                                view.nightMode = clock.phaseAt(System.currentTimeMillis()) == 1;
+                                view.nightMode = clock.resolveTheme(System.currentTimeMillis()) == 1;
                                 // The shared paint is reset here so settings from an earlier batch
                                 // or from screen drawing do not leak into this one.
                                 view.bitmapPaint.setAlpha(255);
@@ -6497,17 +6474,17 @@ public final class MapView extends View {
                                     int save = canvas.save();
                                     // The save and restoreToCount pair keeps the world-to-raster
                                     // transform from affecting later drawing on the canvas.
-                                    applyTransform(canvas, worldBounds, rasterBounds);
+                                    applyViewportTransform(canvas, worldBounds, rasterBounds);
                                     // Merging the geometry of all raster nodes lets a single draw
                                     // call fill the one shared bitmap.
-                                    NodeGeometry merged = mergeGeometry(rasterNodes, geometry, projection);
-                                    view.drawGeometry(canvas, worldBounds, merged.paths, merged.areas,
-                                            request.layerStyle, request.fillBackground);
+                                    PathSet merged = filterLists(rasterNodes, geometry, projection);
+                                    view.drawDebugStats(canvas, worldBounds, merged.points, merged.lines,
+                                            request.style, request.visible);
                                     canvas.restoreToCount(save);
                                     view.resetPaints();
                                     // Staleness is checked again after the expensive draw, before
                                     // another bitmap is allocated.
-                                    if (!isCurrent(request)) {
+                                    if (!isSelected(request)) {
                                         break batchRender;
                                     }
                                     // Flatten the transparent layer onto an opaque background.
@@ -6516,8 +6493,8 @@ public final class MapView extends View {
                                     // The request's background is used only when fill is on and
                                     // its alpha is nonzero; otherwise -1, which is opaque white as
                                     // an ARGB int, is used.
-                                    int background = request.fillBackground && Color.alpha(request.backgroundColor) != 0
-                                            ? request.backgroundColor : -1;
+                                    int background = request.visible && Color.alpha(request.flags) != 0
+                                            ? request.flags : -1;
                                     opaqueCanvas.drawColor(background);
                                     // This plain paint has no filtering or dithering, so the layer
                                     // is copied pixel for pixel at the origin.
@@ -6529,23 +6506,23 @@ public final class MapView extends View {
                                     if (opaque != null && !opaque.isRecycled()) {
                                         opaque.prepareToDraw();
                                     }
-                                    nodeBitmap = new NodeBitmap(opaque, left, top, right, bottom);
+                                    nodeBitmap = new Tile(opaque, left, top, right, bottom);
                                     // The node bitmap owns the opaque copy from here on.
                                     opaque = null;
                                 }
-                                if (!isCurrent(request)) {
+                                if (!isSelected(request)) {
                                     break batchRender;
                                 }
                                 // Every node in the batch gets a frame, including empty nodes and
                                 // nodes that have neither a bitmap nor an overlay.
-                                for (WorldNode node : (List<WorldNode>) batch) {
+                                for (GridCell node : (List<GridCell>) batch) {
                                     boolean empty = emptyNodes.contains(node);
-                                    NodeBitmap frameBitmap;
+                                    Tile frameBitmap;
                                     // All raster nodes in a batch share the same NodeBitmap; a
                                     // node gets it only if it was rasterized and the bitmap is
                                     // still valid.
                                     boolean hasBitmap = nodeBitmap != null && rasterNodes.contains(node);
-                                    if (hasBitmap && nodeBitmap.isValid()) {
+                                    if (hasBitmap && nodeBitmap.isLoaded()) {
                                         frameBitmap = nodeBitmap;
                                     } else {
                                         frameBitmap = null;
@@ -6553,32 +6530,32 @@ public final class MapView extends View {
                                     }
                                     // Overlays are built only for non-empty nodes that the request
                                     // asks for.
-                                    boolean hasOverlay = !empty && request.wantsOverlay(node);
-                                    NodeGeometry nodeGeometry = (NodeGeometry) geometry.get(node);
+                                    boolean hasOverlay = !empty && request.isPinned(node);
+                                    PathSet nodeGeometry = (PathSet) geometry.get(node);
                                     view.activeBounds = batchBounds;
-                                    NodeOverlay nodeOverlay;
+                                    PageSet nodeOverlay;
                                     if (hasOverlay) {
-                                        nodeOverlay = view.buildOverlay(nodeGeometry == null ? NodeGeometry.EMPTY : nodeGeometry);
+                                        nodeOverlay = view.buildLabelAtlas(nodeGeometry == null ? PathSet.EMPTY : nodeGeometry);
                                     } else {
                                         nodeOverlay = null;
                                     }
                                     if (hasOverlay && nodeGeometry != null) {
+                                        nodeGeometry.areas.size();
                                         nodeGeometry.markers.size();
-                                        nodeGeometry.labels.size();
                                     }
-                                    prepareOverlay(nodeOverlay);
+                                    prepareBitmaps(nodeOverlay);
                                     // The frame records the request tag along with the bitmap,
                                     // overlay and empty flags.
-                                    built.add(new NodeFrame(node, frameBitmap, nodeOverlay, request.tag,
+                                    built.add(new TileSlot(node, frameBitmap, nodeOverlay, request.name,
                                             hasBitmap, hasOverlay, empty));
                                 }
                                 frames = built;
                             }
                         } catch (OutOfMemoryError e) {
-                            target.clearBitmapCaches();
-                            target.clearPathCaches();
-                            target.resetPaints();
-                            ChartHost chartHost = host;
+                            parentView.clearBitmapCache();
+                            parentView.clearPathCaches();
+                            parentView.resetPaints();
+                            BottomSheet chartHost = host;
                             if (chartHost != null) {
                                 MapScreen screen = chartHost.screen;
                                 if (screen != null) {
@@ -6621,8 +6598,8 @@ public final class MapView extends View {
                         if (!posted) {
                             releaseFrames(frames);
                             synchronized (frameLock) {
-                                for (NodeFrame frame : (List<NodeFrame>) frames) {
-                                    pendingNodes.remove(frame.node);
+                                for (TileSlot frame : (List<TileSlot>) frames) {
+                                    pendingNodes.remove(frame.bounds);
                                 }
                             }
                         }
@@ -6710,8 +6687,8 @@ public final class MapView extends View {
     {
         // Rewinding first means a failed projection leaves no geometry from an earlier call in
         // routePath.
-        routePath.rewind();
-        visible = false;
+        path.rewind();
+        segmentOpen = false;
         float[] x = segmentStart;
         if (!projectNode(
             start,
@@ -6730,7 +6707,7 @@ public final class MapView extends View {
         }
         // The start screen point is passed as (x[0], x[1]) and the end as (triplet[0],
         // triplet[1]).
-        appendTrackSegment(
+        addSegment(
             x[0],
             x[1],
             triplet[0],
@@ -7140,7 +7117,7 @@ public final class MapView extends View {
             {
                 // Labels are not gated by any option; they are kept when the mode matches and
                 // isPointVisible accepts them.
-                if (item == null || item.mode != typeCode || !isPointVisible(item))
+                if (item == null || item.mode != typeCode || !isLabelVisible(item))
                 {
                     continue;
                 }
@@ -7498,7 +7475,7 @@ public final class MapView extends View {
 
     /**
      * Keeps the non-null objects whose kind equals rawMode, in their input order, and sorts them
-     * with MapComparator mode 1 only when compareRoutes finds a pair out of order. Null input,
+     * with MapComparator mode 1 only when compareMapObjects finds a pair out of order. Null input,
      * empty input or no matches return the immutable Collections.emptyList(), so callers must not
      * add to the result.
      */
@@ -7549,7 +7526,7 @@ public final class MapView extends View {
                 for (int i = 1; i < filtered.size(); i++)
                 {
                     MapObject cur = filtered.get(i);
-                    if (compareRoutes(prev, cur) > 0)
+                    if (compareMapObjects(prev, cur) > 0)
                     {
                         Collections.sort(
                             filtered,
@@ -7630,7 +7607,7 @@ public final class MapView extends View {
     public final int getMapType()
     {
         RenderOptions options = renderOptions;
-        return MapTypes.validMapType(options == null
+        return GeoUtils.validDistanceUnit(options == null
                                          ? 0
                                          : options.densityMode
         );
@@ -7675,7 +7652,6 @@ public final class MapView extends View {
 	public float[] worldPoints;
 	public float[] scratchPoint;
 	public final float[] touchPoint = new float[2];
-	public int pointerCount;
 	public float[] labelOffsets;
 	public float[] iconOffsets;
 	public Model3dLoader modelLoader;
@@ -7685,7 +7661,6 @@ public final class MapView extends View {
 	public String titleText;
 	public String unitText;
 	public int layerIndex;
-	public int widthOverride;
 	/**
 	 * Holds the reason for the last surface result; fallback reports append the earlier text after
 	 * passing it through stripRenderParams.
@@ -7695,22 +7670,22 @@ public final class MapView extends View {
 	 * Compared by identity with the map returned for the current key; a frame is reused only if
 	 * both maps are unchanged.
 	 */
-	public HashMap lastSurfaceMap;
+	public HashMap lastSurfaceMap = new HashMap();
 	/**
 	 * Staging surface payloads for altKey, reported as "staging" in fallback text.
 	 */
-	public HashMap altCache;
-	public HashMap altTexts;
-	public HashSet emptySet;
+	public HashMap altCache = new HashMap();
+	public HashMap altTexts = new HashMap();
+	public HashSet emptySet = new HashSet();
 	/**
 	 * Key of the payload that is currently published; staging is skipped when the new key equals
 	 * it.
 	 */
-	public String activePayloadKey;
+	public String activePayloadKey = "";
 	/**
 	 * Key owning the staging caches; empty when staging holds no banked payload.
 	 */
-	public String altKey;
+	public String altKey = "";
 	public RenderScheduler renderScheduler;
 
 	// Draws the point-cloud world-node surface; returns false when the caller has to fall back to direct drawing.
@@ -7722,9 +7697,9 @@ public final class MapView extends View {
 
 		// Runs before expandBounds and the visible-cell queries, which all read this.projection
 		// rather than the viewport argument.
-		this.updateMatrix();
+		this.updateViewProjection();
 		app.geo.MapView expanded = this.hitTester.expandBounds(this.projection);
-		int nodeSize = tileSizeForScale(this.projection.resolution);
+		int nodeSize = getTileSizeForZoom(this.projection.resolution);
 		// Tilted views take their targets from collectVisibleTargets; flat views take cells from
 		// getVisibleItems at the node size derived from the projection resolution.
 		List selected = this.hitTester.isTilted() ? this.collectVisibleTargets(expanded, this.projection) : this.getVisibleItems(expanded, this.projection, nodeSize);
@@ -7811,7 +7786,7 @@ public final class MapView extends View {
 		// 1.5 becomes "0x1.8p0".
 		pointBuilder.append(Float.toHexString(this.pointIconScale()));
 		pointBuilder.append("|labelScale=");
-		pointBuilder.append(Float.toHexString(this.getDensityScale()));
+		pointBuilder.append(Float.toHexString(this.pointIconScale()));
 		pointBuilder.append("|depthScale=");
 		pointBuilder.append(Float.toHexString(this.getLineWidth()));
 		pointBuilder.append("|depthFilter=");
@@ -7838,7 +7813,7 @@ public final class MapView extends View {
 			keyChanged = !key.equals(this.activeKey);
 			if (keyChanged) {
 				++this.generation;
-				this.refreshItems();
+				this.cancelPendingItems();
 				this.dirtyNodes.clear();
 				this.pendingKeys.clear();
 				this.readyKeys.clear();
@@ -7863,8 +7838,8 @@ public final class MapView extends View {
 				this.billboardCount = 0L;
 				this.altKey = "";
 			} else {
-				clearAllW(this.altCache);
-				clearAllV(this.altTexts);
+				disposeEntries(this.altCache);
+				releaseEntries(this.altTexts);
 				this.altCache = new HashMap<>();
 				this.altTexts = new HashMap<>();
 				this.emptySet = new HashSet<>();
@@ -7887,7 +7862,7 @@ public final class MapView extends View {
 			} else {
 				// A bank hit restores the maps and byte counters saved for this key; a miss starts
 				// staging empty and logs how many entries remain banked.
-				PayloadBankEntry banked = (PayloadBankEntry) this.layerCaches.remove(key);
+				TileIndex banked = (TileIndex) this.layerCaches.remove(key);
 				if (banked == null) {
 					this.altCache = new HashMap<>();
 					this.altTexts = new HashMap<>();
@@ -7896,11 +7871,11 @@ public final class MapView extends View {
 					this.billboardCount = 0L;
 					Log.i("MfdClean", "pc-world-node-payload-bank state=miss retained=" + this.layerCaches.size());
 				} else {
-					this.altCache = banked.surfaces;
-					this.altTexts = banked.billboards;
-					this.emptySet = banked.emptyCells;
-					this.cacheBytesAlt = banked.surfaceBytes;
-					this.billboardCount = banked.billboardBytes;
+					this.altCache = banked.tiles;
+					this.altTexts = banked.tileInfo;
+					this.emptySet = banked.pending;
+					this.cacheBytesAlt = banked.sizeLimit;
+					this.billboardCount = banked.timeLimit;
 					StringBuilder hitBuilder = new StringBuilder("pc-world-node-payload-bank state=hit retained=");
 					hitBuilder.append(this.layerCaches.size());
 					hitBuilder.append(" surface=");
@@ -7964,7 +7939,7 @@ public final class MapView extends View {
 		}
 
 		this.addHighlights(requested);
-		this.updateWorldNodes(layout, selected, frame, request, settingsMatch ? viewport : null, vessel, offscreenTarget, backgroundColor, key);
+		this.requestWorldNodes(layout, selected, frame, request, settingsMatch ? viewport : null, vessel, offscreenTarget, backgroundColor, key);
 
 		HashMap surfaceMap = this.cacheForKeyAlt(key);
 		HashMap billboardMap = this.cacheForKey(key);
@@ -8130,7 +8105,7 @@ public final class MapView extends View {
 
 			this.debugReport = "pcWorldNodeSurface=direct-fallback node=256px/" + nodeSize + "m selected=" + selectedCount
 					+ " requested=" + requestedCount + " active=" + activeCount + " staging=" + stagingCount
-					+ " queued=" + queuedCount + " " + stripRenderParams(this.debugReport);
+					+ " queued=" + queuedCount + " " + trimToRenderTargets(this.debugReport);
 			return false;
 		}
 
@@ -8140,7 +8115,7 @@ public final class MapView extends View {
 		if (previous == null) {
 			previousSequence = 0L;
 		} else {
-			previousSequence = previous.sequence;
+			previousSequence = previous.timestamp;
 		}
 
 		// A reused frame skips fetchState; a null result falls back with a publication-specific
@@ -8161,11 +8136,11 @@ public final class MapView extends View {
 
 			this.debugReport = "pcWorldNodeSurface=direct-fallback-publication node=256px/" + nodeSize + "m selected=" + selectedCount
 					+ " requested=" + requestedCount + " active=" + activeCount + " staging=" + stagingCount
-					+ " queued=" + queuedCount + " " + stripRenderParams(this.debugReport);
+					+ " queued=" + queuedCount + " " + trimToRenderTargets(this.debugReport);
 			return false;
 		}
 
-		boolean sequenceChanged = frame.sequence != previousSequence;
+		boolean sequenceChanged = frame.timestamp != previousSequence;
 		// Paint state is saved, set for unfiltered, non-antialiased, opaque blits, and restored
 		// after drawing so other drawing with this paint is unaffected.
 		boolean filterBitmap = this.paint.isFilterBitmap();
@@ -8189,19 +8164,19 @@ public final class MapView extends View {
 			}
 		} else {
 			// Other modes draw grouped atlas bitmaps instead.
-			List groups = frame.bitmapGroups;
+			List groups = frame.routes;
 			if (groups != null && !groups.isEmpty()) {
 				Paint.Style style = this.paint.getStyle();
 				this.paint.setStyle(Paint.Style.FILL);
 				this.paint.setShader(null);
 				for (BitmapGroup group : (List<BitmapGroup>) groups) {
 					if (group != null && group.atlas != null && !group.cells.isEmpty()) {
-						SurfaceAtlas atlas = group.atlas;
+						Tile atlas = group.atlas;
 						Bitmap bitmap;
 						// The bitmap is read under the atlas monitor; a group whose atlas has none
 						// yet is skipped this frame.
 						synchronized (atlas) {
-							if (atlas.hasBitmap()) {
+							if (atlas.isLoaded()) {
 								bitmap = atlas.bitmap;
 							} else {
 								bitmap = null;
@@ -8214,10 +8189,10 @@ public final class MapView extends View {
 
 						// Min and max order the projected corners, since the screen y of y0 may
 						// lie below or above that of y1.
-						float atlasX0 = this.projection.worldXToScreenX(atlas.x0);
-						float atlasX1 = this.projection.worldXToScreenX(atlas.x1);
-						float atlasY0 = this.projection.mercYToScreenY(atlas.y0);
-						float atlasY1 = this.projection.mercYToScreenY(atlas.y1);
+						float atlasX0 = this.projection.worldXToScreenX(atlas.left);
+						float atlasX1 = this.projection.worldXToScreenX(atlas.right);
+						float atlasY0 = this.projection.mercYToScreenY(atlas.top);
+						float atlasY1 = this.projection.mercYToScreenY(atlas.bottom);
 						this.atlasDestRect.set(Math.min(atlasX0, atlasX1), Math.min(atlasY0, atlasY1), Math.max(atlasX0, atlasX1), Math.max(atlasY0, atlasY1));
 						// A fully covered group draws the whole atlas into one rectangle;
 						// otherwise each cell copies its own source region.
@@ -8225,14 +8200,14 @@ public final class MapView extends View {
 							canvas.drawBitmap(bitmap, null, this.atlasDestRect, this.paint);
 						} else {
 							for (GridCell cell : (List<GridCell>) group.cells) {
-								if (cell == null || !atlas.sourceRectFor(cell, this.atlasSourceRect)) {
+								if (cell == null || !atlas.fillSourceRect(cell, this.atlasSourceRect)) {
 									continue;
 								}
 
-								float cellX0 = this.projection.worldXToScreenX(cell.x0);
-								float cellX1 = this.projection.worldXToScreenX(cell.x1());
-								float cellY1 = this.projection.mercYToScreenY(cell.y1());
-								float cellY0 = this.projection.mercYToScreenY(cell.y0);
+								float cellX0 = this.projection.worldXToScreenX(cell.x);
+								float cellX1 = this.projection.worldXToScreenX(cell.right());
+								float cellY1 = this.projection.mercYToScreenY(cell.bottom());
+								float cellY0 = this.projection.mercYToScreenY(cell.y);
 								// Grow each cell slightly so neighbouring cells leave no seams.
 								this.cellDestRect.set(Math.min(cellX0, cellX1) - 0.35F, Math.min(cellY1, cellY0) - 0.35F,
 										Math.max(cellX0, cellX1) + 0.35F, Math.max(cellY1, cellY0) + 0.35F);
@@ -8265,15 +8240,15 @@ public final class MapView extends View {
 		reportBuilder.append(" selected=");
 		reportBuilder.append(frame.paths.size());
 		reportBuilder.append(" exact=");
-		reportBuilder.append(frame.exactCount);
+		reportBuilder.append(frame.width);
 		reportBuilder.append(" fallback=");
-		reportBuilder.append(frame.fallbackCount);
+		reportBuilder.append(frame.height);
 		reportBuilder.append(" pending=");
-		reportBuilder.append(frame.pendingCount);
+		reportBuilder.append(frame.maxAge);
 		reportBuilder.append(" billboard=");
-		reportBuilder.append(frame.billboards.size());
+		reportBuilder.append(frame.styles.size());
 		reportBuilder.append(" seq=");
-		reportBuilder.append(frame.sequence);
+		reportBuilder.append(frame.timestamp);
 		this.debugReport = reportBuilder.toString();
 		return true;
 	}
@@ -8307,7 +8282,7 @@ public final class MapView extends View {
 	 * exceeds the width.
 	 */
 	public final int effectiveWidth() {
-		int override = this.widthOverride;
+		int override = this.contentRight;
 		int width = override < 0 ? this.getWidth() : override;
 		return Math.max(this.clampedX(), Math.min(width, this.getWidth()));
 	}
@@ -8334,7 +8309,7 @@ public final class MapView extends View {
      * Status object the info texts were built from, compared by identity; null means the texts
      * must be rebuilt.
      */
-    public NavStatus infoCacheStatus;
+    public Decryptor infoCacheStatus;
     public boolean infoCacheSettled;
     /**
      * Incremented by setXteOptions on every real change so drawInfoPanel rebuilds its XTE strings.
@@ -8359,7 +8334,7 @@ public final class MapView extends View {
     public final RectF controlsBounds = new RectF();
     public final RectF toolbarBounds = new RectF();
     public final RectF statusBounds = new RectF();
-    public OverlayState overlayState;
+    public int overlayState;
     public String title;
     public final RectF infoPanelBounds = new RectF();
     public final String[] infoLabels = new String[4];
@@ -8393,7 +8368,6 @@ public final class MapView extends View {
     public String hintText;
     public String errorText;
     public nav.Route route;
-    public NavSession navSession;
     public List hazards;
     /**
      * Keys packed from the positions of the hazards accepted by setHazards; equal positions
@@ -8417,19 +8391,19 @@ public final class MapView extends View {
     public final void drawInfoPanel(Canvas canvas) {
         // A missing session is treated as NavStatus.EMPTY, so the rest of the method never sees a
         // null status.
-        NavSession session = navSession;
-        NavStatus status;
+        NavigationJournal session = currentTrack;
+        Decryptor status;
         if (session == null) {
-            status = NavStatus.EMPTY;
+            status = Decryptor.EMPTY;
         } else {
-            status = session.status();
+            status = session.currentTurn();
         }
         boolean active = status.active;
         RectF panel = this.infoPanelBounds;
         if (active && shouldAnimate(SystemClock.elapsedRealtimeNanos())) {
             int units = getMapType();
             boolean settled = isSettled(SystemClock.elapsedRealtimeNanos());
-            NavStatus cached = infoCacheStatus;
+            Decryptor cached = infoCacheStatus;
             GeoArcOverlay xte = this.crossTrack;
             String[] labels = infoLabels;
             String[] values = this.infoValues;
@@ -8470,7 +8444,7 @@ public final class MapView extends View {
                 // VMG is finite and above 0.25; a VMG of exactly 0.25 or NaN leaves the plain
                 // distance.
                 values[1] = settled && timeToPoint >= 0L && Double.isFinite(vmg) && !(vmg <= 0.25)
-                        ? Helpers.builder(distanceText, " \u00b7 ").append(formatDuration(timeToPoint)).toString() : distanceText;
+                        ? Helpers.newBuilder(distanceText, " \u00b7 ").append(formatDuration(timeToPoint)).toString() : distanceText;
                 String compactNext;
                 if (!Double.isFinite(nextBearing)) {
                     compactNext = "\u0424\u0418\u041d\u0418\u0428";
@@ -8491,7 +8465,7 @@ public final class MapView extends View {
                 // Spaces are removed from the distance to save width in compact mode.
                 String compactDistance = GeoUtils.formatDistance(distance, units).replace(" ", "");
                 compactDistanceText = settled && timeToPoint >= 0L && Double.isFinite(vmg) && !(vmg <= 0.25)
-                        ? Helpers.builder(compactDistance, "/").append(formatDuration(timeToPoint)).toString() : compactDistance;
+                        ? Helpers.newBuilder(compactDistance, "/").append(formatDuration(timeToPoint)).toString() : compactDistance;
                 labels[2] = "\u0414\u041e \u0426\u0415\u041b\u0418";
                 values[2] = GeoUtils.formatDistance(status.targetDistance, units);
                 boolean vmgFinite = Double.isFinite(vmg);
@@ -8514,13 +8488,13 @@ public final class MapView extends View {
                 }
                 values[3] = etaText;
                 double crossTrackError;
-                if (xte.enabled && status.active && Double.isFinite(crossTrackError = status.crossTrack)) {
-                    double fullScale = xte.fullScale;
+                if (xte.arcEnabled && status.active && Double.isFinite(crossTrackError = status.crossTrack)) {
+                    double fullScale = xte.range;
                     double deflection;
                     // Deflection is cross-track error over full scale clamped to -1..1, e.g. 150
                     // over 300 gives 0.5 and CDI +50%, while -600 over 300 clamps to -1 and CDI
                     // -100%; a non-positive or non-finite full scale yields NaN.
-                    if (NavMath.isFinite(crossTrackError) && NavMath.isFinite(fullScale) && fullScale > 0.0) {
+                    if (GeoUtils.isFinite(crossTrackError) && GeoUtils.isFinite(fullScale) && fullScale > 0.0) {
                         deflection = Math.max(-1.0, Math.min(1.0, crossTrackError / fullScale));
                     } else {
                         deflection = Double.NaN;
@@ -8568,7 +8542,7 @@ public final class MapView extends View {
             // Free area between the clamped left edge and content width, and between the clamped
             // top and clamped height, floored at 1 so later comparisons never see zero or
             // negatives.
-            float width = Math.max(1.0F, getContentWidth() - clampedX());
+            float width = Math.max(1.0F, effectiveWidth() - clampedX());
             float height = Math.max(1.0F, clampedTop() - getClampedHeight());
             boolean compact;
             // Below 360dp of width the panel switches to smaller text, tighter padding and the
@@ -8598,7 +8572,7 @@ public final class MapView extends View {
             boolean showXteRow;
             // The XTE row is added only if enabled, the area is at least 120dp wide and it still
             // leaves 4dp of slack below both rows; otherwise its height counts as zero.
-            if (xte.enabled && width >= dpToPx(120) && height >= columnsHeight + xteRowHeight + dpToPx(4)) {
+            if (xte.arcEnabled && width >= dpToPx(120) && height >= columnsHeight + xteRowHeight + dpToPx(4)) {
                 showXteRow = true;
             } else {
                 showXteRow = false;
@@ -8611,7 +8585,7 @@ public final class MapView extends View {
             float margin = dpToPx(6);
             float minLeft = clampedX() + margin;
             float minTop = getClampedHeight() + topMargin;
-            float maxRight = getContentWidth() - margin;
+            float maxRight = effectiveWidth() - margin;
             float maxBottom = clampedTop() - margin;
             float availableWidth = maxRight - minLeft;
             float availableHeight;
@@ -8682,7 +8656,7 @@ public final class MapView extends View {
             }
             int save = canvas.save();
             canvas.clipRect(panel);
-            drawRoundedFrame(canvas, panel, getBackgroundColor());
+            drawPanelBackground(canvas, panel, getBackgroundColor());
             int valueColor = this.nightMode ? Color.rgb(242, 245, 246) : Color.rgb(18, 34, 40);
             int labelColor = this.nightMode ? Color.rgb(174, 195, 202) : Color.rgb(70, 99, 110);
             int alertColor = this.nightMode ? Color.rgb(255, 196, 82) : Color.rgb(177, 63, 0);
@@ -8800,13 +8774,13 @@ public final class MapView extends View {
     public final void setXteOptions(boolean enabled, boolean showCdiBar, boolean alarmEnabled, int fullScaleMeters) {
         GeoArcOverlay xte = this.crossTrack;
         int fullScale = NavMath.normalizeFullScale(fullScaleMeters);
-        if (xte.enabled == enabled && xte.showCdiBar == showCdiBar && xte.alarmEnabled == alarmEnabled && xte.fullScale == fullScale) {
+        if (xte.arcEnabled == enabled && xte.circleEnabled == showCdiBar && xte.ringEnabled == alarmEnabled && xte.range == fullScale) {
             return;
         }
-        xte.enabled = enabled;
-        xte.showCdiBar = showCdiBar;
-        xte.alarmEnabled = alarmEnabled;
-        xte.fullScale = fullScale;
+        xte.arcEnabled = enabled;
+        xte.circleEnabled = showCdiBar;
+        xte.ringEnabled = alarmEnabled;
+        xte.range = fullScale;
         xteSettingsVersion++;
         invalidate();
     }
@@ -8826,22 +8800,22 @@ public final class MapView extends View {
     }
 
     public final void drawScaleBar(Canvas canvas) {
-        double metersPerPixel = viewport.metersPerPixel;
+        double metersPerPixel = GeoUtils.groundLength(projection.resolution, projection.center.lat);
         float maxWidthPx = dpToPx(112);
         int units = getMapType();
         float maxWidth = Math.max(24.0F, maxWidthPx);
-        // Unit system 0 picks the imperial levels, 2 the nautical ones, and any other value the
-        // metric ones.
-        int system = GeoUtils.unitSystem(units);
+        // Unit 0 picks the nautical levels, 2 the imperial ones, and any other value the metric
+        // ones.
+        int system = GeoUtils.validDistanceUnit(units);
         ScaleLevel[] levels;
         if (system != 0) {
             if (system != 2) {
-                levels = ScaleBar.METRIC;
+                levels = ScaleBar.METRIC_STEPS;
             } else {
-                levels = ScaleBar.NAUTICAL;
+                levels = ScaleBar.IMPERIAL_STEPS;
             }
         } else {
-            levels = ScaleBar.IMPERIAL;
+            levels = ScaleBar.NAUTICAL_STEPS;
         }
         int index = 0;
         ScaleBar bar;
@@ -8872,17 +8846,17 @@ public final class MapView extends View {
             ScaleLevel first = levels[0];
             bar = new ScaleBar(first.label, 0.0F);
         }
-        String label = bar.label;
+        String label = bar.text;
         textPaint.setTextSize(spToPx(12));
         textPaint.setColor(nightMode ? Color.rgb(242, 245, 246) : Color.rgb(18, 34, 40));
         // The box must hold whichever is wider, label text or bar, plus 24dp of padding.
-        float contentWidth = Math.max(textPaint.measureText(label), bar.widthPx);
+        float contentWidth = Math.max(textPaint.measureText(label), bar.length);
         float boxWidth = dpToPx(24) + contentWidth;
         float boxHeight = dpToPx(35);
         // Without an info panel the box is laid out against the toolbar and controls boxes; with
         // one it avoids the panel and one other box.
         if (infoPanelBounds.isEmpty()) {
-            layoutOverlays(scaleBarBounds, boxWidth, boxHeight, 0.0F, 1.0F, toolbarBounds, controlsBounds);
+            placeFloatingPanel(scaleBarBounds, boxWidth, boxHeight, 0.0F, 1.0F, toolbarBounds, controlsBounds);
         } else {
             RectF toolbar = toolbarBounds;
             RectF avoid = controlsBounds;
@@ -8901,12 +8875,12 @@ public final class MapView extends View {
                     avoid = toolbar;
                 }
             }
-            layoutOverlays(scaleBarBounds, boxWidth, boxHeight, 0.0F, 1.0F, infoPanelBounds, avoid);
+            placeFloatingPanel(scaleBarBounds, boxWidth, boxHeight, 0.0F, 1.0F, infoPanelBounds, avoid);
         }
         if (scaleBarBounds.isEmpty()) {
             return;
         }
-        drawRoundedFrame(canvas, scaleBarBounds, getBackgroundColor());
+        drawPanelBackground(canvas, scaleBarBounds, getBackgroundColor());
         float startX = scaleBarBounds.left + dpToPx(8);
         float baseY = scaleBarBounds.bottom - dpToPx(8);
         // Label sits 8dp above the bar line's base; the bar is drawn 4dp above the base with
@@ -8916,7 +8890,7 @@ public final class MapView extends View {
         paint.setStrokeWidth(dpToPx(2));
         paint.setColor(nightMode ? Color.rgb(242, 245, 246) : Color.rgb(18, 34, 40));
         float lineY = baseY - dpToPx(4);
-        float endX = bar.widthPx + startX;
+        float endX = bar.length + startX;
         canvas.drawLine(startX, lineY, endX, lineY, paint);
         canvas.drawLine(startX, lineY - dpToPx(4), startX, lineY + dpToPx(4), paint);
         canvas.drawLine(endX, lineY - dpToPx(4), endX, lineY + dpToPx(4), paint);
@@ -8933,9 +8907,9 @@ public final class MapView extends View {
         if (list != null && !list.isEmpty()) {
             ArrayList filtered = new ArrayList<>(list.size());
             for (Hazard hazard : (List<Hazard>) list) {
-                if (hazard != null && hazard.hasPosition() && Hazard.isVisible(hazard.kind, hazard.level)) {
+                if (hazard != null && hazard.hasFiniteCoordinates() && Hazard.isBlocking(hazard.kind, hazard.label)) {
                     filtered.add(hazard);
-                    keys.add(packScaleKey(hazard.latitude, hazard.longitude));
+                    keys.add(quantizedKey(hazard.x, hazard.y));
                 }
             }
             // The stored list cannot be modified, and an empty result uses the shared empty list
@@ -8998,17 +8972,15 @@ public final class MapView extends View {
     public boolean highlightEnabled;
     public final Paint tileOverlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF tmpRect = new RectF();
-    public final Path circlePath = new Path();
     public final RectF boundsTmp2 = new RectF();
     public boolean hintVisible;
     public boolean infoCardVisible;
     public float[] screenBuffer;
     public float[] cornerBuffer;
-    public final float[] segmentBuffer = new float[8];
+    public float[] segmentBuffer = new float[8];
     public float[] arrowBuffer;
     public float[] tickBuffer;
     public float[] mapPointBuffer;
-    public SurfaceCache surfaceCache;
     public int dataVersion;
     public int layerVersion;
     public int styleVersion;
@@ -9102,7 +9074,7 @@ public final class MapView extends View {
         }
         // The matrix is refreshed before any applyTransform call in this frame, so it reflects the
         // rotation just set.
-        updateMatrix();
+        updateViewProjection();
         boolean baseMapDraw = hasCursor;
         FrameRequest frame;
         // Both the base-map path and a missing worker use an empty FrameRequest, so later stages
@@ -9182,8 +9154,8 @@ public final class MapView extends View {
                 // 0.5 units.
                 strokePaint.setStrokeWidth((float) Math.max(0.5, resolution * 1.15));
                 LatLng mapCenter = mapProjection.center;
-                double centerX = GeoUtils.lonToMercatorX(mapCenter.longitude);
-                double centerY = GeoUtils.latToMercatorY(mapCenter.latitude);
+                double centerX = GeoUtils.lngToMercatorX(mapCenter.lng);
+                double centerY = GeoUtils.latToMercatorY(mapCenter.lat);
                 // expandBounds can return null. In that case the plain projection gives the view
                 // size.
                 if (baseMapView == null) {
@@ -9327,12 +9299,12 @@ public final class MapView extends View {
                                     int itemCount = 0;
                                     // Extras are counted by iterating the unmodifiable view, and
                                     // the count fills the second format slot.
-                                    for (ExtraItem item : (List<ExtraItem>) seen) {
+                                    for (PointLabel item : (List<PointLabel>) seen) {
                                         itemCount++;
                                     }
                                     Locale locale = Locale.US;
                                     Object[] fmtArgs = new Object[7];
-                                    Integer cacheSize = surfaceCache.size();
+                                    Integer cacheSize = lastSurfaceMap.size();
                                     String source = frame.itemGroup.source;
                                     fmtArgs[0] = 0;
                                     fmtArgs[1] = itemCount;
@@ -9344,9 +9316,9 @@ public final class MapView extends View {
                                     // The seven arguments match the seven specifiers in order,
                                     // with the zero in slot five printed by %08X. The stripped
                                     // earlier report is then appended after a space.
-                                    debugReport = Helpers.concat(String.format(locale,
+                                    debugReport = Helpers.newBuilder(String.format(locale,
                                             "pcLiveItem40TileSurfaces=drawn:%d skipped:%d item40TileBitmapCache=hit:%d rebuilt:%d size:%d pointOverlays=screen-billboards bg=%08X source=%s",
-                                            fmtArgs), " ").append(stripRenderParams(debugReport)).toString();
+                                            fmtArgs), " ").append(trimToRenderTargets(debugReport)).toString();
                                 }
                             }
                         }
@@ -9462,7 +9434,7 @@ public final class MapView extends View {
             if (entry != null && !entry.styles.isEmpty()) {
                 // The matrix is recomputed before the sprite anchors are projected and passed
                 // through hitTester.transformPoints.
-                updateMatrix();
+                updateViewProjection();
                 boolean wasFilter = paint.isFilterBitmap();
                 boolean wasAA = paint.isAntiAlias();
                 int oldAlpha = paint.getAlpha();
@@ -9486,8 +9458,8 @@ public final class MapView extends View {
                         cachedPoints[base] = 0.0f;
                         cachedPoints[base + 1] = 0.0f;
                     } else {
-                        cachedPoints[base] = projection.projectX(point.x);
-                        cachedPoints[base + 1] = projection.projectY(point.y);
+                        cachedPoints[base] = projection.worldXToScreenX(point.worldX);
+                        cachedPoints[base + 1] = projection.mercYToScreenY(point.worldY);
                     }
                 }
                 // All anchors are converted in one batch of count pairs, in place, before the draw
@@ -9497,8 +9469,8 @@ public final class MapView extends View {
                     GeoPoint point = slots.get(index);
                     // Slots are skipped when they have no bitmap, a recycled bitmap, or a
                     // non-positive source or draw size.
-                    if (point != null && point.bitmapRef != null && point.bitmapRef.bitmap != null
-                            && !point.bitmapRef.bitmap.isRecycled() && point.srcWidth > 0
+                    if (point != null && point.holder != null && point.holder.bitmap != null
+                            && !point.holder.bitmap.isRecycled() && point.srcWidth > 0
                             && point.srcHeight > 0 && !(point.drawWidth <= 0.0f) && !(point.drawHeight <= 0.0f)) {
                         int base = index * 2;
                         // The draw rect starts at the anchor plus the slot offset. For example, an
@@ -9508,7 +9480,7 @@ public final class MapView extends View {
                         float drawY = cachedPoints[base + 1] + point.offsetY;
                         float drawRight = point.drawWidth + drawX;
                         float drawBottom = point.drawHeight + drawY;
-                        float pad = dp(4);
+                        float pad = dpToPx(4);
                         // Sprites lying completely outside the view plus a 4dp margin are not
                         // drawn.
                         if (drawRight < -pad || drawX > getWidth() + pad
@@ -9517,10 +9489,10 @@ public final class MapView extends View {
                         }
                         // The source rect selects the slot's region of the shared bitmap, which is
                         // scaled into the draw rect with filtering on.
-                        clipRect.set(point.srcLeft, point.srcTop,
+                        srcRect.set(point.srcLeft, point.srcTop,
                                 point.srcWidth + point.srcLeft, point.srcHeight + point.srcTop);
                         clipRect2.set(drawX, drawY, drawRight, drawBottom);
-                        canvas.drawBitmap(point.bitmapRef.bitmap, clipRect, clipRect2, paint);
+                        canvas.drawBitmap(point.holder.bitmap, srcRect, clipRect2, paint);
                     }
                 }
                 paint.setFilterBitmap(wasFilter);
@@ -9540,15 +9512,15 @@ public final class MapView extends View {
                 try {
                     flattenedIcons = 0;
                     for (PcPointIcon f : (List<PcPointIcon>) frame.featureSet.features) {
-                        if (f == null || f.width <= 0 || f.height <= 0 || !isAreaType(f.category)) {
+                        if (f == null || f.width <= 0 || f.height <= 0 || !isAreaType(f.mode)) {
                             continue;
                         }
-                        mapPoint(projection.projectX(f.x), projection.projectY(f.y), screenPoint);
+                        mapPoint(projection.worldXToScreenX(f.mercatorX), projection.mercYToScreenY(f.mercatorY), screenPoint);
                         // The cull margin is the larger of 24dp and the icon's longer side times
                         // pointIconScale plus 8dp. For example, a 40x20 icon at scale 1.5 gives 60
                         // plus 8dp.
-                        float halfSize = Math.max(dp(24), Math.max(f.width, f.height)
-                                * pointIconScale() + dp(8));
+                        float halfSize = Math.max(dpToPx(24), Math.max(f.width, f.height)
+                                * pointIconScale() + dpToPx(8));
                         if (screenPoint[0] < -halfSize || screenPoint[0] > getWidth() + halfSize
                                 || screenPoint[1] < -halfSize || screenPoint[1] > getHeight() + halfSize) {
                             continue;
@@ -9574,10 +9546,10 @@ public final class MapView extends View {
                 // them.
                 if (isLayerVisible()) {
                     for (PointLabel rec : (List<PointLabel>) frame.featureSet.visibleRecords) {
-                        if (rec == null || !isAreaType(rec.category)) {
+                        if (rec == null || !isAreaType(rec.mode)) {
                             continue;
                         }
-                        if (isPointVisible(rec) && drawIfVisible(canvas, rec)) {
+                        if (isLabelVisible(rec) && drawIfVisible(canvas, rec)) {
                             labelsDrawn++;
                         }
                     }
@@ -9588,7 +9560,7 @@ public final class MapView extends View {
                         if (rec == null) {
                             continue;
                         }
-                        if (isWithinRange(rec) && drawIfVisible(canvas, rec)) {
+                        if (withinDistanceLimit(rec) && drawIfVisible(canvas, rec)) {
                             depthDrawn++;
                         }
                     }
@@ -9617,14 +9589,14 @@ public final class MapView extends View {
                 float anchorX = screenPoint[0];
                 float anchorY = screenPoint[1];
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(dp(1));
+                paint.setStrokeWidth(dpToPx(1));
                 paint.setColor(nightMode ? -286067210 : Color.argb(210, 30, 48, 54));
-                float arm = dp(10);
-                canvas.drawLine(anchorX - arm, anchorY, anchorX - dp(3), anchorY, paint);
-                canvas.drawLine(anchorX + dp(3), anchorY, anchorX + arm, anchorY, paint);
-                canvas.drawLine(anchorX, anchorY - arm, anchorX, anchorY - dp(3), paint);
-                canvas.drawLine(anchorX, anchorY + dp(3), anchorX, anchorY + arm, paint);
-                canvas.drawCircle(anchorX, anchorY, dp(2), paint);
+                float arm = dpToPx(10);
+                canvas.drawLine(anchorX - arm, anchorY, anchorX - dpToPx(3), anchorY, paint);
+                canvas.drawLine(anchorX + dpToPx(3), anchorY, anchorX + arm, anchorY, paint);
+                canvas.drawLine(anchorX, anchorY - arm, anchorX, anchorY - dpToPx(3), paint);
+                canvas.drawLine(anchorX, anchorY + dpToPx(3), anchorX, anchorY + arm, paint);
+                canvas.drawCircle(anchorX, anchorY, dpToPx(2), paint);
             }
         }
         // The circle is drawn only in mode 2 with a positive smoothed speed and a path that
@@ -9635,12 +9607,12 @@ public final class MapView extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(settings.hasRawSpeed ? 24 : 32, Color.red(baseColor),
                     Color.green(baseColor), Color.blue(baseColor)));
-            canvas.drawPath(circlePath, paint);
+            canvas.drawPath(path, paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(dp(2));
+            paint.setStrokeWidth(dpToPx(2));
             paint.setColor(Color.argb(settings.hasRawSpeed ? 145 : 190, Color.red(baseColor),
                     Color.green(baseColor), Color.blue(baseColor)));
-            canvas.drawPath(circlePath, paint);
+            canvas.drawPath(path, paint);
         }
         // Panels are drawn in a fixed order, so later panels paint over earlier ones where they
         // overlap.
@@ -9663,19 +9635,19 @@ public final class MapView extends View {
                     cropRect = boundsTmp2;
                 }
                 if (cropRect != null && !cropRect.isEmpty()) {
-                    float cursorX = dp(4);
-                    float cursorY = dp(9);
+                    float cursorX = dpToPx(4);
+                    float cursorY = dpToPx(9);
                     cropRect = new RectF(cropRect.left - cursorX, cropRect.top - cursorX,
                             cropRect.right + cursorX, cropRect.bottom + cursorX);
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(dp(2));
+                    paint.setStrokeWidth(dpToPx(2));
                     paint.setColor(Color.rgb(0, 132, 164));
                     canvas.drawRoundRect(cropRect, cursorY, cursorY, paint);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Color.rgb(0, 132, 164));
                     // The marker dot has a 4dp radius and is placed 8dp in from the ring's
                     // top-right corner.
-                    canvas.drawCircle(cropRect.right - dp(8), cropRect.top + dp(8), dp(4), paint);
+                    canvas.drawCircle(cropRect.right - dpToPx(8), cropRect.top + dpToPx(8), dpToPx(4), paint);
                 }
             }
         }
@@ -9712,7 +9684,6 @@ public final class MapView extends View {
     public float downRotation;
     public float startTilt;
     public boolean animating2;
-    public boolean pathOpen;
     public float dragOffsetX;
     public float dragOffsetY;
     public final float[] dragDelta = new float[2];
@@ -9734,11 +9705,11 @@ public final class MapView extends View {
         app.geo.MapView current = projection;
         projection = new app.geo.MapView(current.center, current.resolution, w, h);
         needsRedraw = true;
-        updateMatrix();
+        updateViewProjection();
         resetCaches();
-        clearCaches();
+        clearTextCaches();
         tryRender();
-        refreshMap2();
+        refreshMap();
         invalidate();
     }
 
@@ -9830,19 +9801,19 @@ public final class MapView extends View {
                         NavigationJournal track = currentTrack;
                         if (track == null || track.mode == 0) {
                             // Pick the nearest recent vessel within the touch radius
-                            float[] pt = pointBuf; updateMatrix(); hitTester.setPointAt(tx, ty, pt, 0);
+                            float[] pt = pointBuf; updateViewProjection(); hitTester.setPointAt(tx, ty, pt, 0);
                             float gx = pointBuf[0], gy = pointBuf[1];
                             float radius = dpToPx(26);
                             float bestSq = radius * radius;
                             long now = System.currentTimeMillis();
                             VesselSnapshot nearest = null;
-                            for (VesselSnapshot v : (List<VesselSnapshot>) alarmLayer.vessels) {
+                            for (VesselSnapshot v : alarmLayer.snapshot) {
                                 // Skips classB vessels and those that fail isRecent with the
                                 // 900000L window. Because the test is <=, a later vessel at an
                                 // equal distance replaces an earlier one.
                                 if (v != null && !v.classB && v.isRecent(now, 900000L)) {
-                                    float dx = projection.projectX(v.position) - gx;
-                                    float dy = projection.projectY(v.position) - gy;
+                                    float dx = projection.latLngToScreenX(v.position) - gx;
+                                    float dy = projection.latLngToScreenY(v.position) - gy;
                                     float sq = dy * dy + dx * dx;
                                     if (sq <= bestSq) {
                                         nearest = v;
@@ -9861,8 +9832,8 @@ public final class MapView extends View {
                     }
                     // The tapped point becomes the centre field and dirty2 is set; the Viewport
                     // itself is not moved by a tap.
-                    float[] ll = pointBuf; updateMatrix(); hitTester.setPointAt(event.getX(), event.getY(), ll, 0);
-                    LatLng tappedPoint = projection.unproject(pointBuf[0], pointBuf[1]);
+                    float[] ll = pointBuf; updateViewProjection(); hitTester.setPointAt(event.getX(), event.getY(), ll, 0);
+                    LatLng tappedPoint = projection.screenToLatLng(pointBuf[0], pointBuf[1]);
                     center = tappedPoint;
                     dirty2 = true;
                     updateCenter();
@@ -9916,7 +9887,7 @@ public final class MapView extends View {
             hasCenter = false; angleChanged = false; clipped = false;
             if (chartState != null) chartState.setPaused(false);
             refreshMap();
-            pushSettingsToHost(); refreshMap2(); invalidate(); return true;
+            notifyCameraState(); refreshMap(); invalidate(); return true;
         }
         if (masked == MotionEvent.ACTION_POINTER_DOWN) {
             removeCallbacks(idleRunnable);
@@ -9949,7 +9920,7 @@ public final class MapView extends View {
                 pulsing = true;
                 SystemClock.elapsedRealtimeNanos();
                 updateFollowFlag();
-                updateMatrix(); refreshMap2(); invalidate(); return true;
+                updateViewProjection(); refreshMap(); invalidate(); return true;
             }
             if (!scaleDetector.isInProgress() && hasCenter) {
                 float tx = event.getX(), ty = event.getY();
@@ -9978,13 +9949,13 @@ public final class MapView extends View {
                         pulsing = true;
                         SystemClock.elapsedRealtimeNanos();
                         tilt = ViewProjection.clampAngle(startTilt - fracV * 89f);
-                        needsRedraw = true; updateFollowFlag(); updateMatrix(); refreshMap2(); invalidate(); return true;
+                        needsRedraw = true; updateFollowFlag(); updateViewProjection(); refreshMap(); invalidate(); return true;
                     }
                     updateCenter();
                     // The drag is unprojected through the view's inverse transform so the map follows the finger
                     float prevTX = lastTouchX, prevTY = lastTouchY;
                     float[] delta = dragDelta;
-                    updateMatrix();
+                    updateViewProjection();
                     hitTester.setPointAt(prevTX, prevTY, dragPoints, 0);
                     hitTester.setPointAt(tx, ty, dragPoints, 2);
                     delta[0] = dragPoints[2] - dragPoints[0];
@@ -9997,15 +9968,15 @@ public final class MapView extends View {
                     double shiftX = dragDelta[0];
                     // A shift that fails Viewport.isValid leaves the Viewport unchanged for this
                     // event.
-                    if (app.geo.MapView.isValid(shiftX)) {
+                    if (app.geo.MapView.isFinite(shiftX)) {
                         double shiftY = dragDelta[1];
-                        if (app.geo.MapView.isValid(shiftY)) {
+                        if (app.geo.MapView.isFinite(shiftY)) {
                             double resolution = newViewport.resolution;
-                            double mercatorX = newViewport.mercatorX - shiftX * resolution;
-                            double lat = GeoUtils.mercatorYToLat(shiftY * resolution + newViewport.mercatorY);
+                            double mercatorX = newViewport.originX - shiftX * resolution;
+                            double lat = GeoUtils.mercatorYToLat(shiftY * resolution + newViewport.originY);
                             // wrapX brings the new x back into range before it is converted to
                             // longitude.
-                            double lng = GeoUtils.mercatorXToLng(app.geo.MapView.wrapX(mercatorX));
+                            double lng = GeoUtils.xToLng(app.geo.MapView.wrapWorldX(mercatorX));
                             LatLng moved2 = new LatLng(lat, lng);
                             newViewport = new app.geo.MapView(moved2, newViewport.resolution,
                                     newViewport.width, newViewport.height);
@@ -10032,7 +10003,7 @@ public final class MapView extends View {
                     // lastTouch advances on every move, so each step applies only the distance
                     // since the previous event.
                     lastTouchX = tx; lastTouchY = ty;
-                    refreshMap2(); invalidate();
+                    refreshMap(); invalidate();
                 }
             }
             return true;
@@ -10044,8 +10015,8 @@ public final class MapView extends View {
     public final void buildPath(List list, int step, int start) {
         // Clears the path for reuse. A null or empty list, or a start out of range, leaves the
         // path empty.
-        routePath.rewind();
-        pathOpen = false;
+        path.rewind();
+        segmentOpen = false;
         if (list != null && !list.isEmpty() && start >= 0 && start < list.size()) {
             int remaining = list.size() - start;
             // With 12000 remaining points and step 1, (12000 + 4999) / 5000 gives 3, so every
@@ -10058,9 +10029,9 @@ public final class MapView extends View {
                 float[] current = this.projectedPoint;
                 // segmentStart holds the last point that projected, so a segment is added only
                 // between two consecutive samples that both project.
-                if (!projectToScreen(point, current)) {
+                if (!projectNode(point, current)) {
                     // An unprojectable point breaks the line
-                    pathOpen = false;
+                    segmentOpen = false;
                     hasPrevious = false;
                 } else {
                     float[] previous = this.segmentStart;
@@ -10202,7 +10173,7 @@ public final class MapView extends View {
             if (cursorIndex != 1 || palIndex < 0 || gestureHandler == null) {
                 MarkerSymbols.drawMarker(canvas, color, xx, yy, HeadingState.normalizeDegrees(trueNorthDeg + rotation),
                         diameter, markerCount == 4 ? (float) (centerLat / baseRadius) : 0.4375f,
-                        fallbackMarkerColor, paint, routePath);
+                        fallbackMarkerColor, paint, path);
                 return;
             }
 
@@ -10216,7 +10187,7 @@ public final class MapView extends View {
             if (variants == null || variants.length == 0) {
                 MarkerSymbols.drawMarker(canvas, color, xx, yy, HeadingState.normalizeDegrees(trueNorthDeg + rotation),
                         diameter, markerCount == 4 ? (float) (centerLat / baseRadius) : 0.4375f,
-                        fallbackMarkerColor, paint, routePath);
+                        fallbackMarkerColor, paint, path);
                 return;
             }
 
@@ -10362,7 +10333,7 @@ public final class MapView extends View {
             if (loader.textureBitmap == null || loader.textureBitmap.isRecycled()) {
                 MarkerSymbols.drawMarker(canvas, color, xx, yy, HeadingState.normalizeDegrees(trueNorthDeg + rotation),
                         diameter, markerCount == 4 ? (float) (centerLat / baseRadius) : 0.4375f,
-                        fallbackMarkerColor, paint, routePath);
+                        fallbackMarkerColor, paint, path);
             } else {
                 // The tint is the fallback colour with alpha forced opaque; the MULTIPLY filter is
                 // rebuilt only when it differs from the value kept in loader.faceCount, which
@@ -10425,7 +10396,7 @@ public final class MapView extends View {
         final CellKey lookup = new CellKey(1);
         float symbolScale = getSymbolScale();
 
-        for (GlyphShape shape : features.slots) {
+        for (GlyphShape shape : (List<GlyphShape>) features.slots) {
             if (shape == null) {
                 continue;
             }
@@ -10437,7 +10408,7 @@ public final class MapView extends View {
 
             // A shape's bounds are the union of its non-empty fill paths. Passing true to
             // computeBounds asks for exact bounds, not control-point bounds.
-            for (Path fillPath : shape.fillPaths) {
+            for (Path fillPath : (List<Path>) shape.fillPaths) {
                 if (fillPath == null) {
                     continue;
                 }
@@ -10470,7 +10441,7 @@ public final class MapView extends View {
             // Contour spans are used only when no fill or stroke path gave any bounds. Each span
             // adds the point (start, end) as x and y.
             if (!hasBounds) {
-                for (List<Span> ring : shape.contours) {
+                for (List<Span> ring : (List<List<Span>>) shape.contours) {
                     if (ring == null) {
                         continue;
                     }
@@ -10515,7 +10486,7 @@ public final class MapView extends View {
                 shapeRect.inset(-pad, -pad);
                 // getTileRange fills tmpBounds. The loops read [0] and [1] as the x range and [2]
                 // and [3] as the y range, stepping by tileSize. A false return skips the shape.
-                if (getTileRange(viewport, tileSize, shapeRect, tmpBounds)) {
+                if (tileGridFromProjection(viewport, tileSize, shapeRect, tmpBounds)) {
                     for (long y = tmpBounds[2]; y <= tmpBounds[3]; y += tileSize) {
                         for (long x = tmpBounds[0]; x <= tmpBounds[1]; x += tileSize) {
                             lookup.x = (int) x;
@@ -10549,7 +10520,7 @@ public final class MapView extends View {
                     Math.max(object.left, object.right) + pad,
                     Math.max(object.top, object.bottom) + pad
             );
-            if (getTileRange(viewport, tileSize, shapeRect, tmpBounds)) {
+            if (tileGridFromProjection(viewport, tileSize, shapeRect, tmpBounds)) {
                 for (long y = tmpBounds[2]; y <= tmpBounds[3]; y += tileSize) {
                     for (long x = tmpBounds[0]; x <= tmpBounds[1]; x += tileSize) {
                         lookup.x = (int) x;
@@ -10564,7 +10535,7 @@ public final class MapView extends View {
             }
         }
 
-        for (PcPointIcon icon : features.features) {
+        for (PcPointIcon icon : (List<PcPointIcon>) features.features) {
             // Icons with zero or negative width or height are dropped before bucketing.
             if (icon == null || icon.width <= 0 || icon.height <= 0) {
                 continue;
@@ -10572,8 +10543,8 @@ public final class MapView extends View {
 
             // floorToStep snaps the anchor to the origin of its cell, so each icon lands in
             // exactly one cell.
-            int tileX = floorToStep(icon.mercatorX, tileSize);
-            int tileY = floorToStep(icon.mercatorY, tileSize);
+            int tileX = floorToMultiple(icon.mercatorX, tileSize);
+            int tileY = floorToMultiple(icon.mercatorY, tileSize);
             lookup.x = tileX;
             lookup.y = tileY;
             lookup.size = Math.max(16, tileSize);
@@ -10583,14 +10554,14 @@ public final class MapView extends View {
             }
         }
 
-        for (PointLabel label : features.records) {
+        for (PointLabel label : (List<PointLabel>) features.records) {
             // Labels with empty text never reach any cell.
             if (label == null || label.text.length() == 0) {
                 continue;
             }
 
-            int tileX = floorToStep(label.mercatorX, tileSize);
-            int tileY = floorToStep(label.mercatorY, tileSize);
+            int tileX = floorToMultiple(label.mercatorX, tileSize);
+            int tileY = floorToMultiple(label.mercatorY, tileSize);
             lookup.x = tileX;
             lookup.y = tileY;
             lookup.size = Math.max(16, tileSize);
@@ -10672,7 +10643,7 @@ public final class MapView extends View {
         // positive size.
         if (isIdleState()) {
             float scale = pointIconScale();
-            for (PcPointIcon sprite : layer.areas) {
+            for (PcPointIcon sprite : (List<PcPointIcon>) layer.areas) {
                 if (sprite == null || sprite.width <= 0 || sprite.height <= 0 || !isAreaType(sprite.mode)) {
                     continue;
                 }
@@ -10718,12 +10689,12 @@ public final class MapView extends View {
         final boolean labelsEnabled = isLayerVisible() || isLabelsEnabled();
         Paint labelPaint = textPaint;
         if (labelsEnabled) {
-            for (PointLabel label : layer.markers) {
-                if (label == null || label.text.length() == 0 || !isAreaType(label.mode) || !isPointVisible(label)) {
+            for (PointLabel label : (List<PointLabel>) layer.markers) {
+                if (label == null || label.text.length() == 0 || !isAreaType(label.mode) || !isLabelVisible(label)) {
                     continue;
                 }
 
-                String labelText = formatDistance(label);
+                String labelText = formatLabel(label);
                 // Uses the fill colour if its alpha byte (>>> 24) is non-zero, otherwise the
                 // outline colour, otherwise 0. For example, fill 0x00FF0000 has alpha 0, so the
                 // outline colour is used. A label with no visible colour is skipped.
@@ -10735,7 +10706,7 @@ public final class MapView extends View {
                 // Labels with depthPath scale by twice getLineWidth; others scale by
                 // getDensityScale. The floor is 2 px. For example, pixelSize 12 at density scale 3
                 // gives 36.
-                float textSize = Math.max(2.0f, label.pixelSize * (label.depthPath ? getLineWidth() * 2.0f : getDensityScale()));
+                float textSize = Math.max(2.0f, label.pixelSize * (label.depthPath ? getLineWidth() * 2.0f : pointIconScale()));
 
                 int textColor = nightMode ? -854538 : fillColor;
                 int shadowColor = nightMode ? -436207616 : -419430401;
@@ -10769,7 +10740,7 @@ public final class MapView extends View {
                     default:
                         break;
                 }
-                float baseY = alignOffset(label.align);
+                float baseY = anchorOffsetY(label.align);
                 // The key holds every value that changes the drawn pixels, so labels that look the
                 // same share one slot and labels that differ never collide.
                 StringBuilder styleKey = new StringBuilder("text-");
@@ -10833,7 +10804,7 @@ public final class MapView extends View {
         // When nothing was collected, the slots still go through recycleBitmaps before the method
         // returns null.
         if (placements.isEmpty() || atlasSlots.isEmpty()) {
-            recycleBitmaps(atlasSlots.values());
+            recycleOwnedBitmaps(atlasSlots.values());
             return null;
         }
 
@@ -10847,7 +10818,7 @@ public final class MapView extends View {
                 // packing. Otherwise it gets its own bitmap.
                 if (first.getWidth() + 2 <= 256 && first.getHeight() + 2 <= 256) {
                     // Shelf-pack every entry that fits into one shared page.
-                    int capacity = computeCacheSize(remaining);
+                    int capacity = atlasSize(remaining);
                     ArrayList<MapTile> pageLabels = new ArrayList<>();
                     int pageWidth = 1;
                     int pageHeight = 1;
@@ -10890,8 +10861,8 @@ public final class MapView extends View {
                     }
 
                     // Each page is at least 32 px on a side before clampCacheSize is applied.
-                    int bitmapWidth = clampCacheSize(Math.max(32, pageWidth));
-                    int bitmapHeight = clampCacheSize(Math.max(32, pageHeight));
+                    int bitmapWidth = atlasSizeFor(Math.max(32, pageWidth));
+                    int bitmapHeight = atlasSizeFor(Math.max(32, pageHeight));
 
                     Bitmap pageBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                     Canvas pageCanvas = new Canvas(pageBitmap);
@@ -10935,7 +10906,7 @@ public final class MapView extends View {
                 first.priority = 1;
             }
 
-            List<LabelPlacement> labels = new ArrayList<>(placements.size());
+            ArrayList<LabelPlacement> labels = new ArrayList<>(placements.size());
             // Only placements whose slot was given a page survive. Each one is rebuilt to carry
             // its slot.
             for (LabelPlacement placement : placements) {
@@ -10948,21 +10919,21 @@ public final class MapView extends View {
 
             Collections.sort(labels, PlacementOrder.COMPARATOR);
             if (labels.isEmpty()) {
-                releaseCachedBitmaps(pages);
+                releaseSharedBitmaps(pages);
                 return null;
             }
 
             return PageSet.create(pages, labels);
         } catch (RuntimeException e) {
-            releaseCachedBitmaps(pages);
+            releaseSharedBitmaps(pages);
             throw e;
         } catch (OutOfMemoryError e) {
-            releaseCachedBitmaps(pages);
+            releaseSharedBitmaps(pages);
             throw e;
         } finally {
             // This runs on success and on failure alike, after the slots are drawn into pages or
             // abandoned.
-            recycleBitmaps(atlasSlots.values());
+            recycleOwnedBitmaps(atlasSlots.values());
         }
     }
 
@@ -10976,7 +10947,7 @@ public final class MapView extends View {
             return;
         }
 
-        String text = formatDistance(label);
+        String text = formatLabel(label);
         if (text.length() == 0) {
             return;
         }
@@ -10984,7 +10955,7 @@ public final class MapView extends View {
         textPaint.setStyle(Paint.Style.FILL);
         // The size rule matches the atlas path: twice getLineWidth for depthPath labels, otherwise
         // getDensityScale, with a floor of 2 px.
-        float sizeScale = label.depthPath ? getLineWidth() * 2.0f : getDensityScale();
+        float sizeScale = label.depthPath ? getLineWidth() * 2.0f : pointIconScale();
         float textSize = Math.max(2.0f, label.pixelSize * sizeScale);
         textPaint.setTextSize(textSize);
         textPaint.setFakeBoldText(label.bold);
@@ -11011,7 +10982,7 @@ public final class MapView extends View {
         }
 
         float paddingX = align;
-        float paddingY = alignOffset(label.align);
+        float paddingY = anchorOffsetY(label.align);
         float drawX = x + paddingX;
         float drawY = y + paddingY;
 
@@ -11069,7 +11040,7 @@ public final class MapView extends View {
      * positive, or any vertex that hitTester cannot project.
      */
     public final boolean buildCirclePath(LatLng candidate, float radiusMeters) {
-        routePath.rewind();
+        path.rewind();
         if (candidate == null || !Float.isFinite(radiusMeters) || radiusMeters <= 0.0f) {
             return false;
         }
@@ -11089,17 +11060,17 @@ public final class MapView extends View {
             float pointY = centerY + (float) Math.sin(angle) * radiusPx;
             // One vertex that fails to project throws away the whole ring, not just that point.
             if (!hitTester.projectPoint(pointX, pointY, this.edgeBuffer)) {
-                routePath.rewind();
+                path.rewind();
                 return false;
             }
             if (i == 0) {
-                routePath.moveTo(edgeBuffer[0], edgeBuffer[1]);
+                path.moveTo(edgeBuffer[0], edgeBuffer[1]);
             } else {
-                routePath.lineTo(edgeBuffer[0], edgeBuffer[1]);
+                path.lineTo(edgeBuffer[0], edgeBuffer[1]);
             }
         }
 
-        routePath.close();
+        path.close();
         return true;
     }
 
@@ -11187,7 +11158,7 @@ public final class MapView extends View {
         // With no key the payload cannot be stored, so its tile maps are cleared right away and
         // nothing enters the bank.
         if (key.length() == 0) {
-            clearAllW(tiles); clearAllV(tileInfo);
+            disposeEntries(tiles); releaseEntries(tileInfo);
             return;
         }
         // Removing before putting drops the old slot, so a path stored again moves to the end of
@@ -11196,8 +11167,8 @@ public final class MapView extends View {
         // The replaced TileIndex is emptied so nothing can still reach its tiles after the new
         // bank takes its place.
         if (old != null) {
-            clearAllW(old.tiles);
-            clearAllV(old.tileInfo);
+            disposeEntries(old.tiles);
+            releaseEntries(old.tileInfo);
             old.pending.clear();
         }
         layerCaches.put(key, new TileIndex(tiles, tileInfo, pending, tileBytes, infoBytes));
@@ -11209,10 +11180,10 @@ public final class MapView extends View {
             TileIndex evicted = (TileIndex) it.getValue();
             // The logged byte count is the sum of the tile and info byte sizes the evicted bank
             // was stored with, or zero if its value was null.
-            long bytes = evicted == null ? 0L : evicted.tileBytes + evicted.infoBytes;
+            long bytes = evicted == null ? 0L : evicted.sizeLimit + evicted.timeLimit;
             if (evicted != null) {
-                clearAllW(evicted.tiles);
-                clearAllV(evicted.tileInfo);
+                disposeEntries(evicted.tiles);
+                releaseEntries(evicted.tileInfo);
                 evicted.pending.clear();
             }
             Log.i("MfdClean", "pc-world-node-payload-bank state=evict retained=" + layerCaches.size() + " bytes=" + bytes);
@@ -11226,13 +11197,13 @@ public final class MapView extends View {
         SpeedState active = settings;
         // Bit 2 needs settings to be non-null and active; the 15_000_000_000L bound is passed
         // straight to GeoUtils.isWithinTimeDelta.
-        if (active != null && active.isActive() && app.track.GeoUtils.isWithinTimeDelta(t, settings.hoverCursor,
-                System.currentTimeMillis(), settings.fastScroll, 15_000_000_000L)) mask |= 2;
+        if (active != null && active.isActive() && app.track.GeoUtils.isWithinTimeDelta(t, settings.lastTime,
+                System.currentTimeMillis(), settings.sampleCount, 15_000_000_000L)) mask |= 2;
         if (isSettled(t)) mask |= 4;
         SpeedState last = settings;
         // When the last-range test passes, bit 8 is added and the result returned at once.
         // Example: animating and settled but outside both windows gives 1 | 4 = 5.
-        if (last != null && last.useLast && app.track.GeoUtils.isWithinTimeDelta(t, last.renderRange, 0L, 0L, 5_000_000_000L))
+        if (last != null && last.useLast && app.track.GeoUtils.isWithinTimeDelta(t, last.startTime, 0L, 0L, 5_000_000_000L))
             return mask | 8;
         return mask;
     }
@@ -11322,7 +11293,7 @@ public final class MapView extends View {
             // Bumping generation before the state is cleared gives work tagged with the old value
             // a way to tell that it no longer matches.
             generation++;
-            refreshItems();
+            cancelPendingItems();
             dirtyNodes.clear();
             pendingKeys.clear();
             readyKeys.clear();
@@ -11343,6 +11314,7 @@ public final class MapView extends View {
         // goes ahead only when points or labels qualify.
         if (!hasTasky && !hasPoints && !hasAtlas && !hasTaskLines) return;
 
+        labelPositions.clear();
         lineBatchDrawCalls = 0;
         lineBatchStyleFlushes = 0;
         lineBatchLimitFlushes = 0;
@@ -11372,39 +11344,39 @@ public final class MapView extends View {
         long t = System.nanoTime();
         // Modes run in the fixed order 1, 2, 3, then 8, each timed with System.nanoTime around its
         // drawFeatures call.
-        PairResult m1 = drawFeatures(c, pp, pointCull, pts, labels, 1, quality, ignoreCameraEpoch);
+        SymbolStats m1 = drawLayer(c, pp, pointCull, pts, labels, 1, quality, ignoreCameraEpoch);
         long d1 = System.nanoTime() - t;
         t = System.nanoTime();
-        PairResult m2 = drawFeatures(c, pp, pointCull, pts, labels, 2, quality, ignoreCameraEpoch);
+        SymbolStats m2 = drawLayer(c, pp, pointCull, pts, labels, 2, quality, ignoreCameraEpoch);
         long d2 = System.nanoTime() - t;
         t = System.nanoTime();
-        PairResult m3 = drawFeatures(c, pp, pointCull, pts, labels, 3, quality, ignoreCameraEpoch);
+        SymbolStats m3 = drawLayer(c, pp, pointCull, pts, labels, 3, quality, ignoreCameraEpoch);
         long d3 = System.nanoTime() - t;
         t = System.nanoTime();
-        // Mode 8 is drawn only when ignoreCameraEpoch is set; otherwise a fresh PairResult stands
+        // Mode 8 is drawn only when ignoreCameraEpoch is set; otherwise a fresh SymbolStats stands
         // in so the sums below can still read its fields.
-        PairResult m8 = ignoreCameraEpoch ? drawFeatures(c, pp, pointCull, pts, labels, 8, quality, ignoreCameraEpoch) : new PairResult();
+        SymbolStats m8 = ignoreCameraEpoch ? drawLayer(c, pp, pointCull, pts, labels, 8, quality, ignoreCameraEpoch) : new SymbolStats();
         long d8 = System.nanoTime() - t;
         t = System.nanoTime();
         long dOther = System.nanoTime() - t;
         // Each total adds the four per-mode results; the per-mode values are also written out on
         // their own.
-        int item40Mode1 = m1.item40, item40Mode2 = m2.item40, item40Mode3 = m3.item40, item40Mode8 = m8.item40;
+        int item40Mode1 = m1.totalCount, item40Mode2 = m2.totalCount, item40Mode3 = m3.totalCount, item40Mode8 = m8.totalCount;
         int item40 = item40Mode1 + item40Mode2 + item40Mode3 + item40Mode8;
-        int lineMode1 = m1.lines, lineMode2 = m2.lines, lineMode3 = m3.lines, lineMode8 = m8.lines;
+        int lineMode1 = m1.waypointCount, lineMode2 = m2.waypointCount, lineMode3 = m3.waypointCount, lineMode8 = m8.waypointCount;
         int lineItems = lineMode1 + lineMode2 + lineMode3 + lineMode8;
-        int iconMode1 = m1.pointIcons, iconMode2 = m2.pointIcons, iconMode3 = m3.pointIcons, iconMode8 = m8.pointIcons;
-        int labelMode1 = m1.pointLabels, labelMode2 = m2.pointLabels, labelMode3 = m3.pointLabels, labelMode8 = m8.pointLabels;
+        int iconMode1 = m1.routeCount, iconMode2 = m2.routeCount, iconMode3 = m3.routeCount, iconMode8 = m8.routeCount;
+        int labelMode1 = m1.trackCount, labelMode2 = m2.trackCount, labelMode3 = m3.trackCount, labelMode8 = m8.trackCount;
         int pointItems = iconMode1 + iconMode2 + iconMode3 + iconMode8 + labelMode1 + labelMode2 + labelMode3 + labelMode8;
-        int areaConfirmed = m1.areasConfirmed + m2.areasConfirmed + m3.areasConfirmed + m8.areasConfirmed;
-        int areaMissing = m1.areasMissing + m2.areasMissing + m3.areasMissing + m8.areasMissing;
-        int rawBoundaryAreas = m1.rawBoundaryAreas + m2.rawBoundaryAreas + m3.rawBoundaryAreas + m8.rawBoundaryAreas;
-        int rawRectAreas = m1.rawRectAreas + m2.rawRectAreas + m3.rawRectAreas + m8.rawRectAreas;
-        int longStripAreas = m1.longStripAreas + m2.longStripAreas + m3.longStripAreas + m8.longStripAreas;
+        int areaConfirmed = m1.enabledCount + m2.enabledCount + m3.enabledCount + m8.enabledCount;
+        int areaMissing = m1.disabledCount + m2.disabledCount + m3.disabledCount + m8.disabledCount;
+        int rawBoundaryAreas = m1.qualifiedCount + m2.qualifiedCount + m3.qualifiedCount + m8.qualifiedCount;
+        int rawRectAreas = m1.rejectedCount + m2.rejectedCount + m3.rejectedCount + m8.rejectedCount;
+        int longStripAreas = m1.strokedCount + m2.strokedCount + m3.strokedCount + m8.strokedCount;
         int dstOutDrawnAreas = 0 + 0 + 0 + 0;
-        int opaqueFillAreas = m1.opaqueFillAreas + m2.opaqueFillAreas + m3.opaqueFillAreas + m8.opaqueFillAreas;
-        int transparentFillAreas = m1.transparentFillAreas + m2.transparentFillAreas + m3.transparentFillAreas + m8.transparentFillAreas;
-        int lightSectorAreas = m1.lightSectorAreas + m2.lightSectorAreas + m3.lightSectorAreas + m8.lightSectorAreas;
+        int opaqueFillAreas = m1.opaqueCount + m2.opaqueCount + m3.opaqueCount + m8.opaqueCount;
+        int transparentFillAreas = m1.transparentCount + m2.transparentCount + m3.transparentCount + m8.transparentCount;
+        int lightSectorAreas = m1.smoothCount + m2.smoothCount + m3.smoothCount + m8.smoothCount;
         String dstOutTarget = ignoreCameraEpoch
                 ? "pc-49E800-mode8-offscreen-item40-target"
                 : "pc-49E800-mode8-unbound-item40-skip-until-real-destination";
@@ -11441,8 +11413,8 @@ public final class MapView extends View {
         if (pointIconScale() != 1f) {
             debugReport += String.format(Locale.US, " pointIconDrawScale=x%.2f", pointIconScale());
         }
-        if (getDensityScale() != 1f) {
-            debugReport += String.format(Locale.US, " pointLabelTextScale=x%.2f", getDensityScale());
+        if (pointIconScale() != 1f) {
+            debugReport += String.format(Locale.US, " pointLabelTextScale=x%.2f", pointIconScale());
         }
         if (getLineWidth() != 1f) {
             debugReport += String.format(Locale.US, " depthLabelTextScale=x%.2f", getLineWidth());
@@ -11453,13 +11425,13 @@ public final class MapView extends View {
         // Without a key the bitmap cannot be cached, so each call makes a new bitmap from the
         // icon's pixels.
         if (key == null || key.length() == 0)
-            return Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
+            return Bitmap.createBitmap(image.argb, image.width, image.height, Bitmap.Config.ARGB_8888);
         final BitmapCache atlas = bitmapCache;
         Bitmap bitmap = atlas.get(key);
         // A cached bitmap is reused only if it has not been recycled; otherwise a new one replaces
         // it under the same key.
         if (bitmap != null && !bitmap.isRecycled()) return bitmap;
-        bitmap = Bitmap.createBitmap(image.pixels, image.width, image.height, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(image.argb, image.width, image.height, Bitmap.Config.ARGB_8888);
         atlas.put(key, bitmap);
         return bitmap;
     }
@@ -11485,10 +11457,10 @@ public final class MapView extends View {
             center = focus;
             dirty2 = false;
             matrixDirty = true;
-            updateMatrix();
+            updateViewProjection();
             updateFollowFlag();
             refreshMap();
-            refreshMap2();
+            refreshMap();
             invalidate();
         }
     }
@@ -11553,8 +11525,8 @@ public final class MapView extends View {
                                     double y1 = ay;
                                     double x2 = bx;
                                     double y2 = by;
-                                    int code1 = computeOutcode(x1, y1, safe);
-                                    int code2 = computeOutcode(x2, y2, safe);
+                                    int code1 = outCode(x1, y1, safe);
+                                    int code2 = outCode(x2, y2, safe);
                                     while ((code1 | code2) != 0) {
                                         // Both ends lie outside the same edge, so the segment
                                         // misses the rectangle and is dropped by leaving the
@@ -11587,11 +11559,11 @@ public final class MapView extends View {
                                         if (outside == code1) {
                                             x1 = nx;
                                             y1 = ny;
-                                            code1 = computeOutcode(x1, y1, safe);
+                                            code1 = outCode(x1, y1, safe);
                                         } else {
                                             x2 = nx;
                                             y2 = ny;
-                                            code2 = computeOutcode(x2, y2, safe);
+                                            code2 = outCode(x2, y2, safe);
                                         }
                                     }
                                     segment[0] = (float) x1;
@@ -11718,7 +11690,7 @@ public final class MapView extends View {
         // shows its visible part.
         final int visibleMarginPx = dpToPx(40);
         VesselSnapshot selectedVessel = null;
-        for (VesselSnapshot vessel : (List<VesselSnapshot>) layer.vessels) {
+        for (VesselSnapshot vessel : layer.snapshot) {
             // Skips null and classB vessels, and any for which isRecent(now, 900000L) is false.
             if (vessel == null || vessel.classB || !vessel.isRecent(now, 900000L)) continue;
             final float sx = projection.latLngToScreenX(vessel.position);
@@ -11826,7 +11798,7 @@ public final class MapView extends View {
     public final void drawSelection(Canvas canvas, NavigationJournal metrics) {
         if (metrics == null || settings == null) return;
         final GeoArcOverlay icon = this.crossTrack;
-        if (!icon.fillEnabled && !icon.outlineEnabled && !icon.labelEnabled) return;
+        if (!icon.ringEnabled && !icon.arcEnabled && !icon.circleEnabled) return;
         final ViewProjection projector = hitTester;
         final app.geo.MapView navProjection = projection;
         // The snapped position is used only while navigating; otherwise the arc and triangle are
@@ -11838,7 +11810,7 @@ public final class MapView extends View {
                 ? (LatLng) metrics.routePoints.get(metrics.currentIndex)
                 : null;
         final LatLng sensor = settings.sensor;
-        final Decryptor nav = metrics == null ? null : metrics.getTurn();
+        final Decryptor nav = metrics == null ? null : metrics.currentTurn();
         final float trueSpeed = settings.smoothedSpeed;
         // Decides whether the triangle ring may be drawn this frame, using the elapsed-realtime
         // clock.
@@ -11850,9 +11822,9 @@ public final class MapView extends View {
         // The clip rectangle comes from the content-area helpers also used by moveHandle.
         final float clipLeft = clampedX();
         final float clipTop = getClampedHeight();
-        final float clipRight = getContentWidth();
+        final float clipRight = effectiveWidth();
         final float clipBottom = clampedTop();
-        if (!icon.fillEnabled && !icon.outlineEnabled && !icon.labelEnabled) return;
+        if (!icon.ringEnabled && !icon.arcEnabled && !icon.circleEnabled) return;
         // Needs both projections, an active turn, a valid target and a non-empty clip; any missing
         // piece skips all drawing.
         if (projector == null || navProjection == null || nav == null || !nav.active
@@ -11874,12 +11846,12 @@ public final class MapView extends View {
         int save = canvas.save();
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
         try {
-            if (icon.labelEnabled) {
+            if (icon.circleEnabled) {
                 // Circle around the target, sized from the smoothed speed and cursorIndex as zoom.
                 icon.drawCircleAt(canvas, projector, navProjection, target, trueSpeed, zoom,
                         clipLeft, clipTop, clipRight, clipBottom);
             }
-            if (icon.outlineEnabled) {
+            if (icon.arcEnabled) {
                 if (GeoArcOverlay.isValidPoint(snapped)) {
                     // Arc from the snapped position to the target, drawn only when the snapped
                     // point is valid.
@@ -11887,7 +11859,7 @@ public final class MapView extends View {
                             clipLeft, clipTop, clipRight, clipBottom);
                 }
             }
-            if (icon.fillEnabled && movingFixActive && GeoArcOverlay.isValidPoint(snapped)
+            if (icon.ringEnabled && movingFixActive && GeoArcOverlay.isValidPoint(snapped)
                     && GeoArcOverlay.isValidPoint(sensor)) {
                 // Needs a moving fix and valid snapped and sensor points; nav.limit is passed
                 // through to the ring.
@@ -11919,7 +11891,7 @@ public final class MapView extends View {
             for (GeoPoint photo : (List<GeoPoint>) currentFrame.styles) {
                 if (photo == null) continue;
                 // Only tiles whose packed world position is in dirtyItems are drawn.
-                final long pointKey = packScaleKey(photo.worldX, photo.worldY);
+                final long pointKey = quantizedKey(photo.worldX, photo.worldY);
                 if (!dirtyItems.contains(pointKey)) continue;
                 BitmapHolder holder = photo.holder;
                 if (holder == null) continue;
@@ -11946,7 +11918,7 @@ public final class MapView extends View {
                 srcRect.set(photo.srcLeft, photo.srcTop, photo.srcLeft + photo.srcWidth, photo.srcTop + photo.srcHeight);
                 bounds.set(baseLeft, baseTop, baseRight, baseBottom);
                 canvas.drawBitmap(photo.holder.bitmap, srcRect, bounds, paint);
-                drawnKeys.add(packScaleKey(photo.worldX, photo.worldY));
+                drawnKeys.add(quantizedKey(photo.worldX, photo.worldY));
             }
             paint.setFilterBitmap(filtered);
             paint.setAntiAlias(antialiased);
@@ -11965,7 +11937,7 @@ public final class MapView extends View {
             for (PcPointIcon sprite : (List<PcPointIcon>) layerFrame.sprites.items) {
                 if (sprite == null || sprite.width <= 0 || sprite.height <= 0
                         || !isAreaType(sprite.mode)) continue;
-                final long spriteKey = packScaleKey(sprite.mercatorX, sprite.mercatorY);
+                final long spriteKey = quantizedKey(sprite.mercatorX, sprite.mercatorY);
                 // Skips sprites that are not dirty or whose key a bitmap tile already covered.
                 if (!dirtyItems.contains(spriteKey) || drawnKeys.contains(spriteKey)) continue;
                 mapPoint(
@@ -11990,7 +11962,7 @@ public final class MapView extends View {
         final float half = dpToPx(6);
         for (Hazard warning : (List<Hazard>) circles) {
             if (warning == null || !warning.hasFiniteCoordinates()) continue;
-            final long warningKey = packScaleKey(warning.x, warning.y);
+            final long warningKey = quantizedKey(warning.x, warning.y);
             // Hazards are not filtered by dirtyItems, only skipped where a tile or sprite was
             // drawn at the same key.
             if (drawnKeys.contains(warningKey)) continue;
@@ -12001,20 +11973,20 @@ public final class MapView extends View {
             final float y = edgeBuffer[1];
             // Diamond with half-size 6 dp: top, right, bottom and left points around the projected
             // position.
-            routePath.rewind();
-            routePath.moveTo(x, y - half);
-            routePath.lineTo(x + half, y);
-            routePath.lineTo(x, y + half);
-            routePath.lineTo(x - half, y);
-            routePath.close();
+            path.rewind();
+            path.moveTo(x, y - half);
+            path.lineTo(x + half, y);
+            path.lineTo(x, y + half);
+            path.lineTo(x - half, y);
+            path.close();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFFFFFFFF);
             paint.setAlpha(255);
-            canvas.drawPath(routePath, paint);
+            canvas.drawPath(path, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dpToPx(2));
             paint.setColor(Color.rgb(190, 35, 32));
-            canvas.drawPath(routePath, paint);
+            canvas.drawPath(path, paint);
         }
         paint.setStyle(previousStyle);
         paint.setColor(previousColor);
@@ -12026,7 +11998,7 @@ public final class MapView extends View {
     public final void updateRouteBytes(HashMap cache) {
         // Identity, not equals, decides duplicates, so a tile reached through several keys is
         // counted once.
-        IdentityHashMap<TileData, Boolean> seen = new IdentityHashMap<>();
+        IdentityHashMap<Tile, Boolean> seen = new IdentityHashMap<>();
         long total = 0;
         if (cache != null) {
             for (Object obj : cache.values()) {
@@ -12107,22 +12079,22 @@ public final class MapView extends View {
         if (state == null) {
             position = null;
         } else {
-            position = state.smoothedPosition;
+            position = state.backupSensor;
             if (position == null) {
                 position = state.sensor;
             }
         }
         // The offset applies only when offsetCenter is set and the map follows heading or course.
-        if (position != null && offsetCenter && (state.followHeading || state.followCourse)) {
+        if (position != null && offsetCenter && (state.useFiltered || state.useLast)) {
             // Offset is the negated distance of the focus from the span centre; span 1000 with
             // focus 700 gives offsetX −200.
             double offsetX = -(focusX - spanX * 0.5);
             double offsetY = -(focusY - spanY * 0.5);
-            double bearing = Math.toRadians(state.bearing());
+            double bearing = Math.toRadians(state.currentSpeed());
             // Rotates the offset by the bearing into north and east components.
             double north = Math.cos(bearing) * offsetX - Math.sin(bearing) * offsetY;
             double east = Math.cos(bearing) * offsetY + Math.sin(bearing) * offsetX;
-            double latitude = position.latitude;
+            double latitude = position.lat;
             double latitudeRadians = Math.toRadians(latitude);
             // The north component divided by 6.378137E06 is converted to degrees and added to the
             // latitude.
@@ -12130,7 +12102,7 @@ public final class MapView extends View {
             // The east component is also divided by cos(latitude), clamped to at least 0.01, so
             // near the poles the longitude change stays finite.
             double newLongitude = Math.toDegrees(east / (Math.max(0.01, Math.abs(Math.cos(latitudeRadians))) * 6.378137E06))
-                    + position.longitude;
+                    + position.lng;
             centerPoint = new LatLng(newLatitude, newLongitude);
             return;
         }
@@ -12182,7 +12154,7 @@ public final class MapView extends View {
         float boundsLeft = clampedX();
         float boundsTop = getClampedHeight();
         // Width and height are at least 1, so the division into fractions never divides by zero.
-        float width = Math.max(1f, getContentWidth() - boundsLeft);
+        float width = Math.max(1f, effectiveWidth() - boundsLeft);
         float height = Math.max(1f, clampedTop() - boundsTop);
         x -= dragOffsetX;
         y -= dragOffsetY;
@@ -12191,13 +12163,13 @@ public final class MapView extends View {
         float margin = dpToPx(10);
         // Keeps the handle's centre at least 10 dp plus half its size inside the content area; a
         // 40 dp-wide handle stays 30 dp from each side.
-        x = clampFloat(x, boundsLeft + margin + halfWidth,
+        x = clamp(x, boundsLeft + margin + halfWidth,
                 boundsLeft + width - margin - halfWidth);
-        y = clampFloat(y, boundsTop + margin + halfHeight,
+        y = clamp(y, boundsTop + margin + halfHeight,
                 boundsTop + height - margin - halfHeight);
         // Stored as fractions in 0..1 so the handle keeps its relative place after a resize.
-        float fractionX = clampUnit((x - boundsLeft) / width);
-        float fractionY = clampUnit((y - boundsTop) / height);
+        float fractionX = clampFraction((x - boundsLeft) / width);
+        float fractionY = clampFraction((y - boundsTop) / height);
         if (which == 2) {
             anchorX2 = fractionX;
             rotationDeg = fractionY;
@@ -12220,7 +12192,7 @@ public final class MapView extends View {
         GridCell neighbor = start;
         // Follows up to eight neighbours through internTile and stops as soon as one is null.
         for (int depth = 1; neighbor != null && depth <= 8; depth++) {
-            neighbor = internTile(neighbor, billboardTiles, routeTiles);
+            neighbor = internParent(neighbor, billboardTiles, routeTiles);
             if (neighbor == null) break;
             // Odd depths are only walked through, so cells at depths 2, 4, 6 and 8 are queued.
             if ((depth & 1) != 0) continue;
@@ -12290,7 +12262,6 @@ public final class MapView extends View {
     public int endIndex;
     public String courseLabel;
     public String distanceUnit;
-    public int sizeHint;
     public TouchHandler touchHandler;
 
     /**
@@ -12302,7 +12273,7 @@ public final class MapView extends View {
         if (currentTrack == null) return;
         // Runs before any latLng-to-screen conversion below so that all layers use the same
         // transform for this frame.
-        updateMatrix();
+        updateViewProjection();
         LatLng circleCenter;
         if (currentTrack.hasReference()
                 && (circleCenter = currentTrack.referencePoint) != null) {
@@ -12415,12 +12386,12 @@ public final class MapView extends View {
                 }
                 // In bearingMode the label shows the inner to outer radius range; otherwise it
                 // shows defaultRadius, formatted for getMapType().
-                drawLabel(canvas, circleCenter, Helpers.concat("Якорь ", currentTrack.bearingMode ? (GeoUtils.formatShortDistance(currentTrack.innerRadius, getMapType()) + "-" + GeoUtils.formatShortDistance(currentTrack.outerRadius, getMapType())) : GeoUtils.formatShortDistance(currentTrack.defaultRadius, getMapType())), circleColor);
+                drawMarkerLabel(canvas, circleCenter, Helpers.concat("Якорь ", currentTrack.bearingMode ? (GeoUtils.formatShortDistance(currentTrack.innerRadius, getMapType()) + "-" + GeoUtils.formatShortDistance(currentTrack.outerRadius, getMapType())) : GeoUtils.formatShortDistance(currentTrack.defaultRadius, getMapType())), circleColor);
             }
         }
         // The zoom bucket from tileSizeForScale is part of the cache key, because the decimation
         // tolerance and steps depend on the scale.
-        int zoom = tileSizeForScale(projection.resolution);
+        int zoom = getTileSizeForZoom(projection.resolution);
         // Switching journals or zoom buckets drops both cached polylines and the journal keys;
         // lastDrawTime is set to Long.MIN_VALUE so the signature check below sees a change.
         if (cachedTrack != currentTrack || cachedZoom != zoom) {
@@ -12482,7 +12453,7 @@ public final class MapView extends View {
                     if (currentTrack.isTrackVisible(track.startTime) && points.size() >= 2) {
                         // Each track uses the larger of the shared step and its own limit of about
                         // 5000 points; a 12000-point track with baseStep 2 gets max(2, 3) = 3.
-                        appendTrackPoints(builder, points,
+                        appendPolylineSegments(builder, points,
                                 Math.max(baseStep, (points.size() + 4999) / 5000), tolerance);
                     }
                 }
@@ -12493,10 +12464,10 @@ public final class MapView extends View {
             pathCache = trackLine;
             lastDrawTime = signature;
         }
-        // The cached polyline is drawn with a contrast colour derived from sizeHint at alpha 205
-        // together with sizeHint itself.
-        drawTrack(canvas, pathCache, ColorPalette.contrastTextColor(sizeHint, 205),
-                sizeHint);
+        // The cached polyline is drawn with a contrast colour derived from trackColor at alpha 205
+        // together with trackColor itself.
+        drawSegments(canvas, pathCache, ColorPalette.contrastTextColor(trackColor, 205),
+                trackColor);
         // Tracks with a single point never enter the polyline, which needs at least two, so they
         // are marked here as a node.
         for (int trackIndex = 0, trackCount = tracks.size();
@@ -12510,7 +12481,7 @@ public final class MapView extends View {
                 continue;
             }
             if (points.size() == 1) {
-                drawNodeAt(canvas, ((TrackPoint) points.get(0)).position, sizeHint);
+                drawNodeAt(canvas, ((TrackPoint) points.get(0)).position, trackColor);
             }
         }
         // Hazard rings are drawn only while the journal is navigating.
@@ -12537,7 +12508,7 @@ public final class MapView extends View {
                     }
                     float radiusPixels = 0f;
                     if (ring.isValid()) {
-                        if (!ring.hasPosition()) {
+                        if (!ring.hasFiniteCoordinates()) {
                             // A valid ring without a position is treated as an error and aborts
                             // the whole draw.
                             throw new NullPointerException();
@@ -12632,16 +12603,16 @@ public final class MapView extends View {
             buildPath(points, routeStep, 0);
             if (points.size() > 1) {
                 // A 5 dp contrast stroke is drawn under a 2 dp stroke so the route stays visible
-                // on any background; pointerCount is used as the route colour.
+                // on any background; routeColor is used as the route colour.
                 strokePath(canvas, path,
-                        ColorPalette.contrastTextColor(pointerCount, 205),
+                        ColorPalette.contrastTextColor(routeColor, 205),
                         dpToPx(5));
-                strokePath(canvas, path, pointerCount, dpToPx(2));
+                strokePath(canvas, path, routeColor, dpToPx(2));
             }
-            drawNodeAt(canvas, (LatLng) points.get(0), pointerCount);
+            drawNodeAt(canvas, (LatLng) points.get(0), routeColor);
             if (points.size() > 1) {
                 drawNodeAt(canvas, (LatLng) points.get(points.size() - 1),
-                        pointerCount);
+                        routeColor);
             }
         }
         // The live journal line is cached separately in pathCache2, keyed on the point count and
@@ -12650,9 +12621,9 @@ public final class MapView extends View {
         if (currentTrack.tracksEnabled && !journalPoints.isEmpty()) {
             if (journalPoints.size() == 1) {
                 drawNodeAt(canvas,
-                        ((TrackPoint) journalPoints.get(0)).position, sizeHint);
+                        ((TrackPoint) journalPoints.get(0)).position, trackColor);
             } else {
-                int journalZoom = tileSizeForScale(projection.resolution);
+                int journalZoom = getTileSizeForZoom(projection.resolution);
                 // The same reset as for the track layer; when it fires here it also drops
                 // pathCache, so the signature check rebuilds tracks on the next frame.
                 if (cachedTrack != currentTrack || cachedZoom != journalZoom) {
@@ -12683,7 +12654,7 @@ public final class MapView extends View {
                         // 5000 = 3.
                         int journalStep = Math.max(Math.max(1, 1), (journalPoints.size() + 4999) / 5000);
                         PolylineBuilder builder = new PolylineBuilder(Math.min(journalSize, 5001));
-                        appendTrackPoints(builder, journalPoints, journalStep, decimationTolerance());
+                        appendPolylineSegments(builder, journalPoints, journalStep, decimationTolerance());
                         journalLine = builder.build();
                     }
                     pathCache2 = journalLine;
@@ -12691,8 +12662,8 @@ public final class MapView extends View {
                     cachedFirstPoint = first;
                     cachedLastPoint = last;
                 }
-                drawTrack(canvas, pathCache2,
-                        ColorPalette.contrastTextColor(sizeHint, 225), sizeHint);
+                drawSegments(canvas, pathCache2,
+                        ColorPalette.contrastTextColor(trackColor, 225), trackColor);
             }
         }
         // Range rings: the fields are read once into locals so the whole block works with one
@@ -12707,13 +12678,13 @@ public final class MapView extends View {
         boolean night = nightMode;
         int rangeStyle = cursorIndex;
         float density = getResources().getDisplayMetrics().density;
-        float left = viewportLeft();
-        float top = viewportTop();
-        float right = viewportRight();
-        float bottom = viewportBottom();
+        float left = clampedX();
+        float top = getClampedHeight();
+        float right = effectiveWidth();
+        float bottom = clampedTop();
         // Rings need a non-zero mode, both projections, a focus point and an active fix; any
         // missing piece skips the block silently.
-        if (rangeRenderer.mode != 0 && viewProjection != null && mapProjection != null
+        if (rangeRenderer.selectedIndex != 0 && viewProjection != null && mapProjection != null
                 && focus != null && fix != null && fix.isActive()) {
             double focusLat = focus.lat;
             if (Double.isFinite(focusLat)) {
@@ -12724,9 +12695,9 @@ public final class MapView extends View {
                     double metersPerPixel = GeoUtils.groundLength(mapProjection.resolution, focusLat);
                     if (Double.isFinite(metersPerPixel) && !(metersPerPixel <= 0.0)) {
                         float scale = Math.max(1.0F, density);
-                        int mode = rangeRenderer.mode;
-                        double[] distances = rangeRenderer.values;
-                        int[] timeSteps = GeoUtils.RING_SECONDS;
+                        int mode = rangeRenderer.selectedIndex;
+                        double[] distances = rangeRenderer.ringDistances;
+                        int[] timeSteps = GeoUtils.TIME_INTERVALS;
                         int rangeCount;
                         if (mode == 2) {
                             // Time rings: distance covered at the current speed over fixed time steps.
@@ -12737,11 +12708,11 @@ public final class MapView extends View {
                                 // each ring is maxSpeed × seconds; 5 m/s over a 60 s step gives
                                 // 300 m.
                                 double knots = fix.maxSpeed / 0.5144444444444445;
-                                int firstStep = rangeRenderer.firstTimeStep;
-                                int maxRings = rangeRenderer.maxRings;
+                                int firstStep = rangeRenderer.rangeStyle;
+                                int maxRings = rangeRenderer.textStyle;
                                 // The knots check and the step bounds must pass, otherwise
                                 // rangeCount is 0 and no rings are drawn.
-                                if (GeoUtils.isUsableValue(knots) && firstStep >= 0 && firstStep < 9 && maxRings > 0
+                                if (GeoUtils.isPositive(knots) && firstStep >= 0 && firstStep < 9 && maxRings > 0
                                         && distances != null && distances.length >= 0) {
                                     // The count is bounded by maxRings, the time steps left after
                                     // firstStep out of 9, and the buffer length; firstStep 6 with
@@ -12759,7 +12730,7 @@ public final class MapView extends View {
                         } else {
                             // Maps the unit system to a scale table: 1 gives kind 0, 2 gives kind
                             // 2, and anything else gives kind 1.
-                            int units = GeoUtils.unitSystem(densityMode);
+                            int units = GeoUtils.validDistanceUnit(densityMode);
                             int scaleKind;
                             if (units != 1) {
                                 if (units != 2) {
@@ -12770,7 +12741,7 @@ public final class MapView extends View {
                             } else {
                                 scaleKind = 0;
                             }
-                            int stepIndex = GeoUtils.resolveStepIndex(scaleKind, rangeRenderer.stepSetting);
+                            int stepIndex = GeoUtils.checkedIndex(scaleKind, rangeRenderer.lastIndex);
                             // An index of -1 means no fixed step is set, so one is chosen from the
                             // current scale.
                             if (stepIndex == -1) {
@@ -12779,10 +12750,10 @@ public final class MapView extends View {
                                 // With density 2 the target is 104 px; at 5 m per px that is 520
                                 // m, and the first table step of at least 520 m is chosen.
                                 double targetPixels = scale * 52.0F;
-                                if (GeoUtils.isUsableValue(metersPerPixel) && GeoUtils.isUsableValue(targetPixels)) {
+                                if (GeoUtils.isPositive(metersPerPixel) && GeoUtils.isPositive(targetPixels)) {
                                     double targetMeters = targetPixels * metersPerPixel;
-                                    if (GeoUtils.isUsableValue(targetMeters)) {
-                                        double[] steps = GeoUtils.scaleSteps(scaleKind);
+                                    if (GeoUtils.isPositive(targetMeters)) {
+                                        double[] steps = GeoUtils.getTable(scaleKind);
                                         if (steps != null) {
                                             found = 0;
                                             while (true) {
@@ -12803,16 +12774,16 @@ public final class MapView extends View {
                                 }
                                 stepIndex = found;
                             }
-                            double stepMeters = GeoUtils.stepDistance(scaleKind, stepIndex);
+                            double stepMeters = GeoUtils.getTableValue(scaleKind, stepIndex);
                             // Reach is a fixed one million pixels of ground distance; fit says how
                             // many whole steps fit in it, and fewer than one step means no rings.
                             double reachMeters = metersPerPixel * 1E06;
-                            int maxRings = rangeRenderer.maxRings;
+                            int maxRings = rangeRenderer.textStyle;
                             if (distances != null && distances.length >= 0) {
                                 int length = distances.length;
                                 if (length > 0) {
                                     rangeCount = Math.min(maxRings, length);
-                                    if (GeoUtils.isUsableValue(stepMeters) && GeoUtils.isUsableValue(reachMeters)
+                                    if (GeoUtils.isPositive(stepMeters) && GeoUtils.isPositive(reachMeters)
                                             && rangeCount > 0) {
                                         double fit = reachMeters / stepMeters;
                                         if (!Double.isNaN(fit) && !Double.isInfinite(fit) && !(fit < 1.0)) {
@@ -12841,15 +12812,15 @@ public final class MapView extends View {
                             }
                         }
                         if (rangeCount > 0) {
-                            int units = GeoUtils.unitSystem(densityMode);
-                            int currentMode = rangeRenderer.mode;
+                            int units = GeoUtils.validDistanceUnit(densityMode);
+                            int currentMode = rangeRenderer.selectedIndex;
                             // Labels are rebuilt only when mode, units, first time step or count
                             // change; in distance mode, changed distances also count.
-                            boolean changed = !(rangeRenderer.cachedMode == currentMode
-                                    && rangeRenderer.cachedUnits == units
-                                    && rangeRenderer.cachedStart == rangeRenderer.firstTimeStep
-                                    && rangeRenderer.cachedCount == rangeCount);
-                            long[] bits = rangeRenderer.cachedBits;
+                            boolean changed = !(rangeRenderer.colorPrimary == currentMode
+                                    && rangeRenderer.colorSecondary == units
+                                    && rangeRenderer.colorTertiary == rangeRenderer.rangeStyle
+                                    && rangeRenderer.colorQuaternary == rangeCount);
+                            long[] bits = rangeRenderer.ringIds;
                             // In time mode the labels depend only on the time steps, so a changing
                             // speed does not force a relabel, while in mode 1 each distance is
                             // compared bit for bit.
@@ -12862,10 +12833,10 @@ public final class MapView extends View {
                                 }
                             }
                             if (changed) {
-                                rangeRenderer.cachedMode = rangeRenderer.mode;
-                                rangeRenderer.cachedUnits = units;
-                                rangeRenderer.cachedStart = rangeRenderer.firstTimeStep;
-                                rangeRenderer.cachedCount = rangeCount;
+                                rangeRenderer.colorPrimary = rangeRenderer.selectedIndex;
+                                rangeRenderer.colorSecondary = units;
+                                rangeRenderer.colorTertiary = rangeRenderer.rangeStyle;
+                                rangeRenderer.colorQuaternary = rangeCount;
                                 String[] labels = rangeRenderer.labels;
                                 // Slots beyond rangeCount are cleared, so leftover labels from a
                                 // longer set are never shown.
@@ -12875,8 +12846,8 @@ public final class MapView extends View {
                                         bits[i] = 0L;
                                     } else {
                                         bits[i] = Double.doubleToLongBits(distances[i]);
-                                        if (rangeRenderer.mode == 2) {
-                                            int stepPosition = rangeRenderer.firstTimeStep + i;
+                                        if (rangeRenderer.selectedIndex == 2) {
+                                            int stepPosition = rangeRenderer.rangeStyle + i;
                                             int seconds;
                                             if (stepPosition >= 0 && stepPosition < 9) {
                                                 seconds = timeSteps[stepPosition];
@@ -12893,7 +12864,7 @@ public final class MapView extends View {
                                     }
                                 }
                             }
-                            float ringCenterX = Projections.lngToScreenX(mapProjection, focusLng);
+                            float ringCenterX = mapProjection.worldXToScreenX(GeoUtils.lngToMercatorX(focusLng));
                             float ringCenterY = mapProjection.latLngToScreenY(focus);
                             if (Float.isFinite(ringCenterX) && Float.isFinite(ringCenterY)) {
                                 Paint linePaint = rangeRenderer.linePaint;
@@ -12901,10 +12872,10 @@ public final class MapView extends View {
                                 // the colours switch between two sets in night mode.
                                 linePaint.setStrokeWidth(Math.max(1.0F, Math.max(1.0F, density) * 1.25F));
                                 linePaint.setColor(night ? -1268066066 : -1744798050);
-                                Paint labelPaint = rangeRenderer.labelPaint;
+                                Paint labelPaint = rangeRenderer.textPaint;
                                 labelPaint.setTextSize(Math.max(1.0F, density) * 11.0F);
                                 labelPaint.setColor(night ? -1574145 : -15584963);
-                                rangeRenderer.haloPaint.setColor(night ? -602199247 : -587202561);
+                                rangeRenderer.boxPaint.setColor(night ? -602199247 : -587202561);
                                 // The label count is reset before each draw so the renderer starts
                                 // this frame with no labels.
                                 rangeRenderer.labelCount = 0;
@@ -12916,11 +12887,11 @@ public final class MapView extends View {
                                     // cursorIndex 1 selects the compact ring style; any other
                                     // value draws the full rings.
                                     if (rangeStyle == 1) {
-                                        rangeRenderer.drawCompactRings(canvas, viewProjection, ringCenterX, ringCenterY,
+                                        rangeRenderer.drawRangeLines(canvas, viewProjection, ringCenterX, ringCenterY,
                                                 metersPerPixel, rangeCount, Math.max(1.0F, density), left, top, right,
                                                 bottom);
                                     } else {
-                                        rangeRenderer.drawRings(canvas, viewProjection, ringCenterX, ringCenterY,
+                                        rangeRenderer.drawRangeRings(canvas, viewProjection, ringCenterX, ringCenterY,
                                                 metersPerPixel, rangeCount, Math.max(1.0F, density), left, top, right,
                                                 bottom);
                                     }
@@ -13078,15 +13049,15 @@ public final class MapView extends View {
                     buildPath(autoPoints, 1, 1);
                 } else {
                     path.rewind();
-                    visible = false;
+                    segmentOpen = false;
                 }
             } else {
                 buildPath(autoPoints, 1, 0);
             }
-            // A 7 dp near-white stroke under a 3 dp stroke in pointerCount makes the auto-route
+            // A 7 dp near-white stroke under a 3 dp stroke in routeColor makes the auto-route
             // stand out; the start and end nodes use the same colour.
             strokePath(canvas, path, Color.argb(235, 255, 255, 255), dpToPx(7));
-            int autoColor = pointerCount;
+            int autoColor = routeColor;
             strokePath(canvas, path, autoColor, dpToPx(3));
             drawNodeAt(canvas, (LatLng) autoPoints.get(0), autoColor);
             drawNodeAt(canvas, (LatLng) autoPoints.get(autoPoints.size() - 1),
@@ -13098,8 +13069,8 @@ public final class MapView extends View {
                         (LatLng) autoPoints.get(autoPoints.size() - 1),
                         basePoint);
             }
-            drawLabel(canvas, (LatLng) autoPoints.get(autoPoints.size() - 1),
-                    "Автопрокладка", pointerCount);
+            drawMarkerLabel(canvas, (LatLng) autoPoints.get(autoPoints.size() - 1),
+                    "Автопрокладка", routeColor);
         }
         drawMarkers(canvas, request, currentTrack);
         // The measurement line is drawn with a white casing and a dark core, with nodes on every
@@ -13112,7 +13083,7 @@ public final class MapView extends View {
                 strokePath(canvas, path, Color.rgb(25, 56, 62), dpToPx(2));
             }
             drawNodeSeries(canvas, measures, 0, Color.rgb(25, 56, 62));
-            drawLabel(canvas, (LatLng) measures.get(measures.size() - 1),
+            drawMarkerLabel(canvas, (LatLng) measures.get(measures.size() - 1),
                     GeoUtils.formatDistance(
                             NavigationJournal.pathLength(currentTrack.measurePoints),
                             getMapType()),
@@ -13202,9 +13173,8 @@ public final class MapView extends View {
     public float[] bearingPoint;
     public final Matrix segmentMatrix = new Matrix();
     public final float[] segmentMatrixValues = new float[9];
-    public SegmentBuffer lineSet;
+    public Polyline lineSet;
     public long lastRenderTime;
-    public final ViewProjection viewProjection = new ViewProjection();
     public int minZoom;
     public int maxZoom;
     public double currentDirection;
@@ -13212,7 +13182,7 @@ public final class MapView extends View {
     public long currentTimestamp;
     public String detailLabel;
     public String hintLabel;
-    public OwnShip ownShip;
+    public PositionState ownShip;
     public final RectF zoomButtonBounds = new RectF();
     public boolean followEnabled;
     public int perspectiveMode;
@@ -13239,7 +13209,7 @@ public final class MapView extends View {
      * shown as "--".
      */
     public final String formatVesselMotion(VesselSnapshot vessel) {
-        String speed = GeoUtils.formatSpeed(vessel.speedOverGround, speedUnits());
+        String speed = GeoUtils.formatSpeed(vessel.speedOverGround, getStatusColor());
         double course = vessel.courseOverGround;
         String courseText = isValidDegrees(course) ? String.format(Locale.US, "%.0f\u00b0", course) : "--";
         double heading = vessel.heading;
@@ -13252,13 +13222,13 @@ public final class MapView extends View {
      * nightMode. The shared paint is left in STROKE style.
      */
     public final void drawPanelBackground(Canvas canvas, RectF bounds, int fillColor) {
-        float radius = dp(7);
+        float radius = dpToPx(7);
         Paint p = paint;
         p.setStyle(Paint.Style.FILL);
         p.setColor(fillColor);
         canvas.drawRoundRect(bounds, radius, radius, p);
         p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(dp(1));
+        p.setStrokeWidth(dpToPx(1));
         p.setColor(nightMode ? Color.argb(190, 116, 151, 161) : Color.argb(150, 80, 118, 132));
         canvas.drawRoundRect(bounds, radius, radius, p);
     }
@@ -13322,17 +13292,17 @@ public final class MapView extends View {
     public final void updateViewProjection() {
         boolean follow = followEnabled;
         float fallback = 0.0F;
-        OwnShip ship;
+        PositionState ship;
         float offsetX;
         float offsetY;
         // In follow mode 1 with a position fix, the view is shifted so the ship sits horizontally
         // centred and 70% down the content area. For content spanning y 0 to 1000 in a 1000px
         // view, offsetY = 700 - 500 = 200.
-        if (follow && followMode == 1 && (ship = ownShip) != null && ship.hasFix()) {
-            float left = contentLeft();
-            float top = contentTop();
-            float right = contentRight();
-            float bottom = contentBottom();
+        if (follow && followMode == 1 && (ship = ownShip) != null && ship.hasPosition) {
+            float left = clampedX();
+            float top = getClampedHeight();
+            float right = effectiveWidth();
+            float bottom = clampedTop();
             // Keep the own ship in the lower part of the content area
             offsetX = (left + right) * 0.5F - getWidth() * 0.5F;
             offsetY = (bottom - top) * 0.7F + top - getHeight() * 0.5F;
@@ -13340,7 +13310,7 @@ public final class MapView extends View {
             offsetX = 0.0F;
             offsetY = 0.0F;
         }
-        ViewProjection vp = viewProjection;
+        ViewProjection vp = hitTester;
         int perspective = perspectiveMode;
         // Before layout, getWidth and getHeight return 0, so the projection's size is used
         // instead, and the size never drops below 1px.
@@ -13350,57 +13320,57 @@ public final class MapView extends View {
         float tilt = tiltDegrees;
         boolean perspectiveEnabled = !forceFlat;
         vp.viewMode = perspective == 1 ? 1 : 0;
-        vp.viewWidth = Math.max(1.0F, width);
-        vp.viewHeight = Math.max(1.0F, height);
-        vp.rotation = rotation;
+        vp.scaleX = Math.max(1.0F, width);
+        vp.scaleY = Math.max(1.0F, height);
+        vp.bearing = rotation;
         // Tilt applies only in view mode 1. Every other mode gets a tilt of 0, so the later cos
         // and sin give an untilted view.
-        vp.tiltAngle = vp.viewMode == 1 ? ViewProjection.clampTilt(tilt) : 0.0F;
-        vp.perspective = perspectiveEnabled;
+        vp.tiltAngle = vp.viewMode == 1 ? ViewProjection.clampAngle(tilt) : 0.0F;
+        vp.enabled = perspectiveEnabled;
         // A non-finite offset, for example from an empty content area, is replaced with 0 so it
         // cannot poison the matrix.
-        vp.offsetX = !Float.isFinite(offsetX) ? 0.0F : offsetX;
-        vp.offsetY = Float.isFinite(offsetY) ? offsetY : fallback;
-        double rotationRadians = Math.toRadians(vp.rotation);
+        vp.panX = !Float.isFinite(offsetX) ? 0.0F : offsetX;
+        vp.panY = Float.isFinite(offsetY) ? offsetY : fallback;
+        double rotationRadians = Math.toRadians(vp.bearing);
         double cos = Math.cos(rotationRadians);
         double sin = Math.sin(rotationRadians);
         double tiltRadians = Math.toRadians(vp.tiltAngle);
         double tiltCos = Math.cos(tiltRadians);
         double tiltSin = Math.sin(tiltRadians);
         // Field of view grows with the view height up to 45 degrees
-        double fieldOfView = Math.toRadians(Math.min(1.0, vp.viewHeight / 532.0F) * 45.0);
+        double fieldOfView = Math.toRadians(Math.min(1.0, vp.scaleY / 532.0F) * 45.0);
         // The focal length is half the height divided by tan(fov/2). For a 1064px view, 532 /
         // tan(22.5°) ≈ 1284. A zero field of view gives an infinite or NaN value, and the view
         // height is used instead.
-        if (Double.isNaN(vp.focalLength = vp.viewHeight * 0.5 / Math.tan(fieldOfView * 0.5)) || Double.isInfinite(vp.focalLength) || vp.focalLength <= 0.0) {
-            vp.focalLength = vp.viewHeight;
+        if (Double.isNaN(vp.zoomScale = vp.scaleY * 0.5 / Math.tan(fieldOfView * 0.5)) || Double.isInfinite(vp.zoomScale) || vp.zoomScale <= 0.0) {
+            vp.zoomScale = vp.scaleY;
         }
-        double focal = vp.focalLength;
-        double halfWidth = vp.viewWidth * 0.5;
-        double halfHeight = vp.viewHeight * 0.5;
-        boolean perspectiveOn = vp.perspective;
-        Matrix inverse = vp.inverseMatrix;
+        double focal = vp.zoomScale;
+        double halfWidth = vp.scaleX * 0.5;
+        double halfHeight = vp.scaleY * 0.5;
+        boolean perspectiveOn = vp.enabled;
+        Matrix inverse = vp.projectionMatrix;
         Matrix forward = vp.matrix;
-        float[] values = vp.values;
+        float[] values = vp.matrixValues;
         // Flat path: rotates about the view centre. In view mode 1 it also squashes y by
         // cos(tilt), but never below 0.18, so a 60° tilt scales y by 0.5. The follow offset is
         // added last.
         if (!perspectiveOn) {
-            float angle = vp.rotation;
+            float angle = vp.bearing;
             float pivotX = (float) halfWidth;
             float pivotY = (float) halfHeight;
             forward.setRotate(angle, pivotX, pivotY);
             if (vp.viewMode == 1) {
                 forward.postScale(1.0F, Math.max(0.18F, (float) tiltCos), pivotX, pivotY);
             }
-            forward.postTranslate(vp.offsetX, vp.offsetY);
+            forward.postTranslate(vp.panX, vp.panY);
             forward.getValues(values);
             // If the matrix cannot be inverted, both matrices are reset to identity and marked
             // invertible, so callers always get a consistent pair.
-            if (!(vp.invertible = forward.invert(inverse))) {
+            if (!(vp.transformEnabled = forward.invert(inverse))) {
                 forward.reset();
                 inverse.reset();
-                vp.invertible = true;
+                vp.transformEnabled = true;
                 return;
             }
         } else {
@@ -13409,26 +13379,26 @@ public final class MapView extends View {
             double negTiltSin = -tiltSin;
             double rowX = negTiltSin * sin;
             double rowW = focal - tiltSin * rotatedY;
-            values[0] = ViewProjection.toFloat(halfWidth * rowX + focal * cos);
+            values[0] = ViewProjection.clampToFloat(halfWidth * rowX + focal * cos);
             double rowY = negTiltSin * cos;
-            values[1] = ViewProjection.toFloat(halfWidth * rowY + -focal * sin);
-            values[2] = ViewProjection.toFloat(halfWidth * rowW + (sin * halfHeight + -cos * halfWidth) * focal);
+            values[1] = ViewProjection.clampToFloat(halfWidth * rowY + -focal * sin);
+            values[2] = ViewProjection.clampToFloat(halfWidth * rowW + (sin * halfHeight + -cos * halfWidth) * focal);
             double scaledFocal = focal * tiltCos;
-            values[3] = ViewProjection.toFloat(halfHeight * rowX + scaledFocal * sin);
-            values[4] = ViewProjection.toFloat(halfHeight * rowY + cos * scaledFocal);
-            values[5] = ViewProjection.toFloat(halfHeight * rowW + scaledFocal * rotatedY);
-            values[6] = ViewProjection.toFloat(rowX);
-            values[7] = ViewProjection.toFloat(rowY);
-            values[8] = ViewProjection.toFloat(rowW);
+            values[3] = ViewProjection.clampToFloat(halfHeight * rowX + scaledFocal * sin);
+            values[4] = ViewProjection.clampToFloat(halfHeight * rowY + cos * scaledFocal);
+            values[5] = ViewProjection.clampToFloat(halfHeight * rowW + scaledFocal * rotatedY);
+            values[6] = ViewProjection.clampToFloat(rowX);
+            values[7] = ViewProjection.clampToFloat(rowY);
+            values[8] = ViewProjection.clampToFloat(rowW);
             forward.setValues(values);
             // The follow offset is applied after the homography, so it shifts the finished screen
             // image rather than the tilted plane.
-            forward.postTranslate(vp.offsetX, vp.offsetY);
+            forward.postTranslate(vp.panX, vp.panY);
             forward.getValues(values);
-            if (!(vp.invertible = forward.invert(inverse))) {
+            if (!(vp.transformEnabled = forward.invert(inverse))) {
                 forward.reset();
                 inverse.reset();
-                vp.invertible = true;
+                vp.transformEnabled = true;
             }
         }
     }
@@ -13469,7 +13439,7 @@ public final class MapView extends View {
      * set. It draws a ring of radius 300 around the position, a line from the own ship, and a
      * marker with a label.
      */
-    public final void drawManOverboard(Canvas canvas, NavState state) {
+    public final void drawManOverboard(Canvas canvas, NavigationJournal state) {
         LatLng mob = null;
         if (state != null && state.isMobActive()) {
             mob = state.mobPosition;
@@ -13491,41 +13461,41 @@ public final class MapView extends View {
                 pt.setStyle(Paint.Style.FILL);
                 pt.setColor(Color.argb(nightMode ? 42 : 34, Color.red(color), Color.green(color), Color.blue(color)));
                 canvas.drawPath(p, pt);
-                strokePath(canvas, p, Color.argb(220, 255, 255, 255), dp(5));
-                strokePath(canvas, p, color, dp(2));
+                strokePath(canvas, p, Color.argb(220, 255, 255, 255), dpToPx(5));
+                strokePath(canvas, p, color, dpToPx(2));
             }
-            OwnShip ship = ownShip;
-            if (ship != null && ship.hasFix() && ownShip.position != null) {
+            PositionState ship = ownShip;
+            if (ship != null && ship.hasPosition && ownShip.position != null) {
                 // Line from the own ship to the MOB position
                 p.rewind();
                 this.segmentOpen = false;
-                LatLng own = ownPosition();
+                LatLng own = resolveFocusNode();
                 float[] start = this.lineStart;
-                boolean startVisible = projectPoint(own, start);
+                boolean startVisible = projectNode(own, start);
                 float[] end = this.lineEnd;
-                boolean endVisible = projectPoint(mob, end);
+                boolean endVisible = projectNode(mob, end);
                 if (startVisible && endVisible) {
                     addSegment(start[0], start[1], end[0], end[1]);
-                    strokePath(canvas, p, Color.argb(230, 255, 255, 255), dp(6));
-                    strokePath(canvas, p, color, dp(3));
+                    strokePath(canvas, p, Color.argb(230, 255, 255, 255), dpToPx(6));
+                    strokePath(canvas, p, color, dpToPx(3));
                 }
             }
             float[] point = markerPoint;
-            if (projectPoint(mob, point)) {
+            if (projectNode(mob, point)) {
                 float x = point[0];
                 float y = point[1];
-                SymbolPainter.draw(canvas, "Man Overboard", x, y, dp(34), pt, p);
+                ChartSymbols.drawSymbol(canvas, "Man Overboard", x, y, dpToPx(34), pt, p);
                 pt.setStyle(Paint.Style.STROKE);
-                pt.setStrokeWidth(dp(2));
+                pt.setStrokeWidth(dpToPx(2));
                 pt.setColor(color);
-                canvas.drawCircle(x, y, dp(20), pt);
-                OwnShip currentShip = ownShip;
+                canvas.drawCircle(x, y, dpToPx(20), pt);
+                PositionState currentShip = ownShip;
                 LatLng shipPosition;
                 String label;
                 // The label includes the distance from the own ship when there is a fix with a
                 // position. Otherwise it is just "MOB".
-                if (currentShip != null && currentShip.hasFix() && (shipPosition = ownShip.position) != null) {
-                    label = "MOB ".concat(GeoUtils.formatDistance(LatLng.distance(shipPosition, mob), distanceUnits()));
+                if (currentShip != null && currentShip.hasPosition && (shipPosition = ownShip.position) != null) {
+                    label = "MOB ".concat(GeoUtils.formatDistance(LatLng.distance(shipPosition, mob), getMapType()));
                 } else {
                     label = "MOB";
                 }
@@ -13551,16 +13521,16 @@ public final class MapView extends View {
      * either content side is 1px or less.
      */
     public final void placeCornerPanel(RectF out, float width, float height, boolean alignLeft, RectF extraObstacle) {
-        float left = contentLeft();
-        float top = contentTop();
-        float right = contentRight();
-        float bottom = contentBottom();
+        float left = clampedX();
+        float top = getClampedHeight();
+        float right = effectiveWidth();
+        float bottom = clampedTop();
         float availableWidth = right - left;
         float availableHeight = bottom - top;
         if (!(availableWidth <= 1.0F) && !(availableHeight <= 1.0F)) {
             // The margin is 6dp but no more than half of (smaller side - 1), so on a 9px-high area
             // it shrinks to 4px and the panel still fits.
-            float margin = Math.min(dp(6), Math.max(0.0F, (Math.min(availableWidth, availableHeight) - 1.0F) * 0.5F));
+            float margin = Math.min(dpToPx(6), Math.max(0.0F, (Math.min(availableWidth, availableHeight) - 1.0F) * 0.5F));
             float minX = left + margin;
             float minY = top + margin;
             float maxX = right - margin;
@@ -13580,17 +13550,17 @@ public final class MapView extends View {
             // Move the panel away from overlapping obstacles, a few passes at most
             for (int pass = 0; pass < 4; pass++) {
                 RectF obstacle;
-                if (extraObstacle != null && overlapsWithMargin(out.left, out.top, out.right, out.bottom, margin, extraObstacle)) {
+                if (extraObstacle != null && intersectsCircle(out.left, out.top, out.right, out.bottom, margin, extraObstacle)) {
                     obstacle = extraObstacle;
                 } else {
                     obstacle = infoPanelBounds;
-                    if (!overlapsWithMargin(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
+                    if (!intersectsCircle(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
                         obstacle = zoomButtonBounds;
-                        if (!overlapsWithMargin(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
+                        if (!intersectsCircle(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
                             obstacle = scaleBarBounds;
-                            if (!overlapsWithMargin(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
+                            if (!intersectsCircle(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
                                 obstacle = compassBounds;
-                                if (!overlapsWithMargin(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
+                                if (!intersectsCircle(out.left, out.top, out.right, out.bottom, margin, obstacle)) {
                                     obstacle = null;
                                 }
                             }
@@ -13644,7 +13614,7 @@ public final class MapView extends View {
         } else {
             direction = "\u0448\u0442\u0438\u043b\u044c";
         }
-        currentLabel = "\u0422\u0435\u0447\u0435\u043d\u0438\u0435 " + direction + " \u00b7 " + GeoUtils.formatDriftSpeed(currentSpeed, speedUnits());
+        currentLabel = "\u0422\u0435\u0447\u0435\u043d\u0438\u0435 " + direction + " \u00b7 " + GeoUtils.formatSpeedValue(currentSpeed, getStatusColor());
         currentLabelVersion++;
     }
 
@@ -13654,10 +13624,10 @@ public final class MapView extends View {
      */
     public final void drawMarkerLabel(Canvas canvas, LatLng position, String text, int color) {
         float[] point = markerPoint;
-        if (!projectPoint(position, point)) {
+        if (!projectNode(position, point)) {
             return;
         }
-        drawLabel(canvas, text, point[0] + dp(8), point[1] - dp(9), color);
+        drawLabel(canvas, text, point[0] + dpToPx(8), point[1] - dpToPx(9), color);
     }
 
     /**
@@ -13683,17 +13653,17 @@ public final class MapView extends View {
      * 1px or less.
      */
     public final void placeFloatingPanel(RectF out, float width, float height, float anchorX, float anchorY, RectF extraObstacle, RectF secondObstacle) {
-        float left = contentLeft();
-        float top = contentTop();
-        float right = contentRight();
-        float bottom = contentBottom();
+        float left = clampedX();
+        float top = getClampedHeight();
+        float right = effectiveWidth();
+        float bottom = clampedTop();
         float availableWidth = right - left;
         float availableHeight = bottom - top;
         if (!(availableWidth <= 1.0F) && !(availableHeight <= 1.0F)) {
             // Margins are up to 10dp per axis but at most half of (side - 1). The panel is shrunk
             // to fit inside them.
-            float marginX = Math.min(dp(10), Math.max(0.0F, (availableWidth - 1.0F) * 0.5F));
-            float marginY = Math.min(dp(10), Math.max(0.0F, (availableHeight - 1.0F) * 0.5F));
+            float marginX = Math.min(dpToPx(10), Math.max(0.0F, (availableWidth - 1.0F) * 0.5F));
+            float marginY = Math.min(dpToPx(10), Math.max(0.0F, (availableHeight - 1.0F) * 0.5F));
             float margin = Math.min(marginX, marginY);
             float panelWidth = Math.min(Math.max(1.0F, width), Math.max(1.0F, availableWidth - marginX * 2.0F));
             float panelHeight = Math.min(Math.max(1.0F, height), Math.max(1.0F, availableHeight - 2.0F * marginY));
@@ -13704,28 +13674,28 @@ public final class MapView extends View {
             // Anchors are clamped to 0..1 and centred on the panel. With content 0 to 1000, width
             // 200 and anchorX 0.5, preferredX = 500 - 100 = 400, then it is clamped to [minX,
             // maxX].
-            float preferredX = clamp(clamp01(anchorX) * availableWidth + left - panelWidth * 0.5F, minX, maxX);
-            float preferredY = clamp(clamp01(anchorY) * availableHeight + top - panelHeight * 0.5F, minY, maxY);
+            float preferredX = clamp(clampFraction(anchorX) * availableWidth + left - panelWidth * 0.5F, minX, maxX);
+            float preferredY = clamp(clampFraction(anchorY) * availableHeight + top - panelHeight * 0.5F, minY, maxY);
             bestLabelScore = Float.MAX_VALUE;
             bestLabelX = preferredX;
             bestLabelY = preferredY;
             // Candidates: the preferred spot, the four corners and the sides of known obstacles
-            tryLabelPosition(preferredX, preferredY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelPosition(minX, minY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelPosition(maxX, minY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelPosition(minX, maxY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelPosition(maxX, maxY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelAround(infoPanelBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelAround(zoomButtonBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelAround(scaleBarBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
-            tryLabelAround(compassBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeCandidate(preferredX, preferredY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeCandidate(minX, minY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeCandidate(maxX, minY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeCandidate(minX, maxY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeCandidate(maxX, maxY, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeAround(infoPanelBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeAround(zoomButtonBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeAround(scaleBarBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+            placeAround(compassBounds, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
             // The caller's obstacles are searched around only when given, though they are always
             // passed on for scoring.
             if (extraObstacle != null) {
-                tryLabelAround(extraObstacle, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+                placeAround(extraObstacle, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
             }
             if (secondObstacle != null) {
-                tryLabelAround(secondObstacle, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
+                placeAround(secondObstacle, preferredX, preferredY, panelWidth, panelHeight, minX, minY, maxX, maxY, margin, extraObstacle, secondObstacle);
             }
             float x = bestLabelX;
             float y = bestLabelY;
@@ -13759,12 +13729,12 @@ public final class MapView extends View {
      * Draws line segments stored relative to an origin in map units: it transforms them to the
      * screen, culls those far off-screen, then strokes a 5dp halo under a 2dp line.
      */
-    public final void drawSegments(Canvas canvas, SegmentBuffer segments, int haloColor, int lineColor) {
+    public final void drawSegments(Canvas canvas, Polyline segments, int haloColor, int lineColor) {
         int visibleCount;
         if (segments != null) {
-            int segmentCount = segments.segmentCount;
+            int segmentCount = segments.count;
             if (segmentCount > 0) {
-                int length = segments.coords.length;
+                int length = segments.values.length;
                 int needed = segmentCount * 4;
                 // Nothing is drawn when the coordinate array holds fewer than 4 floats per
                 // segment.
@@ -13775,11 +13745,11 @@ public final class MapView extends View {
                         // whichever is largest, so growth is rare.
                         this.segmentBuffer = new float[Math.max(needed, Math.max(1024, buffer.length * 2))];
                     }
-                    System.arraycopy(segments.coords, 0, this.segmentBuffer, 0, needed);
+                    System.arraycopy(segments.values, 0, this.segmentBuffer, 0, needed);
                     // Coordinates are relative to the buffer origin in map units
                     float scale = (float) (1.0 / projection.resolution);
-                    float originX = projection.toScreenX(segments.originX);
-                    float originY = projection.toScreenY(segments.originY);
+                    float originX = projection.worldXToScreenX(segments.x);
+                    float originY = projection.mercYToScreenY(segments.y);
                     float[] values = this.segmentMatrixValues;
                     values[0] = scale;
                     values[1] = 0.0F;
@@ -13793,20 +13763,20 @@ public final class MapView extends View {
                     this.segmentMatrix.setValues(values);
                     Matrix matrix = this.segmentMatrix;
                     float[] points = this.segmentBuffer;
-                    matrix.mapPoints(points, 0, points, 0, segments.segmentCount * 2);
+                    matrix.mapPoints(points, 0, points, 0, segments.count * 2);
                     // projectSegments returns how many segments remain in the buffer, and only
                     // that many are mapped and culled.
-                    int projected = viewProjection.projectSegments(this.segmentBuffer, segments.segmentCount);
+                    int projected = hitTester.clipSegments(this.segmentBuffer, segments.count);
                     if (projected <= 0) {
                         visibleCount = 0;
                     } else {
-                        viewProjection.mapPoints(this.segmentBuffer, projected * 2);
+                        hitTester.transformPoints(this.segmentBuffer, projected * 2);
                         float[] lines = this.segmentBuffer;
                         if (lines != null && projected > 0) {
                             // The cull box extends the view by the larger of 96dp and 8% of its
                             // longer side. On a 1080×1920 view that is 153.6px when 96dp is
                             // smaller.
-                            float margin = Math.max(dp(96), Math.max(getWidth(), getHeight()) * 0.08F);
+                            float margin = Math.max(dpToPx(96), Math.max(getWidth(), getHeight()) * 0.08F);
                             float minEdge = -margin;
                             float maxX = getWidth() + margin;
                             float maxY = getHeight() + margin;
@@ -13822,7 +13792,7 @@ public final class MapView extends View {
                                     double highX = maxX;
                                     double highY = maxY;
                                     // Drop segments lying entirely beyond one side of the extended view
-                                    if ((outCode(x1, y1, low, low, highX, highY) & outCode(x2, y2, low, low, highX, highY)) == 0) {
+                                    if ((computeOutcode(x1, y1, low, low, highX, highY) & computeOutcode(x2, y2, low, low, highX, highY)) == 0) {
                                         int target = visibleCount * 4;
                                         lines[target] = x1;
                                         lines[target + 1] = y1;
@@ -13855,13 +13825,600 @@ public final class MapView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeWidth(dp(5));
+        paint.setStrokeWidth(dpToPx(5));
         paint.setColor(haloColor);
         float[] lines = this.segmentBuffer;
         int floatCount = visibleCount * 4;
         canvas.drawLines(lines, 0, floatCount, paint);
-        paint.setStrokeWidth(dp(2));
+        paint.setStrokeWidth(dpToPx(2));
         paint.setColor(lineColor);
         canvas.drawLines(this.segmentBuffer, 0, floatCount, paint);
+    }
+
+    // Members the pieces above call that none of them defined.
+
+    // Top edge of the content area: the top inset, kept within the view.
+    public final int getClampedHeight() {
+        return Math.max(0, Math.min(topInset, getHeight()));
+    }
+
+    // Ends the AIS selection and its info card.
+    public final void resetState() {
+        itemLimit = 0;
+        autoRecycle = false;
+        invalidate();
+    }
+
+    // A rotated or tilted map no longer follows the course up, so the follow flag is cleared.
+    public final void updateFollowFlag() {
+        autoCenter = false;
+    }
+
+    // The lines of one layer (1, 2, 3 or 8) of a feature set; other layers have none.
+    public static List segmentsFor(FeatureSet features, int layer) {
+        if (layer == 1) {
+            return features.definitions1;
+        } else if (layer == 2) {
+            return features.definitions2;
+        } else if (layer == 3) {
+            return features.definitions3;
+        } else if (layer == 8) {
+            return features.definitions8;
+        }
+        return Collections.EMPTY_LIST;
+    }
+
+    // The segments tagged with the layer, in their order.
+    public static List filterSegments(List segments, int layer) {
+        if (segments == null || segments.isEmpty()) {
+            return Collections.EMPTY_LIST;
+        }
+        ArrayList result = new ArrayList();
+        for (Object item : segments) {
+            LineSegment segment = (LineSegment) item;
+            if (segment != null && segment.layer == layer) {
+                result.add(segment);
+            }
+        }
+        return result.isEmpty() ? Collections.EMPTY_LIST : Collections.unmodifiableList(result);
+    }
+
+    /**
+     * The draw ops of one layer in drawing order: shapes (kind 0, or 2 for smooth shapes), then
+     * line segments (1), rasters (3) and, for a full-detail pass, labels (4).
+     */
+    public final List buildDrawOps(List shapes, List segments, List rasters, List labels, int layer, boolean fullDetail) {
+        ArrayList ops = new ArrayList();
+        if (shapes != null) {
+            for (Object item : shapes) {
+                GlyphShape shape = (GlyphShape) item;
+                if (shape != null && shape.lineJoin == layer) {
+                    ops.add(new DrawOp(shape.smooth ? 2 : 0, shape, null, null, null));
+                }
+            }
+        }
+        for (Object item : filterSegments(segments, layer)) {
+            ops.add(new DrawOp(1, null, (LineSegment) item, null, null));
+        }
+        if (rasters != null) {
+            for (Object item : rasters) {
+                RasterPatch raster = (RasterPatch) item;
+                if (raster != null && raster.layer == layer) {
+                    ops.add(new DrawOp(3, null, null, raster, null));
+                }
+            }
+        }
+        if (fullDetail && labels != null) {
+            for (Object item : labels) {
+                PointLabel label = (PointLabel) item;
+                if (label != null && label.mode == layer) {
+                    ops.add(new DrawOp(4, null, null, null, label));
+                }
+            }
+        }
+        return ops.isEmpty() ? Collections.EMPTY_LIST : Collections.unmodifiableList(ops);
+    }
+
+    // Labels that need space are placed only while the label layer is shown.
+    public final boolean isDeclutterEnabled() {
+        return isLayerVisible() || isLabelsEnabled();
+    }
+
+    /**
+     * Claims the screen box of the label against the boxes already claimed in this chart pass
+     * (labelPositions, emptied by drawDebugStats); false when it would overlap one.
+     */
+    public final boolean reserveLabelSpace(PointLabel label) {
+        if (!projectNode(new LatLng(GeoUtils.mercatorYToLat(label.mercatorY), GeoUtils.xToLng(label.mercatorX)), screenPoint)) {
+            return false;
+        }
+        textPaint.setTextSize(Math.max(2.0f, label.pixelSize * pointIconScale()));
+        float width = textPaint.measureText(label.text);
+        float height = textPaint.getTextSize();
+        float left = screenPoint[0] + label.offsetX;
+        float top = screenPoint[1] + label.offsetY - height;
+        float margin = dpToPx(2);
+        for (RectF claimed : (Collection<RectF>) labelPositions.values()) {
+            if (intersectsCircle(left, top, left + width, top + height, margin, claimed)) {
+                return false;
+            }
+        }
+        labelPositions.put(label, new RectF(left, top, left + width, top + height));
+        return true;
+    }
+
+    // Releases the bitmaps of the world-node frames the view still holds.
+    public final void recycleBitmaps() {
+        synchronized (frameLock) {
+            releaseFrames(new ArrayList(frames.values()));
+            frames.clear();
+        }
+    }
+
+    // Releases the pages of both staged tile maps and empties them.
+    public final void clearAll() {
+        disposeEntries(altCache);
+        releaseEntries(altTexts);
+        emptySet.clear();
+        cacheBytesAlt = 0L;
+        billboardCount = 0L;
+    }
+
+    // The surface page loaded for the cell, or null while it is missing or released.
+    public final PageRef getLoadingTile(HashMap pages, GridCell cell) {
+        PageRef page = pages == null ? null : (PageRef) pages.get(cell);
+        return page != null && page.isAvailable() ? page : null;
+    }
+
+    // The billboard handle loaded for the cell, or null while it is missing or released.
+    public final ResourceHandle getLoadedTile(HashMap handles, GridCell cell) {
+        ResourceHandle handle = handles == null ? null : (ResourceHandle) handles.get(cell);
+        return handle != null && !handle.released && !handle.closed ? handle : null;
+    }
+
+    // The surface pages of the session for key: the active session's, or else the staged ones.
+    public final HashMap cacheForKeyAlt(String key) {
+        return key != null && key.equals(activePayloadKey) ? lastSurfaceMap : altCache;
+    }
+
+    // The billboard pages of the session for key: the active session's, or else the staged ones.
+    public final HashMap cacheForKey(String key) {
+        return key != null && key.equals(activePayloadKey) ? lastBillboardMap : altTexts;
+    }
+
+    // Drops pages that were released from the active maps and recounts their bytes.
+    public final void trimCache(HashMap surfaces, HashMap billboards) {
+        Iterator it = surfaces.values().iterator();
+        while (it.hasNext()) {
+            PageRef page = (PageRef) it.next();
+            if (page == null || !page.isAvailable()) {
+                it.remove();
+            }
+        }
+        it = billboards.values().iterator();
+        while (it.hasNext()) {
+            ResourceHandle handle = (ResourceHandle) it.next();
+            if (handle == null || handle.released || handle.closed) {
+                it.remove();
+            }
+        }
+        updateRouteBytes(surfaces);
+        updateBitmapBytes(billboards);
+    }
+
+    /**
+     * Publishes the frame of a world-node surface pass as currentFrame: the surface requests and
+     * billboard requests of the selected cells, their atlas groups and billboards, counted as
+     * exact (own page), fallback (an ancestor's page) and pending (no page yet). The pages it
+     * draws from are held until the next frame replaces it.
+     */
+    public final TileEntry fetchState(String key, int nodeSize, List cells, List tiles, List labels, TileSnapshot snapshot) {
+        int exact = 0;
+        int fallback = 0;
+        int pending = 0;
+        ArrayList pages = new ArrayList();
+        LinkedHashMap groups = new LinkedHashMap();
+        for (TileRequest request : (List<TileRequest>) tiles) {
+            if (request == null || request.page == null) {
+                if (request == null || !request.covered) {
+                    pending++;
+                }
+                continue;
+            }
+            PageRef page = request.page;
+            if (request.cell.equals(request.ancestor)) {
+                exact++;
+            } else {
+                fallback++;
+            }
+            synchronized (page) {
+                if (!page.isAvailable()) {
+                    continue;
+                }
+                page.refCount++;
+            }
+            pages.add(page);
+            ArrayList grouped = (ArrayList) groups.get(page.tile);
+            if (grouped == null) {
+                grouped = new ArrayList();
+                groups.put(page.tile, grouped);
+            }
+            grouped.add(request.cell);
+        }
+        ArrayList bitmapGroups = new ArrayList(groups.size());
+        for (Map.Entry entry : (Set<Map.Entry>) groups.entrySet()) {
+            Tile atlas = (Tile) entry.getKey();
+            List grouped = (List) entry.getValue();
+            GridCell first = (GridCell) grouped.get(0);
+            boolean fullCover = grouped.size() == 1 && first.x == atlas.left && first.y == atlas.top
+                    && first.right() == atlas.right && first.bottom() == atlas.bottom;
+            bitmapGroups.add(new BitmapGroup(atlas, Collections.unmodifiableList(grouped), fullCover));
+        }
+        ArrayList handles = new ArrayList();
+        ArrayList billboards = new ArrayList();
+        for (TileEntry2 request : (List<TileEntry2>) labels) {
+            if (request == null || request.handle == null) {
+                continue;
+            }
+            ResourceHandle handle = request.handle;
+            synchronized (handle) {
+                if (handle.released || handle.closed) {
+                    continue;
+                }
+                handle.refCount++;
+            }
+            handles.add(handle);
+            PageSet set = handle.entry;
+            if (set == null) {
+                continue;
+            }
+            for (LabelPlacement placement : (List<LabelPlacement>) set.sections) {
+                MapTile slot = placement.tile;
+                if (slot == null || slot.holder == null) {
+                    continue;
+                }
+                GeoPoint point = new GeoPoint();
+                point.worldX = placement.mercatorX;
+                point.worldY = placement.mercatorY;
+                point.holder = slot.holder;
+                point.srcLeft = slot.loadedWidth;
+                point.srcTop = slot.loadedHeight;
+                point.srcWidth = slot.getWidth();
+                point.srcHeight = slot.getHeight();
+                point.drawWidth = placement.width;
+                point.drawHeight = placement.height;
+                point.offsetX = placement.localX;
+                point.offsetY = placement.localY;
+                billboards.add(point);
+            }
+        }
+        layoutSequence++;
+        TileEntry frame = new TileEntry(key == null ? "" : key, nodeSize, Collections.unmodifiableList(new ArrayList(cells)),
+                Collections.unmodifiableList(new ArrayList(tiles)), Collections.unmodifiableList(new ArrayList(labels)),
+                Collections.unmodifiableList(bitmapGroups), exact, fallback, pending, Collections.unmodifiableList(billboards),
+                layoutSequence, snapshot, pages, handles);
+        TileEntry previous = currentFrame;
+        currentFrame = frame;
+        if (previous != null && !previous.dirty) {
+            previous.dirty = true;
+            TileEntry.releaseEntries(previous.startTiles);
+            TileEntry.releaseTiles(previous.endTiles);
+        }
+        return frame;
+    }
+
+    // Draws the part of the surface page that covers the cell into the cell's place on screen.
+    public final void drawMarkerBitmap(Canvas canvas, PageRef page, GridCell cell) {
+        Tile tile = page.tile;
+        if (tile == null) {
+            return;
+        }
+        Bitmap bitmap;
+        synchronized (tile) {
+            if (!tile.isLoaded() || !tile.fillSourceRect(cell, srcRect)) {
+                return;
+            }
+            bitmap = tile.bitmap;
+        }
+        float left = projection.worldXToScreenX(cell.x);
+        float right = projection.worldXToScreenX(cell.right());
+        float top = projection.mercYToScreenY(cell.bottom());
+        float bottom = projection.mercYToScreenY(cell.y);
+        tempRect.set(Math.min(left, right), Math.min(top, bottom), Math.max(left, right), Math.max(top, bottom));
+        canvas.drawBitmap(bitmap, srcRect, tempRect, paint);
+    }
+
+    /**
+     * Draws one atlas slot with its top-left at (x, y): a bitmap slot as it is, a text slot as its
+     * text (size scaleY, bold when mirrored) with a halo of width rotation in colour offsetY under
+     * the text in colour offsetX, zIndex pixels in from the edge and scaleX down to the baseline.
+     */
+    public final void drawAtlasEntry(Canvas canvas, MapTile slot, int x, int y, Paint drawPaint) {
+        Paint p = drawPaint == null ? new Paint(Paint.ANTI_ALIAS_FLAG) : drawPaint;
+        if (slot.sourceName == null) {
+            if (slot.bitmap != null && !slot.bitmap.isRecycled()) {
+                canvas.drawBitmap(slot.bitmap, x, y, p);
+            }
+            return;
+        }
+        Paint text = new Paint(p);
+        text.setTextSize(slot.scaleY);
+        text.setFakeBoldText(slot.mirrored);
+        float baseX = x + slot.zIndex;
+        float baseY = y + slot.scaleX;
+        if (slot.rotation > 0.0F && Color.alpha(slot.offsetY) != 0) {
+            text.setStyle(Paint.Style.STROKE);
+            text.setStrokeWidth(slot.rotation);
+            text.setColor(slot.offsetY);
+            canvas.drawText(slot.sourceName, baseX, baseY, text);
+        }
+        text.setStyle(Paint.Style.FILL);
+        text.setColor(slot.offsetX);
+        canvas.drawText(slot.sourceName, baseX, baseY, text);
+    }
+
+    // Frees the frames of a world-node pass that are not going to be shown.
+    public final void releaseFrames(List frames) {
+        for (TileSlot frame : (List<TileSlot>) frames) {
+            if (frame != null) {
+                frame.release();
+            }
+        }
+    }
+
+    // A group of nodes that rendered nothing is no longer pending.
+    public final void handleEmptyGroup(List nodes) {
+        synchronized (frameLock) {
+            pendingNodes.removeAll(nodes);
+        }
+    }
+
+    // The viewport covering the cells, or null when they do not form one block (see viewportForTiles).
+    public final app.geo.MapView boundsOfTiles(ArrayList cells) {
+        return viewportForTiles(cells);
+    }
+
+    // The groups of cells that share a size, in the order their first cell appears.
+    public static List splitIntoGroups(List cells) {
+        LinkedHashMap groups = new LinkedHashMap();
+        for (Object item : cells) {
+            GridCell cell = (GridCell) item;
+            if (cell == null) {
+                continue;
+            }
+            ArrayList group = (ArrayList) groups.get(cell.size);
+            if (group == null) {
+                group = new ArrayList();
+                groups.put(cell.size, group);
+            }
+            group.add(cell);
+        }
+        return new ArrayList(groups.values());
+    }
+
+    // The world-node vessel target: the own ship's position when its model is loaded and a fix is active.
+    public final Measurement resolveVesselPosition() {
+        Model3dLoader loader = gestureHandler;
+        if (loader == null || loader.textures == null || settings == null || !settings.isActive()) {
+            return null;
+        }
+        LatLng own = resolveFocusNode();
+        GridCell cell = new GridCell(floorToMultiple(GeoUtils.lngToMercatorX(own.lng), 256),
+                floorToMultiple(GeoUtils.latToMercatorY(own.lat), 256), 256);
+        return new Measurement(LatLng.distance(own, projection.center), cell.hashCode());
+    }
+
+    // Track points closer than one screen pixel apart are merged.
+    public final double decimationTolerance() {
+        return projection.resolution;
+    }
+
+    // Sets the shared paints back to plain drawing: no transfer mode, shader or filter, full alpha.
+    public final void resetPaints() {
+        for (Paint p : new Paint[]{paint, strokePaint, bitmapPaint, fillPaint}) {
+            p.setXfermode(null);
+            p.setShader(null);
+            p.setColorFilter(null);
+            p.setAlpha(255);
+        }
+    }
+
+    // Drops the cached track polylines so the next frame builds them again.
+    public final void clearPathCaches() {
+        cachedTrack = null;
+        pathCache = Polyline.EMPTY;
+        pathCache2 = Polyline.EMPTY;
+        lastDrawTime = Long.MIN_VALUE;
+    }
+
+    // While either easer still moves the map, the view counts as animating.
+    public final boolean isAnimating() {
+        long now = SystemClock.elapsedRealtimeNanos();
+        return speedEaser.isAnimating(now) || headingState.isAnimating(now);
+    }
+
+    // New units or settings: the info panel texts are built again.
+    public final void updateTrackText() {
+        infoCacheStatus = null;
+        infoTextVersion++;
+    }
+
+    // Results that depend on the projection: the resolved vessel and the cell layout.
+    public final void clearProjectionCache() {
+        cachedVessel = null;
+        cachedLayout = null;
+    }
+
+    public final void rebuildTrackPath() {
+        clearPathCaches();
+    }
+
+    public final void rebuildRoutePath() {
+        path.rewind();
+        segmentOpen = false;
+    }
+
+    public final void rebuildWaypointPath() {
+        drawnKeys.clear();
+    }
+
+    public final void rebuildLabelLayout() {
+        clearTextCaches();
+        labelPositions.clear();
+    }
+
+    public final void rebuildOverlayPaths() {
+        overlayPath.rewind();
+        haloPath.rewind();
+    }
+
+    public final void requestChartRender() {
+        needsRedraw = true;
+        tryRender();
+    }
+
+    /**
+     * Clips the segment to the view grown by a quarter of its larger side (Cohen-Sutherland) and
+     * writes the clipped ends to out; false when nothing of it is inside.
+     */
+    public final boolean clipSegment(float x1, float y1, float x2, float y2, float[] out) {
+        float margin = Math.max(getWidth(), getHeight()) * 0.25F;
+        double minX = -margin;
+        double minY = -margin;
+        double maxX = getWidth() + margin;
+        double maxY = getHeight() + margin;
+        double ax = x1;
+        double ay = y1;
+        double bx = x2;
+        double by = y2;
+        int codeA = computeOutcode(ax, ay, minX, minY, maxX, maxY);
+        int codeB = computeOutcode(bx, by, minX, minY, maxX, maxY);
+        while ((codeA | codeB) != 0) {
+            if ((codeA & codeB) != 0) {
+                return false;
+            }
+            int code = codeA != 0 ? codeA : codeB;
+            double x;
+            double y;
+            if ((code & 8) != 0) {
+                x = ax + (bx - ax) * (maxY - ay) / (by - ay);
+                y = maxY;
+            } else if ((code & 4) != 0) {
+                x = ax + (bx - ax) * (minY - ay) / (by - ay);
+                y = minY;
+            } else if ((code & 2) != 0) {
+                y = ay + (by - ay) * (maxX - ax) / (bx - ax);
+                x = maxX;
+            } else {
+                y = ay + (by - ay) * (minX - ax) / (bx - ax);
+                x = minX;
+            }
+            if (code == codeA) {
+                ax = x;
+                ay = y;
+                codeA = computeOutcode(ax, ay, minX, minY, maxX, maxY);
+            } else {
+                bx = x;
+                by = y;
+                codeB = computeOutcode(bx, by, minX, minY, maxX, maxY);
+            }
+        }
+        out[0] = (float) ax;
+        out[1] = (float) ay;
+        out[2] = (float) bx;
+        out[3] = (float) by;
+        return true;
+    }
+
+    // The first leg of a route, from its start to its first point, drawn thinner under the route.
+    public final void drawRoute(Canvas canvas, LatLng start, LatLng end) {
+        drawSegment(start, end);
+        strokePath(canvas, path, ColorPalette.withAlpha(routeColor, 160), dpToPx(2));
+    }
+
+    // A thin link between two points, such as the last route point and its destination.
+    public final void drawSegment(Canvas canvas, LatLng start, LatLng end) {
+        drawSegment(start, end);
+        strokePath(canvas, path, ColorPalette.withAlpha(routeColor, 200), dpToPx(1));
+    }
+
+    // The raw position fix, as a small ring, while the own ship is shown at a smoothed position.
+    public final void drawLocationMarker(Canvas canvas) {
+        SpeedState state = settings;
+        if (state == null || !state.isActive() || state.sensor == null || state.backupSensor == null
+                || !projectNode(state.sensor, screenPoint)) {
+            return;
+        }
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(dpToPx(2));
+        paint.setColor(nightMode ? Color.rgb(82, 214, 255) : Color.rgb(0, 143, 190));
+        canvas.drawCircle(screenPoint[0], screenPoint[1], dpToPx(6), paint);
+    }
+
+    // The highlighted track (from a list) and point, over everything else of the journal.
+    public final void drawHighlight(Canvas canvas, NavigationJournal journal) {
+        if (trackHighlightActive && highlightTrack.size() >= 2) {
+            buildPath(highlightTrack, 1, 0);
+            strokePath(canvas, path, Color.argb(230, 255, 255, 255), dpToPx(7));
+            strokePath(canvas, path, Color.rgb(245, 164, 36), dpToPx(4));
+        }
+        if (highlightPoint != null) {
+            drawNodeAt(canvas, highlightPoint, Color.rgb(245, 164, 36));
+        }
+    }
+
+    /**
+     * The journal's route: its line from the first point (or, while navigating, from the point
+     * being approached), its points, and its length at the last point.
+     */
+    public final void drawRouteOverlay(Canvas canvas, NavigationJournal journal) {
+        List points = journal.routePoints;
+        if (!journal.routesEnabled || points.isEmpty()) {
+            return;
+        }
+        int next = journal.navigating ? Math.max(0, Math.min(points.size() - 1, journal.currentIndex)) : 0;
+        if (points.size() > 1) {
+            buildPath(points, 1, 0);
+            strokePath(canvas, path, Color.argb(235, 255, 255, 255), dpToPx(7));
+            strokePath(canvas, path, routeColor, dpToPx(3));
+        }
+        drawNodeSeries(canvas, points, next, routeColor);
+        drawMarkerLabel(canvas, (LatLng) points.get(points.size() - 1),
+                (journal.navigating ? "\u0414\u043e \u0446\u0435\u043b\u0438 " : "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ")
+                        .concat(GeoUtils.formatDistance(journal.routeLength(), getMapType())),
+                routeColor);
+    }
+
+    // The journal's waypoints, each with its name.
+    public final void drawAnnotations(Canvas canvas, NavigationJournal journal) {
+        int color = Color.rgb(112, 77, 184);
+        for (Waypoint waypoint : journal.waypoints) {
+            if (waypoint == null || waypoint.position == null) {
+                continue;
+            }
+            drawNodeAt(canvas, waypoint.position, color);
+            drawMarkerLabel(canvas, waypoint.position, waypoint.name, color);
+        }
+    }
+
+    // The current (drift) panel in a top corner, once a current has been received.
+    public final void drawPanel(Canvas canvas) {
+        if (currentTimestamp <= 0L || currentLabel == null) {
+            return;
+        }
+        Paint text = textPaint;
+        text.setTextSize(spToPx(12));
+        text.setFakeBoldText(false);
+        float padding = dpToPx(8);
+        float width = text.measureText(currentLabel) + padding * 2.0F;
+        float height = text.getTextSize() + padding * 2.0F;
+        placeCornerPanel(legendBounds, width, height, false, null);
+        if (legendBounds.isEmpty()) {
+            return;
+        }
+        drawPanelBackground(canvas, legendBounds, getBackgroundColor());
+        text.setStyle(Paint.Style.FILL);
+        text.setColor(nightMode ? Color.rgb(222, 236, 240) : Color.rgb(25, 56, 62));
+        canvas.drawText(currentLabel, legendBounds.left + padding, legendBounds.bottom - padding - text.descent(), text);
     }
 }

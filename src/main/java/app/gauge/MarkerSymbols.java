@@ -27,6 +27,9 @@ public abstract class MarkerSymbols
     public static final int COLOR_LIGHT = Color.rgb(246, 248, 244);
     public static final int COLOR_WHITE = COLOR_LIGHT;
 
+    // Symbols 0..6, the range clampSymbolIndex keeps.
+    public static final int MARKER_SYMBOL_COUNT = 7;
+
     public static final int[] PALETTE = {COLOR_DARK, COLOR_BLUE, COLOR_CYAN, COLOR_RED, COLOR_ORANGE, COLOR_YELLOW, COLOR_GREEN, COLOR_WHITE};
 
     /**

@@ -36,7 +36,7 @@ public final class PageSet {
      */
     public static PageSet create(ArrayList pages, ArrayList sections) {
         if (pages.isEmpty() || sections.isEmpty()) {
-            MapView.releasePages(pages);
+            MapView.releaseSharedBitmaps(pages);
             return null;
         }
         return new PageSet(pages, sections);

@@ -31,7 +31,7 @@ public final class ResourceHandle {
             // The dirty flag keeps the same pages from being released twice.
             if (pinned != null && !pinned.dirty) {
                 pinned.dirty = true;
-                MapView.releasePages(pinned.pages);
+                MapView.releaseSharedBitmaps(pinned.pages);
             }
             entry = null;
             closed = true;

@@ -62,7 +62,7 @@ public final class TileEntry {
                         PageSet entry = tile.entry;
                         if (entry != null && !entry.dirty) {
                             entry.dirty = true;
-                            MapView.releasePages(entry.pages);
+                            MapView.releaseSharedBitmaps(entry.pages);
                         }
                         tile.entry = null;
                         tile.closed = true;

@@ -19,6 +19,10 @@ public final class TileSlot {
         this.stale = stale;
     }
 
+    public final boolean hasImage() {
+        return task != null;
+    }
+
     /**
      * Fields are nulled and the dirty flag is set before pages go, so a second call releases
      * nothing again.
@@ -32,7 +36,7 @@ public final class TileSlot {
         PageSet pageSet = this.bitmap;
         if (pageSet != null && !pageSet.dirty) {
             pageSet.dirty = true;
-            MapView.releasePages(pageSet.pages);
+            MapView.releaseSharedBitmaps(pageSet.pages);
         }
         this.bitmap = null;
     }

@@ -1,0 +1,7 @@
+package app.chart;
+
+/**
+ * The chart index the map view draws from.
+ */
+public final class ChartIndex {
+}

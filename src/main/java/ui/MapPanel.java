@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * A floating panel of the chart view.
+ */
+public final class MapPanel {
+}
