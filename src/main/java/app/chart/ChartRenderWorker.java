@@ -176,12 +176,12 @@ public final class ChartRenderWorker {
                 } else {
                     // With a null selection, the still-empty patch list stands in, so the loop
                     // below is skipped.
-                    List sourceNames = selection == null ? patches : selection.selectedSources;
+                    List sourceNames = selection == null ? patches : selection.files;
                     if (view != null && !sourceNames.isEmpty()) {
                         TileRanges rawRanges = BottomSheet.rawTileRanges(view);
                         TileRanges viewRanges = BottomSheet.tileRanges(view, viewScale);
-                        double selectionScale = selection == null ? Double.NaN : selection.sceneScale;
-                        ArrayList<Patch> decodedPatches = new ArrayList<>();
+                        double selectionScale = selection == null ? Double.NaN : selection.minX;
+                        ArrayList<PatchImage> decodedPatches = new ArrayList<>();
                         String firstNote = "";
                         int decoded = 0;
                         int failed = 0;
@@ -224,7 +224,7 @@ public final class ChartRenderWorker {
                                         break;
                                     }
                                     if (record != null && record.data != null) {
-                                        Placement placement = record.placement;
+                                        RasterParams placement = record.placement;
                                         if (placement != null) {
                                             placementRecords++;
                                             int left = placement.x;
@@ -258,10 +258,10 @@ public final class ChartRenderWorker {
                                                         // Each corner is mapped separately, and min and max
                                                         // are taken again, because screen y may run opposite
                                                         // to raw y.
-                                                        float screenLeft = view.toScreenX(left);
-                                                        float screenRight = view.toScreenX(right);
-                                                        float screenBottom = view.toScreenY(bottom);
-                                                        float screenTop = view.toScreenY(top);
+                                                        float screenLeft = view.worldXToScreenX(left);
+                                                        float screenRight = view.worldXToScreenX(right);
+                                                        float screenBottom = view.mercYToScreenY(bottom);
+                                                        float screenTop = view.mercYToScreenY(top);
                                                         float screenMinX = Math.min(screenLeft, screenRight);
                                                         float screenMinY = Math.min(screenBottom, screenTop);
                                                         float screenMaxX = Math.max(screenLeft, screenRight);
@@ -276,13 +276,13 @@ public final class ChartRenderWorker {
                                                             // and any pan produces a new key.
                                                             String rasterKey = String.format(Locale.US,
                                                                     "%s|viewport=%.7f,%.7f,%.6f,%.0fx%.0f|raster=%d:%d:%d:%d:%d:%d:%d:%d",
-                                                                    cacheKey, view.center.latitude, view.center.longitude, view.scale,
+                                                                    cacheKey, view.center.lat, view.center.lng, view.resolution,
                                                                     view.width, view.height, record.offsetX, record.offsetY,
                                                                     record.rasterWidth, record.rasterHeight, placement.level,
                                                                     placement.x, placement.y, placement.bottom);
-                                                            Patch cached;
+                                                            PatchImage cached;
                                                             synchronized (activeItem40.patchCache) {
-                                                                cached = (Patch) activeItem40.patchCache.get(rasterKey);
+                                                                cached = (PatchImage) activeItem40.patchCache.get(rasterKey);
                                                             }
                                                             if (cached != null && cached.isValid()) {
                                                                 decodedPatches.add(cached);
@@ -295,9 +295,9 @@ public final class ChartRenderWorker {
                                                                     }
                                                                     firstNote = builder.append(String.format(Locale.US,
                                                                             "patch mode=%d type=%d key=%d/%d size=%dx%d opacity=%.3f dst=%.1f,%.1f..%.1f,%.1f pixels=%d source=%s",
-                                                                            100, cached.type, cached.keyA, cached.keyB,
-                                                                            cached.width, cached.height, cached.opacity,
-                                                                            cached.dstLeft, cached.dstTop, cached.dstRight, cached.dstBottom,
+                                                                            100, cached.index, cached.originX, cached.originY,
+                                                                            cached.width, cached.height, cached.alpha,
+                                                                            cached.left, cached.top, cached.right, cached.bottom,
                                                                             cached.pixels.length, patchSource)).toString();
                                                                 }
                                                                 break;
@@ -310,7 +310,7 @@ public final class ChartRenderWorker {
                                                                 // null or invalid patch is counted as failed, like a
                                                                 // failed result.
                                                                 if (result.ok) {
-                                                                    Patch patch = (Patch) result.value;
+                                                                    PatchImage patch = (PatchImage) result.value;
                                                                     if (patch != null && patch.isValid()) {
                                                                         decodedPatches.add(patch);
                                                                         decoded++;
@@ -365,11 +365,11 @@ public final class ChartRenderWorker {
                             builder.append(" selectedSources=");
                             builder.append(selectedCount);
                             builder.append(" displayScale=");
-                            TextUtils2.appendPair(builder, displayScale, " cacheHit=", cacheHit, " cacheMiss=");
-                            TextUtils2.appendPair(builder, cacheMiss, " rasterRecords=", rasterRecords, " placementRecords=");
-                            TextUtils2.appendPair(builder, placementRecords, " rawVisible=", rawVisible, " screenVisible=");
-                            TextUtils2.appendPair(builder, screenVisible, " decoded=", decoded, " failed=");
-                            TextUtils2.appendPair(builder, failed, " patches=", patchCount, " limit=8 first=");
+                            TextUtils2.appendInts(builder, displayScale, " cacheHit=", cacheHit, " cacheMiss=");
+                            TextUtils2.appendInts(builder, cacheMiss, " rasterRecords=", rasterRecords, " placementRecords=");
+                            TextUtils2.appendInts(builder, placementRecords, " rawVisible=", rawVisible, " screenVisible=");
+                            TextUtils2.appendInts(builder, screenVisible, " decoded=", decoded, " failed=");
+                            TextUtils2.appendInts(builder, failed, " patches=", patchCount, " limit=8 first=");
                             Log.i("MfdClean", builder.append(firstText).toString());
                         }
                         // The decoded list replaces the empty one so that the check below sees it.
@@ -412,10 +412,10 @@ public final class ChartRenderWorker {
                             if (fixture == null) {
                                 fixtureName = "unknown";
                             } else {
-                                fixtureName = fixture.name;
+                                fixtureName = fixture.status;
                             }
                             int fixtureCount = fixturePatches.size();
-                            String state = Helpers.appendAndBuild(new StringBuilder("PC_TRACE_FIXTURE_").append(fixtureName)
+                            String state = Helpers.appendTwo(new StringBuilder("PC_TRACE_FIXTURE_").append(fixtureName)
                                     .append("-active-223B9E0-item40-qipre-BGRA4444_REV patches=").append(fixtureCount)
                                     .append(" selectedSources=").append(selectedSources).append(" displayScale=").append(displayScale)
                                     .append(" source=pc_full_render_spine_"), fixtureName, " not-old-converter not-synthetic");
@@ -483,7 +483,7 @@ public final class ChartRenderWorker {
         objArr[12] = featureSet2.depth;
         objArr[13] = featureSet2.slots.size();
         objArr[14] = featureSet2.definitions.size();
-        objArr[15] = featureSet2.pathDraws;
+        objArr[15] = featureSet2.count;
         objArr[16] = request.detail.joinedFiles();
         objArr[17] = orDash(featureSet2.name);
         objArr[18] = Boolean.toString(selectedBaseOutputPixels2242ad0.hasContent());
@@ -504,7 +504,7 @@ public final class ChartRenderWorker {
         objArr2[3] = request.detail.joinedFiles();
         objArr2[4] = Boolean.toString(request.detail.valid);
         objArr2[5] = orDash(featureSet2.name);
-        objArr2[6] = Boolean.toString(featureSet2.ready);
+        objArr2[6] = Boolean.toString(featureSet2.enabled);
         objArr2[7] = featureSet2.width;
         objArr2[8] = featureSet2.height;
         objArr2[9] = featureSet2.depth;
@@ -927,7 +927,7 @@ public final class ChartRenderWorker {
         String previousKey = settingsKey(previous);
         String nextKey = settingsKey(next);
         String dirtyDescription = dirty.describe();
-        Log.i("MfdClean", TextUtils2.builderOf("pc-dirty-command settings previous=", previousKey, " next=", nextKey, " ").append(dirtyDescription).toString());
+        Log.i("MfdClean", TextUtils2.concatStrings("pc-dirty-command settings previous=", previousKey, " next=", nextKey, " ").append(dirtyDescription).toString());
     }
 
     /**
