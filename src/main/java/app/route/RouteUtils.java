@@ -171,7 +171,7 @@ public abstract class RouteUtils {
             } else if (cancellation.isChanged()) {
                 tile = Chart.failure(area, "Расчет отменен", "navigation-index-cancelled");
             } else {
-                VisibleRowSet layer = catalog.activeRows("BASE_DETAIL");
+                VisibleRowSet layer = catalog.selectRows("BASE_DETAIL");
                 ArrayList<ActiveRow> entries = layer.visibleRows;
                 if (!entries.isEmpty() && layer.allPresent) {
                     ChartFile indexed = null;
