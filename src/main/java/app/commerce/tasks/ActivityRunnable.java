@@ -34,7 +34,7 @@ public final class ActivityRunnable implements Runnable {
                 ((AtomicBoolean) this.target).set(true);
                 return;
             default:
-                PhoneActivationClientActivity.restoreIdleState((PhoneActivationClientActivity) this.target);
+                PhoneActivationClientActivity.restoreControls((PhoneActivationClientActivity) this.target);
                 return;
         }
     }

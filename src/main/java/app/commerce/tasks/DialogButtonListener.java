@@ -44,7 +44,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
          // Account data in the UI is dropped, and the screen returns to tab 2.
          commerce.deviceStatus = null;
-         commerce.licenses = Collections.EMPTY_LIST;
+         commerce.products = Collections.EMPTY_LIST;
          commerce.subscriptions = Collections.EMPTY_LIST;
          commerce.tab = 2;
          commerce.buildUi();

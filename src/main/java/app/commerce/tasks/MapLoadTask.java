@@ -44,7 +44,7 @@ public final class MapLoadTask implements ThrowingTask {
          CommerceActivity activity = this.activity;
          switch (this.mode) {
          case 0:
-            return activity.loadAccountState();
+            return activity.fetchConfig();
          default:
             activity.client.ensureSignedIn();
             DeviceEnroller client = activity.client;
@@ -56,28 +56,28 @@ public final class MapLoadTask implements ThrowingTask {
             Context context = activity.getApplicationContext();
             // Items are walked in the order MapUtils gives for installing, not in the server's
             // order. The server list itself is what gets returned.
-            ArrayList items = MapUtils.orderForInstall(list);
+            ArrayList items = MapUtils.activeLicenses(list);
             int mapCount = 0;
             int premiumCount = 0;
             for (int index = 0; index < items.size(); index++) {
-               MapDescriptor item = (MapDescriptor) items.get(index);
+               LicenseRecord item = (LicenseRecord) items.get(index);
                // Each item reports progress 0 before its work and 1 after. Items of any other type
                // get both reports but are not installed or counted.
-               MapUtils.reportProgress(reporter, item, index, items.size(), 0L, 0L);
-               String id = item.id;
-               if ("map".equals(item.type)) {
+               MapUtils.postProgress(reporter, item, index, items.size(), 0L, 0L);
+               String id = item.licenseToken;
+               if ("map".equals(item.product)) {
                   int size = items.size();
-                  LicenseRecord record = (LicenseRecord) client.withAccessToken(new OrderOrDownloadFetcher(client, id, 0));
-                  byte[] data = MapUtils.readCachedPayload(context, item, false);
+                  MapDescriptor record = (MapDescriptor) client.withAccessToken(new OrderOrDownloadFetcher(client, id, 0));
+                  byte[] data = MapUtils.readStoredLicense(context, item, false);
                   // Only a payload read from the cache gets a second try. A failed fresh download
                   // is rethrown.
                   boolean fromCache = data != null;
                   if (data == null) {
-                     data = client.downloadPayload(id);
+                     data = client.restoreLicense(id);
                   }
                   try {
                      try {
-                        MapUtils.installMap(context, record, data, new ProgressReporter(reporter, item, index, size, 0));
+                        MapUtils.installCommercialMap(context, record, data, new ProgressReporter(reporter, item, index, size, 0));
                      } catch (IOException | GeneralSecurityException e) {
                         // a cached payload that cannot be installed is replaced by a fresh download
                         if (!fromCache) {
@@ -87,8 +87,8 @@ public final class MapLoadTask implements ThrowingTask {
                         // next. The finally block wipes only the buffer that is current at that
                         // point.
                         Arrays.fill(data, (byte) 0);
-                        data = client.downloadPayload(id);
-                        MapUtils.installMap(context, record, data, new ProgressReporter(reporter, item, index, size, 1));
+                        data = client.restoreLicense(id);
+                        MapUtils.installCommercialMap(context, record, data, new ProgressReporter(reporter, item, index, size, 1));
                      }
                   } finally {
                      // Runs on success and on failure, so the payload never stays in memory after
@@ -96,13 +96,13 @@ public final class MapLoadTask implements ThrowingTask {
                      Arrays.fill(data, (byte) 0);
                   }
                   mapCount++;
-               } else if ("premium".equals(item.type)) {
-                  byte[] data = MapUtils.readCachedPayload(context, item, true);
+               } else if ("premium".equals(item.product)) {
+                  byte[] data = MapUtils.readStoredLicense(context, item, true);
                   boolean fromCache = data != null;
                   if (data == null) {
-                     data = client.downloadPayload(id);
+                     data = client.restoreLicense(id);
                   }
-                  PremiumLicenseManager manager = PremiumLicenseManager.getInstance(context);
+                  PremiumLicenseManager manager = PremiumLicenseManager.create(context);
                   try {
                      try {
                         manager.importLicense(new ByteArrayInputStream(data));
@@ -111,21 +111,22 @@ public final class MapLoadTask implements ThrowingTask {
                            throw e;
                         }
                         Arrays.fill(data, (byte) 0);
-                        data = client.downloadPayload(id);
+                        data = client.restoreLicense(id);
                         manager.importLicense(new ByteArrayInputStream(data));
                      }
-                     // Saved only after an import succeeds. A failed retry throws before saving.
-                     manager.save();
+                     // The premium state is re-read only after an import succeeds. A failed retry
+                     // throws before that.
+                     manager.refreshState();
                   } finally {
                      Arrays.fill(data, (byte) 0);
                   }
                   premiumCount++;
                }
-               MapUtils.reportProgress(reporter, item, index, items.size(), 1L, 1L);
+               MapUtils.postProgress(reporter, item, index, items.size(), 1L, 1L);
             }
             // Holds the installed counts (maps, premium items), not a range of values.
             IntRange counts = new IntRange(mapCount, premiumCount);
-            return new MapSyncResult(list, counts);
+            return new CatalogBundle(list, counts);
          }
       } catch (Throwable thrown) {
          // Checked exceptions leave run() as they are, without wrapping.

@@ -37,7 +37,7 @@ public final class PasswordResetTask implements ThrowingTask {
                 JSONObject body = new JSONObject();
                 body.put("email", email);
                 // The response body is never read; it is only zeroed before the task returns.
-                byte[] responseBody = (byte[]) route.requestWithRetry("POST", "/auth/password/reset-request", null, null, body, 2097152).body;
+                byte[] responseBody = (byte[]) route.requestWithRetry("POST", "/auth/password/reset-request", null, null, body, 2097152).holder;
                 try {
                     return email;
                 } finally {

@@ -4,6 +4,10 @@ import app.commerce.fetch.DeviceEnroller;
 import app.commerce.fetch.OrderOrDownloadFetcher;
 import app.commerce.fetch.PaymentOrder;
 
+import java.io.IOException;
+
+import org.json.JSONException;
+
 import ru.lordevio.navigation.commerce.CommerceActivity;
 
 public final class StatusPollTask implements ThrowingTask {
@@ -18,7 +22,7 @@ public final class StatusPollTask implements ThrowingTask {
    }
 
    @Override
-   public final Object run() {
+   public final Object run() throws IOException, JSONException {
       CommerceActivity activity = this.activity;
       int attempts;
       // A long wait makes up to 6 polls 1.5 s apart, about 7.5 s of sleeping. Otherwise it polls
