@@ -16,7 +16,7 @@ import app.commerce.fetch.DeviceEnroller;
 import app.commerce.fetch.DocumentOption;
 import app.commerce.tasks.ThrowingTask;
 import app.geo.LatLng;
-import app.model.AnchorState;
+import app.track.SpeedState;
 import app.route.CommerceApi;
 import ru.lordevio.navigation.MainActivity;
 import ru.lordevio.navigation.commerce.CommerceActivity;
@@ -60,7 +60,7 @@ public final class AccountCreateTask implements IndexCallback, ThrowingTask {
                         Toast.makeText(mainActivity, "Конечная точка не выбрана", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        AnchorState state = mainActivity.anchorState;
+                        SpeedState state = mainActivity.anchorState;
                         // A new passage needs an active anchor state with a sensor and a fix no
                         // older than 10 s (10000 ms).
                         if (state == null
@@ -82,8 +82,8 @@ public final class AccountCreateTask implements IndexCallback, ThrowingTask {
                 } else {
                     Runnable continuation = (Runnable) extra;
                     if (index == 1) {
-                        RouteStartTask p2 =
-                                new RouteStartTask(mainActivity, start, item, continuation, 0);
+                        ActionRunnable6 p2 =
+                                new ActionRunnable6(mainActivity, start, item, continuation, 0);
                         mainActivity.showChoiceDialog(
                                 "Начало маршрута",
                                 null,
@@ -95,16 +95,16 @@ public final class AccountCreateTask implements IndexCallback, ThrowingTask {
                         mainActivity.startAutoRoute(
                                 start,
                                 item,
-                                new RouteStartTask(mainActivity, start, item, continuation, 1));
+                                new ActionRunnable6(mainActivity, start, item, continuation, 1));
                     }
                 }
                 break;
             }
             // Kind 1 and any other kind open depth settings, then continue with the stored
-            // RouteStartTask.
+            // ActionRunnable6.
             default: {
                 MainActivity mainActivity = (MainActivity) activity;
-                RouteStartTask p3 = (RouteStartTask) extra;
+                ActionRunnable6 p3 = (ActionRunnable6) extra;
                 mainActivity.showDepthSettings(
                         new DeferredPoiCall(mainActivity, (LatLng) value, text, p3, 0));
                 break;

@@ -213,7 +213,7 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                     activity.showDirectionsMenu(
                             point,
                             "Выбранное место",
-                            new ActionHandler(activity, point, 0));
+                            new MapPositionTask(activity, point, 0));
                 } else if (which == 1) {
                     activity.showPointDialog(0, point, null);
                 } else {

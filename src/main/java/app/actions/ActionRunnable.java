@@ -311,7 +311,7 @@ public final class ActionRunnable implements Runnable {
                 container.addView(text, new FrameLayout.LayoutParams(-1, -2));
                 // Cancel goes to listener 21. Save hands the EditText to listener 3, which reads
                 // the typed prefix.
-                activity.showDialog(new AlertDialog.Builder(activity).setTitle("Префикс быстрых точек").setView(activity.wrapDialogView(container)).setNegativeButton("Отмена", new DialogActionListener(activity, 21)).setPositiveButton("Сохранить", new EditTextDialogListener(activity, text, 3)));
+                activity.showDialog(new AlertDialog.Builder(activity).setTitle("Префикс быстрых точек").setView(activity.wrapDialogView(container)).setNegativeButton("Отмена", new DialogActionListener(activity, 21)).setPositiveButton("Сохранить", new InputConfirmListener(activity, text, 3)));
                 return;
             }
             default:

@@ -201,12 +201,12 @@ public final class ActionTask implements Runnable {
       case 13: {
          LinearLayout layout = this.activity.createContentLayout();
          this.activity.addHeader(layout, "Предупреждения позиционирования");
-         this.activity.addListRow(layout, "Переход на координаты по сети", new SwitchStateProvider(this.activity, 8), new Runnable5(this.activity, 11));
-         this.activity.addListRow(layout, "Полная потеря координат", new SwitchStateProvider(this.activity, 9), new Runnable5(this.activity, 12));
+         this.activity.addListRow(layout, "Переход на координаты по сети", new SettingRow(this.activity, 8), new ActionRunnable5(this.activity, 11));
+         this.activity.addListRow(layout, "Полная потеря координат", new SettingRow(this.activity, 9), new ActionRunnable5(this.activity, 12));
          int status = this.activity.computeGpsStatus();
          this.activity.addDetailItem(layout, "Текущее состояние", status != 1?(status != 2?"Спутниковая позиция":"Актуальных координат нет"):"Используются координаты по сети", (String)null);
          this.activity.addDetailItem(layout, "Важно", "Сетевые координаты не заменяют спутниковую позицию для точного определения местоположения и контроля якорной стоянки. При использовании координат по сети ошибка может достигать сотен метров, поэтому точки, треки, маршруты и другие функции, связанные с GPS, могут не соответствовать реальной позиции.", (String)null);
-         this.activity.addSection("Предупреждения GPS", layout, new Runnable4(this.activity, 13), (Runnable)null);
+         this.activity.addSection("Предупреждения GPS", layout, new ActionRunnable4(this.activity, 13), (Runnable)null);
          return;
       }
       case 14:
@@ -281,7 +281,7 @@ public final class ActionTask implements Runnable {
             layout.addView(box, params);
          }
 
-         this.activity.addSection("Спутниковые системы", layout, new Runnable4(this.activity, 13), (Runnable)null);
+         this.activity.addSection("Спутниковые системы", layout, new ActionRunnable4(this.activity, 13), (Runnable)null);
          return;
       }
       case 22:

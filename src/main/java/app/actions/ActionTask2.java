@@ -238,7 +238,7 @@ public final class ActionTask2 implements Runnable {
                         .setNegativeButton("Отмена",
                                 new DialogActionListener(a, 1))
                         .setPositiveButton("Выбрать папку",
-                                new ExportDialogListener(a, fileNameInput, pointsBox, tracksBox, routesBox)));
+                                new ExportDialogClickListener(a, fileNameInput, pointsBox, tracksBox, routesBox)));
                 return;
             }
 

@@ -21,18 +21,18 @@ import ru.lordevio.navigation.MainActivity;
 public final class AutoGuideCompletion implements Runnable {
     public final MainActivity activity;
     public final int generation;
-    public final CancelToken task;
+    public final RouteChangeChecker task;
     public final LatLng startPoint;
     public final LatLng endPoint;
     public final String routeName;
     public final VesselSettings routeInfo;
     public final RouteInstruction guideRoute;
     public final String hint;
-    public final MapEntry extra;
+    public final ActionRunnable6 extra;
 
-    public AutoGuideCompletion(MainActivity act, int g, CancelToken t, LatLng s, LatLng e,
+    public AutoGuideCompletion(MainActivity act, int g, RouteChangeChecker t, LatLng s, LatLng e,
                                String n, VesselSettings ri, RouteInstruction gr,
-                               String h, MapEntry ex) {
+                               String h, ActionRunnable6 ex) {
         activity = act; generation = g; task = t; startPoint = s; endPoint = e;
         routeName = n; routeInfo = ri; guideRoute = gr; hint = h; extra = ex;
     }
@@ -40,21 +40,21 @@ public final class AutoGuideCompletion implements Runnable {
     @Override public void run() {
         MainActivity act = activity;
         int generation = this.generation;
-        CancelToken t = task;
+        RouteChangeChecker t = task;
         LatLng s = startPoint;
         LatLng e = endPoint;
         String n = routeName;
         VesselSettings ri = routeInfo;
         RouteInstruction gr = guideRoute;
         String h = hint;
-        MapEntry ex = extra;
+        ActionRunnable6 ex = extra;
         // ignore results of an outdated or replaced request
         if (generation != act.eventCounter || t != act.activeTask2) {
             return;
         }
         // Cancellation is read before the activity's task references and info dialog are cleared,
         // so a cancelled request still releases them.
-        boolean cancelled = t.isCancelled();
+        boolean cancelled = t.isChanged();
         act.activeTask2 = null;
         act.pendingFuture = null;
         act.dismissInfoDialog();

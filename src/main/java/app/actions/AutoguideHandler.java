@@ -182,7 +182,7 @@ public final class AutoguideHandler implements IndexCallback {
 
                         ArrayList list = MainActivity.toPointList(route);
 
-                        activity1.saveRouteThen("Принять автопроложенный маршрут?", new ExportResultRunnable(activity1, list, route, 8));
+                        activity1.saveRouteThen("Принять автопроложенный маршрут?", new BackgroundTask(activity1, list, route, 8));
 
                     }
 

@@ -230,7 +230,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 longitudeDelta += 360.0;
                             }
                             double fromLatitude;
-                            double latitude = MathUtil.interpolate(to.latitude, fromLatitude = from.latitude, fraction, fromLatitude);
+                            double latitude = Helpers.lerp(to.latitude, fromLatitude = from.latitude, fraction, fromLatitude);
                             LatLng sample = new LatLng(latitude, longitudeDelta * fraction + fromLongitude);
                             arrayList3.add(new PathPoint(sample, target));
                         }

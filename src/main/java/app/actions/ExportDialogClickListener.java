@@ -31,7 +31,7 @@ public final class ExportDialogClickListener implements DialogInterface.OnClickL
         MainActivity mainActivity = this.activity;
         float[] fArr = MainActivity.PLAYBACK_SPEEDS;
         mainActivity.getClass();
-        ExportRequest collectFilteredItems = mainActivity.collectFilteredItems(this.nameInput.getText().toString(), this.firstCheck.isChecked(), this.secondCheck.isChecked(), this.thirdCheck.isChecked());
+        LicenseRestoreRequest collectFilteredItems = mainActivity.collectFilteredItems(this.nameInput.getText().toString(), this.firstCheck.isChecked(), this.secondCheck.isChecked(), this.thirdCheck.isChecked());
         // When nothing is selected, a toast is shown and startExport is not called.
         if (collectFilteredItems.size2() == 0) {
             Toast.makeText(mainActivity, "Нет выбранных данных для экспорта", 0).show();

@@ -32,7 +32,7 @@ public final class LayoutListener implements View.OnLayoutChangeListener {
                 MainActivity host = (MainActivity) activity;
                 // Posted rather than run inline, so the update happens after the current layout
                 // pass.
-                layout.post(new LayoutUpdateTask(host, layout, 0));
+                layout.post(new DialogRefreshTask(host, layout, 0));
                 break;
             }
             default: {

@@ -152,7 +152,7 @@ public final class LocationDispatcher implements LocationListener {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.owner;
-                activity.uiHandler.post(new UiRunnable(activity, 20));
+                activity.uiHandler.post(new MainActivityTask(activity, 20));
                 return;
             }
             default:
@@ -165,7 +165,7 @@ public final class LocationDispatcher implements LocationListener {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.owner;
-                activity.uiHandler.post(new UiRunnable(activity, 19));
+                activity.uiHandler.post(new MainActivityTask(activity, 19));
                 return;
             }
             default:

@@ -50,7 +50,7 @@ public final class MainTask implements Runnable {
     /**
      * Kind 1: port carries the value that run() hands to PointAction as the route point index.
      */
-    public MainTask(MainActivity target, LatLng data, int deleteCheckSeconds, ExportTask extra) {
+    public MainTask(MainActivity target, LatLng data, int deleteCheckSeconds, ActionRunnable5 extra) {
         this.kind = 1;
         this.target = target;
         this.data = data;
@@ -101,21 +101,21 @@ public final class MainTask implements Runnable {
                     // Read after the stream is closed. An exception from opening, parsing or here
                     // is shown on the UI thread as a message instead of the result.
                     int sourceFlags = activity.sourceFlags(contentUri);
-                    activity.runOnUiThread(new UiResultTask(activity, license, mode, sourceFlags, 0));
+                    activity.runOnUiThread(new PopupPositioner(activity, license, mode, sourceFlags, 0));
                 } catch (Exception e) {
                     DiagnosticsLog.logMessage("PREMIUM_LICENSE_IMPORT_FAILED");
                     String message = MainActivity.describeFailure("Премиум-лицензия отклонена", e);
-                    activity.runOnUiThread(new MessageRunnable(activity, message, 0));
+                    activity.runOnUiThread(new TextActionRunnable(activity, message, 0));
                 }
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
                 String position = MainActivity.formatPosition((LatLng) data);
-                ExportTask task = (ExportTask) extra;
+                ActionRunnable5 task = (ActionRunnable5) extra;
                 int index = port;
                 activity.showDeleteDialog("Удалить точку маршрута?",
-                        position, new PointAction(activity, index, task, 1));
+                        position, new WaypointTask(activity, index, task, 1));
                 return;
             }
             case 2: {

@@ -89,7 +89,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 catch (RuntimeException e) { android.widget.Toast.makeText(a, "На устройстве нет доступного выбора аудиофайлов", android.widget.Toast.LENGTH_LONG).show(); }
                 break;
             case 5:
-                CancelToken active = a.activeRoute;
+                RouteChangeChecker active = a.activeRoute;
                 // The cancel counts as a restored-route failure only when the network is active
                 // and activeRoute is the very same object as activeTask2. In every other state it
                 // falls back to cancelPendingWork(true).
