@@ -58,7 +58,7 @@ public final class ParamInfoRunnable implements Runnable {
                 this.activity.showNumberInputDialog("Погрешность позиции", "Допустимое значение: от 0 до 1000 м. Фактическая погрешность GPS при расчете может увеличить этот запас.", vesselSettings.positionError, false, new SettingSetter(4), this.onDone);
                 return;
             default:
-                this.activity.showNumberInputDialog("Радиус поворота", "Допустимое значение: от 0 до 5000 м.", vesselSettings.turningRadius, false, new SettingSetter(5), this.onDone);
+                this.activity.showNumberInputDialog("Радиус поворота", "Допустимое значение: от 0 до 5000 м.", vesselSettings.turnRadius, false, new SettingSetter(5), this.onDone);
                 return;
         }
     }
