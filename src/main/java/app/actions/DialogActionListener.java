@@ -100,7 +100,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 7: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showNextStartupPrompt();
+                this.activity.showNmeaSettings();
                 break;
             }
             case 8: {
@@ -134,27 +134,27 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 10: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showNextStartupPrompt();
+                this.activity.showNmeaSettings();
                 break;
             }
             case 11: {
                 MainActivity mainActivity = this.activity;
-                // The flag is set before applyConsent and before location updates start. Only then
-                // does the next startup prompt appear.
-                mainActivity.consentAccepted = true;
-                mainActivity.applyConsent();
+                // Navigation over UDP is allowed and saved before the location sources restart. Only
+                // then do the NMEA settings reopen.
+                mainActivity.nmeaUdpFullNavigation = true;
+                mainActivity.saveSettings();
                 mainActivity.startLocationUpdates();
-                mainActivity.showNextStartupPrompt();
+                mainActivity.showNmeaSettings();
                 break;
             }
             case 12: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showNextStartupPrompt();
+                this.activity.showNmeaSettings();
                 break;
             }
             case 13: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showNextStartupPrompt();
+                this.activity.showNmeaSettings();
                 break;
             }
             case 14: {
@@ -262,7 +262,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 15: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showPrivacyPolicy();
+                this.activity.showFieldSettings();
                 break;
             }
             case 16: {
