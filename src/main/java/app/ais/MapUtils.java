@@ -48,6 +48,8 @@ import java.util.Locale;
 
 import ru.lordevio.navigation.commerce.CommerceActivity;
 
+import org.json.JSONException;
+
 public abstract class MapUtils {
     public static boolean isValidDegrees(double value) {
         return !Double.isNaN(value)
@@ -323,7 +325,7 @@ public abstract class MapUtils {
         if (out.isFile() && out.length() == expectedBytes) {
             if (hasMatchingDigest(out, expectedBytes, expectedDigest)) {
                 if (reporter != null) {
-                    ((ProgressReporter) reporter.reporter).dispatch(expectedBytes, expectedBytes);
+                    ((ProgressReporter) reporter.holder).dispatch(expectedBytes, expectedBytes);
                 }
                 return;
             }
@@ -381,7 +383,7 @@ public abstract class MapUtils {
             output = new FileOutputStream(out, offset > 0L);
             long total = offset;
             if (reporter != null) {
-                ((ProgressReporter) reporter.reporter).dispatch(total, expectedBytes);
+                ((ProgressReporter) reporter.holder).dispatch(total, expectedBytes);
             }
             while (true) {
                 int read = input.read(buffer);
@@ -398,7 +400,7 @@ public abstract class MapUtils {
                 digest.update(buffer, 0, read);
                 output.write(buffer, 0, read);
                 if (reporter != null) {
-                    ((ProgressReporter) reporter.reporter).dispatch(total, expectedBytes);
+                    ((ProgressReporter) reporter.holder).dispatch(total, expectedBytes);
                 }
             }
             output.flush();
@@ -523,7 +525,7 @@ public abstract class MapUtils {
             ProtectedMapRepository repository = ProtectedMapRepository.open(context);
             try {
                 repository.importLicense(new ByteArrayInputStream(license));
-                List imported = (List) repository.reload(Collections.singletonList(source)).licenses;
+                List imported = (List) repository.reload(Collections.singletonList(source)).primary;
                 if (imported.isEmpty() || !repository.hasMaps()) {
                     throw new GeneralSecurityException(
                             "Downloaded map did not pass full verification");
@@ -704,7 +706,7 @@ public abstract class MapUtils {
             }
             String key = record.product + '\u0000' + record.deviceId;
             LicenseRecord existing = (LicenseRecord) active.get(key);
-            if (existing == null || record.issued.compareTo(existing.issued) > 0) {
+            if (existing == null || record.expiry.compareTo(existing.expiry) > 0) {
                 active.put(key, record);
             }
         }
@@ -714,7 +716,7 @@ public abstract class MapUtils {
     public static void applyLicenses(Context context, DeviceEnroller enroller,
             List licenses, ActivityRunnable refresh)
             throws PackageManager.NameNotFoundException,
-            IOException, GeneralSecurityException {
+            IOException, GeneralSecurityException, JSONException {
         ArrayList activeLicenses = activeLicenses(licenses);
         int activeSize = activeLicenses.size();
         for (int i = 0; i < activeSize; ++i) {
