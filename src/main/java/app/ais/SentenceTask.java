@@ -29,7 +29,7 @@ public final class SentenceTask implements Runnable {
         public void run() {
             // Incremented once per run, including for oversize lines.
             channel.lastReadMillis++;
-            if (message.pending) {
+            if (message.overflowed) {
                 // Example: previous 7 and count 8 share no bits, so the eighth report logs. 8 and
                 // 9 share bit 8, so the ninth does not.
                 long previous = channel.retryDelayMillis;
@@ -48,7 +48,7 @@ public final class SentenceTask implements Runnable {
             String line = message.line;
 
             // 1. Parse NMEA.
-            NmeaParser notifier = channel.notifier;
+            NmeaParser notifier = channel.listener;
             // Every task takes the parser's monitor, so parseSentence never runs twice at once on
             // one parser.
             if (notifier != null) {
@@ -76,13 +76,13 @@ public final class SentenceTask implements Runnable {
             // The fragment map and counters belong to the source and are shared by its tasks, so
             // all decoding holds the decoder monitor.
             synchronized (state.decoder) {
-                Iterator<HashMap.Entry<String, FragmentBuffer>> i = state.decoder.fragments.entrySet().iterator();
+                Iterator<HashMap.Entry<String, TextBuffer>> i = state.decoder.fragments.entrySet().iterator();
                 long now2 = receivedAt;
                 while (i.hasNext()) {
-                    FragmentBuffer v = i.next().getValue();
+                    TextBuffer v = i.next().getValue();
                     // Buffers idle for more than 15 s, or stamped later than this line's receive
                     // time, are dropped before this line is used.
-                    if (now2 < v.updatedAt || now2 - v.updatedAt > 15000L) {
+                    if (now2 < v.lastUpdate || now2 - v.lastUpdate > 15000L) {
                         i.remove();
                     }
                 }
@@ -206,19 +206,19 @@ public final class SentenceTask implements Runnable {
                                     state.decoder.droppedCount++;
                                     body = null;
                                 } else {
-                                    FragmentBuffer b = state.decoder.fragments.get(key);
-                                    if (b == null || b.required != total) {
+                                    TextBuffer b = state.decoder.fragments.get(key);
+                                    if (b == null || b.capacity != total) {
                                         // When 64 buffers exist, the first inserted one is
                                         // discarded to make room. No error is counted for it.
                                         if (state.decoder.fragments.size() >= 64) {
-                                            Iterator<Map.Entry<String, FragmentBuffer>> mi = state.decoder.fragments
+                                            Iterator<Map.Entry<String, TextBuffer>> mi = state.decoder.fragments
                                                     .entrySet().iterator();
                                             if (mi.hasNext()) {
                                                 mi.next();
                                                 mi.remove();
                                             }
                                         }
-                                        b = new FragmentBuffer(total, receivedAt);
+                                        b = new TextBuffer(total, receivedAt);
                                         state.decoder.fragments.put(key, b);
                                     }
 
@@ -226,8 +226,8 @@ public final class SentenceTask implements Runnable {
                                     // earlier text, so size 100 with 60 in that slot and a new 70
                                     // gives 110.
                                     int slot = part - 1;
-                                    int nextSize = b.size
-                                            - (b.parts[slot] == null ? 0 : b.parts[slot].length()) + f[5].length();
+                                    int nextSize = b.count
+                                            - (b.items[slot] == null ? 0 : b.items[slot].length()) + f[5].length();
                                     // A combined payload over 4096 characters drops the whole
                                     // buffer.
                                     if (nextSize > 4096) {
@@ -236,19 +236,19 @@ public final class SentenceTask implements Runnable {
                                         state.decoder.droppedCount++;
                                         body = null;
                                     } else {
-                                        b.parts[slot] = f[5];
-                                        b.size = nextSize;
+                                        b.items[slot] = f[5];
+                                        b.count = nextSize;
                                         // Only the last part's fill bits are kept, because the
                                         // padding ends the joined payload.
-                                        if (part == b.required) {
-                                            b.fillBits = fillBits;
+                                        if (part == b.capacity) {
+                                            b.head = fillBits;
                                         }
                                         // Refreshed on every fragment, so the 15 s purge measures
                                         // idle time rather than age.
-                                        b.updatedAt = receivedAt;
+                                        b.lastUpdate = receivedAt;
 
                                         boolean complete = true;
-                                        for (String describesThePart : b.parts) {
+                                        for (String describesThePart : b.items) {
                                             if (describesThePart == null) {
                                                 complete = false;
                                                 break;
@@ -261,12 +261,12 @@ public final class SentenceTask implements Runnable {
                                             // The buffer is removed before decoding, so a later
                                             // repeat of any part starts a new buffer.
                                             state.decoder.fragments.remove(key);
-                                            StringBuilder builder = new StringBuilder(b.size);
-                                            for (String p : b.parts) {
+                                            StringBuilder builder = new StringBuilder(b.count);
+                                            for (String p : b.items) {
                                                 builder.append(p);
                                             }
                                             body = builder.toString();
-                                            fillBits = b.fillBits;
+                                            fillBits = b.head;
                                         }
                                     }
                                 }
@@ -311,7 +311,7 @@ public final class SentenceTask implements Runnable {
             // 5. Merge the message into the vessel registry.
             boolean aisAccepted = false;
             if (aisMessage != null) {
-                VesselRegistry registry = channel.registry;
+                VesselRegistry registry = channel.notifier;
                 // The registry monitor guards vessels, updateCount and publishing.
                 synchronized (registry) {
                     if (aisMessage.mmsi > 0) {
