@@ -285,4 +285,59 @@ public abstract class ChartUtils {
         for (int i = 0; i < length; i++) chars[i] = (char) u8(bytes, count);
         return new String(chars);
     }
+
+    /**
+     * Cells of a body divided by stride (1 when stride is not positive), rounding down, with
+     * consecutive repeats dropped: nearby points merge at coarser strides.
+     */
+    public static List<ChartEntry> toScaledPoints(List<ChartEntry> source, int stride) {
+        int step = stride > 0 ? stride : 1;
+        ArrayList scaled = new ArrayList(source.size());
+        Cell last = null;
+        for (Object item : source) {
+            Cell cell = (Cell) item;
+            if (cell == null) continue;
+            Cell point = new Cell(Math.floorDiv(cell.col, step), Math.floorDiv(cell.row, step));
+            if (last != null && last.col == point.col && last.row == point.row) continue;
+            scaled.add(point);
+            last = point;
+        }
+        return scaled;
+    }
+
+    /**
+     * One area feature from the scaled bodies of a chart record: the bodies are its outer groups
+     * and its bounds their union.
+     */
+    public static FeatureSet2 buildAreaGroups(ChartHeader header, List<List<ChartEntry>> groups, int bodyCount,
+                                              int entryCount) {
+        if (groups.isEmpty()) {
+            return FeatureSet2.emptySet(header.name);
+        }
+        Bounds bounds = Bounds.emptyBounds();
+        for (List group : groups) {
+            bounds = bounds.union(Bounds.fromCells(group));
+        }
+        FeatureRecord record = new FeatureRecord(header.pointOffset, header.depth, header.table.stride,
+                header.pointContext, entryCount, bodyCount, new ArrayList(groups), null, bounds);
+        ArrayList features = new ArrayList(1);
+        features.add(record);
+        return new FeatureSet2(features, 0, 0, 0, 0, bounds.maxX - bounds.minX, bounds.maxY - bounds.minY,
+                0, 0, header.table.stride, 0, 0, groups.size(), bounds, header.name);
+    }
+
+    /**
+     * The glyph records of entries that show at scale: every glyph when the scale is not usable,
+     * otherwise those whose minimum scale (GlyphDebugInfo.scale, 0 for any) is not above it.
+     */
+    public static List collectLineGeometries(List entries, double scale, boolean usableScale) {
+        ArrayList glyphs = new ArrayList();
+        if (entries == null) return glyphs;
+        for (Object item : entries) {
+            if (!(item instanceof GlyphDebugInfo)) continue;
+            GlyphDebugInfo glyph = (GlyphDebugInfo) item;
+            if (!usableScale || glyph.scale <= 0 || glyph.scale <= scale) glyphs.add(glyph);
+        }
+        return glyphs;
+    }
 }

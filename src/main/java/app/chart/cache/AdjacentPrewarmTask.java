@@ -2,7 +2,7 @@ package app.chart.cache;
 
 import android.util.Log;
 
-import app.actions.CancelFlag;
+import app.actions.SourceHolder;
 import app.geo.MapView;
 
 import java.util.ArrayList;
@@ -20,6 +20,8 @@ public final class AdjacentPrewarmTask implements Runnable {
         public final ArrayList requests;
         public final int generation;
         public final int geometryLimit;
+        /** The cache's priority when this run was queued; a newer priority stops the run. */
+        public int priority;
 
         public AdjacentPrewarmTask(ContextCache cache, String key, ArrayList requests, int generation, boolean geometryQueued, int geometryLimit) {
             this.cache = cache;
@@ -37,7 +39,7 @@ public final class AdjacentPrewarmTask implements Runnable {
             int gen = this.generation;
             // The same flag goes into every cache call so loads and body scans can stop early. It
             // is also checked before each request and each file.
-            CancelFlag cancel = new CancelFlag(this, 2);
+            SourceHolder cancel = new SourceHolder(this, 2);
             long started = System.nanoTime();
             int live = 0;
             int blocked = 0;

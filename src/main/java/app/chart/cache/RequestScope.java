@@ -134,7 +134,7 @@ public final class RequestScope {
         }
         // Only closing marks the scope closed; a plain clear leaves openIndex usable.
         if (closing) closed = true;
-        if (maxPerSource > 0 || VerboseDiagnostics.verbose) {
+        if (maxPerSource > 0 || VerboseDiagnostics.VERBOSE) {
             Log.i("MfdClean", String.format(Locale.US,
                     "pc49A5F0-request-scope state=%s reason=%s requestId=%d sources=%d cells=%d maxSources=%d maxPerSource=%d sourceEvictions=%d evictions=%d generation=%d guarded=%s semanticEntries=%d %s",
                     closing ? "closed" : "cleared", reason, requestId, sources, entries,

@@ -73,7 +73,7 @@ public final class SourceContextPrewarmTask implements Runnable {
                         GridSession session = cache.loadSession(file, key, "provider0-prewarm", gen, true);
                         ++ready;
                         cache.mark("provider0-source-context-prewarm-first-ready:" + file.file.getName());
-                        if (VerboseDiagnostics.verbose) {
+                        if (VerboseDiagnostics.VERBOSE) {
                             Log.i("MfdClean", "pc-source-context-prewarm file=" + file.file.getName() + " state=ready " + session.description);
                         } else {
                             Log.i("MfdClean", "pc-source-context-prewarm file=" + file.file.getName() + " state=ready source=" + (session.label.length() == 0 ? "-" : session.label) + " records=" + session.entries.size() + " quiet=true");
