@@ -1,8 +1,8 @@
 package app.chart;
 
-import app.actions.Messages;
-import app.io.ByteReader;
-import app.io.ByteSource;
+import app.actions.Helpers;
+import license.ChartCursor;
+import license.ChartSource;
 import app.weather.ForecastDay;
 import app.weather.ForecastPoint;
 import java.io.IOException;
@@ -41,14 +41,14 @@ public final class WeatherForecast implements Valued {
         this.retrievedAtMs = retrievedAtMs;
         // A negative count is stored as 0.
         originalRoutePointCount = Math.max(0, readCount);
-        this.points = Messages.Helpers.unmodifiableCopy(points);
+        this.points = Helpers.unmodifiableCopy(points);
     }
 
     // Byte-reader form: source holds the file, points the optional buffered reader.
     public WeatherForecast(FileHandle owner) {
         source = owner.file;
-        ByteSource data = owner.data;
-        points = data == null ? null : new ByteReader(data, "PC 2967DA0 type4 descriptor");
+        ChartSource data = owner.closeable;
+        points = data == null ? null : new ChartCursor(data, "PC 2967DA0 type4 descriptor");
         // In this form retrievedAtMs holds the file length, not a time.
         retrievedAtMs = owner.length;
         provider = "PC 2967DA0 type4 descriptor";
@@ -136,12 +136,12 @@ public final class WeatherForecast implements Valued {
         // Reads from the buffered reader when one exists, otherwise directly from the file. Both
         // end of file and IOException become IllegalStateException, and the cause is kept.
         try {
-            ByteReader reader = (ByteReader) points;
+            ChartCursor reader = (ChartCursor) points;
             int value;
             if (reader == null) {
                 value = ((RandomAccessFile) source).read();
             } else {
-                value = reader.read();
+                value = reader.readUnsignedByte();
             }
             if (value < 0) {
                 throw new IllegalStateException(provider + " read past file");
