@@ -4,6 +4,7 @@ import app.chart.cache.ChartRuntime;
 import app.commerce.fetch.IntRange;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -306,8 +307,8 @@ public abstract class ChartUtils {
     }
 
     /**
-     * One area feature from the scaled bodies of a chart record: the bodies are its outer groups
-     * and its bounds their union.
+     * One area feature from the scaled bodies of a chart record: each body is one contour of one
+     * drawn part, and the bounds are their union.
      */
     public static FeatureSet2 buildAreaGroups(ChartHeader header, List<List<ChartEntry>> groups, int bodyCount,
                                               int entryCount) {
@@ -318,8 +319,12 @@ public abstract class ChartUtils {
         for (List group : groups) {
             bounds = bounds.union(Bounds.fromCells(group));
         }
+        ArrayList contours = new ArrayList(groups.size());
+        for (List group : groups) {
+            contours.add(Collections.singletonList(new ItemSet(true, group)));
+        }
         FeatureRecord record = new FeatureRecord(header.pointOffset, header.depth, header.table.stride,
-                header.pointContext, entryCount, bodyCount, new ArrayList(groups), null, bounds);
+                header.pointContext, entryCount, bodyCount, contours, null, bounds);
         ArrayList features = new ArrayList(1);
         features.add(record);
         return new FeatureSet2(features, 0, 0, 0, 0, bounds.maxX - bounds.minX, bounds.maxY - bounds.minY,

@@ -312,8 +312,8 @@ public abstract class ChartFeatureBuilder {
             // Classification results are cached per source object in the semantics stores. A
             // reused CommerceApi therefore skips all of the tag and colour analysis below on later
             // calls.
-            SemanticCache polygonCache = (SemanticCache) safeSemantics.store;
-            ChartRef semantic = (ChartRef) polygonCache.get(snap);
+            WeakLruCache polygonCache = (WeakLruCache) safeSemantics.store;
+            ChartRef semantic = (ChartRef) polygonCache.get2(snap);
             if (semantic == null) {
                 String nameUpper = snap.tag == null ? "" : snap.tag.toUpperCase(Locale.US);
                 boolean isDepthArea = containsAnyOf(nameUpper, "DEPARE", "DEPTH_AREA", "DEPTH AREA");
@@ -642,8 +642,8 @@ public abstract class ChartFeatureBuilder {
                 continue;
             }
 
-            SemanticCache lineCache = (SemanticCache) safeSemantics.meta;
-            ChartInfo meta = (ChartInfo) lineCache.get(instance);
+            WeakLruCache lineCache = (WeakLruCache) safeSemantics.meta;
+            ChartInfo meta = (ChartInfo) lineCache.get2(instance);
             if (meta == null) {
                 GlyphSource attribute = ChartUtils.resolveDepthValue(instance);
                 boolean hasNumeric = attribute != null
@@ -826,8 +826,8 @@ public abstract class ChartFeatureBuilder {
                 continue;
             }
 
-            SemanticCache pointCache = (SemanticCache) safeSemantics.tag;
-            ScalePoint point = (ScalePoint) pointCache.get(feature);
+            WeakLruCache pointCache = (WeakLruCache) safeSemantics.tag;
+            ScalePoint point = (ScalePoint) pointCache.get2(feature);
             if (point == null) {
                 formatId(feature.stride, feature.offsetA, feature.tag, "Q", feature.name);
                 StringBuilder text = new StringBuilder();
