@@ -22,8 +22,8 @@ import app.actions.RouteChangeChecker;
 
 import app.ais.RecordComparator;
 
-import app.chart.Diagnostics;
 import app.chart.cache.ActiveRow;
+import app.chart.cache.BottomSheet;
 import app.chart.cache.ChartFile;
 import app.chart.cache.ChartIndex;
 import app.chart.cache.RequestScope;
@@ -157,7 +157,7 @@ public abstract class RouteUtils {
         double cell = grid.cellSize, pad = swept * steps + cell * 2.0d;
         BoundingBox area = new BoundingBox(grid.columnX(bounds.left) - cell * 0.5d - pad, grid.rowY(bounds.top) - cell * 0.5d - pad, grid.columnX(bounds.right) + cell * 0.5d + pad, grid.rowY(bounds.bottom) + cell * 0.5d + pad);
 
-        ChartIndex catalog = actions.repository.index;
+        ChartIndex catalog = actions.repository.catalog;
         VesselSettings settings = vessel.copy();
         String settingsError = settings.validationMessage();
         Chart tile;
@@ -206,7 +206,7 @@ public abstract class RouteUtils {
                                 Chart copy = Chart.mutableCopy(tile);
                                 OperatorCatalog.collectOperators(copy, area);
                                 BridgeRegistry.warnLowBridge(copy, area);
-                                copy.source = "navigationIndex=true layer=" + Diagnostics.truncate(96, indexed.displayName()) + " tile=" + index.cellSize + "m bounds=" + area.format();
+                                copy.source = "navigationIndex=true layer=" + BottomSheet.truncate(96, indexed.displayName()) + " tile=" + index.cellSize + "m bounds=" + area.format();
                                 tile = new Chart(copy);
                             }
                         } catch (IOException e) {
