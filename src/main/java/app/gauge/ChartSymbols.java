@@ -25,7 +25,7 @@ public abstract class ChartSymbols {
         if (canvas == null || paint == null || path == null || sizePx <= 0f) {
             return;
         }
-        String key = app.track.NavigationJournal.normalizeSymbol(symbol);
+        String key = app.track.NavigationJournal.normalizeIconName(symbol);
         // Every translate and scale below is undone by restoreToCount at the end, so the caller's
         // canvas matrix is unchanged.
         int save = canvas.save();

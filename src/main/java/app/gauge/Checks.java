@@ -86,10 +86,10 @@ public final class Checks {
 
     /** Time at which the value for {@code flag} was last updated. */
     public static long rawLongValue(GpsState state, int flag) {
-        FixStatus status = state.fix;
+        FixStatus status = state.status;
         WindData wind = state.wind;
-        MeasurementData external = state.external;
-        MeasurementData internal = state.internal;
+        MeasurementData external = state.lastMeasurement;
+        MeasurementData internal = state.measurement;
         // Must map each id to the same source as rawDoubleValue. An unknown id gives 0, which
         // validate reports as invalid.
         switch (flag) {
@@ -109,7 +109,7 @@ public final class Checks {
             case 14: return external.time3;
             case 15: return external.time4;
             case 16: return external.time5;
-            case 17: return state.motion.rateOfTurnTime;
+            case 17: return state.coordinates.rateOfTurnTime;
             case 18: return internal.time7;
             case 19: return internal.time6;
             case 20: return status.satellitesUsedTime;
@@ -122,10 +122,10 @@ public final class Checks {
      * An unknown id gives NaN.
      */
     public static double rawDoubleValue(GpsState state, int flag) {
-        FixStatus status = state.fix;
+        FixStatus status = state.status;
         WindData wind = state.wind;
-        MeasurementData external = state.external;
-        MeasurementData internal = state.internal;
+        MeasurementData external = state.lastMeasurement;
+        MeasurementData internal = state.measurement;
         switch (flag) {
             case 1:  return internal.value1;
             case 2:  return internal.value2;
@@ -143,7 +143,7 @@ public final class Checks {
             case 14: return external.value3;
             case 15: return external.value4;
             case 16: return external.value5;
-            case 17: return state.motion.rateOfTurn;
+            case 17: return state.coordinates.rateOfTurn;
             case 18: return internal.value7;
             case 19: return internal.value6;
             case 20: return status.satellitesUsed;
@@ -296,7 +296,7 @@ public final class Checks {
             // A null or empty id list gives key 0 and no rows.
             key = 0L;
         }
-        long revision = current.revision;
+        long revision = current.updateCount;
         // The state is compared by identity and revision. Time moving backwards or reaching
         // nextExpiry forces a recompute.
         if (key == lastKey && current == lastState && revision == lastRevision
@@ -311,7 +311,7 @@ public final class Checks {
         if (!foreground) {
             level = 0;
         } else {
-            long updated = current.lastUpdate;
+            long updated = current.status.positionTime;
             if (updated <= 0L) {
                 level = 1;
             } else if ((time < updated ? Long.MAX_VALUE : time - updated) <= maxAge) {
@@ -329,7 +329,7 @@ public final class Checks {
         if (level != 2) {
             expiry = Long.MAX_VALUE;
         } else {
-            long updated = current.lastUpdate;
+            long updated = current.status.positionTime;
             // 9223372036854775806 is Long.MAX_VALUE - 1. This keeps updated + maxAge + 1 from
             // overflowing.
             if (updated >= 9223372036854775806L - maxAge) {

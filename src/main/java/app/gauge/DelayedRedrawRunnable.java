@@ -22,8 +22,8 @@ public final class DelayedRedrawRunnable implements Runnable {
   @Override
   public void run() {
     // A newer generation or a cleared redrawScheduled ends the chain.
-    if (generation != this.view.redrawGeneration || !this.view.redrawScheduled) return;
-    final var worker = this.view.chartWorker;
+    if (generation != this.view.renderGeneration || !this.view.redrawPending) return;
+    final var worker = this.view.chartState;
     if (worker == null || this.view.hasPendingWork()) {
       return;
     }

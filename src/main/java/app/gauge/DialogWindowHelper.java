@@ -41,9 +41,9 @@ public abstract class DialogWindowHelper {
         int paddingTop = group.getPaddingTop();
         int paddingRight = group.getPaddingRight();
         int paddingBottom = group.getPaddingBottom();
-        InsetsPaddingUpdater updater = new InsetsPaddingUpdater(activity, group,
+        PaddingUpdater updater = new PaddingUpdater(activity, group,
                 paddingLeft, paddingTop, paddingRight, paddingBottom);
-        group.setOnApplyWindowInsetsListener(new InsetsApplyListener(updater));
+        group.setOnApplyWindowInsetsListener(new InsetsPostListener(updater));
         group.addOnAttachStateChangeListener(new AttachStateListener(updater, 1));
         // Posting runs one update after the current layout pass, even if no insets dispatch ever
         // reaches this group.
@@ -483,7 +483,7 @@ public abstract class DialogWindowHelper {
                     int bottomRightRadius = bottomRight == null ? 0 : Math.max(0, bottomRight.getRadius());
                     int bottomLeftRadius = bottomLeft == null ? 0 : Math.max(0, bottomLeft.getRadius());
                     // Each side is kept clear of the larger radius of its two corners.
-                    Edges cornerEdges = new Edges(Math.max(topLeftRadius, bottomLeftRadius),
+                    Padding cornerEdges = new Padding(Math.max(topLeftRadius, bottomLeftRadius),
                             Math.max(topLeftRadius, topRightRadius),
                             Math.max(topRightRadius, bottomRightRadius),
                             Math.max(bottomLeftRadius, bottomRightRadius));
@@ -492,11 +492,11 @@ public abstract class DialogWindowHelper {
                 } else {
                     cornerMargins = new Margins(0, 0, 0, 0);
                 }
-                Edges systemEdges = new Edges(systemInsets.left, systemInsets.top,
+                Padding systemEdges = new Padding(systemInsets.left, systemInsets.top,
                         systemInsets.right, systemInsets.bottom);
-                Edges cornerEdges = new Edges(cornerMargins.left, cornerMargins.top,
+                Padding cornerEdges = new Padding(cornerMargins.left, cornerMargins.top,
                         cornerMargins.right, cornerMargins.bottom);
-                Edges combined = new Edges(Math.max(systemEdges.left, cornerEdges.left),
+                Padding combined = new Padding(Math.max(systemEdges.left, cornerEdges.left),
                         Math.max(systemEdges.top, cornerEdges.top),
                         Math.max(systemEdges.right, cornerEdges.right),
                         Math.max(systemEdges.bottom, cornerEdges.bottom));

@@ -3,7 +3,6 @@ package app.gauge;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import app.geo.GeoMath;
 import app.geo.LatLng;
 import app.geo.MapView;
 import app.track.GeoUtils;
@@ -79,7 +78,7 @@ public final class GeoArcOverlay {
         if (map == null || out == null || offset < 0 || out.length < offset + 2
                 || !Double.isFinite(lat) || lat < -90.0 || lat > 90.0 || !Double.isFinite(lng)) return false;
         float x = WebMercator.projectToPixelX(map, lng);
-        float y = map.mercYToScreenY(GeoMath.latToMercatorY(lat));
+        float y = map.mercYToScreenY(app.geo.GeoUtils.latToMercatorY(lat));
         if (!Float.isFinite(x) || !Float.isFinite(y)) return false;
         out[offset] = x;
         out[offset + 1] = y;
@@ -93,11 +92,11 @@ public final class GeoArcOverlay {
      */
     public final void drawCircleAt(Canvas canvas, ViewProjection proj, MapView map, LatLng center, float accuracy,
                                int labelMode, float leftEdge, float topEdge, float rightEdge, float bottomEdge) {
-        double metersPerPixel = GeoMath.safeDivide(
+        double metersPerPixel = app.geo.GeoUtils.safeDivide(
                 GeoUtils.windowForAccuracy(accuracy),
-                GeoMath.groundLength(map.resolution, center.lat));
+                app.geo.GeoUtils.groundLength(map.resolution, center.lat));
         float cx = WebMercator.projectToPixelX(map, center.lng);
-        float cy = map.mercYToScreenY(GeoMath.latToMercatorY(center.lat));
+        float cy = map.mercYToScreenY(app.geo.GeoUtils.latToMercatorY(center.lat));
         // A non-positive, non-finite or float-overflowing radius draws nothing.
         if (!Double.isFinite(metersPerPixel) || metersPerPixel <= 0.0
                 || metersPerPixel > Float.MAX_VALUE || !Float.isFinite(cx) || !Float.isFinite(cy)) return;

@@ -38,6 +38,11 @@ public abstract class GeoUtils {
         return (!Float.isFinite(value) || value < 0.0f) ? 0.0f : value;
     }
 
+    // A size or density to divide and scale by: values that are not finite or below 1 become 1.
+    public static float safeDimension(float value) {
+        return Float.isFinite(value) && value >= 1.0f ? value : 1.0f;
+    }
+
     public static boolean isFiniteFloat(float value) {
         return !Float.isNaN(value) && !Float.isInfinite(value);
     }

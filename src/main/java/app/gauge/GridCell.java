@@ -19,7 +19,7 @@ public final class GridCell {
             return null;
         }
         int nextSize = this.size << 1;
-        return new GridCell(MapView.alignToGrid(this.x, nextSize), MapView.alignToGrid(this.y, nextSize), nextSize);
+        return new GridCell(MapView.floorToMultiple(this.x, nextSize), MapView.floorToMultiple(this.y, nextSize), nextSize);
     }
 
     public final int right() {

@@ -30,14 +30,14 @@ public final class MapScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
     final float focusX = detector.getFocusX();
     final float focusY = detector.getFocusY();
     final float[] touchPoint = this.mapView.touchPoint;
-    this.mapView.prepareTransform();
+    this.mapView.updateViewProjection();
     // The focal point is mapped through the prepared transform into touchPoint. zoomAt receives
     // the mapped point, not raw screen coordinates.
-    this.mapView.transform.transformPoint(focusX, focusY, touchPoint, 0);
-    this.mapView.mapState = this.mapView.mapState.zoomAt(this.mapView.touchPoint[0], this.mapView.touchPoint[1], detector.getScaleFactor());
+    this.mapView.hitTester.setPointAt(focusX, focusY, touchPoint, 0);
+    this.mapView.projection = this.mapView.projection.zoomAt(this.mapView.touchPoint[0], this.mapView.touchPoint[1], detector.getScaleFactor());
     // scaleChanged records that the scale moved during this gesture. The overlay is refreshed on
     // every step and again when the gesture ends.
-    this.mapView.scaleChanged = true;
+    this.mapView.scaling = true;
     this.mapView.updateOverlay();
     this.mapView.invalidate();
     return true;

@@ -83,9 +83,6 @@ import app.model.ModelSettings;
 import app.overlay.OverlayLayer;
 import app.route.Hazard;
 import app.route.Measurement;
-import app.route.NavigationState;
-import app.route.Route;
-import app.route.RouteTrack;
 import app.route.TextUtils2;
 import app.tasks.PublishFramesTask;
 import app.text.LabelLayout;
@@ -737,6 +734,10 @@ public final class MapView extends View {
             return;
         }
         setFocusable(true);
+        // The parts of the view that call back into the activity reach it through these.
+        labelTextPaintA = labelTextPaintB = activityHolder = labelStrokePaint = new MapListener(activity);
+        cameraStateListener = new CameraStateListener(activity);
+        mapChangeListener = new MapChangeListener(activity);
         // scaledDensity includes the user's font-size setting. The prewarm runnable receives it so
         // it can size text the same way the view does.
         float density = getResources().getDisplayMetrics().scaledDensity;
@@ -2151,7 +2152,7 @@ public final class MapView extends View {
     // The empty list also stands in for the shape, raster and label lists of any layer other than
     // 1, 2, 3 or 8.
     List labels = Collections.EMPTY_LIST;
-    FeatureSet features = request.features;
+    FeatureSet features = request.featureSet;
     boolean usePrimaryLabels = features != null && labels == features.records;
     List layerShapes;
     List layerSegments;
@@ -2279,7 +2280,7 @@ public final class MapView extends View {
         // The direct path is used when there are no options at all or when fastSegments is on;
         // otherwise even a segment-only layer goes through draw ops.
         if (options == null || options.fastSegments) {
-          FeatureSet featureSet = request.features;
+          FeatureSet featureSet = request.featureSet;
           // Again compared by identity, so only the feature set's own segment lists count as
           // coming from it.
           boolean fromFeatures = featureSet != null && (layerSegments == featureSet.definitions || layerSegments == segmentsFor(featureSet, layer));
@@ -2337,7 +2338,7 @@ public final class MapView extends View {
           if (!fromFeatures) {
             lines = Collections.EMPTY_LIST;
           } else {
-            lines = request.features.segmentsFor(layer);
+            lines = segmentsFor(request.featureSet, layer);
           }
           if (lines.isEmpty()) {
             // The request is left out of the key when the segments did not come from its feature
@@ -2694,7 +2695,6 @@ public final class MapView extends View {
     public boolean selectionActive;
     public int accentColor;
     public float mapRotation;
-    public RouteTrack track;
     public float tilt;
     public boolean tracking;
     public boolean resumed;
@@ -2738,7 +2738,6 @@ public final class MapView extends View {
     public String mapId;
     public int mapStyle;
     public float zoom;
-    public NavigationState navigation;
     public int routeColor = ColorPalette.PRIMARY_ORANGE;
     public List highlightTrack = Collections.EMPTY_LIST;
     public List selectedItems;
@@ -3034,7 +3033,7 @@ public final class MapView extends View {
     public final void requestWorldNodes(TileCollector request, List tiles, TileEntry snapshot, FrameRequest frame,
             app.geo.MapView targetProjection, Measurement target, boolean immediate, int level, String key) {
         String safeKey = key;
-        if (!nodesEnabled || nodeHost == null || frame.source == null) {
+        if (!nodesEnabled || nodeHost == null || frame.sourceKey.length() == 0) {
             return;
         }
         app.geo.MapView projection = this.projection;
@@ -3125,8 +3124,8 @@ public final class MapView extends View {
             // Without a target, the frame's title, source name and subtitle are used. With a
             // target, its title is used and the other two are empty.
             TileSelection selection = new TileSelection(generation, key, frame, projection, targetProjection,
-                    target == null ? frame.title : target.index, target == null ? frame.source.name : "",
-                    target == null ? frame.subtitle : "", immediate, level, renderOptions, queued, tiles,
+                    target == null ? frame.displayScale : target.index, target == null ? frame.sourceKey : "",
+                    target == null ? frame.detail : "", immediate, level, renderOptions, queued, tiles,
                     imageTiles, labelTiles, new CancelableRef());
             if (selection.cells.isEmpty()) {
                 selection.selected.isEmpty();
@@ -3186,7 +3185,7 @@ public final class MapView extends View {
         if (frame == null) {
             return;
         }
-        ItemGroup overlay = frame.overlay;
+        ItemGroup overlay = frame.group;
         if (overlay == null) {
             return;
         }
@@ -3260,16 +3259,16 @@ public final class MapView extends View {
      * separately, and the remaining path is stroked in two passes. The next point is ringed, then
      * the destination link and a length label are drawn.
      */
-    public final void drawActiveRoute(Canvas canvas, Route route) {
-        List points = Collections.unmodifiableList(route.points);
-        if (!route.visible || points.isEmpty()) {
+    public final void drawActiveRoute(Canvas canvas, NavigationJournal route) {
+        List points = Collections.unmodifiableList(route.routePoints);
+        if (!route.routesEnabled || points.isEmpty()) {
             return;
         }
-        boolean navigating = route.isNavigable() && navigation.isActive();
+        boolean navigating = route.isNavigating();
         int nextIndex;
         if (navigating) {
-            nextIndex = route.nextPointIndex();
-        } else if (route.started) {
+            nextIndex = route.currentRouteIndex();
+        } else if (route.anchored) {
             nextIndex = 1;
         } else {
             nextIndex = 0;
@@ -3277,7 +3276,7 @@ public final class MapView extends View {
         if (navigating && (nextIndex < 0 || nextIndex >= points.size())) {
             navigating = false;
         }
-        boolean hasStartLeg = route.showStartLeg && points.size() >= 2;
+        boolean hasStartLeg = route.anchored && points.size() >= 2;
         boolean onStartLeg = navigating && hasStartLeg && nextIndex <= 1;
         Path path = this.path;
         boolean drawPath;
@@ -3363,7 +3362,7 @@ public final class MapView extends View {
             drawNodeSeries(canvas, points, 0, routeColor);
         }
         // Links the last route point to a separate destination when one is set.
-        LatLng destination = route.destination;
+        LatLng destination = route.pendingPoint;
         if (destination != null && !points.isEmpty()) {
             drawSegment(canvas, (LatLng) points.get(points.size() - 1), destination);
         }
@@ -3371,7 +3370,7 @@ public final class MapView extends View {
         // navigation is active, followed by the formatted route length.
         drawMarkerLabel(canvas, (LatLng) points.get(points.size() - 1),
                 (navigating ? "\u0414\u043e \u0446\u0435\u043b\u0438 " : "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ")
-                        .concat(GeoUtils.formatDistance(route.length(), getMapType())),
+                        .concat(GeoUtils.formatDistance(route.routeLength(), getMapType())),
                 routeColor);
     }
 
@@ -4634,7 +4633,7 @@ public final class MapView extends View {
      * fractions, and commitMarker writes them back to the host activity's settings. Tile visibility
      * runs in three stages: coarse selection through getTilesForBounds and addTargetsFor, an exact
      * screen-space quad test in intersectsViewport, then sorting. updateRefreshSchedule keeps at most
-     * one delayed refreshTask posted, timed to the label table's next expiry.
+     * one delayed layoutTask posted, timed to the label table's next expiry.
      */
     /**
      * Most fields are public and shared between the drawing and layout paths. Several are scratch
@@ -4644,13 +4643,13 @@ public final class MapView extends View {
     public boolean showDelta;
     public long animStartTime;
     /**
-     * Expiry time of the refreshTask currently posted, or 0 when none is posted. It is compared
+     * Expiry time of the layoutTask currently posted, or 0 when none is posted. It is compared
      * with the value of now passed to updateRefreshSchedule.
      */
     public long scheduledRefreshAt;
     public boolean refreshEnabled;
     public boolean activeOnly;
-    public SettingsItemHandler activityHolder;
+    public MapListener activityHolder;
     public boolean autoRecycle;
     public boolean clipped;
     public boolean overlayDirty;
@@ -4681,11 +4680,10 @@ public final class MapView extends View {
     public final float[] quadPoints = new float[8];
     public final RectF gpsPanelBounds = new RectF();
     public final RectF navPanelBounds = new RectF();
-    public Checks labelPlacer;
+    public final Checks labelPlacer = new Checks();
     public final int[] colorBuffer = new int[4];
     public TransformState panelLayout;
     public GpsState mapSource;
-    public MapViewRunnable refreshTask;
     public String courseLine;
     public String courseLineCompact;
     public String speedLine;
@@ -4979,7 +4977,7 @@ public final class MapView extends View {
     }
 
     /**
-     * Computes readings under the table's lock, then reposts or cancels refreshTask to match the
+     * Computes readings under the table's lock, then reposts or cancels layoutTask to match the
      * table's next expiry. It returns true only when the returned readings object differs by
      * identity from dataSet, which is then replaced.
      */
@@ -5010,7 +5008,7 @@ public final class MapView extends View {
         // With no expiry, any posted refresh is cancelled and the marker is reset to 0.
         if (nextExpiry == Long.MAX_VALUE) {
             if (scheduledRefreshAt != 0L) {
-                removeCallbacks(refreshTask);
+                removeCallbacks(layoutTask);
                 scheduledRefreshAt = 0L;
             }
         } else {
@@ -5022,9 +5020,9 @@ public final class MapView extends View {
             // The task is reposted only when the target time changes, so repeated calls with the
             // same expiry do not keep pushing the timer back.
             if (scheduledRefreshAt != nextExpiry) {
-                removeCallbacks(refreshTask);
+                removeCallbacks(layoutTask);
                 scheduledRefreshAt = nextExpiry;
-                postDelayed(refreshTask, delay);
+                postDelayed(layoutTask, delay);
             }
         }
         if (readings == dataSet) {
@@ -6254,7 +6252,7 @@ public final class MapView extends View {
         // Removes any pending posts of the redraw and refresh tasks so they do not run after the
         // view is detached.
         removeCallbacks(redrawTask);
-        removeCallbacks(refreshTask);
+        removeCallbacks(layoutTask);
 
         // Frame timing starts again from zero.
         frameTime = 0L;
@@ -7691,7 +7689,7 @@ public final class MapView extends View {
 	// Draws the point-cloud world-node surface; returns false when the caller has to fall back to direct drawing.
 	public final boolean drawPointCloudSurface(Canvas canvas, FrameRequest request, app.geo.MapView viewport, boolean offscreenTarget, int backgroundColor) {
 		// These early returns leave debugReport untouched, unlike the fallbacks further down.
-		if (!this.attached || request.surface == null || viewport == null || this.getWidth() <= 0 || this.getHeight() <= 0) {
+		if (!this.attached || request.group == null || viewport == null || this.getWidth() <= 0 || this.getHeight() <= 0) {
 			return false;
 		}
 
@@ -8335,6 +8333,7 @@ public final class MapView extends View {
     public final RectF toolbarBounds = new RectF();
     public final RectF statusBounds = new RectF();
     public int overlayState;
+    public boolean aisTargetsVisible = true;
     public String title;
     public final RectF infoPanelBounds = new RectF();
     public final String[] infoLabels = new String[4];
@@ -8398,7 +8397,7 @@ public final class MapView extends View {
         } else {
             status = session.currentTurn();
         }
-        boolean active = status.active;
+        boolean active = status.valid;
         RectF panel = this.infoPanelBounds;
         if (active && shouldAnimate(SystemClock.elapsedRealtimeNanos())) {
             int units = getMapType();
@@ -8488,7 +8487,7 @@ public final class MapView extends View {
                 }
                 values[3] = etaText;
                 double crossTrackError;
-                if (xte.arcEnabled && status.active && Double.isFinite(crossTrackError = status.crossTrack)) {
+                if (xte.arcEnabled && status.valid && Double.isFinite(crossTrackError = status.crossTrack)) {
                     double fullScale = xte.range;
                     double deflection;
                     // Deflection is cross-track error over full scale clamped to -1..1, e.g. 150
@@ -9139,9 +9138,9 @@ public final class MapView extends View {
             // Resolution is map units per pixel, since half the width is width * 0.5 * resolution.
             // At 2500 or coarser, the low-detail shape index is used.
             if (mapProjection.resolution >= 2500.0) {
-                shapes = currentOverlayManager.lowDetailShapes;
+                shapes = currentOverlayManager.overviewIndex;
             } else {
-                shapes = currentOverlayManager.highDetailShapes;
+                shapes = currentOverlayManager.detailIndex;
             }
             if (shapes.shapes.length != 0) {
                 Paint fillPaint = currentOverlayManager.fillPaint;
@@ -9184,49 +9183,49 @@ public final class MapView extends View {
                     // Each copy is shifted by one world width. The visible box is shifted the
                     // opposite way, so culling and grid lookups still work in unshifted
                     // coordinates.
-                    float shift = (float) (copy * BaseMap.worldWidth);
+                    float shift = (float) (copy * BaseMap.LON_SPAN);
                     int savedCopy = canvas.save();
                     canvas.translate(shift, 0.0F);
                     double copyShift = shift;
                     double copyLeft = left - copyShift;
                     double copyRight = right - copyShift;
                     if (shapes.shapes.length != 0) {
-                        double minX = BaseMap.minX;
+                        double minX = BaseMap.MIN_LON;
                         // A copy is skipped entirely when its shifted box lies wholly outside the
                         // grid's x range or its y span misses the vertical extent.
                         if (!(copyRight < minX)) {
-                            double maxX = BaseMap.maxX;
+                            double maxX = BaseMap.MAX_LON;
                             // Vertical extent of the Mercator grid.
                             if (!(copyLeft > maxX) && (!(top < -3.0139579668291993E07) && !(bottom > 3.0139579668291993E07))) {
                                 // The per-pass stamp is passed to drawShape with each shape. If
                                 // the counter overflows to zero or below, drawStamps is zeroed and
                                 // counting restarts at 1, so the current stamp never equals a
                                 // stored one.
-                                if (++shapes.frameStamp <= 0) {
-                                    Arrays.fill(shapes.drawStamps, 0);
-                                    shapes.frameStamp = 1;
+                                if (++shapes.drawCount <= 0) {
+                                    Arrays.fill(shapes.lastDrawn, 0);
+                                    shapes.drawCount = 1;
                                 }
-                                int stamp = shapes.frameStamp;
+                                int stamp = shapes.drawCount;
                                 // Shapes with no grid cell are offered to drawShape for every
                                 // copy, with the same culling box as the indexed ones.
-                                int[] unindexed = shapes.unindexed;
+                                int[] unindexed = shapes.largeShapes;
                                 for (int shape : unindexed) {
                                     shapes.drawShape(canvas, shape, stamp, copyLeft, bottom, copyRight, top, fillPaint, strokePaint);
                                 }
                                 // The visible box is clamped to the grid bounds before conversion,
                                 // so the column and row loops visit only cells that overlap the
                                 // view.
-                                int firstColumn = BaseMap.columnOf(Math.max(copyLeft, minX));
-                                int lastColumn = BaseMap.columnOf(Math.min(copyRight, maxX));
-                                int row = BaseMap.rowOf(Math.max(bottom, -3.0139579668291993E07));
-                                int lastRow = BaseMap.rowOf(Math.min(top, 3.0139579668291993E07));
+                                int firstColumn = BaseMap.lonColumn(Math.max(copyLeft, minX));
+                                int lastColumn = BaseMap.lonColumn(Math.min(copyRight, maxX));
+                                int row = BaseMap.latRow(Math.max(bottom, -3.0139579668291993E07));
+                                int lastRow = BaseMap.latRow(Math.min(top, 3.0139579668291993E07));
                                 for (; row <= lastRow; row++) {
                                     // The grid holds 72 columns per row.
                                     int rowOffset = row * 72;
                                     for (int column = firstColumn; column <= lastColumn; column++) {
                                         // Cells are stored row-major at row * 72 + column. A null
                                         // cell has no shapes and is passed over.
-                                        int[] cell = shapes.cells[rowOffset + column];
+                                        int[] cell = shapes.cellShapes[rowOffset + column];
                                         if (cell != null) {
                                             for (int shape : cell) {
                                                 shapes.drawShape(canvas, shape, stamp, copyLeft, bottom, copyRight, top, fillPaint, strokePaint);
@@ -9248,7 +9247,7 @@ public final class MapView extends View {
             } else {
                 hasFeatureContent = false;
             }
-            boolean hasLegacyGroup = frame != null && frame.itemGroup != null && frame.itemGroup.hasContent();
+            boolean hasLegacyGroup = frame != null && frame.group != null && frame.group.hasContent();
             if (hasFeatureContent || hasLegacyGroup) {
                 Locale locale = Locale.US;
                 Boolean.toString(hasFeatureContent);
@@ -9262,10 +9261,10 @@ public final class MapView extends View {
             if (applyManualTransform) {
                 int saved = canvas.save();
                 applyTransform(canvas);
-                drawOverlayBitmaps(canvas, frame);
+                drawOverlayImages(canvas, frame);
                 canvas.restoreToCount(saved);
             } else {
-                drawOverlayBitmaps(canvas, frame);
+                drawOverlayImages(canvas, frame);
             }
         }
         System.nanoTime();
@@ -9278,7 +9277,7 @@ public final class MapView extends View {
                     // When features exist and carry a viewport, that viewport is used.
                     // applyViewportTransform can then map content built for it onto the current
                     // projection. Otherwise the current projection is used.
-                    if (!hasFeatures || (renderView = frame.featureSet.viewport) == null) {
+                    if (!hasFeatures || (renderView = frame.featureSet.metadata) == null) {
                         renderView = this.projection;
                     }
                     if (!hasFeatures) {
@@ -9290,11 +9289,11 @@ public final class MapView extends View {
                         // The live-item report is built only when cursorIndex is 0, the view is
                         // attached, and the item group has extras while features are present.
                         if (cursorIndex == 0 && attached) {
-                            ItemGroup group = frame.itemGroup;
+                            ItemGroup group = frame.group;
                             if (group != null && !group.extras.isEmpty()) {
                                 FeatureSet liveFeatures = frame.featureSet;
                                 if (liveFeatures != null && liveFeatures.hasAny()) {
-                                    List seen = Collections.unmodifiableList(frame.itemGroup.extras);
+                                    List seen = Collections.unmodifiableList(frame.group.extras);
                                     debugReport = "pcRender2DTargets=2242AD0-active-item40-tile-surface";
                                     int itemCount = 0;
                                     // Extras are counted by iterating the unmodifiable view, and
@@ -9305,7 +9304,7 @@ public final class MapView extends View {
                                     Locale locale = Locale.US;
                                     Object[] fmtArgs = new Object[7];
                                     Integer cacheSize = lastSurfaceMap.size();
-                                    String source = frame.itemGroup.source;
+                                    String source = frame.group.source;
                                     fmtArgs[0] = 0;
                                     fmtArgs[1] = itemCount;
                                     fmtArgs[2] = 0;
@@ -9322,7 +9321,7 @@ public final class MapView extends View {
                                 }
                             }
                         }
-                        ItemGroup surfaceGroup = frame.itemGroup;
+                        ItemGroup surfaceGroup = frame.group;
                         // An offscreen surface is used only for an expanded group in a view that
                         // has been laid out. This check matters because Bitmap.createBitmap
                         // rejects a zero width or height.
@@ -9345,7 +9344,7 @@ public final class MapView extends View {
                                         Boolean.toString(item40QPainterSurface),
                                         Boolean.toString(false),
                                         Integer.valueOf(item40Bg),
-                                        item40QPainterSurface ? frame.itemGroup.source : noSource);
+                                        item40QPainterSurface ? frame.group.source : noSource);
                             }
                         } else {
                             // The live items are rendered into an offscreen surface that is then
@@ -9407,7 +9406,7 @@ public final class MapView extends View {
                                             Boolean.toString(item40QPainterSurface),
                                             Boolean.toString(false),
                                             Integer.valueOf(item40Bg),
-                                            item40QPainterSurface ? frame.itemGroup.source : noSource);
+                                            item40QPainterSurface ? frame.group.source : noSource);
                                 } finally {
                                     surface.recycle();
                                 }
@@ -9695,7 +9694,6 @@ public final class MapView extends View {
      * Posted with the long-press timeout on ACTION_DOWN, and removed on lift, on a second pointer,
      * or when a drag starts.
      */
-    public MapViewRunnable idleRunnable;
 
     @Override
     public final void onSizeChanged(int w, int h, int oldWidth, int oldHeight) {
@@ -9768,7 +9766,7 @@ public final class MapView extends View {
         scaleDetector.onTouchEvent(event);
         int masked = event.getActionMasked();
         if (masked == MotionEvent.ACTION_DOWN) {
-            removeCallbacks(idleRunnable);
+            removeCallbacks(flingTask);
             // The down position and the starting rotation and tilt are snapshot here; later moves
             // measure from them.
             lastTouchX = downX = event.getX(); lastTouchY = downY = event.getY();
@@ -9778,10 +9776,10 @@ public final class MapView extends View {
             // chartState stays paused for the length of the gesture and is resumed on UP or
             // CANCEL.
             if (chartState != null) chartState.setPaused(true);
-            postDelayed(idleRunnable, ViewConfiguration.getLongPressTimeout()); return true;
+            postDelayed(flingTask, ViewConfiguration.getLongPressTimeout()); return true;
         }
         if (masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL) {
-            removeCallbacks(idleRunnable);
+            removeCallbacks(flingTask);
             // Only a lift with no drag, pinch or long press counts as a tap.
             if (masked == MotionEvent.ACTION_UP && !hasZoom && !longPressed) {
                 float tx = event.getX(), ty = event.getY();
@@ -9890,14 +9888,14 @@ public final class MapView extends View {
             notifyCameraState(); refreshMap(); invalidate(); return true;
         }
         if (masked == MotionEvent.ACTION_POINTER_DOWN) {
-            removeCallbacks(idleRunnable);
+            removeCallbacks(flingTask);
             // Records the finger angle and the rotation at the start of the pinch; hasZoom is set
             // so the later lift is never a tap.
             if (event.getPointerCount() >= 2) { clipped = true; pinchRotating = false; pinchStartAngle = getRotationAngle(event); pinchStartRotation = rotation; hasZoom = true; dirty2 = false; }
             return true;
         }
         if (masked == MotionEvent.ACTION_POINTER_UP) {
-            removeCallbacks(idleRunnable); clipped = false;
+            removeCallbacks(flingTask); clipped = false;
             // Follows the pointer that stays down: if index 0 lifts, use index 1, otherwise index
             // 0. Rebasing lastTouch stops the next pan step from jumping by the distance between
             // the two fingers.
@@ -9907,7 +9905,7 @@ public final class MapView extends View {
         }
         if (masked == MotionEvent.ACTION_MOVE) {
             if (clipped && event.getPointerCount() >= 2) {
-                removeCallbacks(idleRunnable); dirty2 = angleChanged = false;
+                removeCallbacks(flingTask); dirty2 = angleChanged = false;
                 float liftedAngle = getRotationAngle(event);
                 // While the magnitude of cd stays under 1.5, rotation is left alone. Past that,
                 // pinchRotating latches and rotation becomes pinchStartRotation plus cd; for
@@ -9932,7 +9930,7 @@ public final class MapView extends View {
                     if (!hasZoom) {
                         hasZoom = true;
                         dirty2 = false;
-                        removeCallbacks(idleRunnable);
+                        removeCallbacks(flingTask);
                     }
                     // On a 1000 by 800 view, a drag of 250 right and 400 up gives fracH 0.25 and
                     // fracV -0.5, so rotation becomes downRotation plus 45 and tilt becomes
@@ -10504,7 +10502,7 @@ public final class MapView extends View {
             }
         }
 
-        for (MapObject object : features.definitions) {
+        for (MapObject object : (List<MapObject>) features.definitions) {
             if (object == null) {
                 continue;
             }
@@ -10613,10 +10611,10 @@ public final class MapView extends View {
      * key.
      */
     public final String cacheKey(FrameRequest tileHandle, boolean allowPartial) {
-        if (tileHandle == null || tileHandle.base.length() == 0) {
+        if (tileHandle == null || tileHandle.signature.length() == 0) {
             return "";
         }
-        StringBuilder builder = new StringBuilder(tileHandle.base);
+        StringBuilder builder = new StringBuilder(tileHandle.signature);
         builder.append("|gen=").append(tileHandle.generation);
         builder.append("|target=").append(Boolean.toString(allowPartial));
         builder.append("|vis=").append(getDebugState());
@@ -11651,7 +11649,7 @@ public final class MapView extends View {
     /**
      * Host whose activity receives onMapRefresh from refreshMap; may be null.
      */
-    public SettingsItemHandler labelStrokePaint;
+    public MapListener labelStrokePaint;
     public int gestureMode;
     public int activePointerId;
     public float handleAY;
@@ -11779,7 +11777,7 @@ public final class MapView extends View {
     }
 
     public final void refreshMap() {
-        SettingsItemHandler host = labelStrokePaint;
+        MapListener host = labelStrokePaint;
         if (host != null) {
             host.activity.onMapRefresh();
         }
@@ -11827,7 +11825,7 @@ public final class MapView extends View {
         if (!icon.ringEnabled && !icon.arcEnabled && !icon.circleEnabled) return;
         // Needs both projections, an active turn, a valid target and a non-empty clip; any missing
         // piece skips all drawing.
-        if (projector == null || navProjection == null || nav == null || !nav.active
+        if (projector == null || navProjection == null || nav == null || !nav.valid
                 || !GeoArcOverlay.isValidPoint(target)
                 || clipRight <= clipLeft || clipBottom <= clipTop) return;
 
@@ -11861,10 +11859,10 @@ public final class MapView extends View {
             }
             if (icon.ringEnabled && movingFixActive && GeoArcOverlay.isValidPoint(snapped)
                     && GeoArcOverlay.isValidPoint(sensor)) {
-                // Needs a moving fix and valid snapped and sensor points; nav.limit is passed
+                // Needs a moving fix and valid snapped and sensor points; nav.crossTrack is passed
                 // through to the ring.
                 icon.drawTriangleRing(canvas, projector, navProjection, snapped, target, sensor,
-                        nav.limit, night, safeDensity, clipLeft, clipTop, clipRight, clipBottom);
+                        nav.crossTrack, night, safeDensity, clipLeft, clipTop, clipRight, clipBottom);
             }
         } finally {
             canvas.restoreToCount(save);
@@ -11926,15 +11924,15 @@ public final class MapView extends View {
         }
 
         // Area sprites follow immediately above the bitmaps.
-        if (layerFrame != null && layerFrame.sprites != null && isIdleState()
-                && !layerFrame.sprites.items.isEmpty()) {
+        if (layerFrame != null && layerFrame.featureSet != null && isIdleState()
+                && !layerFrame.featureSet.features.isEmpty()) {
             final boolean filtered = paint.isFilterBitmap();
             final int baseAlpha = paint.getAlpha();
             paint.setXfermode(null);
             paint.setShader(null);
             paint.setAlpha(255);
             paint.setFilterBitmap(true);
-            for (PcPointIcon sprite : (List<PcPointIcon>) layerFrame.sprites.items) {
+            for (PcPointIcon sprite : (List<PcPointIcon>) layerFrame.featureSet.features) {
                 if (sprite == null || sprite.width <= 0 || sprite.height <= 0
                         || !isAreaType(sprite.mode)) continue;
                 final long spriteKey = quantizedKey(sprite.mercatorX, sprite.mercatorY);
@@ -13036,7 +13034,7 @@ public final class MapView extends View {
         // These layers are drawn after the course line, so they appear above it.
         drawLocationMarker(canvas);
         drawHighlight(canvas, currentTrack);
-        drawRouteOverlay(canvas, currentTrack);
+        drawActiveRoute(canvas, currentTrack);
         // The auto-route needs at least two points.
         List autoPoints = pendingItems;
         if (autoPoints.size() >= 2) {
@@ -14367,28 +14365,6 @@ public final class MapView extends View {
         }
     }
 
-    /**
-     * The journal's route: its line from the first point (or, while navigating, from the point
-     * being approached), its points, and its length at the last point.
-     */
-    public final void drawRouteOverlay(Canvas canvas, NavigationJournal journal) {
-        List points = journal.routePoints;
-        if (!journal.routesEnabled || points.isEmpty()) {
-            return;
-        }
-        int next = journal.navigating ? Math.max(0, Math.min(points.size() - 1, journal.currentIndex)) : 0;
-        if (points.size() > 1) {
-            buildPath(points, 1, 0);
-            strokePath(canvas, path, Color.argb(235, 255, 255, 255), dpToPx(7));
-            strokePath(canvas, path, routeColor, dpToPx(3));
-        }
-        drawNodeSeries(canvas, points, next, routeColor);
-        drawMarkerLabel(canvas, (LatLng) points.get(points.size() - 1),
-                (journal.navigating ? "\u0414\u043e \u0446\u0435\u043b\u0438 " : "\u041c\u0430\u0440\u0448\u0440\u0443\u0442 ")
-                        .concat(GeoUtils.formatDistance(journal.routeLength(), getMapType())),
-                routeColor);
-    }
-
     // The journal's waypoints, each with its name.
     public final void drawAnnotations(Canvas canvas, NavigationJournal journal) {
         int color = Color.rgb(112, 77, 184);
@@ -14420,5 +14396,130 @@ public final class MapView extends View {
         text.setStyle(Paint.Style.FILL);
         text.setColor(nightMode ? Color.rgb(222, 236, 240) : Color.rgb(25, 56, 62));
         canvas.drawText(currentLabel, legendBounds.left + padding, legendBounds.bottom - padding - text.descent(), text);
+    }
+
+    // Map objects in the order FeatureSet sorts its definitions.
+    public static int compareMapObjects(MapObject first, MapObject second) {
+        return FeatureSet.compareEntries(first, second);
+    }
+
+    // The cells of a selection group that can be loaded: the non-null ones, in order.
+    public static List filterCells(List cells) {
+        if (cells == null || cells.isEmpty()) {
+            return Collections.EMPTY_LIST;
+        }
+        ArrayList result = new ArrayList(cells.size());
+        for (Object cell : cells) {
+            if (cell != null) {
+                result.add(cell);
+            }
+        }
+        return result;
+    }
+
+    // The payload key of each cell: the source key and the cell ("source/x,y,size").
+    public final Map buildMap(List cells, String sourceKey, app.geo.MapView position) {
+        LinkedHashMap keys = new LinkedHashMap();
+        for (GridCell cell : (List<GridCell>) cells) {
+            keys.put(cell, sourceKey + "/" + cell);
+        }
+        return keys;
+    }
+
+    // The selected cells of a worker result are loaded: no longer pending, ready to draw.
+    public final void publishResult(TileSelection result, List cells, String sourceKey, app.geo.MapView position, Map keys) {
+        synchronized (lock) {
+            pendingKeys.removeAll(cells);
+            readyKeys.addAll(cells);
+        }
+        postInvalidate();
+    }
+
+    // A worker result that will not be used: its cells stop being pending and its request ends.
+    public final void drop(TileSelection result) {
+        synchronized (lock) {
+            pendingKeys.removeAll(result.cells);
+        }
+        result.handle.cancel();
+    }
+
+    // Tile work is still queued or running.
+    public final boolean hasPendingWork() {
+        synchronized (lock) {
+            return workerStarted || !dirtyNodes.isEmpty() || !pendingKeys.isEmpty();
+        }
+    }
+
+    // The map moved or was scaled: the activity's map controls are refreshed and the view redrawn.
+    public final void updateOverlay() {
+        refreshMap();
+        invalidate();
+    }
+
+    // Ends a pinch: the new scale is kept and a frame for it is requested.
+    public final void finishGesture() {
+        scaling = false;
+        center = projection.center;
+        needsRedraw = true;
+        notifyCameraState();
+    }
+
+    // The chart tiles are dropped and loaded again for the current view.
+    public final void reloadTiles() {
+        resetCaches();
+        clearCache();
+        needsRedraw = true;
+        invalidate();
+    }
+
+    // A new GPS state: own ship, panels and readings are drawn again.
+    public final void onGpsStateChanged() {
+        invalidate();
+    }
+
+    // The compass heading changed: the own ship and the rose are drawn again.
+    public final void refreshHeading() {
+        invalidate();
+    }
+
+    // Shows the base map (the world coastline drawn under everything) or the charts.
+    public final void setBaseMap(boolean enabled, BaseMap baseMap) {
+        overlayManager = baseMap;
+        hasCursor = enabled;
+        needsRedraw = true;
+        invalidate();
+    }
+
+    // The area of the view that panels leave free for the map.
+    public final void setViewportBounds(int left, int top, int right, int bottom) {
+        setContentInsets(left, top, right, bottom);
+    }
+
+    // Fits the view to the points.
+    public final void zoomToPoints(List points) {
+        fitBounds(points);
+    }
+
+    // Shows or hides the AIS targets as aisTargetsVisible says.
+    public final void updateAisLayer() {
+        dirty = aisTargetsVisible;
+        if (!dirty) {
+            resetState();
+        }
+        invalidate();
+    }
+
+    public static int compareInt(int first, int second) {
+        return tileComparatorNumeric(first, second);
+    }
+
+    // Ranks in order, negative ranks last.
+    public static int compareRank(int first, int second) {
+        return compareNegativesLast(first, second);
+    }
+
+    // Extra keys compared as unsigned values.
+    public static int compareExtra(int first, int second) {
+        return tileComparatorUnsigned(first, second);
     }
 }

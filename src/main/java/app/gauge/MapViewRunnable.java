@@ -34,16 +34,16 @@ public final class MapViewRunnable implements Runnable {
     case 0: {
       // Mode 0 redraws only while both animating and running are set. Otherwise the frame is
       // dropped.
-      if (this.parent.animating) {
-        if (this.parent.running) this.parent.invalidate();
+      if (this.parent.isAnimating()) {
+        if (this.parent.attached) this.parent.invalidate();
       }
       return;
     }
     case 1: {
       // The reset comes before the due check, so isRedrawDue sees a zero query time. A redraw
       // happens only when one is pending.
-      this.parent.lastQueryTime = 0L;
-      if (this.parent.redrawPending && this.parent.isRedrawDue(System.currentTimeMillis())) {
+      this.parent.scheduledRefreshAt = 0L;
+      if (this.parent.redrawPending && this.parent.updateRefreshSchedule(System.currentTimeMillis())) {
         this.parent.invalidate();
       }
       return;
@@ -52,39 +52,38 @@ public final class MapViewRunnable implements Runnable {
       final var mapView = this.parent;
       // A long press becomes a drag only if the press is still held and no drag, zoom or pinch has
       // begun since this was scheduled.
-      if (!mapView.pressing || mapView.dragging || mapView.zooming) return;
+      if (!mapView.hasCenter || mapView.hasZoom || mapView.zooming) return;
       if (mapView.scaleDetector.isInProgress()) return;
       final float downX = mapView.downX;
       final float downY = mapView.downY;
       final float[] touchPoint = mapView.touchPoint;
       // prepareTransform runs first so the transform is set up before the down point is mapped
       // into touchPoint.
-      mapView.prepareTransform();
-      mapView.transform.transformPoint(downX, downY, touchPoint, 0);
-      final LatLng anchor = mapView.mapState.screenToLatLng(mapView.touchPoint[0], mapView.touchPoint[1]);
-      mapView.anchor = anchor;
-      mapView.dragStarted = true;
-      mapView.onMapChanged();
+      mapView.updateViewProjection();
+      mapView.hitTester.setPointAt(downX, downY, touchPoint, 0);
+      final LatLng anchor = mapView.projection.screenToLatLng(mapView.touchPoint[0], mapView.touchPoint[1]);
+      mapView.center = anchor;
+      mapView.dirty2 = true;
+      mapView.notifyMapChanged();
       
       // Force state transition to dragging
-      mapView.gestureActive = true;
-      mapView.dragging = true;
+      mapView.longPressed = true;
+      mapView.hasZoom = true;
       // Clearing pressing makes any second run of this callback return at the guard above.
-      mapView.pressing = false;
-      mapView.suppressClick = false;
+      mapView.hasCenter = false;
       
       // Resume the chart worker.
-      if (mapView.chartWorker != null) {
-        mapView.chartWorker.setPaused(false);
+      if (mapView.chartState != null) {
+        mapView.chartState.setPaused(false);
       }
 
       mapView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
       mapView.invalidate();
 
       // Hand the long-press position to the activity.
-      if (mapView.settingsHandler != null) {
+      if (mapView.activityHolder != null) {
         final float[] playbackSpeeds = MainActivity.PLAYBACK_SPEEDS;
-        mapView.settingsHandler.activity.showNearbyPoints(anchor);
+        mapView.activityHolder.activity.showNearbyPoints(anchor);
       }
       return;
     }

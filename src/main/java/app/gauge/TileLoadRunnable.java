@@ -41,15 +41,15 @@ public final class TileLoadRunnable implements Runnable {
       // The queue and workerActive are handled here under mapView.lock. An empty queue ends the
       // worker loop by clearing workerActive.
       synchronized (mapView.lock) {
-        if (mapView.pendingResults.isEmpty()) {
-          mapView.workerActive = false;
+        if (mapView.dirtyNodes.isEmpty()) {
+          mapView.workerStarted = false;
           return;
         }
         // Results are taken from the front, so they are processed in queue order.
-        result = (TileSelection) mapView.pendingResults.remove(0);
+        result = (TileSelection) mapView.dirtyNodes.remove(0);
       }
 
-      if (mapView.isEligible(result)) {
+      if (mapView.isSelected(result)) {
         boolean switchedToVisible = false;
         System.nanoTime();
         // The first non-empty group wins; the flag is set for the second and fourth group.
@@ -71,13 +71,13 @@ public final class TileLoadRunnable implements Runnable {
         // When the flag is set, the cells go through applyCells. Otherwise they are published
         // together with a per-size map.
         if (!selected.isEmpty() && switchedToVisible) {
-          mapView.applyCells(result, selected);
+          mapView.renderNodes(result, selected);
         } else if (!selected.isEmpty()) {
           final var size = selected.get(0).size;
           Map urlsByCell = Collections.emptyMap();
           // The per-size map is built only with a source, a last position and a positive cell
           // size. Otherwise an empty map is passed.
-          if (result.style.source != null && result.lastPosition != null && size > 0) {
+          if (result.style.sourceKey.length() != 0 && result.lastPosition != null && size > 0) {
             // indexByKey caches one map per cell size, so later passes with the same size reuse
             // it. Trimmed copies share this cache.
             if (result.indexByKey == null) result.indexByKey = new HashMap<>();
@@ -94,18 +94,18 @@ public final class TileLoadRunnable implements Runnable {
               // repeated.
               indexed = matches.isEmpty()
                 ? Collections.emptyMap()
-                : mapView.buildMap(matches, result.style.source, result.lastPosition);
+                : mapView.buildMap(matches, result.style.sourceKey, result.lastPosition);
               result.indexByKey.put(key, indexed);
             }
             urlsByCell = indexed;
           }
-          mapView.publishResult(result, selected, result.style.source, result.lastPosition, urlsByCell);
+          mapView.publishResult(result, selected, result.style.sourceKey, result.lastPosition, urlsByCell);
         }
 
         final boolean accepted;
         // Eligibility is tested again after publishing. A result that is no longer eligible, or
         // that selected nothing, is dropped.
-        if (!mapView.isEligible(result)) {
+        if (!mapView.isSelected(result)) {
           mapView.drop(result);
           accepted = false;
         } else if (selected.isEmpty()) {
@@ -144,7 +144,7 @@ public final class TileLoadRunnable implements Runnable {
                 result.flags,
                 result.filter,
                 remaining,
-                result.candidates,
+                result.selected,
                 marked,
                 pinned,
                 result.handle
@@ -161,10 +161,10 @@ public final class TileLoadRunnable implements Runnable {
               synchronized (mapView.lock) {
                 // The remainder is stored only if its timestamp and name still match the view's
                 // current generation and key. A stale one yields -1 and the original is dropped.
-                final boolean current = trimmed.timestamp == mapView.currentGeneration
-                  && trimmed.name.equals(mapView.currentKey);
+                final boolean current = trimmed.timestamp == mapView.generation
+                  && trimmed.name.equals(mapView.activeKey);
                 if (current) {
-                  mapView.store(trimmed);
+                  mapView.mergeItem(trimmed);
                   storedCount = trimmed.cells.size();
                 } else {
                   storedCount = -1;
@@ -193,11 +193,11 @@ public final class TileLoadRunnable implements Runnable {
 
       final Handler handler;
       synchronized (mapView.lock) {
-        if (mapView.pendingResults.isEmpty()) {
-          mapView.workerActive = false;
+        if (mapView.dirtyNodes.isEmpty()) {
+          mapView.workerStarted = false;
           return;
         }
-        handler = mapView.handler;
+        handler = mapView.workerHandler;
       }
       // Each run handles one result and then posts a fresh instance, so other messages can run
       // between results.
@@ -206,12 +206,12 @@ public final class TileLoadRunnable implements Runnable {
       // are removed from pendingKeys, and the worker stops.
       if (!posted) {
         synchronized (mapView.lock) {
-          for (final var pendingResult : mapView.pendingResults) {
+          for (final var pendingResult : mapView.dirtyNodes) {
             mapView.pendingKeys.removeAll(((TileSelection) pendingResult).cells);
           }
-          mapView.clearPending();
-          mapView.pendingResults.clear();
-          mapView.workerActive = false;
+          mapView.cancelPendingItems();
+          mapView.dirtyNodes.clear();
+          mapView.workerStarted = false;
         }
       }
       return;

@@ -4,8 +4,7 @@ import app.actions.Helpers;
 import app.chart.FrameRequest;
 import app.chart.RenderOptions;
 import app.geo.LatLng;
-import geo.Mercator;
-import geo.Viewport;
+import app.geo.GeoUtils;
 import app.route.TextUtils2;
 
 import java.util.ArrayList;
@@ -19,8 +18,8 @@ public final class TileSelection {
 
     public final FrameRequest style;
     public final long timestamp;
-    public final Viewport position;
-    public final Viewport lastPosition;
+    public final app.geo.MapView position;
+    public final app.geo.MapView lastPosition;
     public final RenderOptions filter;
     public final int zoom;
     public final String name;
@@ -40,7 +39,7 @@ public final class TileSelection {
     public final List selectedVisible;
     public final List selectedHidden;
 
-    public TileSelection(long timestamp, String name, FrameRequest style, Viewport position, Viewport lastPosition,
+    public TileSelection(long timestamp, String name, FrameRequest style, app.geo.MapView position, app.geo.MapView lastPosition,
             int zoom, String suffix, String language, boolean visible, int flags, RenderOptions filter,
             ArrayList tiles, List routes, HashSet visibleCells,
             HashSet cachedCells, CancelableRef handle) {
@@ -72,7 +71,7 @@ public final class TileSelection {
                 int firstSize = ((GridCell) this.cells.get(0)).size;
             }
         } else {
-            MapView.zoomForResolution(position.resolution);
+            MapView.getTileSizeForZoom(position.resolution);
         }
         ArrayList visibleTiles = new ArrayList();
         ArrayList hiddenTiles = new ArrayList();
@@ -88,8 +87,8 @@ public final class TileSelection {
             // hidden, unselected lists.
             if (tile != null && lastPosition != null) {
                 LatLng center = lastPosition.center;
-                double centerMercatorX = Mercator.lngToMercatorX(center.lng);
-                double centerMercatorY = Mercator.latToMercatorY(center.lat);
+                double centerMercatorX = GeoUtils.lngToMercatorX(center.lng);
+                double centerMercatorY = GeoUtils.latToMercatorY(center.lat);
                 // Example: center x 1000, width 200 px, resolution 2 gives visible x 800..1200;
                 // shrunk by 4 on each side, a tile needs x >= 804 and right <= 1196.
                 double halfVisibleWidth = lastPosition.width * lastPosition.resolution * 0.5d;

@@ -1,11 +1,10 @@
 package app.gauge;
 
 import app.geo.LatLng;
-import geo.Mercator;
-import geo.Viewport;
+import app.geo.GeoUtils;
 
 public abstract class WebMercator {
-    public static final double WORLD_WIDTH = Mercator.lngToMercatorX(180.0d) - Mercator.lngToMercatorX(-180.0d);
+    public static final double WORLD_WIDTH = GeoUtils.lngToMercatorX(180.0d) - GeoUtils.lngToMercatorX(-180.0d);
     public static final float[] COS_TABLE = new float[129];
     public static final float[] SIN_TABLE = new float[129];
 
@@ -179,7 +178,7 @@ public abstract class WebMercator {
     }
 
     // Screen x of a longitude, taking the shorter way around the antimeridian.
-    public static float projectToPixelX(Viewport viewport, double lng) {
+    public static float projectToPixelX(app.geo.MapView viewport, double lng) {
         if (viewport == null || !Double.isFinite(lng)) {
             return Float.NaN;
         }
@@ -191,7 +190,7 @@ public abstract class WebMercator {
         if (!Double.isFinite(resolution) || resolution <= 0.0d) {
             return Float.NaN;
         }
-        double offset = Mercator.lngToMercatorX(lng) - Mercator.lngToMercatorX(center.lng);
+        double offset = GeoUtils.lngToMercatorX(lng) - GeoUtils.lngToMercatorX(center.lng);
         double halfWorld = WORLD_WIDTH * 0.5d;
         // Folding the offset into plus or minus half a world puts a point just across the
         // antimeridian near the center instead of a world away.
