@@ -56,7 +56,7 @@ public final class RecordComparator implements Comparator {
             case 2: {
                 ChannelMarker left_ = (ChannelMarker) left;
                 ChannelMarker right_ = (ChannelMarker) right;
-                return Double.compare(left_.sortKey, right_.sortKey);
+                return Double.compare(left_.distance, right_.distance);
             }
 
             case 3: {
@@ -285,6 +285,6 @@ public final class RecordComparator implements Comparator {
     }
 
     private static int protectedPathOrder(File a, File b) {
-        return ProtectedMapRepository.displayName(a).compareToIgnoreCase(ProtectedMapRepository.displayName(b));
+        return ProtectedMapRepository.canonicalPath(a).compareToIgnoreCase(ProtectedMapRepository.canonicalPath(b));
     }
 }
