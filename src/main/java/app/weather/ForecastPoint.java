@@ -8,19 +8,19 @@ import java.util.List;
 public final class ForecastPoint {
     public final double latitude;
     public final double longitude;
-    public final double radiusKm;
-    public final List samples;
+    public final double distanceFromStartMeters;
+    public final List days;
 
     public ForecastPoint(
             double latitude,
             double longitude,
-            double radiusKm,
-            ArrayList samples
+            double distanceFromStartMeters,
+            ArrayList days
     ) {
         this.latitude = latitude;
         this.longitude = longitude;
-        // A negative radius becomes zero. NaN passes through Math.max unchanged.
-        this.radiusKm = Math.max(0.0, radiusKm);
-        this.samples = Helpers.unmodifiableCopy(samples);
+        // A negative distance becomes zero. NaN passes through Math.max unchanged.
+        this.distanceFromStartMeters = Math.max(0.0, distanceFromStartMeters);
+        this.days = Helpers.unmodifiableCopy(days);
     }
 }

@@ -3,27 +3,27 @@ package app.weather;
 import app.actions.NewsFeed;
 
 public final class NewsItem {
-    public final long publishedMs;
-    public final long modifiedMs;
+    public final long publishedAtMs;
+    public final long modifiedAtMs;
     public final String title;
     public final String summary;
-    public final String body;
+    public final String details;
     public final String url;
     public NewsItem(
-            long publishedMs,
-            long modifiedMs,
+            long publishedAtMs,
+            long modifiedAtMs,
             String title,
             String summary,
-            String body,
+            String details,
             String url
     ) {
-        this.publishedMs = publishedMs;
-        this.modifiedMs = modifiedMs;
+        this.publishedAtMs = publishedAtMs;
+        this.modifiedAtMs = modifiedAtMs;
         // title is trimmed directly, so a null title throws NullPointerException. The other text
         // fields go through trimOrEmpty.
         this.title = title.trim();
         this.summary = NewsFeed.trimOrEmpty(summary);
-        this.body = NewsFeed.trimOrEmpty(body);
+        this.details = NewsFeed.trimOrEmpty(details);
         this.url = NewsFeed.trimOrEmpty(url);
     }
 }

@@ -11,7 +11,6 @@ import app.chart.cache.Label;
 import app.commerce.fetch.DeviceEnroller;
 import app.geo.GeoUtils;
 import app.geo.LatLng;
-import app.route.RouteForecast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,18 +50,18 @@ public final class OverlayManager {
     private static final int NEWS_BODY_MAX_CHARACTERS = 8000;
 
     public final Context appContext;
-    public final File currentFile;
-    public final File routeFile;
-    public final File windRegionFile;
-    public final File marineWarningsFile;
+    public final File forecastCache;
+    public final File cacheFile;
+    public final File windCache;
+    public final File detailStore;
     public final ExecutorService executor =
             Executors.newSingleThreadExecutor();
     public final Object lock = new Object();
 
-    public boolean refreshingCurrent;
-    public boolean refreshingRoute;
-    public boolean refreshingMarine;
-    public boolean refreshingWind;
+    public boolean forecastLoading;
+    public boolean requestRunning;
+    public boolean loading;
+    public boolean windLoading;
 
     public OverlayManager(MainActivity activity) {
         appContext = activity.getApplicationContext();
@@ -70,16 +69,16 @@ public final class OverlayManager {
                 activity.getFilesDir(),
                 "weather-met-gateway-v1"
         );
-        // A failed mkdirs is not reported here. writeJsonAtomic creates the parent again before
+        // A failed mkdirs is not reported here. writeCache creates the parent again before
         // each write.
         if (!directory.exists()) directory.mkdirs();
-        currentFile = new File(directory, "current.json");
-        routeFile = new File(directory, "route.json");
-        windRegionFile = new File(
+        forecastCache = new File(directory, "current.json");
+        cacheFile = new File(directory, "route.json");
+        windCache = new File(
                 directory,
                 "wind-region.json"
         );
-        marineWarningsFile = new File(
+        detailStore = new File(
                 directory,
                 "marine-warnings.json"
         );
@@ -89,7 +88,7 @@ public final class OverlayManager {
      * Requests up to ten newest matching posts, newest first, limited to the listed fields. Only
      * HTTP 200 produces a feed.
      */
-    public static NewsFeed fetchNews()
+    public static NewsFeed fetchDetail()
             throws IOException, JSONException {
         String address =
                 "https://www.primgidromet.ru/wp-json"
@@ -293,7 +292,7 @@ public final class OverlayManager {
         }
     }
 
-    public static String errorMessage(Exception error) {
+    public static String describeError(Exception error) {
         String value = error.getMessage();
         if (value == null || value.trim().length() == 0) {
             return "Не удалось получить данные";
@@ -387,7 +386,7 @@ public final class OverlayManager {
      * AtomicFile keeps the previous file readable until finishWrite. On an IOException, failWrite
      * discards the partial write before the error is rethrown.
      */
-    public static void writeJsonAtomic(
+    public static void writeCache(
             File file,
             JSONObject value
     ) throws IOException {
@@ -418,9 +417,9 @@ public final class OverlayManager {
      * Only the first forecast is used. A null parse result or any provider other than "MET Norway"
      * is treated as having no data.
      */
-    public final CurrentForecast fetchCurrent(LatLng location)
+    public final WeatherForecast fetchForecast(LatLng location)
             throws IOException, JSONException {
-        CurrentForecast forecast = CurrentForecast.fromJson(
+        WeatherForecast forecast = WeatherForecast.fromJson(
                 requestForecasts(
                         new JSONArray().put(locationToJson(location)),
                         "current"
@@ -437,7 +436,7 @@ public final class OverlayManager {
      * points holds PathPoint objects. Forecasts are paired with points by index, which relies on
      * requestForecasts returning exactly one forecast per location.
      */
-    public final RouteForecast fetchRoute(
+    public final app.chart.WeatherForecast buildForecast(
             ArrayList points,
             int originalPointCount
     ) throws IOException, JSONException {
@@ -465,7 +464,7 @@ public final class OverlayManager {
         }
         response.put("points", routePoints);
         response.put("originalRoutePointCount", originalPointCount);
-        RouteForecast forecast = RouteForecast.fromJson(response);
+        app.chart.WeatherForecast forecast = app.chart.WeatherForecast.fromJson(response);
         if (forecast == null) {
             throw new IOException("Нет прогноза по маршруту");
         }
@@ -476,7 +475,7 @@ public final class OverlayManager {
      * Grid locations are added row by row, so a sample's index is row × columns + column. For
      * example, with 4 columns, west 130 and east 136, the longitudes are 130, 132, 134 and 136.
      */
-    public final WindField fetchWindRegion(WindRegion region)
+    public final WindGrid fetchWindGrid(GridBounds region)
             throws IOException, JSONException {
         // Sample a rows x columns grid, north to south and west to east.
         JSONArray locations = new JSONArray();
@@ -486,19 +485,19 @@ public final class OverlayManager {
                         0,
                         Math.min(region.rows - 1, row)
                 );
-                double latitude = GeoUtils.finiteLatitude(
-                        region.north
-                                - (region.north - region.south)
+                double latitude = GeoUtils.mercatorYToLat(
+                        region.maxY
+                                - (region.maxY - region.minY)
                                 * clampedRow / (region.rows - 1.0)
                 );
                 int clampedColumn = Math.max(
                         0,
                         Math.min(region.columns - 1, column)
                 );
-                double longitude = GeoUtils.finiteLongitude(
-                        (region.east - region.west)
+                double longitude = GeoUtils.xToLng(
+                        (region.maxX - region.minX)
                                 * clampedColumn / (region.columns - 1.0)
-                                + region.west
+                                + region.minX
                 );
                 // Only finite latitudes are clamped. Non-finite values pass through unchanged.
                 if (Double.isFinite(latitude)) {
@@ -522,13 +521,13 @@ public final class OverlayManager {
                     optNaNDouble(forecast, "windGustMetersPerSecond"),
                     optNaNDouble(forecast, "windFromDegrees")
             );
-            // A single invalid sample fails the whole region, so a WindField never holds partial
+            // A single invalid sample fails the whole region, so a WindGrid never holds partial
             // data.
             if (!samples[index].isValid()) {
                 throw new IOException("Нет данных ветра в регионе");
             }
         }
-        return new WindField(
+        return new WindGrid(
                 response.getString("provider"),
                 response.getString("attribution"),
                 response.getLong("retrievedAtMs"),
