@@ -51,13 +51,17 @@ public final class GnssDiagnosticsActivity extends Activity {
     public CompassListener tracker;
     public SkyView skyView;
     public boolean gnssRegistered;
-    public boolean hasFix;
-    public long lastFixNanos;
-    public float declination;
+    /** Set by the compass (CompassListener) with the sensor time of its last heading. */
+    public boolean hasHeading;
+    public long headingTimestamp;
+    /** Magnetic declination at the last fix, added by CompassListener to the compass heading. */
+    public float headingOffset;
     public LinearLayout rootLayout;
     public int displayedSystems = 127;
     public TextView allButton;
     public final TextView[] systemButtons = new TextView[GeoUtils.BIT_MASKS.length];
+
+    public static final int PERMISSION_REQUEST = 71;
 
     public final GnssStatusListener gnssCallback = new GnssStatusListener(this, 1);
 
@@ -280,8 +284,8 @@ public final class GnssDiagnosticsActivity extends Activity {
         // redraw.
         if (skyView.constellationMask != mask) {
             skyView.constellationMask = mask;
-            skyView.rebuildVisibleSatellites();
-            skyView.updateSummary();
+            skyView.recomputeSatellites();
+            skyView.updateContentDescription();
             skyView.invalidate();
         }
         rootLayout.addView(skyView, new LinearLayout.LayoutParams(
@@ -328,7 +332,7 @@ public final class GnssDiagnosticsActivity extends Activity {
         for (int index = 0; index < systemFlags.length; index++) {
             // A system shows as selected only if its flag is known and its bit is set in the
             // masked value.
-            boolean selected = GeoUtils.isKnownSystem(systemFlags[index])
+            boolean selected = GeoUtils.isPowerOfTwo(systemFlags[index])
                     && (GeoUtils.maskSeven(displayedSystems) & systemFlags[index]) != 0;
             styleFilterButton(systemButtons[index], selected, systemName(systemFlags[index]));
         }
@@ -339,7 +343,7 @@ public final class GnssDiagnosticsActivity extends Activity {
         int[] flags = GeoUtils.BIT_MASKS;
         for (int index = 0; index < 7; index++) {
             if (flags[index] == systemFlag) {
-                return GeoUtils.SYSTEM_NAMES[index];
+                return GeoUtils.CONSTELLATION_NAMES[index];
             }
         }
         return "Прочие";
@@ -375,8 +379,8 @@ public final class GnssDiagnosticsActivity extends Activity {
             int mask = GeoUtils.maskSeven(displayedSystems);
             if (skyView.constellationMask != mask) {
                 skyView.constellationMask = mask;
-                skyView.rebuildVisibleSatellites();
-                skyView.updateSummary();
+                skyView.recomputeSatellites();
+                skyView.updateContentDescription();
                 skyView.invalidate();
             }
         }
@@ -430,7 +434,7 @@ public final class GnssDiagnosticsActivity extends Activity {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked because request 71 asks for a single permission.
-        if (requestCode == 71
+        if (requestCode == PERMISSION_REQUEST
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
@@ -447,7 +451,7 @@ public final class GnssDiagnosticsActivity extends Activity {
         if (locationManager == null
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 71);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
             return;
         }
         // The listener is reused across resumes. Requesting updates again with the same listener
@@ -475,7 +479,7 @@ public final class GnssDiagnosticsActivity extends Activity {
             // A recent cached fix is applied at once, so the screen does not wait for the first
             // update.
             if (isLocationUsableForStart(lastKnown)) {
-                onLocationUpdate(lastKnown);
+                showLocation(lastKnown);
             }
         } catch (SecurityException | IllegalArgumentException ignored) {
             if (skyView != null) {
@@ -506,18 +510,18 @@ public final class GnssDiagnosticsActivity extends Activity {
                 && nowMs - locationMs <= 10000L;
     }
 
-    public void onLocationUpdate(Location location) {
+    public void showLocation(Location location) {
         if (location == null || !GeoUtils.isValidLatLon(location.getLatitude(), location.getLongitude())) return;
         if (location.hasAccuracy() && skyView != null) {
             float accuracy = location.getAccuracy();
             // Negative or non-finite accuracy is stored as NaN, meaning unknown.
             if (!(Float.isFinite(accuracy) && accuracy >= 0.0f)) accuracy = Float.NaN;
-            float currentAccuracy = skyView.accuracyMeters;
+            float currentAccuracy = skyView.accuracy;
             // Compares bit patterns because NaN == NaN is false. Going from NaN to NaN then counts
             // as unchanged and skips the redraw.
             if (Float.floatToIntBits(currentAccuracy) != Float.floatToIntBits(accuracy)
                     && (!Float.isNaN(currentAccuracy) || !Float.isNaN(accuracy))) {
-                skyView.accuracyMeters = accuracy;
+                skyView.accuracy = accuracy;
                 skyView.invalidate();
             }
         }
@@ -532,18 +536,18 @@ public final class GnssDiagnosticsActivity extends Activity {
                 altitude,
                 millis
         );
-        declination = field.getDeclination();
+        headingOffset = field.getDeclination();
         long nowNanos = SystemClock.elapsedRealtimeNanos();
         // A fix older than 2.5 s counts as stale, and so does an unset timestamp or a clock that
         // appears to run backwards. Heading then falls back to GPS bearing below.
-        if (hasFix && (lastFixNanos <= 0L
-                || nowNanos < lastFixNanos
-                || nowNanos - lastFixNanos > 2500000000L)) {
+        if (hasHeading && (headingTimestamp <= 0L
+                || nowNanos < headingTimestamp
+                || nowNanos - headingTimestamp > 2500000000L)) {
             resetFixState();
         }
         // GPS bearing is used only without a fix and at 0.8 m/s or more, because bearing from an
         // almost stationary receiver is unreliable.
-        if (!hasFix && location.hasBearing() && location.hasSpeed()
+        if (!hasHeading && location.hasBearing() && location.hasSpeed()
                 && location.getSpeed() >= 0.8f) {
             if (skyView != null) {
                 skyView.updateHeading(true, location.getBearing(), false);
@@ -552,8 +556,8 @@ public final class GnssDiagnosticsActivity extends Activity {
     }
 
     public void resetFixState() {
-        hasFix = false;
-        lastFixNanos = 0L;
+        hasHeading = false;
+        headingTimestamp = 0L;
         if (skyView != null) {
             skyView.updateHeading(false, 0.0f, false);
         }
