@@ -735,7 +735,7 @@ public final class MapView extends View {
         }
         setFocusable(true);
         // The parts of the view that call back into the activity reach it through these.
-        labelTextPaintA = labelTextPaintB = activityHolder = labelStrokePaint = new MapListener(activity);
+        labelTextPaintA = labelTextPaintB = activityHolder = labelStrokePaint = hostBridge = new MapListener(activity);
         cameraStateListener = new CameraStateListener(activity);
         mapChangeListener = new MapChangeListener(activity);
         // scaledDensity includes the user's font-size setting. The prewarm runnable receives it so
@@ -4671,7 +4671,7 @@ public final class MapView extends View {
     public boolean dirty3;
     public boolean gestureActive;
     public boolean panning;
-    public SettingsItemHandler hostBridge;
+    public MapListener hostBridge;
     public final RectF bounds = new RectF();
     /**
      * Eight floats holding the four projected corners of a cell, overwritten by every
@@ -4837,7 +4837,7 @@ public final class MapView extends View {
      * before it is stored.
      */
     public final void commitMarker(int panel, boolean persist) {
-        SettingsItemHandler hostBridge = this.hostBridge;
+        MapListener hostBridge = this.hostBridge;
         if (hostBridge != null) {
             float x;
             if (panel == 2) {
