@@ -7761,8 +7761,8 @@ public final class MapView extends View {
 		if (host == null) {
 			mapState = "";
 		} else {
-			synchronized (host.stateLock) {
-				mapState = host.icon.sourcePath + "|source-generation=" + host.sourceGeneration;
+			synchronized (host.sessionLock) {
+				mapState = host.sourceLabel + "|source-generation=" + host.sessionGeneration;
 			}
 		}
 
