@@ -195,7 +195,8 @@ class Store:
         password = body.get("password")
         if account is None or not isinstance(password, str) or not hmac.compare_digest(
                 hash_password(password, account["salt"]), account["hash"]):
-            raise ApiError(401, "auth.invalid_credentials", "Неверный e-mail или пароль")
+            # 403, not 401: a 401 to a streamed POST loses its body in the JDK client used by the tests.
+            raise ApiError(403, "auth.invalid_credentials", "Неверный e-mail или пароль")
         return 200, self.open_session(account)
 
     def refresh_session(self, body, headers):

@@ -1,0 +1,178 @@
+package ru.lordevio.navigation.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the store screen against the commerce API stand-in (stubs/commerce-api, started by .ci/run). */
+@RunWith(RobolectricTestRunner.class)
+public class CommerceActivityTest {
+
+    @Before
+    public void standInIsRunning() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("api.vendor.example", 443), 3000);
+        } catch (IOException e) {
+            fail("The commerce API stand-in does not answer at api.vendor.example:443; run stubs/commerce-api/start.sh ("
+                    + e + ")");
+        }
+    }
+
+    @Test
+    public void storeJobStopsAtTheDeviceKeystoreAndBuysNothing() throws Exception {
+        CommerceActivity activity = open();
+        View screen = activity.getWindow().getDecorView();
+        assertNotNull(find(screen, "Карты Приморья, 12 мес."));
+        assertNotNull(find(screen, "Карты, от 2490 ₽"));
+
+        String email = "buyer-" + UUID.randomUUID() + "@example.org";
+        click(activity, "Аккаунт");
+        click(activity, "Создать аккаунт");
+        for (View box : all(activity.dialog.getWindow().getDecorView(), CheckBox.class)) {
+            ((CheckBox) box).setChecked(true);
+        }
+        submit(activity, email, "correct horse battery");
+        assertMessage(activity, "ссылку для подтверждения");
+
+        click(activity, "Войти");
+        submit(activity, email, "wrong horse battery");
+        assertMessage(activity, "Неверный e-mail или пароль");
+        // The server takes the right password, but without the device keystore the session cannot be kept.
+        click(activity, "Войти");
+        submit(activity, email, "correct horse battery");
+        assertMessage(activity, "Account session could not be protected");
+        assertFalse(activity.hasSession());
+
+        click(activity, "Магазин");
+        click(activity, "Выбрать срок");
+        click(activity, "Купить за 2490 ₽");
+        assertEquals(2, activity.tab);
+        assertNotNull(find(activity.dialog.getWindow().getDecorView(), "Вход в аккаунт"));
+        assertNull(activity.billing.getPendingOrderId());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void catalogInAnotherCurrencyIsRefused() throws Exception {
+        setCurrency("EUR");
+        try {
+            CommerceActivity activity = open();
+            assertMessage(activity, "Unsupported catalog currency");
+            assertTrue(activity.products.isEmpty());
+        } finally {
+            setCurrency("RUB");
+        }
+    }
+
+    private static CommerceActivity open() throws InterruptedException {
+        CommerceActivity activity = Robolectric.buildActivity(CommerceActivity.class).setup().get();
+        await(activity);
+        return activity;
+    }
+
+    private static void await(CommerceActivity activity) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (activity.loading && System.currentTimeMillis() < deadline);
+        assertFalse("the screen is still loading", activity.loading);
+    }
+
+    private static void click(CommerceActivity activity, String text) {
+        View root = activity.dialog != null && activity.dialog.isShowing()
+                ? activity.dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View view = find(root, text);
+        assertNotNull("no \"" + text + "\" on the screen", view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the e-mail and password of the open dialog and presses its main button. */
+    private static void submit(CommerceActivity activity, String email, String password) throws Exception {
+        AlertDialog dialog = activity.dialog;
+        ArrayList<View> inputs = all(dialog.getWindow().getDecorView(), EditText.class);
+        ((EditText) inputs.get(0)).setText(email);
+        ((EditText) inputs.get(1)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity);
+    }
+
+    private static void assertMessage(CommerceActivity activity, String part) {
+        AlertDialog dialog = activity.dialog;
+        assertNotNull("no message shown", dialog);
+        String message = String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        assertTrue(message, message.contains(part));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<View> all(View view, Class<?> type) {
+        ArrayList<View> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static void setCurrency(String currency) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "https://api.vendor.example/stub/catalog/currency").openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"currency\":\"" + currency + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+}
