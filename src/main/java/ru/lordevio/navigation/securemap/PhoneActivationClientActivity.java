@@ -144,7 +144,7 @@ public final class PhoneActivationClientActivity extends Activity {
      * Zero-fills each array in place and skips null entries. Callers must not read the arrays
      * afterwards.
      */
-    public static void wipe(byte[]... bs) {
+    public static void zeroizeArrays(byte[]... bs) {
         int n = bs.length;
         for (int i = 0; i < n; i = i + 1) {
             byte[] data = bs[i];
@@ -154,15 +154,15 @@ public final class PhoneActivationClientActivity extends Activity {
     }
 
     /**
-     * Unlike wipe, there is no null check: a null element throws NullPointerException.
+     * Unlike zeroizeArrays, there is no null check: a null element throws NullPointerException.
      */
-    public static void wipeBuffers(List<byte[]> list) {
+    public static void zeroizeByteLists(List<byte[]> list) {
         for (byte[] data : list) {
             Arrays.fill(data, (byte)0);
         }
     }
 
-    public static void wipeItems(List<ActivationItem> list) {
+    public static void zeroizeEntries(List<ActivationItem> list) {
         for (ActivationItem activationItem : list) {
             Arrays.fill(activationItem.data, (byte)0);
         }
@@ -186,7 +186,7 @@ public final class PhoneActivationClientActivity extends Activity {
      * milliseconds and shown as day.month.year. With both licenses empty, a fixed message is
      * returned. Parts are joined with ", ".
      */
-    public static String describeDelivery(ActivationDelivery activationDelivery) {
+    public static String describeLicense(ActivationDelivery activationDelivery) {
         ArrayList<String> parts = new ArrayList<String>();
         if (activationDelivery.mapLicense.length != 0) {
             parts.add("\u043a\u0430\u0440\u0442\u0430 \u0434\u043e " + String.format(Locale.getDefault(), "%1$td.%1$tm.%1$tY", new Date(activationDelivery.mapLicenseId)));
@@ -211,7 +211,7 @@ public final class PhoneActivationClientActivity extends Activity {
      * Returns one header per distinct .mfdmap file. It returns an empty list when the path is not
      * a directory or cannot be listed.
      */
-    public static ArrayList<byte[]> readMapHeaders(File file) {
+    public static ArrayList<byte[]> loadMapFiles(File file) {
         ArrayList<byte[]> arrayList = new ArrayList<byte[]>();
         File[] fileArray = file.isDirectory() ? file.listFiles() : null;
         if (fileArray != null) {
@@ -368,8 +368,8 @@ public final class PhoneActivationClientActivity extends Activity {
                     // Unchecked, so it is not in the throws clause.
                     throw new IllegalStateException("Protected map repository is closed");
                 }
-                RepositoryChecks.verify(repo.root);
-                repo.issuers.allowIssuerCertificate(issuerStream);
+                RepositoryChecks.verify(ProtectedMapRepository.licenseDirectory(this));
+                repo.licenseLoader.importIssuer(issuerStream);
             }
             // An empty map license array means none was delivered, and the import is skipped.
             if (activationDelivery.mapLicense.length != 0) {
