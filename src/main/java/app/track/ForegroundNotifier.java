@@ -9,7 +9,7 @@ public abstract class ForegroundNotifier {
     /**
      * A fixed id makes each update replace the same notification.
      */
-    static final int NOTIFICATION_ID = 1842;
+    public static final int NOTIFICATION_ID = 1842;
 
     /**
      * The location type must match the type declared for the service.

@@ -28,16 +28,16 @@ public final class TrackTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // Periodic location watchdog: raises or clears the loss-of-fix alarm and reschedules itself
-                if (service.running && service.trackSession != null) {
+                if (service.running && service.journal != null) {
                     boolean anchorActive;
                     // elapsedRealtime counts through sleep and ignores wall-clock changes, so the
                     // thresholds below stay in real elapsed time.
                     long now = SystemClock.elapsedRealtime();
-                    boolean anchorSet = service.trackSession.isAnchorSet();
-                    boolean trackActive = service.trackSession.trackActive;
+                    boolean anchorSet = service.journal.hasReference();
+                    boolean trackActive = service.journal.recording;
                     // A fix counts as fresh for 10 s; a zero time means no fix yet.
-                    boolean locationFresh = service.lastLocationTime > 0 && now - service.lastLocationTime <= 10000L;
-                    if (service.lastWarningTime > 0 && now - service.lastWarningTime <= 10000L) {
+                    boolean locationFresh = service.lastGpsFixTime > 0 && now - service.lastGpsFixTime <= 10000L;
+                    if (service.lastNetworkFixTime > 0 && now - service.lastNetworkFixTime <= 10000L) {
                         anchorActive = true;
                     } else {
                         anchorActive = false;
@@ -75,7 +75,7 @@ public final class TrackTask implements Runnable {
                     // 0 = no loss, 2 = lost with a recent warning (non-source-1), 3 = no fix at all
                     int locationGate = 0;
                     if (noFixDue && !locationFresh) {
-                        if (service.locationSource != 1 && anchorActive) {
+                        if (service.trackingProfile != 1 && anchorActive) {
                             locationGate = 2;
                         } else {
                             locationGate = 3;
@@ -84,7 +84,7 @@ public final class TrackTask implements Runnable {
                     // networkFixPending limits marking and saving to once per loss episode; it is
                     // cleared when a fresh fix arrives.
                     if (locationGate != 0 && !service.networkFixPending) {
-                        service.trackSession.markLocationLost();
+                        service.journal.markJournalDirty();
                         service.networkFixPending = true;
                         service.trySaveTrack();
                     }
