@@ -1533,7 +1533,7 @@ public final class NavigationJournal {
                     if (!reset) {
                         DiagnosticsLog.logMessage("TRACK_JOURNAL_RESET_FAILED");
                         if (mirror) {
-                            GpxTrackFiles.deleteIfExists(NavigationStore.pendingMirrorFile(gpxFile));
+                            TrackJournal.deleteIfExists(NavigationStore.pendingMirrorFile(gpxFile));
                         }
                     } else if (saveGpx && gpxFile != null && store.gpxTreeUri != null) {
                         // At this point the journal is already empty, so marker and queue failures

@@ -108,11 +108,11 @@ public final class NavigationStore {
             writer.flush();
             stream.getFD().sync();
         } catch (IOException | RuntimeException e) {
-            GpxTrackFiles.deleteIfExists(temp);
+            TrackJournal.deleteIfExists(temp);
             return false;
         }
-        if (!GpxTrackFiles.replaceFile(temp, file)) {
-            GpxTrackFiles.deleteIfExists(temp);
+        if (!TrackJournal.replaceFile(temp, file)) {
+            TrackJournal.deleteIfExists(temp);
             return false;
         }
         return !mirror || gpxTreeUri == null || mirrorToTree(file);
