@@ -240,7 +240,7 @@ public final class RecordComparator implements Comparator {
     }
 
     private static double area(BoundingBox box) {
-        if (box == null || box.empty) {
+        if (box == null || box.isEmpty) {
             return 0.0;
         }
         // Width times height; a null or empty box is zero.
