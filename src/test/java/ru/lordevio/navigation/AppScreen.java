@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Run by {@link AppLauncher} for a person (the name matches no surefire pattern): starts MainActivity as a returning
- * user, prints the view tree of the screen and of every open dialog, and writes target/screenshots/MainActivity.png.
+ * Run by {@link AppLauncher} for a person (the name matches no surefire pattern): starts MainActivity for a user who
+ * accepted the safety notice on an earlier start, so the vessel setup opens; prints the view tree of the screen and of
+ * every open dialog, and writes target/screenshots/MainActivity.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +36,9 @@ public class AppScreen {
 
     @Test
     public void showMainActivity() throws Exception {
-        // A returning user: the safety notice was accepted and the vessel setup saved on an earlier start.
+        // The safety notice was accepted on an earlier start; the vessel setup comes next.
         RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0).edit()
-                .putInt("safety_notice_version", 2).putInt("initial_setup_version", 1)
-                .putFloat("vessel_length_meters", 9.5f).putFloat("vessel_beam_meters", 3.2f).commit();
+                .putInt("safety_notice_version", 2).commit();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             ShadowLooper.idleMainLooper();
