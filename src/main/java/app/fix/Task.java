@@ -106,36 +106,36 @@ public final class Task implements Runnable {
                 List tiles = (List) list;
                 // Tiles stop being pending whatever happens next, even when the selection is no
                 // longer current.
-                synchronized (view.tileLock) {
-                    for (Tile tile : (List<Tile>) tiles) {
-                        view.pendingTiles.remove(tile.cell);
+                synchronized (view.lock) {
+                    for (TileSlot tile : (List<TileSlot>) tiles) {
+                        view.pendingKeys.remove(tile.bounds);
                     }
                 }
                 // The selection was superseded while loading, so every tile is released without
                 // being stored.
-                if (!view.isSelectionCurrent(selection)) {
-                    MapView.releaseTiles(tiles);
+                if (!view.isSelected(selection)) {
+                    view.releaseFrames(tiles);
                 } else {
-                    HashMap images = view.imageCacheFor(selection.layer);
-                    HashMap data = view.dataCacheFor(selection.layer);
+                    HashMap images = view.cacheForKeyAlt(selection.name);
+                    HashMap data = view.cacheForKey(selection.name);
                     if (images != null && data != null) {
-                        for (Tile tile : (List<Tile>) tiles) {
+                        for (TileSlot tile : (List<TileSlot>) tiles) {
                             boolean discard;
                             boolean keepImage;
                             boolean keepData;
-                            synchronized (view.tileLock) {
+                            synchronized (view.lock) {
                                 // Zoom and layer are checked again for each tile under the lock,
                                 // because they can change while earlier tiles are being stored.
-                                boolean current = selection.zoom == view.currentZoom
-                                        && selection.layer.equals(view.currentLayer);
+                                boolean current = selection.timestamp == view.generation
+                                        && selection.name.equals(view.activeKey);
                                 // Discarded tiles are recorded and released without entering
                                 // either cache.
-                                discard = current && tile.discard;
+                                discard = current && tile.stale;
                                 if (discard) {
-                                    view.discardedTiles.add(tile.cell);
+                                    view.activeSet.add(tile.bounds);
                                 }
-                                keepImage = current && tile.keepImage;
-                                keepData = current && tile.keepData;
+                                keepImage = current && tile.retained;
+                                keepData = current && tile.persistent;
                             }
                             if (discard) {
                                 tile.release();
@@ -147,17 +147,17 @@ public final class Task implements Runnable {
                             }
                             // Every stored tile gets a new generation, shared by its image slot
                             // and its data page.
-                            long generation = view.tileGeneration + 1L;
-                            view.tileGeneration = generation;
+                            long generation = view.dataVersion2 + 1L;
+                            view.dataVersion2 = generation;
                             if (keepImage) {
-                                ResourceHandle handle = tile.handle;
+                                Tile handle = tile.task;
                                 // Detached so the slot alone holds the handle; a handle that is
                                 // not valid is released here instead.
-                                tile.handle = null;
-                                if (handle != null && handle.isValid()) {
-                                    GridCell cell = tile.cell;
-                                    TileSlot slot = new TileSlot(cell, handle, generation);
-                                    TileSlot previous = (TileSlot) images.put(cell, slot);
+                                tile.task = null;
+                                if (handle != null && handle.isLoaded()) {
+                                    GridCell cell = tile.bounds;
+                                    PageRef slot = new PageRef(cell, handle, generation);
+                                    PageRef previous = (PageRef) images.put(cell, slot);
                                     // The identity check keeps the slot just stored from being
                                     // released.
                                     if (previous != null && previous != slot) {
@@ -168,39 +168,39 @@ public final class Task implements Runnable {
                                 }
                             }
                             if (keepData) {
-                                GridCell cell = tile.cell;
-                                PageSet pages = tile.pages;
-                                tile.pages = null;
-                                PageRef ref = new PageRef(cell, pages, generation);
-                                PageRef previous = (PageRef) data.put(cell, ref);
+                                GridCell cell = tile.bounds;
+                                PageSet pages = tile.bitmap;
+                                tile.bitmap = null;
+                                ResourceHandle ref = new ResourceHandle(cell, pages, generation);
+                                ResourceHandle previous = (ResourceHandle) data.put(cell, ref);
                                 if (previous != null && previous != ref) {
                                     // Byte totals are kept only for the primary and secondary
                                     // caches: the replaced page's size is taken off and the new
                                     // one added. Example: replacing 4096 bytes with 6144 grows the
                                     // total by 2048.
-                                    long freed = -previous.size;
-                                    if (data == view.primaryDataCache) {
-                                        view.primaryDataBytes += freed;
-                                    } else if (data == view.secondaryDataCache) {
-                                        view.secondaryDataBytes += freed;
+                                    long freed = -previous.entryId;
+                                    if (data == view.lastBillboardMap) {
+                                        view.bitmapBytesA += freed;
+                                    } else if (data == view.altTexts) {
+                                        view.billboardCount += freed;
                                     }
                                     previous.release();
                                 }
-                                long added = ref.size;
-                                if (data == view.primaryDataCache) {
-                                    view.primaryDataBytes += added;
-                                } else if (data == view.secondaryDataCache) {
-                                    view.secondaryDataBytes += added;
+                                long added = ref.entryId;
+                                if (data == view.lastBillboardMap) {
+                                    view.bitmapBytesA += added;
+                                } else if (data == view.altTexts) {
+                                    view.billboardCount += added;
                                 }
                             }
                             tile.release();
                         }
                         // Caches are applied once after all tiles, then a redraw is requested.
-                        view.applyCaches(images, data);
+                        view.trimCache(images, data);
                         view.invalidate();
                     } else {
                         // No cache exists for this layer, so the tiles are released unstored.
-                        MapView.releaseTiles(tiles);
+                        view.releaseFrames(tiles);
                     }
                 }
                 return;

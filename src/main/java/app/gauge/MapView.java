@@ -70,6 +70,7 @@ import app.data.DataQuery;
 import app.data.DataSource;
 import app.engine.RenderEngine;
 import app.fix.GpsState;
+import app.fix.Task;
 import app.geo.GeoUtils;
 import app.geo.LatLng;
 import app.geo.ScaleBar;
@@ -84,7 +85,6 @@ import app.overlay.OverlayLayer;
 import app.route.Hazard;
 import app.route.Measurement;
 import app.route.TextUtils2;
-import app.tasks.PublishFramesTask;
 import app.text.LabelLayout;
 import app.track.Decryptor;
 import app.track.HeadingState;
@@ -2279,7 +2279,7 @@ public final class MapView extends View {
         RenderOptions options = renderOptions;
         // The direct path is used when there are no options at all or when fastSegments is on;
         // otherwise even a segment-only layer goes through draw ops.
-        if (options == null || options.fastSegments) {
+        if (options == null || options.showOutlines) {
           FeatureSet featureSet = request.featureSet;
           // Again compared by identity, so only the feature set's own segment lists count as
           // coming from it.
@@ -2833,7 +2833,7 @@ public final class MapView extends View {
             if (!Double.isNaN(value) && !Double.isInfinite(value)) {
                 if (label.isDepth) {
                     RenderOptions options = renderOptions;
-                    int units = GeoUtils.validHeightUnit(options != null ? options.units : 0);
+                    int units = GeoUtils.validHeightUnit(options != null ? options.colorMode : 0);
                     // An invalid depth yields an empty string instead of a number.
                     if (!app.fix.NmeaParser.isValidDepth(value)) {
                         return "";
@@ -2854,7 +2854,7 @@ public final class MapView extends View {
                     return GeoUtils.formatOneDecimal(value);
                 }
                 RenderOptions options = renderOptions;
-                int units = GeoUtils.validHeightUnit(options != null ? options.units : 0);
+                int units = GeoUtils.validHeightUnit(options != null ? options.colorMode : 0);
                 // Heights are first passed through convertHeight and then divided like depths. For
                 // example, 18.288 in unit 2 becomes 10 before formatting.
                 double converted = GeoUtils.nonNegative(value);
@@ -4860,16 +4860,16 @@ public final class MapView extends View {
             if (mainActivity.cancelArmed) {
                 TransformState activeSettings = mainActivity.activeSettings();
                 if (panel == 1) {
-                    activeSettings.navPanelX = MainActivity.clampUnit(x);
-                    activeSettings.navPanelY = MainActivity.clampUnit(y);
+                    activeSettings.translateX = MainActivity.clampUnit(x);
+                    activeSettings.translateY = MainActivity.clampUnit(y);
                     mainActivity.setRouteMode(2);
                 } else if (panel == 2) {
-                    activeSettings.gpsPanelX = MainActivity.clampUnit(x);
-                    activeSettings.gpsPanelY = MainActivity.clampUnit(y);
+                    activeSettings.scaleY = MainActivity.clampUnit(x);
+                    activeSettings.rotation = MainActivity.clampUnit(y);
                     mainActivity.setRouteMode(3);
                 } else if (panel == 3) {
-                    activeSettings.extraPanelX = MainActivity.clampUnit(x);
-                    activeSettings.extraPanelY = MainActivity.clampUnit(y);
+                    activeSettings.alpha = MainActivity.clampUnit(x);
+                    activeSettings.scaleZ = MainActivity.clampUnit(y);
                     mainActivity.setRouteMode(4);
                 }
                 // The main view is refreshed before the optional save, so the new position shows
@@ -4879,8 +4879,8 @@ public final class MapView extends View {
                     mainActivity.isMapLandscape();
                     // The same settings object is applied to both the portrait and the landscape
                     // configuration before the preferences are saved.
-                    mainActivity.portraitConfig.apply(activeSettings);
-                    mainActivity.landscapeConfig.apply(activeSettings);
+                    mainActivity.portraitConfig.copyFrom(activeSettings);
+                    mainActivity.landscapeConfig.copyFrom(activeSettings);
                     mainActivity.saveUiLayoutPrefs();
                 }
             }
@@ -6520,7 +6520,7 @@ public final class MapView extends View {
                                     // node gets it only if it was rasterized and the bitmap is
                                     // still valid.
                                     boolean hasBitmap = nodeBitmap != null && rasterNodes.contains(node);
-                                    if (hasBitmap && nodeBitmap.isLoaded()) {
+                                    if (hasBitmap && nodeBitmap.acquire()) {
                                         frameBitmap = nodeBitmap;
                                     } else {
                                         frameBitmap = null;
@@ -6592,7 +6592,7 @@ public final class MapView extends View {
                     } else {
                         // post returns false when the task could not be queued; the frames are
                         // then released here because nothing else will publish them.
-                        boolean posted = post(new PublishFramesTask(this, request, frames));
+                        boolean posted = post(new Task(this, request, frames));
                         if (!posted) {
                             releaseFrames(frames);
                             synchronized (frameLock) {
@@ -7459,7 +7459,7 @@ public final class MapView extends View {
     public final boolean withinDistanceLimit(PointLabel label)
     {
         RenderOptions options = renderOptions;
-        float limit = RenderOptions.normalizeLimit(options == null ? -1.0F : options.distanceLimit);
+        float limit = RenderOptions.clampMaxSize(options == null ? -1.0F : options.maxSize);
         if (label != null && label.hasDistance && !(limit < 0.0F))
         {
             double distance = label.distance;
@@ -12026,7 +12026,7 @@ public final class MapView extends View {
     public final boolean isIdleState() {
         RenderOptions options = renderOptions;
         // With no renderOptions, the layer counts as idle.
-        return options == null || options.idle;
+        return options == null || options.showOutlines;
     }
 
     /** Sums the byte size of the distinct live bitmaps in the cache. */
@@ -13439,8 +13439,8 @@ public final class MapView extends View {
      */
     public final void drawManOverboard(Canvas canvas, NavigationJournal state) {
         LatLng mob = null;
-        if (state != null && state.isMobActive()) {
-            mob = state.mobPosition;
+        if (state != null && state.hasTarget()) {
+            mob = state.overlayPoint;
         }
         if (mob != null) {
             int color;
@@ -14521,5 +14521,18 @@ public final class MapView extends View {
     // Extra keys compared as unsigned values.
     public static int compareExtra(int first, int second) {
         return tileComparatorUnsigned(first, second);
+    }
+
+    // The wind at one grid point for the wind overlay: east and north components, speed, gust.
+    public final float[] windOut = new float[4];
+
+    // Adds one barb to windPath: from the point at distance along the shaft through the centre,
+    // slanting forward by side and out along the normal by length.
+    public final void drawBarb(float centerX, float centerY, float unitX, float unitY, float normalX, float normalY,
+            float distance, float side, float length) {
+        float baseX = centerX + unitX * distance;
+        float baseY = centerY + unitY * distance;
+        windPath.moveTo(baseX, baseY);
+        windPath.lineTo(baseX + unitX * side + normalX * length, baseY + unitY * side + normalY * length);
     }
 }

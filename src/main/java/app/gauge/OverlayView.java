@@ -9,7 +9,6 @@ import android.view.View;
 
 import app.actions.ViewRefreshRunnable;
 import app.geo.GeoUtils;
-import app.geo.Viewport;
 import app.weather.WindGrid;
 import app.weather.WindSample;
 import ru.lordevio.navigation.MainActivity;
@@ -85,9 +84,9 @@ public final class OverlayView extends View {
             System.currentTimeMillis();
 
             if (canvas != null && windRaster.isUsable()) {
-                map.prepareFrame();
+                map.updateViewProjection();
 
-                Viewport view = map.projector.centerOn(map.geoView);
+                app.geo.MapView view = map.hitTester.expandBounds(map.projection);
 
                 if (view != null) {
                     double cx = GeoUtils.lngToMercatorX(view.center.lng);
@@ -106,12 +105,12 @@ public final class OverlayView extends View {
                         float density = map.getResources().getDisplayMetrics().density;
                         // The target spacing is about 104 dp but never under 84 px, converted to
                         // world units. At density 0.75, 104 × 0.75 = 78 px, so 84 px is used.
-                        double targetStep = map.geoView.resolution * Math.max(84f, 104f * density);
+                        double targetStep = map.projection.resolution * Math.max(84f, 104f * density);
                         double step = targetStep > 0.0 && !Double.isNaN(targetStep) && !Double.isInfinite(targetStep)
                                 ? niceMapLonLatGridStep(targetStep)
                                 : 1.0;
-                        int lineCountX = MapView.countGridLines(minX, maxX, step);
-                        int lineCountY = MapView.countGridLines(minY, maxY, step);
+                        int lineCountX = MapView.computeGridLines(minX, maxX, step);
+                        int lineCountY = MapView.computeGridLines(minY, maxY, step);
                         int reduceAttempt = 0;
 
                         // Cap the grid at about 120 arrows by doubling the step. After 8 doublings
@@ -120,8 +119,8 @@ public final class OverlayView extends View {
                             reduceAttempt++;
 
                             step *= 2.0;
-                            lineCountX = MapView.countGridLines(minX, maxX, step);
-                            lineCountY = MapView.countGridLines(minY, maxY, step);
+                            lineCountX = MapView.computeGridLines(minX, maxX, step);
+                            lineCountY = MapView.computeGridLines(minY, maxY, step);
                         }
 
                         // Grid points sit on whole multiples of the step, so arrows stay anchored
@@ -206,14 +205,14 @@ public final class OverlayView extends View {
                                         // point is the same array as map.windOut. Magnitudes below
                                         // 0.15 are treated as calm and get no arrow.
                                         if (WindGrid.isFinite(point[0]) && WindGrid.isFinite(point[1]) && WindGrid.isFinite(point[2]) && !(map.windOut[2] < 0.15f)) {
-                                            float[] ownScreen = map.ownScreen;
+                                            float[] ownScreen = map.ownPoint;
 
                                             // The arrow direction comes from projecting a second
                                             // point a short world distance along the wind. That
                                             // way the screen angle follows whatever transform the
                                             // projector applies.
-                                            if (map.projector.projectTo(map.geoView.worldXToScreenX(x), map.geoView.mercYToScreenY(y), ownScreen)) {
-                                                double worldLength = Math.max(0.12 * step, map.geoView.resolution * 24.0);
+                                            if (map.hitTester.projectPoint(map.projection.worldXToScreenX(x), map.projection.mercYToScreenY(y), ownScreen)) {
+                                                double worldLength = Math.max(0.12 * step, map.projection.resolution * 24.0);
                                                 float speedKnots = map.windOut[2];
                                                 // The floor of 0.001 avoids dividing by zero when
                                                 // both components are tiny.
@@ -221,9 +220,9 @@ public final class OverlayView extends View {
                                                 double targetX = x + map.windOut[0] / scale * worldLength;
                                                 double targetY = y + map.windOut[1] / scale * worldLength;
 
-                                                if (map.projector.projectTo(map.geoView.worldXToScreenX(targetX), map.geoView.mercYToScreenY(targetY), map.targetScreen)) {
-                                                    float dx = map.targetScreen[0] - ownScreen[0];
-                                                    float dy = map.targetScreen[1] - ownScreen[1];
+                                                if (map.hitTester.projectPoint(map.projection.worldXToScreenX(targetX), map.projection.mercYToScreenY(targetY), map.targetPoint)) {
+                                                    float dx = map.targetPoint[0] - ownScreen[0];
+                                                    float dy = map.targetPoint[1] - ownScreen[1];
                                                     float length = (float) Math.hypot(dx, dy);
 
                                                     // Below half a pixel the screen direction is
@@ -241,12 +240,12 @@ public final class OverlayView extends View {
                                                                 && !(centerX > (float) map.getWidth() + margin)
                                                                 && !(centerY < -margin)
                                                                 && !(centerY > (float) map.getHeight() + margin)
-                                                                && !MapView.overlapsAny(map.obstaclesA, centerX, centerY, 12f * density)
-                                                                && !MapView.overlapsAny(map.obstaclesB, centerX, centerY, 12f * density)
-                                                                && !MapView.overlapsAny(map.obstaclesC, centerX, centerY, 12f * density)
-                                                                && !MapView.overlapsAny(map.obstaclesD, centerX, centerY, 12f * density)
-                                                                && !MapView.overlapsAny(map.obstaclesE, centerX, centerY, 12f * density)
-                                                                && !MapView.overlapsAny(map.obstaclesF, centerX, centerY, 12f * density)) {
+                                                                && !MapView.containsPoint(map.infoPanelBounds, centerX, centerY, 12f * density)
+                                                                && !MapView.containsPoint(map.zoomButtonBounds, centerX, centerY, 12f * density)
+                                                                && !MapView.containsPoint(map.scaleBarBounds, centerX, centerY, 12f * density)
+                                                                && !MapView.containsPoint(map.compassBounds, centerX, centerY, 12f * density)
+                                                                && !MapView.containsPoint(map.navPanelBounds, centerX, centerY, 12f * density)
+                                                                && !MapView.containsPoint(map.gpsPanelBounds, centerX, centerY, 12f * density)) {
                                                             float unitX = dx / length;
                                                             float unitY = dy / length;
                                                             // Arrow length in pixels grows 0.8 dp per unit of
@@ -293,7 +292,7 @@ public final class OverlayView extends View {
                                                             arrow.moveTo(endX, endY);
                                                             arrow.lineTo(line1X, line1Y);
 
-                                                            Path barbs = map.barbPath;
+                                                            Path barbs = map.windPath;
                                                             barbs.reset();
 
                                                             // Converted from m/s to knots and rounded to the nearest 5.

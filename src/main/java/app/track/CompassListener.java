@@ -368,7 +368,7 @@ public final class CompassListener implements SensorEventListener {
                                     if (mapView != null) {
                                         // Heading state is always updated, but the map is redrawn
                                         // only when it is ready and following the heading.
-                                        if (activity.mapState.ready && activity.mapState.followHeading) {
+                                        if (activity.mainUiReady && mapView.layoutMode == 1) {
                                             mapView.refreshHeading();
                                         }
                                     }
@@ -385,7 +385,7 @@ public final class CompassListener implements SensorEventListener {
                                 float adjusted = HeadingState.normalizeDegrees(heading + activity.headingOffset);
                                 SkyView skyView = activity.skyView;
                                 if (skyView != null) {
-                                    skyView.setHeading(true, adjusted, true);
+                                    skyView.updateHeading(true, adjusted, true);
                                 }
                                 break;
                             }
