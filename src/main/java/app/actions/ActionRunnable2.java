@@ -183,7 +183,7 @@ public final class ActionRunnable2 implements Runnable {
                 // Id 0 is the entry for the current route and is offered only when it has points.
                 // Saved routes follow by their own ids.
                 if (!Collections.unmodifiableList(activity.route.routePoints).isEmpty()) activity.enabledPoiIds.add(0L);
-                for (final Route route : Collections.unmodifiableList(activity.route.routes)) activity.enabledPoiIds.add(route.id);
+                for (final Route route : Collections.unmodifiableList(activity.route.routes)) activity.enabledPoiIds.add(route.createdTime);
                 activity.showRouteSelectionDialog();
                 break;
             case 16:
@@ -218,7 +218,7 @@ public final class ActionRunnable2 implements Runnable {
                 // Same as case 15 for tracks: 0 is the current track, added only when the journal
                 // has points.
                 if (!activity.route.journalPointsView.isEmpty()) activity.enabledTrackIds.add(0L);
-                for (final Track track : Collections.unmodifiableList(activity.route.tracks)) activity.enabledTrackIds.add(track.id);
+                for (final Track track : Collections.unmodifiableList(activity.route.tracks)) activity.enabledTrackIds.add(track.startTime);
                 activity.showTrackSelectionDialog();
                 break;
             }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.diagnostics.DiagnosticsLog;
+import app.chart.TrackJournal;
 import app.track.NavigationStore;
 import app.weather.NewsItem;
 import app.weather.OverlayManager;
@@ -164,11 +165,11 @@ public final class ActionRunnable3 implements Runnable {
                     message.append("Опубликовано: ").append(MainActivity.formatTimestamp(item.publishedAtMs)).append("\n\n");
                 }
                 // Falls back from text to summary, and to a fixed note when both are empty.
-                String body = item.text.length() > 0 ? item.text : item.summary;
+                String body = item.details.length() > 0 ? item.details : item.summary;
                 message.append(body.length() == 0 ? "Текст сообщения доступен на сайте источника." : body);
                 // The source action is offered only when a link exists. Otherwise the dialog shows
                 // only the back button.
-                String[] actions = item.link.length() > 0
+                String[] actions = item.url.length() > 0
                         ? new String[]{"Открыть источник"}
                         : new String[0];
                 activity.showChoiceDialog(item.title, message.toString(), actions,
@@ -210,7 +211,7 @@ public final class ActionRunnable3 implements Runnable {
                     if (store.gpxTreeUri == null || !gpx.isFile() || !store.mirrorToTree(gpx)) {
                         DiagnosticsLog.logMessage("COMPLETED_TRACK_GPX_MIRROR_FAILED");
                     } else {
-                        NavigationStore.deleteQuietly(NavigationStore.pendingMirrorFile(gpx));
+                        TrackJournal.deleteIfExists(NavigationStore.pendingMirrorFile(gpx));
                     }
                 }
                 break;
@@ -220,7 +221,7 @@ public final class ActionRunnable3 implements Runnable {
                 ScreenArgs manager = (ScreenArgs) extra;
                 try {
                     NewsFeed result = OverlayManager.fetchDetail();
-                    OverlayManager.saveDetail(overlayManager.detailStore, result.toJson());
+                    OverlayManager.writeCache(overlayManager.detailStore, result.toJson());
                     WeatherUpdateTask task = new WeatherUpdateTask(manager, manager.settings, result,
                             manager.enabled, 1);
                     manager.activity.runOnUiThread(task);

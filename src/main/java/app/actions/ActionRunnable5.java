@@ -238,7 +238,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 26: {
-                String str = (String) IdGenerator.entries[1].value;
+                String str = IdGenerator.models[1].primary;
                 // Nothing changes when the selected source equals the current one.
                 if (!str.equals(activity.weatherSource)) {
                     activity.weatherSource = str;

@@ -16,7 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.ais.MapUtils;
-import app.fix.CompassState;
+import app.fix.FixCoordinates;
 import app.fix.FixStatus;
 import app.fix.GpsState;
 import app.fix.MeasurementData;
@@ -44,8 +44,8 @@ public final class ActionTask2 implements Runnable {
     /** Index of the table entry closest to the distance, or -1 when none can be chosen. */
     private static int chooseClosestStep(final double[] distances, final double distance) {
         // The binary search only works on a table sorted ascending. A null table gives -1, and so
-        // does a distance that GeoUtils.isValidDistance rejects.
-        if (distances == null || !GeoUtils.isValidDistance(distance)) {
+        // does a distance that GeoUtils.isPositive rejects.
+        if (distances == null || !GeoUtils.isPositive(distance)) {
             return -1;
         }
         int low = 0;
@@ -396,59 +396,59 @@ public final class ActionTask2 implements Runnable {
                             ? GpsState.empty() : primaryFix;
                     final GpsState secondary = secondaryFix == null
                             ? GpsState.empty() : secondaryFix;
-                    // Fields a, b and f come whole from one source: the NMEA receiver when
+                    // Status, coordinates and fix come whole from one source: the NMEA receiver when
                     // connectionState is 2, otherwise geoMath. Wind, motion and current are
                     // instead merged field by field below.
                     final GpsState preferredPrimary =
                             nmeaPreferred ? primary : secondary;
-                    final WindData oldWind = primary.c;
-                    final WindData newWind = secondary.c;
-                    final long officialAngleTime = newWind.f;
+                    final WindData oldWind = primary.wind;
+                    final WindData newWind = secondary.wind;
+                    final long officialAngleTime = newWind.apparentAngleTime;
                     // Each wind value is chosen by MapUtils.isPreferred on that field's own pair
                     // of timestamps, so the merged record can mix sources from field to field.
                     final boolean useOfficialAngle =
                             MapUtils.isPreferred(
-                                    oldWind.f, officialAngleTime, preparationTime);
+                                    oldWind.apparentAngleTime, officialAngleTime, preparationTime);
                     final boolean officialAngleValid =
                             MapUtils.isPreferred(
-                                    oldWind.g, newWind.g, preparationTime);
+                                    oldWind.apparentSpeedTime, newWind.apparentSpeedTime, preparationTime);
                     final boolean usePrimaryMetric =
                             MapUtils.isPreferred(
-                                    oldWind.h, newWind.h, preparationTime);
+                                    oldWind.trueAngleTime, newWind.trueAngleTime, preparationTime);
                     final boolean usePrimaryTemperature =
                             MapUtils.isPreferred(
-                                    oldWind.i, newWind.i, preparationTime);
+                                    oldWind.trueDirectionTime, newWind.trueDirectionTime, preparationTime);
                     final boolean usePrimaryTimestamp =
                             MapUtils.isPreferred(
-                                    oldWind.j, newWind.j, preparationTime);
+                                    oldWind.trueSpeedTime, newWind.trueSpeedTime, preparationTime);
                     // The stored times come from pickValidTimestamp. They are chosen separately
                     // from the values above.
                     final long officialAngleSourceTime =
                             MapUtils.pickValidTimestamp(
-                                    oldWind.f, newWind.f, preparationTime);
+                                    oldWind.apparentAngleTime, newWind.apparentAngleTime, preparationTime);
                     final long officialAngleValidTime =
                             MapUtils.pickValidTimestamp(
-                                    oldWind.g, newWind.g, preparationTime);
+                                    oldWind.apparentSpeedTime, newWind.apparentSpeedTime, preparationTime);
                     final long metricTime =
                             MapUtils.pickValidTimestamp(
-                                    oldWind.h, newWind.h, preparationTime);
+                                    oldWind.trueAngleTime, newWind.trueAngleTime, preparationTime);
                     final long temperatureTime =
                             MapUtils.pickValidTimestamp(
-                                    oldWind.i, newWind.i, preparationTime);
+                                    oldWind.trueDirectionTime, newWind.trueDirectionTime, preparationTime);
                     final long timestampTime =
                             MapUtils.pickValidTimestamp(
-                                    oldWind.j, newWind.j, preparationTime);
+                                    oldWind.trueSpeedTime, newWind.trueSpeedTime, preparationTime);
                     final double mergedOfficialAngle =
-                            useOfficialAngle ? oldWind.a : newWind.a;
+                            useOfficialAngle ? oldWind.apparentAngle : newWind.apparentAngle;
                     final double mergedOfficialAngleValid =
                             officialAngleValid
-                                    ? oldWind.b : newWind.b;
+                                    ? oldWind.apparentSpeed : newWind.apparentSpeed;
                     final double mergedMetric =
-                            usePrimaryMetric ? oldWind.c : newWind.c;
+                            usePrimaryMetric ? oldWind.trueAngle : newWind.trueAngle;
                     final double mergedTemperature =
-                            usePrimaryTemperature ? oldWind.d : newWind.d;
+                            usePrimaryTemperature ? oldWind.trueDirection : newWind.trueDirection;
                     final double mergedTimestamp =
-                            usePrimaryTimestamp ? oldWind.e : newWind.e;
+                            usePrimaryTimestamp ? oldWind.trueSpeed : newWind.trueSpeed;
                     // The record's update time is the newest of its five field times.
                     final long mergedUpdateTime =
                             MapUtils.maxOf(
@@ -460,75 +460,75 @@ public final class ActionTask2 implements Runnable {
                             officialAngleSourceTime, officialAngleValidTime,
                             metricTime, temperatureTime, timestampTime,
                             mergedUpdateTime);
-                    // This follows the same per-field rule as wind: values a..g are each picked by
-                    // their matching timestamps h..n.
-                    final MeasurementData primaryMove = primary.d;
-                    final MeasurementData secondaryMove = secondary.d;
+                    // This follows the same per-field rule as wind: values 1..7 are each picked by
+                    // their matching times 1..7.
+                    final MeasurementData primaryMove = primary.measurement;
+                    final MeasurementData secondaryMove = secondary.measurement;
                     final long secondaryMoveRelativeTime =
-                            secondaryMove.h;
+                            secondaryMove.time1;
                     final long moveRelativeTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.h, secondaryMoveRelativeTime,
+                                    primaryMove.time1, secondaryMoveRelativeTime,
                                     preparationTime);
                     final long movePitchTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.i, secondaryMove.i,
+                                    primaryMove.time2, secondaryMove.time2,
                                     preparationTime);
                     final long moveRollTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.j, secondaryMove.j,
+                                    primaryMove.time3, secondaryMove.time3,
                                     preparationTime);
                     final long movePitchRateTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.k, secondaryMove.k,
+                                    primaryMove.time4, secondaryMove.time4,
                                     preparationTime);
                     final long moveRollRateTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.l, secondaryMove.l,
+                                    primaryMove.time5, secondaryMove.time5,
                                     preparationTime);
                     final long moveHeadingRateTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.m, secondaryMove.m,
+                                    primaryMove.time6, secondaryMove.time6,
                                     preparationTime);
                     final long moveHeaveTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryMove.n, secondaryMove.n,
+                                    primaryMove.time7, secondaryMove.time7,
                                     preparationTime);
                     final double moveRelativeSource =
                             MapUtils.isPreferred(
-                                    primaryMove.h, secondaryMove.h,
+                                    primaryMove.time1, secondaryMove.time1,
                                     preparationTime)
-                                    ? primaryMove.a : secondaryMove.a;
+                                    ? primaryMove.value1 : secondaryMove.value1;
                     final double movePitchSource =
                             MapUtils.isPreferred(
-                                    primaryMove.i, secondaryMove.i,
+                                    primaryMove.time2, secondaryMove.time2,
                                     preparationTime)
-                                    ? primaryMove.b : secondaryMove.b;
+                                    ? primaryMove.value2 : secondaryMove.value2;
                     final double moveRollSource =
                             MapUtils.isPreferred(
-                                    primaryMove.j, secondaryMove.j,
+                                    primaryMove.time3, secondaryMove.time3,
                                     preparationTime)
-                                    ? primaryMove.c : secondaryMove.c;
+                                    ? primaryMove.value3 : secondaryMove.value3;
                     final double movePitchRateSource =
                             MapUtils.isPreferred(
-                                    primaryMove.k, secondaryMove.k,
+                                    primaryMove.time4, secondaryMove.time4,
                                     preparationTime)
-                                    ? primaryMove.d : secondaryMove.d;
+                                    ? primaryMove.value4 : secondaryMove.value4;
                     final double moveRollRateSource =
                             MapUtils.isPreferred(
-                                    primaryMove.l, secondaryMove.l,
+                                    primaryMove.time5, secondaryMove.time5,
                                     preparationTime)
-                                    ? primaryMove.e : secondaryMove.e;
+                                    ? primaryMove.value5 : secondaryMove.value5;
                     final double moveHeadingRateSource =
                             MapUtils.isPreferred(
-                                    primaryMove.m, secondaryMove.m,
+                                    primaryMove.time6, secondaryMove.time6,
                                     preparationTime)
-                                    ? primaryMove.f : secondaryMove.f;
+                                    ? primaryMove.value6 : secondaryMove.value6;
                     final double moveHeaveSource =
                             MapUtils.isPreferred(
-                                    primaryMove.n, secondaryMove.n,
+                                    primaryMove.time7, secondaryMove.time7,
                                     preparationTime)
-                                    ? primaryMove.g : secondaryMove.g;
+                                    ? primaryMove.value7 : secondaryMove.value7;
                     final long moveUpdateTime = MapUtils.maxOf(
                             moveRelativeTime, movePitchTime, moveRollTime,
                             movePitchRateTime, moveRollRateTime,
@@ -540,73 +540,73 @@ public final class ActionTask2 implements Runnable {
                             movePitchRateTime, moveRollRateTime, moveHeadingRateTime,
                             moveHeaveTime, moveUpdateTime);
                     // The current record is merged with the same per-field rule as motion.
-                    final MeasurementData primaryCurrent = primary.e;
-                    final MeasurementData secondaryCurrent = secondary.e;
+                    final MeasurementData primaryCurrent = primary.lastMeasurement;
+                    final MeasurementData secondaryCurrent = secondary.lastMeasurement;
                     final long secondaryCurrentRelativeTime =
-                            secondaryCurrent.h;
+                            secondaryCurrent.time1;
                     final long currentRelativeTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.h, secondaryCurrentRelativeTime,
+                                    primaryCurrent.time1, secondaryCurrentRelativeTime,
                                     preparationTime);
                     final long currentSpeedDegreesTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.i, secondaryCurrent.i,
+                                    primaryCurrent.time2, secondaryCurrent.time2,
                                     preparationTime);
                     final long currentSpeedMetersTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.j, secondaryCurrent.j,
+                                    primaryCurrent.time3, secondaryCurrent.time3,
                                     preparationTime);
                     final long currentSpeedEastTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.k, secondaryCurrent.k,
+                                    primaryCurrent.time4, secondaryCurrent.time4,
                                     preparationTime);
                     final long currentSpeedNorthTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.l, secondaryCurrent.l,
+                                    primaryCurrent.time5, secondaryCurrent.time5,
                                     preparationTime);
                     final long currentStateTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.m, secondaryCurrent.m,
+                                    primaryCurrent.time6, secondaryCurrent.time6,
                                     preparationTime);
                     final long currentReferenceTime =
                             MapUtils.pickValidTimestamp(
-                                    primaryCurrent.n, secondaryCurrent.n,
+                                    primaryCurrent.time7, secondaryCurrent.time7,
                                     preparationTime);
                     final double currentRelativeSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.h, secondaryCurrent.h,
+                                    primaryCurrent.time1, secondaryCurrent.time1,
                                     preparationTime)
-                                    ? primaryCurrent.a : secondaryCurrent.a;
+                                    ? primaryCurrent.value1 : secondaryCurrent.value1;
                     final double currentSpeedDegreesSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.i, secondaryCurrent.i,
+                                    primaryCurrent.time2, secondaryCurrent.time2,
                                     preparationTime)
-                                    ? primaryCurrent.b : secondaryCurrent.b;
+                                    ? primaryCurrent.value2 : secondaryCurrent.value2;
                     final double currentSpeedMetersSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.j, secondaryCurrent.j,
+                                    primaryCurrent.time3, secondaryCurrent.time3,
                                     preparationTime)
-                                    ? primaryCurrent.c : secondaryCurrent.c;
+                                    ? primaryCurrent.value3 : secondaryCurrent.value3;
                     final double currentSpeedEastSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.k, secondaryCurrent.k,
+                                    primaryCurrent.time4, secondaryCurrent.time4,
                                     preparationTime)
-                                    ? primaryCurrent.d : secondaryCurrent.d;
+                                    ? primaryCurrent.value4 : secondaryCurrent.value4;
                     final double currentSpeedNorthSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.l, secondaryCurrent.l,
+                                    primaryCurrent.time5, secondaryCurrent.time5,
                                     preparationTime)
-                                    ? primaryCurrent.e : secondaryCurrent.e;
+                                    ? primaryCurrent.value5 : secondaryCurrent.value5;
                     final double currentStateSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.m, secondaryCurrent.m,
+                                    primaryCurrent.time6, secondaryCurrent.time6,
                                     preparationTime)
-                                    ? primaryCurrent.f : secondaryCurrent.f;
+                                    ? primaryCurrent.value6 : secondaryCurrent.value6;
                     final double currentReferenceSource =
                             MapUtils.isPreferred(
-                                    primaryCurrent.n, secondaryCurrent.n,
+                                    primaryCurrent.time7, secondaryCurrent.time7,
                                     preparationTime)
-                                    ? primaryCurrent.g : secondaryCurrent.g;
+                                    ? primaryCurrent.value7 : secondaryCurrent.value7;
                     final long currentUpdateTime = MapUtils.maxOf(
                             currentRelativeTime, currentSpeedDegreesTime,
                             currentSpeedMetersTime, currentSpeedEastTime,
@@ -623,8 +623,8 @@ public final class ActionTask2 implements Runnable {
                     // Roles keep insertion order, primary first, and are capped at 64 entries. A
                     // duplicate is not stored twice, so it does not use up the cap.
                     final Set<String> mergedRoles = new LinkedHashSet<>();
-                    if (primary.g != null) {
-                        for (final String primaryRole : primary.g) {
+                    if (primary.recentSentenceTypes != null) {
+                        for (final String primaryRole : primary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -632,9 +632,9 @@ public final class ActionTask2 implements Runnable {
                             mergedRoles.add(primaryRole);
                         }
                     }
-                    if (secondary.g != null) {
+                    if (secondary.recentSentenceTypes != null) {
                         for (final String secondaryRole
-                                : secondary.g) {
+                                : secondary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -646,17 +646,17 @@ public final class ActionTask2 implements Runnable {
                     // instead of wrapping. Example: (Long.MAX_VALUE - 5) + 10 gives
                     // Long.MAX_VALUE.
                     final long primarySentences =
-                            Math.max(0L, primary.h);
+                            Math.max(0L, primary.updateCount);
                     final long secondarySentences =
-                            Math.max(0L, secondary.h);
+                            Math.max(0L, secondary.updateCount);
                     final long sentenceCount =
                             primarySentences > Long.MAX_VALUE - secondarySentences
                                     ? Long.MAX_VALUE
                                     : primarySentences + secondarySentences;
                     final long primaryChecksumErrors =
-                            Math.max(0L, primary.i);
+                            Math.max(0L, primary.errorCount);
                     final long secondaryChecksumErrors =
-                            Math.max(0L, secondary.i);
+                            Math.max(0L, secondary.errorCount);
                     final long checksumErrors =
                             primaryChecksumErrors > Long.MAX_VALUE
                                     - secondaryChecksumErrors
@@ -665,12 +665,12 @@ public final class ActionTask2 implements Runnable {
                                     + secondaryChecksumErrors;
                     final long nmeaSystemTime =
                             MapUtils.pickValidTimestamp(
-                                    primary.j, secondary.j, preparationTime);
+                                    primary.startTime, secondary.startTime, preparationTime);
                     // a.formatter is replaced before processGpsFix and before the reads below, so
                     // all of them see the new merged state.
-                    a.formatter = new GpsState(preferredPrimary.a,
-                            preferredPrimary.b, mergedWind,
-                            mergedMove, mergedCurrent, preferredPrimary.f,
+                    a.formatter = new GpsState(preferredPrimary.status,
+                            preferredPrimary.coordinates, mergedWind,
+                            mergedMove, mergedCurrent, preferredPrimary.fix,
                             mergedRoles, sentenceCount, checksumErrors,
                             nmeaSystemTime);
                     // Elapsed realtime drives the 900 ms throttle. Unlike the wall clock, it does
@@ -682,18 +682,18 @@ public final class ActionTask2 implements Runnable {
                     a.processGpsFix(
                             a.formatter, preparationTime, updateElapsedTimeNanos);
                     final FixStatus earliestGpsGroup =
-                            a.formatter.a;
+                            a.formatter.status;
                     // Synthetic Android locations are fed only in location mode 3, and only when
-                    // the fix flag b is set.
-                    if (a.locationMode == 3 && earliestGpsGroup.b) {
-                        final LatLng nmeaLocation = earliestGpsGroup.a;
+                    // the fix is active.
+                    if (a.locationMode == 3 && earliestGpsGroup.active) {
+                        final LatLng nmeaLocation = earliestGpsGroup.source;
                         // A location is made only for a fix inside the 5000 ms window, and at most
                         // once per 900 ms of elapsed realtime. An elapsedTime of 0 means none was
                         // sent yet. A time earlier than the stored one also passes, so a reset
                         // clock cannot block updates.
                         if (nmeaLocation != null
                                 && MainActivity.isWithinWindow(
-                                earliestGpsGroup.n, preparationTime,
+                                earliestGpsGroup.positionTime, preparationTime,
                                 5000L)
                                 && (a.elapsedTime == 0L
                                 || updateElapsedTime < a.elapsedTime
@@ -704,7 +704,7 @@ public final class ActionTask2 implements Runnable {
                             a.elapsedTime = updateElapsedTime;
                             final long syntheticElapsedTimeNanos =
                                     MainActivity.remainingTime(
-                                            earliestGpsGroup.n,
+                                            earliestGpsGroup.positionTime,
                                             preparationTime,
                                             updateElapsedTimeNanos);
                             final Location synthetic =
@@ -712,18 +712,18 @@ public final class ActionTask2 implements Runnable {
                                             "nmea0183");
                             synthetic.setLatitude(nmeaLocation.lat);
                             synthetic.setLongitude(nmeaLocation.lng);
-                            synthetic.setTime(earliestGpsGroup.n);
+                            synthetic.setTime(earliestGpsGroup.positionTime);
                             synthetic.setElapsedRealtimeNanos(
                                     syntheticElapsedTimeNanos);
-                            // Accuracy falls back from field f to five times field e with a floor
-                            // of 3, then to 15. The result is clamped to 1..5000. Example: e = 1.2
-                            // gives 6.0, and e = 0.4 gives 3.0.
-                            double accuracy = earliestGpsGroup.f;
+                            // Accuracy falls back from horizontalError to five times hdop with a floor
+                            // of 3, then to 15. The result is clamped to 1..5000. Example: hdop = 1.2
+                            // gives 6.0, and hdop = 0.4 gives 3.0.
+                            double accuracy = earliestGpsGroup.horizontalError;
                             if (!GpsState.isValid(accuracy)
-                                    && GpsState.isValid(earliestGpsGroup.e)) {
+                                    && GpsState.isValid(earliestGpsGroup.hdop)) {
                                 accuracy = Math.max(
                                         3.0,
-                                        earliestGpsGroup.e
+                                        earliestGpsGroup.hdop
                                                 * 5.0);
                             }
                             if (!GpsState.isValid(accuracy)) {
@@ -732,56 +732,56 @@ public final class ActionTask2 implements Runnable {
                             synthetic.setAccuracy((float) Math.min(
                                     5000.0,
                                     Math.max(1.0, accuracy)));
-                            final double alt = earliestGpsGroup.g;
+                            final double alt = earliestGpsGroup.altitude;
                             if (GpsState.isValid(alt)) {
                                 synthetic.setAltitude(alt);
                             }
-                            final double speed = earliestGpsGroup.h;
+                            final double speed = earliestGpsGroup.speed;
                             // Speed is set only when it is non-negative and its own timestamp is
                             // fresh. Example: 10 kn becomes about 5.14 m/s.
                             if (GpsState.isValid(speed) && speed >= 0.0
                                     && MainActivity.isWithinWindow(
-                                    earliestGpsGroup.j, preparationTime,
+                                    earliestGpsGroup.speedTime, preparationTime,
                                     5000L)) {
                                 // knots to metres per second
                                 synthetic.setSpeed((float) (
                                         speed
                                                 * 0.514444444));
                             }
-                            final double speedMeasurementCourse = earliestGpsGroup.i;
+                            final double speedMeasurementCourse = earliestGpsGroup.course;
                             // Bearing is set only when the course is valid and fresh. Otherwise
                             // the location carries no bearing.
                             if (GpsState.isValid(
                                     speedMeasurementCourse)
                                     && MainActivity.isWithinWindow(
-                                    earliestGpsGroup.k, preparationTime,
+                                    earliestGpsGroup.courseTime, preparationTime,
                                     5000L)) {
                                 synthetic.setBearing((float) speedMeasurementCourse);
                             }
                             a.handleLocation(synthetic);
                         }
                     }
-                    final CompassState motionCompass =
-                            a.formatter.b;
-                    // In heading source mode 2, field a is used when fresh. Otherwise field b
+                    final FixCoordinates motionCompass =
+                            a.formatter.coordinates;
+                    // In heading source mode 2, trueHeading is used when fresh. Otherwise magneticHeading
                     // shifted by a.magneticDeclination is used. Each one needs its own timestamp
                     // inside the 5000 ms window.
                     if (a.headingSourceMode == 2) {
-                        final double courseActual = motionCompass.a;
-                        final double courseGrid = motionCompass.b;
+                        final double courseActual = motionCompass.trueHeading;
+                        final double courseGrid = motionCompass.magneticHeading;
                         double courseDegrees = Double.NaN;
                         long courseTime = 0L;
                         if (GpsState.isValid(courseActual)
-                                && MainActivity.isWithinWindow(motionCompass.d, preparationTime,
+                                && MainActivity.isWithinWindow(motionCompass.trueHeadingTime, preparationTime,
                                 5000L)) {
                             courseDegrees = courseActual;
-                            courseTime = motionCompass.d;
+                            courseTime = motionCompass.trueHeadingTime;
                         } else if (GpsState.isValid(courseGrid)
-                                && MainActivity.isWithinWindow(motionCompass.e, preparationTime,
+                                && MainActivity.isWithinWindow(motionCompass.magneticHeadingTime, preparationTime,
                                 5000L)) {
                             courseDegrees = courseGrid
                                     + a.magneticDeclination;
-                            courseTime = motionCompass.e;
+                            courseTime = motionCompass.magneticHeadingTime;
                         }
                         if (GpsState.isValid(courseDegrees)) {
                             final float gpsHeading = (float) courseDegrees;
@@ -796,7 +796,7 @@ public final class ActionTask2 implements Runnable {
                                 bearingFilter.heading =
                                         HeadingState.normalizeDegrees(
                                                 gpsHeading);
-                                bearingFilter.accuracyTime = bearingAccuracyTime;
+                                bearingFilter.headingTime = bearingAccuracyTime;
                                 bearingFilter.hasAccuracy = true;
 
                                 a.updateGpsState(updateElapsedTimeNanos);

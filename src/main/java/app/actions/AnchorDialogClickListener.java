@@ -228,7 +228,7 @@ public final class AnchorDialogClickListener implements View.OnClickListener {
 
         // Only finite radius values replace the stored one
         if (!Float.isNaN(radiusFloat) && !Float.isInfinite(radiusFloat)) {
-            route.anchorRadius = NavigationJournal.clampRadius(radiusFloat);
+            route.defaultRadius = NavigationJournal.clampRadius(radiusFloat);
         }
 
         // Both distances and headings are narrowed to float before being stored.

@@ -504,7 +504,7 @@ public final class BackgroundTask implements Runnable {
                 final int pivotIndex = instruction.pivotIndex < 0 ? -1
                         : instruction.pivotIndex + (instruction.hasTwoArrows() ? 1 : 0);
                 ArrayList<LatLng> routeTarget = (ArrayList<LatLng>) firstArg;
-                if (!activeRoute.startRoute(routeTarget, true, preserveSeverity,
+                if (!activeRoute.activateVerifiedRecoveredRoute(routeTarget, true, preserveSeverity,
                         fallbackPoint, pivotIndex, instruction.isDirectional, true)) {
                     Toast.makeText(protectedAppScreen, "Не удалось сохранить маршрут",
                             Toast.LENGTH_LONG).show();

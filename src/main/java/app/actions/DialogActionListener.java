@@ -74,14 +74,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 for (int i = 0; i < trackCount; ++i) {
                     Track track = arrayList.get(i);
                     mainActivity.removeTrackFile(track);
-                    mainActivity.route.removeTrack(track.id);
+                    mainActivity.route.removeTrack(track.startTime);
                 }
                 mainActivity.route.clearRoute();
                 ArrayList<Route> arrayList2 = new ArrayList<Route>(Collections.unmodifiableList(mainActivity.route.routes));
                 int routeCount = arrayList2.size();
                 for (int i = 0; i < routeCount; ++i) {
                     Route route = arrayList2.get(i);
-                    mainActivity.route.removeRoute(route.id);
+                    mainActivity.route.removeRoute(route.createdTime);
                 }
                 mainActivity.invalidateLayers(7);
                 mainActivity.updateTrackList();
@@ -188,7 +188,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     for (int i = 1; i < arrayList2.size(); ++i) {
                         int previous = i - 1;
                         double travelled = distances[previous];
-                        distances[i] = LatLng.distanceBetween(arrayList2.get(previous), arrayList2.get(i)) + travelled;
+                        distances[i] = LatLng.distance(arrayList2.get(previous), arrayList2.get(i)) + travelled;
                     }
                     int last = count - 1;
                     double total = distances[last];
@@ -220,8 +220,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             // cannot divide by zero. The fraction is clamped to 0..1.
                             double fraction = Math.max(0.0,
                                     Math.min(1.0, (target - startDistance) / Math.max(1.0, distances[segment] - startDistance)));
-                            double toLongitude = to.longitude;
-                            double fromLongitude = from.longitude;
+                            double toLongitude = to.lng;
+                            double fromLongitude = from.lng;
                             double longitudeDelta = toLongitude - fromLongitude;
                             // take the shorter way across the antimeridian
                             if (longitudeDelta > 180.0) {
@@ -230,7 +230,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 longitudeDelta += 360.0;
                             }
                             double fromLatitude;
-                            double latitude = Helpers.lerp(to.latitude, fromLatitude = from.latitude, fraction, fromLatitude);
+                            double latitude = Helpers.lerp(to.lat, fromLatitude = from.lat, fraction, fromLatitude);
                             LatLng sample = new LatLng(latitude, longitudeDelta * fraction + fromLongitude);
                             arrayList3.add(new PathPoint(sample, target));
                         }

@@ -491,9 +491,9 @@ public final class IssuerRegistry implements Fetcher, ChartLoader, Gate {
         // constructor.
         StringBuilder sb = new StringBuilder(128)
                 .append("    <trkpt lat=\"")
-                .append(((DecimalFormat) primary).format(p.position.latitude))
+                .append(((DecimalFormat) primary).format(p.position.lat))
                 .append("\" lon=\"")
-                .append(((DecimalFormat) primary).format(p.position.longitude))
+                .append(((DecimalFormat) primary).format(p.position.lng))
                 .append("\"><time>");
         // A time of zero or less is stamped with the current time.
         long t = p.time > 0 ? p.time : System.currentTimeMillis();

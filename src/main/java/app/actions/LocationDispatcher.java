@@ -68,12 +68,12 @@ public final class LocationDispatcher implements LocationListener {
                 BackgroundTrackService service = (BackgroundTrackService) owner;
                 // GPS and network fix times are tracked separately. A location from any other
                 // provider updates neither.
-                if (GeoUtils.isGpsFix(location)) {
-                    service.lastGpsFixTime = GeoUtils.fixTime(location);
+                if (GeoUtils.isGoodGpsFix(location)) {
+                    service.lastGpsFixTime = GeoUtils.fixTimeMillis(location);
                     // Elapsed realtime keeps the 15-minute spacing unaffected by wall-clock
                     // changes. The fix's own wall-clock time is what gets recorded.
                     long now = SystemClock.elapsedRealtime();
-                    if (service.timeCheckEnabled && GeoUtils.hasValidTime(location)) {
+                    if (service.timeCheckEnabled && GeoUtils.isFreshGpsFix(location)) {
                         long lastCheck = service.lastTimeCheckAt;
                         // the fix time is handed over at most once every 15 minutes
                         if (lastCheck == 0L || now - lastCheck >= 900000L) {
@@ -83,7 +83,7 @@ public final class LocationDispatcher implements LocationListener {
                             long time = location.getTime();
                             if (time > 0L) {
                                 try {
-                                    DeviceEnrollment.recordTrustedTime(service.getApplicationContext(), time);
+                                    DeviceEnrollment.recordDeviceTime(service.getApplicationContext(), time);
                                 } catch (IOException | GeneralSecurityException | RuntimeException e) {
                                     // Failures are only logged, so a bad time never interrupts
                                     // track recording.
@@ -93,9 +93,9 @@ public final class LocationDispatcher implements LocationListener {
                         }
                     }
                 } else if (location != null && "network".equals(location.getProvider())) {
-                    service.lastNetworkFixTime = GeoUtils.fixTime(location);
+                    service.lastNetworkFixTime = GeoUtils.fixTimeMillis(location);
                 }
-                if (GeoUtils.isAcceptable(location, service.lastLocation, service.trackingProfile, false) && service.journal != null) {
+                if (GeoUtils.isBetterLocation(location, service.lastLocation, service.trackingProfile, false) && service.journal != null) {
                     // The previous provider is read before lastLocation is overwritten. The first
                     // accepted fix has no predecessor and never starts a new segment.
                     Location previous = service.lastLocation;
@@ -109,7 +109,7 @@ public final class LocationDispatcher implements LocationListener {
                     // it.
                     service.lastLocation = new Location(location);
                     if (previousProvider != null && !previousProvider.equals(location.getProvider())) {
-                        service.journal.startNewSegment();
+                        service.journal.markJournalDirty();
                     }
                     // Fixes without a time fall back to the wall clock.
                     long timestamp = location.getTime() > 0L ? location.getTime() : System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class LocationDispatcher implements LocationListener {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
                     // A negative reported speed is clamped to 0. A fix with no speed passes NaN.
-                    boolean added = journal.addPoint(new LatLng(latitude, longitude), timestamp, GeoUtils.accuracyOf(location),
+                    boolean added = journal.appendJournalPoint(new LatLng(latitude, longitude), timestamp, GeoUtils.accuracyOf(location),
                             location.hasSpeed() ? Math.max(0.0F, location.getSpeed()) : Double.NaN, Double.NaN,
                             false, false);
                     // This is checked after every accepted fix, even when the point was not added.

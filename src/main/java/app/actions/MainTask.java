@@ -14,7 +14,7 @@ import app.ais.SourceState;
 import app.chart.WeatherForecast;
 import app.diagnostics.DiagnosticsLog;
 import app.geo.LatLng;
-import license.PremiumLicense;
+import app.track.WriteResult;
 import app.weather.OverlayManager;
 import license.PremiumLicenseManager;
 import ru.lordevio.navigation.MainActivity;
@@ -80,7 +80,7 @@ public final class MainTask implements Runnable {
                 int mode = port;
                 try {
                     InputStream stream = null;
-                    PremiumLicense license;
+                    WriteResult license;
                     try {
                         // The stream is closed in finally whether parsing succeeds or not. A close
                         // failure is only logged and does not discard a parsed license.
@@ -88,7 +88,7 @@ public final class MainTask implements Runnable {
                         if (stream == null) {
                             throw new IOException("Document provider returned no input");
                         }
-                        license = manager.parse(stream);
+                        license = manager.importLicense(stream);
                     } finally {
                         if (stream != null) {
                             try {
@@ -250,7 +250,7 @@ public final class MainTask implements Runnable {
                         WeatherForecast fc = builder.buildForecast(tiles, maxTileKms);
                         // The forecast is published to the cache before the UI is notified.
                         // Success and error reach the UI thread as BackgroundTask kinds 11 and 10.
-                        OverlayManager.publish(builder.cache,
+                        OverlayManager.writeCache(builder.cacheFile,
                                 fc.toJson());
                         OverlayManager catalog =
                                 (OverlayManager) registry2.primary;
@@ -267,7 +267,7 @@ public final class MainTask implements Runnable {
                     // Cleared in finally under the lock, so a failed build still lets the next
                     // build start.
                     synchronized (builder.lock) {
-                        builder.busy = false;
+                        builder.requestRunning = false;
                     }
                 }
                 return;

@@ -204,20 +204,20 @@ public final class NavigationClickListener implements View.OnClickListener {
                         long fixTime = System.currentTimeMillis();
                         Waypoint saved = null;
                         if (pos != null) {
-                            long id = journal.allocateId();
+                            long id = journal.nextWaypointId();
                             // A non-positive id means no id could be allocated, and no point is
-                            // created. The id leaves reservedIds only after the point is in the
+                            // created. The id leaves waypointIds (hidden ids) only after the point is in the
                             // list.
                             if (id > 0L) {
                                 // The numbered name is made unique with -1 as the second argument,
                                 // where an edit passes the point's own id.
-                                String uniqueName = journal.uniqueName(journal.numberedName(prefix), -1L);
+                                String uniqueName = journal.uniqueWaypointName(journal.uniqueName(prefix), -1L);
                                 saved = new Waypoint(id, uniqueName, pos, marker, fixTime <= 0L ? System.currentTimeMillis() : fixTime);
                                 journal.waypoints.add(saved);
-                                journal.reservedIds.remove(id);
+                                journal.waypointIds.remove(id);
                                 // Счётчик номеров точек начинается заново после 5000.
-                                if (++journal.pointCounter > 5000) {
-                                    journal.pointCounter = 1;
+                                if (++journal.waypointSeq > 5000) {
+                                    journal.waypointSeq = 1;
                                 }
                             }
                         }

@@ -69,7 +69,7 @@ public final class PointSaveListener implements View.OnClickListener {
                         if (id == point.timestamp) {
                             // The replacement keeps the id and the original createdAt. Its name is
                             // made unique with the point's own id passed in.
-                            list.set(i, new Waypoint(id, journal.uniqueName(trimmed, id), position, marker, existing.createdAt));
+                            list.set(i, new Waypoint(id, journal.uniqueWaypointName(trimmed, id), position, marker, existing.lastUpdated));
                             saved = a.findTrackById(point.timestamp);
                             break;
                         }

@@ -58,7 +58,7 @@ public final class RouteActionTask implements Runnable {
                 long startTime = track.startTime;
                 // Writes the negation of the current isTrackVisible value for this startTime, then
                 // redraws the map.
-                journal.setTrackRecorded(startTime, !journal.isTrackVisible(startTime));
+                journal.selectTrack(startTime, !journal.isTrackVisible(startTime));
                 activity.refreshMapView();
                 return;
             case 3:

@@ -30,7 +30,7 @@ public final class RouteCreationTask implements Runnable {
                 NavigationJournal r = act.route;
                 // If the segment cannot be started, route state is left as it is and only a toast
                 // is shown.
-                if (!r.startSegment(from, to)) {
+                if (!r.activateSegment(from, to)) {
                     Toast.makeText(act, "Не удалось создать маршрут", Toast.LENGTH_SHORT).show();
                 } else {
                     r.anchored = false; r.navigating = false; r.resetTurn();
@@ -47,7 +47,7 @@ public final class RouteCreationTask implements Runnable {
                 LatLng from = start, to = end;
                 String nm = name;
                 NavigationJournal r = act.route;
-                if (!r.startSegment(from, to)) {
+                if (!r.activateSegment(from, to)) {
                     Toast.makeText(act, "Не удалось создать маршрут", Toast.LENGTH_SHORT).show();
                 } else {
                     // Same as mode 0 except that anchored is kept, and the message asks for turns

@@ -32,9 +32,9 @@ public final class RouteLoadCallback implements ObjectCallback {
         }
         NavigationJournal journal = activity.route;
         ArrayList points = this.points;
-        // updateRouteProgress is called only if startRoute succeeded. A failure in either shows
+        // updateRouteProgress is called only if the route was activated. A failure in either shows
         // the same toast and leaves the map untouched.
-        if (!journal.startRoute(points, false, false, null, -1, false, true)
+        if (!journal.activateVerifiedRecoveredRoute(points, false, false, null, -1, false, true)
                 || !activity.updateRouteProgress(activity.anchorState.sensor, activity.anchorState.currentSpeed())) {
             Toast.makeText(activity, "Не удалось открыть сохраненный маршрут", 1).show();
             return;

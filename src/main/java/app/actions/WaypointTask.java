@@ -29,24 +29,24 @@ public final class WaypointTask implements Runnable {
                 return;
             default:
                 NavigationJournal route = activity.route;
-                // With fixed endpoints only inner points may be removed.
+                // In a loop the endpoints are fixed, so only inner points may be removed.
                 if (index >= 0 && index < route.routePoints.size()
-                        && (!route.fixedEndpoints
+                        && (!route.loop
                                 || index != 0 && index != route.routePoints.size() - 1)) {
                     route.routePoints.remove(index);
                     // Removing a point voids any automatic routing result, so all auto-route state
                     // is reset.
-                    route.autoTarget = null;
-                    route.autoIndex = -1;
-                    route.autoOption = false;
-                    route.autoRouted = false;
+                    route.pendingPoint = null;
+                    route.pendingIndex = -1;
+                    route.pendingFlag = false;
+                    route.routeClosed = false;
                     if (route.navigating) {
                         // While navigating, the turn target is recomputed for the shortened route.
                         route.updateTurnTarget(route.startPoint);
                     }
-                    // Removing the first or second point breaks a closed loop.
+                    // Removing the first or second point breaks the start leg, so the route is no longer reversible.
                     if (index <= 1) {
-                        route.loopClosed = false;
+                        route.routeReversible = false;
                     }
                     // An empty route drops its start time, so the next route gets a fresh one.
                     if (route.routePoints.isEmpty()) {

@@ -2,6 +2,8 @@ package app.weather;
 
 import app.actions.MoshiAddress;
 
+import java.util.UUID;
+
 public abstract class IdGenerator {
     /**
      * Ascending Beaufort force boundaries in metres per second. The twelve values separate forces
@@ -94,5 +96,10 @@ public abstract class IdGenerator {
                 || "met_norway".equals(modelId)
                 ? "open_meteo_best"
                 : modelId;
+    }
+
+    /** A new random id for one forecast request. */
+    public static String newRequestId() {
+        return UUID.randomUUID().toString();
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import app.actions.ActionTask;
 import app.actions.NetworkSyncTask;
+import ru.lordevio.navigation.MainActivity;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -31,6 +32,28 @@ public abstract class ConnectivityState {
     public static long lastAttempt = -1;
     public static long lastSuccess = -1;
     public static final NetworkSyncTask retryTask = new NetworkSyncTask(1);
+
+    /**
+     * Starts the background licence sync (J36): each available network runs NetworkSyncTask, and
+     * a sync that changed the licence state has ActionTask 20 re-check them. A second call does nothing.
+     */
+    public static void startMonitoring(MainActivity activity) {
+        if (active) {
+            return;
+        }
+        appContext = activity.getApplicationContext();
+        apiClient = new ActionTask(activity, 20);
+        connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        active = true;
+        if (connectivityManager != null) {
+            networkCallback = new NetworkAvailableCallback();
+            try {
+                connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            } catch (RuntimeException e) {
+                networkCallback = null;
+            }
+        }
+    }
 
     /**
      * Can be called when monitoring never started, since each reference is null-checked.
