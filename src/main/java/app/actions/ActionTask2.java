@@ -215,9 +215,9 @@ public final class ActionTask2 implements Runnable {
                 final CheckBox pointsBox = new CheckBox(a);
                 // Each category is pre-checked and enabled only when it has something to export,
                 // so an empty category cannot be selected.
-                pointsBox.setText("Точки (" + Collections.unmodifiableList(a.waypointStore.points).size() + ")");
-                pointsBox.setChecked(!Collections.unmodifiableList(a.waypointStore.points).isEmpty());
-                pointsBox.setEnabled(!Collections.unmodifiableList(a.waypointStore.points).isEmpty());
+                pointsBox.setText("Точки (" + Collections.unmodifiableList(a.route.waypoints).size() + ")");
+                pointsBox.setChecked(!Collections.unmodifiableList(a.route.waypoints).isEmpty());
+                pointsBox.setEnabled(!Collections.unmodifiableList(a.route.waypoints).isEmpty());
                 exportLayout.addView(pointsBox);
                 final CheckBox tracksBox = new CheckBox(a);
                 tracksBox.setText("Треки (" + a.countTracks() + ")");

@@ -41,7 +41,7 @@ public final class SettingRow implements LabelProvider, DoubleCallback {
 	public String getSummary() {
     switch (kind) {
     case 0:
-      return !activity.nmeaUdpEnabled ? "Выкл. — только данные приборов" : activity.connectionState == 2 ? "Вкл.; пока подключён TCP, приоритет у TCP" : "Вкл. для указанного отправителя";
+      return !activity.nmeaUdpFullNavigation ? "Выкл. — только данные приборов" : activity.connectionState == 2 ? "Вкл.; пока подключён TCP, приоритет у TCP" : "Вкл. для указанного отправителя";
     case 1:
       return MainActivity.getOnOffLabel(activity.nmeaUdpAutoStart);
     case 2:
@@ -99,7 +99,7 @@ public final class SettingRow implements LabelProvider, DoubleCallback {
     case 24:
       return activity.route.mode == 3 ? "Включено" : "Выключено";
     case 26:
-      String label2 = activity.isPaused ? "Свернуть" : "Развернуть";
+      String label2 = activity.paused ? "Свернуть" : "Развернуть";
       // The count is the waypoint list size, read through an unmodifiable view.
       return label2 + ", " + Collections.unmodifiableList(activity.route.waypoints).size() + " шт.";
     case 27:
