@@ -135,24 +135,25 @@ public final class RecordComparator implements Comparator {
                 if (left_ == null) return 1;
                 if (right_ == null) return -1;
 
-                // This mirrors mode 4 on the raw shape, but both closed and open refs end on
-                // lineCap and then order.
-                if (left_.raw.closed != right_.raw.closed) return left_.raw.closed ? -1 : 1;
-                if (left_.raw.closed) {
-                    i = Long.compare(left_.raw.shapeType & 0xFFFFFFFFL, right_.raw.shapeType & 0xFFFFFFFFL);
+                // This mirrors mode 4 on the raw polygon header: resolved headers sort first and
+                // compare their five layout units; both then end on the feature index (mask,
+                // -1 last) and then order.
+                if (left_.raw.resolved != right_.raw.resolved) return left_.raw.resolved ? -1 : 1;
+                if (left_.raw.resolved) {
+                    i = Long.compare(left_.raw.unitA & 0xFFFFFFFFL, right_.raw.unitA & 0xFFFFFFFFL);
                     if (i != 0) return i;
-                    i = Long.compare(left_.raw.fillRule & 0xFFFFFFFFL, right_.raw.fillRule & 0xFFFFFFFFL);
+                    i = Long.compare(left_.raw.unitB & 0xFFFFFFFFL, right_.raw.unitB & 0xFFFFFFFFL);
                     if (i != 0) return i;
-                    i = Integer.compare(left_.raw.opacity, right_.raw.opacity);
+                    i = Integer.compare(left_.raw.unitC, right_.raw.unitC);
                     if (i != 0) return i;
-                    i = Integer.compare(left_.raw.offsetY, right_.raw.offsetY);
+                    i = Integer.compare(left_.raw.unitD, right_.raw.unitD);
                     if (i != 0) return i;
-                    i = Integer.compare(left_.raw.offsetX, right_.raw.offsetX);
+                    i = Integer.compare(left_.raw.unitE, right_.raw.unitE);
                     if (i != 0) return i;
                 }
-                i = compareCap(left_.raw.lineCap, right_.raw.lineCap);
+                i = compareCap(left_.raw.mask, right_.raw.mask);
                 if (i != 0) return i;
-                return Integer.compare(left_.order, right_.order);
+                return Integer.compare(left_.index, right_.index);
             }
 
             case 8: {

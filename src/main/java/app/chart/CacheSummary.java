@@ -204,7 +204,7 @@ public final class CacheSummary {
         int decodedKeyCollisions = 0;
         int n = polygons.size();
         for (int i = 0; i < n; i++) {
-            PlacementFeature h = (PlacementFeature) polygons.get(i);
+            ChartHeader h = (ChartHeader) polygons.get(i);
             if (h != null) {
                 GlyphKey key = new GlyphKey(h);
                 // On a key collision the first decoded polygon stays in the map and the later one
@@ -255,7 +255,7 @@ public final class CacheSummary {
             GlyphBuilder r = (GlyphBuilder) records.get(i);
             if (r != null) {
                 if (r.kind == 3) {
-                    PlacementFeature decoded = (PlacementFeature) bySourceKey.get(new GlyphKey(r));
+                    ChartHeader decoded = (ChartHeader) bySourceKey.get(new GlyphKey(r));
                     if (decoded != null) {
                         matched.add(decoded);
                     }
@@ -278,7 +278,7 @@ public final class CacheSummary {
         ArrayList wrappers = new ArrayList(input.size());
         int n = input.size();
         for (int i = 0; i < n; i++) {
-            PlacementFeature h = (PlacementFeature) input.get(i);
+            ChartHeader h = (ChartHeader) input.get(i);
             // Null entries are skipped here, so the output can be shorter than the input.
             if (h != null) {
                 wrappers.add(new GlyphRef(h, i));
@@ -325,7 +325,7 @@ public final class CacheSummary {
         String firstOver = "";
 
         for (int i = 0, n = polygons.size(); i < n; ++i) {
-            PlacementFeature h = (PlacementFeature) polygons.get(i);
+            ChartHeader h = (ChartHeader) polygons.get(i);
             if (h == null) {
                 continue;
             }
@@ -370,7 +370,7 @@ public final class CacheSummary {
     /**
      * Calls length() on name and tag and reads summary, so all three must be non-null on h.
      */
-    public static String describeMismatch(PlacementFeature h, int delta) {
+    public static String describeMismatch(ChartHeader h, int delta) {
         return "source=" + (h.name.length() == 0 ? "-" : h.name)
                 + " cat=" + h.widthHint
                 + " raw=" + h.slotCount
@@ -438,7 +438,7 @@ public final class CacheSummary {
             if (r.kind == 3) {
                 ++indexedByTypeKind;
             }
-            if (r.enabled) {
+            if (r.flag) {
                 ++indexedByType;
             }
             if (firstRecordKey.length() == 0) {
@@ -455,19 +455,13 @@ public final class CacheSummary {
         int materializedReady = 0;
         int materializedDuplicateKeys = 0;
         for (int i = 0, n = polygons.size(); i < n; ++i) {
-            PlacementFeature h = (PlacementFeature) polygons.get(i);
+            ChartHeader h = (ChartHeader) polygons.get(i);
             if (h == null) {
                 continue;
             }
             materializedReady++;
-            // The literal 3 fills the kind position and the end. hasPayload sits where the record
-            // key has enabled. Both key strings must keep the same fields in the same order, or no
-            // record will match.
-            String key = h.name + "|" + h.widthHint + "|3|" + h.slotCount + "|" + h.slotStride + "|" + h.words
-                    + "|" + h.tag + "|" + h.levelStart + "|" + h.hasPayload + "|" + h.depth16 + "|" + h.hitLimit
-                    + "|" + h.declaredCount + "|" + h.pointOffset + "|" + h.pointContext + "|" + h.aux
-                    + "|" + h.category + "|" + h.area + "|" + h.flags + "|" + h.depth + "|" + h.raster1
-                    + "|" + h.raster2 + "|" + h.raster3 + "|" + h.startY + "|" + h.endX + "|" + h.endY + "|3";
+            // The header's key has kind 3, and hasPayload sits where the record key has its flag.
+            GlyphKey key = new GlyphKey(h);
             // As in matchPolygons, the first polygon for a key wins and any duplicate makes the
             // result not ready.
             if (materialized.containsKey(key)) {
@@ -500,14 +494,9 @@ public final class CacheSummary {
                 continue;
             }
             polygonRecordCount++;
-            // r.kind is always 3 here, so this key text lines up with the polygon key built above.
-            String key = r.name + "|" + r.widthHint + "|" + r.kind + "|" + r.slotCount + "|" + r.slotStride
-                    + "|" + r.words + "|" + r.tag + "|" + r.levelStart + "|" + r.enabled + "|" + r.depth16
-                    + "|" + r.hitLimit + "|" + r.declaredCount + "|" + r.pointOffset + "|" + r.pointContext
-                    + "|" + r.aux + "|" + r.category + "|" + r.area + "|" + r.flags + "|" + r.depth
-                    + "|" + r.raster1 + "|" + r.raster2 + "|" + r.raster3 + "|" + r.startY + "|" + r.endX
-                    + "|" + r.endY + "|3";
-            PlacementFeature h = (PlacementFeature) materialized.get(key);
+            // r.kind is always 3 here, so this key can equal a polygon key built above.
+            GlyphKey key = new GlyphKey(r);
+            ChartHeader h = (ChartHeader) materialized.get(key);
             if (h == null) {
                 ++missingMaterializedCount;
                 if (firstMissingMaterialized.length() == 0) {
@@ -519,7 +508,7 @@ public final class CacheSummary {
             BlockGrid s = h.summary;
             ringListEntries += s.blockCount;
             ringListPoints += s.cellCount;
-            FeatureSet2 geometry = ChartUtils.buildPolygonGeometry(h);
+            FeatureSet2 geometry = h.getBodies().getBody();
             // A record counts as materialized only when its geometry has features. Otherwise its
             // source name becomes the blocker, unless a missing record was already recorded.
             if (geometry.hasFeatures()) {
@@ -535,7 +524,7 @@ public final class CacheSummary {
             }
         }
         // This local shadows the field of the same name, and the field is not written here. It
-        // applies the same rule as matchPolygons, but over the string key.
+        // applies the same rule as matchPolygons, over the map filled above.
         boolean allPolygonsMatched = polygonRecordCount > 0
                 && materializedDuplicateKeys == 0
                 && missingMaterializedCount == 0
@@ -653,12 +642,12 @@ public final class CacheSummary {
         String firstPolygon = "";
         int polygonReady = 0;
         for (int i = 0, n = polygons.size(); i < n; ++i) {
-            PlacementFeature h = (PlacementFeature) polygons.get(i);
-            if (h != null && h.featureInfo >= 0 && h.startY >= 0 && h.endX >= 0 && h.endY >= 0) {
+            ChartHeader h = (ChartHeader) polygons.get(i);
+            if (h != null && h.mask >= 0 && h.startY >= 0 && h.endX >= 0 && h.endY >= 0) {
                 polygonReady++;
                 if (firstPolygon.length() == 0) {
                     BlockGrid s = h.summary;
-                    firstPolygon = "polygon featureInfo=" + h.featureInfo
+                    firstPolygon = "polygon featureInfo=" + h.mask
                             + " rel=" + h.startY
                             + " abs=" + h.endX
                             + " len=" + h.endY

@@ -5,6 +5,7 @@ import app.commerce.fetch.IntRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -344,5 +345,119 @@ public abstract class ChartUtils {
             if (!usableScale || glyph.scale <= 0 || glyph.scale <= scale) glyphs.add(glyph);
         }
         return glyphs;
+    }
+
+    /** Object classes whose text value is a depth sounding. */
+    public static final String[] soundingAcronyms = {"SOUNDG", "VALSOU", "SOUNDING"};
+
+    /**
+     * Whether key, the alternate name of a point feature, is the key of a value attribute of the
+     * area its layout belongs to (owner kind 3): the key id is the owner's own or, unless strict,
+     * lies in the style's attribute range low..high. A point without members or, when strict, a
+     * point without a single style (styleFlags -1) has no such value.
+     */
+    public static boolean isPolygonAttributeKey(String key, int keyId, int ownerId, int ownerKind, int memberCount,
+                                                int styleFlags, boolean strict, int low, int high) {
+        if (key == null || key.length() == 0 || keyId < 0 || ownerKind != 3 || memberCount <= 0) {
+            return false;
+        }
+        if (strict && styleFlags < 0) {
+            return false;
+        }
+        return keyId == ownerId || !strict && low >= 0 && low <= high && keyId >= low && keyId <= high;
+    }
+
+    /**
+     * The depth value a line carries, kept in the spec's sourceCache: index 1 with the depth when
+     * the spec has one, otherwise index 0 with NaN.
+     */
+    public static GlyphSource resolveDepthValue(GlyphSpec spec) {
+        GlyphSource cached = spec.sourceCache;
+        if (cached != null) return cached;
+        GlyphSource resolved = spec.hasDepth ? new GlyphSource(1, null, spec.depth) : new GlyphSource(0, null, Double.NaN);
+        spec.sourceCache = resolved;
+        return resolved;
+    }
+
+    /** A record's place in its source: kind, index (when not negative), feature, offsets, cell and size. */
+    public static String describeCell(String kind, RasterRecord raster, int index, int cell) {
+        return kind + (index < 0 ? "" : " index=" + index)
+                + " featureInfo=" + raster.featureInfo
+                + " rel=" + raster.relOffset
+                + " abs=" + raster.absOffset
+                + " len=" + raster.length
+                + " cell=" + cell
+                + " size=" + raster.rasterWidth + "x" + raster.rasterHeight
+                + " at=" + raster.offsetX + "," + raster.offsetY;
+    }
+
+    /**
+     * Builds the area cache counts of the polygon records (ChartHeader) of a summary. Each polygon
+     * is materialized through its bodies; the first that yields no area is the blocker.
+     */
+    public static SecondaryCacheSummary summarize(List polygons) {
+        int materialized = 0, count = 0, areas = 0, sourceRings = 0, scaledRings = 0, sourcePoints = 0;
+        int scaledPoints = 0, subpaths = 0, paired = 0, levelSlots = 0, levelPairs = 0, hiddenLevels = 0;
+        int hiddenSubpaths = 0, droppedPoints = 0;
+        HashSet levels = new HashSet();
+        String blocker = "";
+        String first = "";
+        for (Object item : polygons) {
+            ChartHeader header = (ChartHeader) item;
+            if (header == null) continue;
+            count++;
+            if (header.name.length() != 0 && header.tag.length() != 0) paired++;
+            sourceRings += header.summary.blockCount;
+            sourcePoints += header.summary.cellCount;
+            ChartBodies bodies = header.getBodies();
+            scaledRings += bodies.groups.size();
+            int scaled = 0;
+            for (List group : bodies.groups) scaled += group.size();
+            scaledPoints += scaled;
+            hiddenSubpaths += Math.max(0, bodies.bodyCount - bodies.groups.size());
+            droppedPoints += Math.max(0, bodies.entryCount - scaled);
+            FeatureSet2 geometry = bodies.getBody();
+            if (geometry.hasFeatures()) {
+                materialized++;
+                areas += geometry.featureCount();
+                subpaths += geometry.allGroups.size();
+                if (header.hasPayload) {
+                    levelSlots++;
+                    levels.add(Integer.valueOf(header.depth));
+                    if (header.maxDepth > 0) levelPairs++;
+                }
+                if (first.length() == 0) first = header.describe();
+            } else {
+                if (header.hasPayload) hiddenLevels++;
+                if (blocker.length() == 0) blocker = geometry.sourceName;
+            }
+        }
+        return new SecondaryCacheSummary(materialized, count, areas, sourceRings, scaledRings, sourcePoints,
+                scaledPoints, subpaths, paired, levels.size(), levelSlots, levelPairs, hiddenLevels,
+                hiddenSubpaths, droppedPoints, blocker, first);
+    }
+
+    /**
+     * The readiness of a source session for a decoded summary: ready when the summary has no
+     * decode blockers and every polygon record found its decoded polygon. The owner's gates and
+     * key carry over; without an owner the session is built from the summary's source, unbound.
+     * A NaN scale keeps the owner's scale.
+     */
+    public static SourceSession evaluateReadiness(double scale, String key, SourceSession owner, CacheSummary summary,
+                                                  boolean bound) {
+        boolean decoded = summary != null && summary.decodeBlockers == 0 && summary.missingDefinitions == 0
+                && summary.missingFeatureKeyMappings == 0;
+        boolean matched = decoded && (summary.polygons.isEmpty() || !summary.matchedPolygons().isEmpty());
+        String reason = summary == null ? "no-summary" : !decoded ? "decode-blocked"
+                : !matched ? "polygon-records-unmatched" : "ready";
+        String source = owner != null ? owner.source : summary == null ? "" : summary.source;
+        String sessionKey = key != null ? key : owner != null ? owner.key : "";
+        boolean blockedA = owner != null && owner.blockedA;
+        boolean blockedB = owner != null && owner.blockedB;
+        boolean sessionBound = bound && owner != null && owner.bound;
+        double sessionScale = Double.isNaN(scale) && owner != null ? owner.scale : scale;
+        return new SourceSession(source, sessionKey, owner != null && owner.locked, owner != null && owner.cached,
+                blockedA, blockedB, sessionBound, matched, matched && !blockedB, sessionScale, reason,
+                sessionBound && !blockedA, matched && !blockedB);
     }
 }

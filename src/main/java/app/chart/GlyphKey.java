@@ -142,12 +142,12 @@ public final class GlyphKey {
      */
     public GlyphKey(ChartHeader params) {
         this.key = params.name;
-        this.id = params.id;
+        this.id = params.mask;
         this.kind = 3;
-        // Several fields take differently named header values: x from widthHint, y from positionY,
-        // label from slotCount, size from heightHint and flag from hasPayload.
+        // Several fields take differently named header values: id from mask, x from widthHint, y
+        // from slotStride, label from slotCount, size from heightHint and flag from hasPayload.
         this.x = params.widthHint;
-        this.y = params.positionY;
+        this.y = params.slotStride;
         this.label = params.slotCount;
         String tag = params.tag;
         // A null tag becomes an empty name so equals and hashCode can use it. params.name is taken

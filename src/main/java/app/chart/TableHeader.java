@@ -15,20 +15,20 @@ public final class TableHeader {
 
 	public final int slotFlags;
 
-	public final List<PointLabel> entries;
+	public final List<CellInfo> entries;
 
 	/**
 	 * stride and baseOffset keep their low 16 bits, so a stride of 0x10020 becomes 0x20. slotFlags
 	 * keeps 8 bits. Null entries give an empty list.
 	 */
 	public TableHeader(int tableVersion, int chartVersion, int stride, int baseOffset,
-					   int slotFlags, List<PointLabel> entries) {
+					   int slotFlags, List<CellInfo> entries) {
 		this.tableVersion = tableVersion;
 		this.chartVersion = chartVersion;
 		this.stride = stride & 0xFFFF;
 		this.baseOffset = baseOffset & 0xFFFF;
 		this.slotFlags = slotFlags & 0xFF;
-		this.entries = entries == null ? Collections.<PointLabel>emptyList()
+		this.entries = entries == null ? Collections.<CellInfo>emptyList()
 				: TextUtils2.unmodifiableCopy(entries);
 	}
 }

@@ -91,7 +91,7 @@ public final class TrackJournal {
             if (!file.isFile()) return new JournalHead(true, false, 0L, 0, 0L, null);
             final IndexedPoint value = readSummary(file);
             return value == null ? new JournalHead(false, false, 0L, 0, 0L, null) : new JournalHead(
-                    true, true, value.stamp, value.state, value.time, value.point);
+                    true, true, value.offset, value.length, value.time, value.point);
         }
     }
 

@@ -552,28 +552,30 @@ public final class CommerceApi implements Fetcher {
                     if (definition.lineGeometry != null) {
                         lineCount++;
                         ChartHeader3 line = definition.lineGeometry;
-                        // Line definitions must carry non-null childIndices and styles.
-                        int[] childStreamEntries = line.childIndices;
-                        if (line.partial) {
+                        // The header's data and entries are never null: they hold the child
+                        // indices and the styles; its flags are default flags, variants (flagsB)
+                        // and instance flags (mask), and a header not enabled is partial.
+                        int[] childStreamEntries = line.data;
+                        if (!line.enabled) {
                             linePartialCount++;
                         }
-                        List<ChartStyleReport> styles = line.styles;
+                        List<ChartStyleReport> styles = line.entries;
                         if (styles.size() != 0) {
                             lineWithStyleCount++;
                             lineStyleRecordCount += styles.size();
                             if (firstLineStyles.length() == 0) {
                                 firstLineStyles = String.format(Locale.US,
                                         "idx=%d defaultFlags=0x%X instanceFlags=0x%X styles=%d variants=%d first=%s",
-                                        definition.index, line.defaultFlags, line.instanceFlags,
-                                        styles.size(), line.variantCount, styles.get(0).describe());
+                                        definition.index, line.flagsA, line.mask,
+                                        styles.size(), line.flagsB, styles.get(0).describe());
                             }
                         } else if (firstLineNoStyles.length() == 0) {
                             firstLineNoStyles = String.format(Locale.US,
                                     "idx=%d defaultFlags=0x%X instanceFlags=0x%X variants=%d partial=%s children=%d",
-                                    definition.index, line.defaultFlags, line.instanceFlags, line.variantCount,
-                                    Boolean.toString(line.partial), childStreamEntries.length);
+                                    definition.index, line.flagsA, line.mask, line.flagsB,
+                                    Boolean.toString(!line.enabled), childStreamEntries.length);
                         }
-                        if (line.variantCount != 0) {
+                        if (line.flagsB != 0) {
                             lineVariantMaskNonZeroCount++;
                         }
                         if (childStreamEntries.length != 0) {
@@ -596,7 +598,7 @@ public final class CommerceApi implements Fetcher {
                                 } else if (childDefinition.hasPoint()) {
                                     lineChildPointCount++;
                                     childKind = "point";
-                                    childStyleCount = childDefinition.pointGeometry.styleCount;
+                                    childStyleCount = childDefinition.pointGeometry.entryCount;
                                     if (childStyleCount != 0) {
                                         lineChildPointWithStyleCount++;
                                     }
@@ -634,7 +636,7 @@ public final class CommerceApi implements Fetcher {
                     } else if (definition.hasPoint()) {
                         pointCount++;
                         MapDescriptor point = definition.pointGeometry;
-                        int styleCount = point.styleCount;
+                        int styleCount = point.entryCount;
                         pointStyleRecordCount += styleCount;
                         if (styleCount != 0) {
                             pointWithStyleCount++;
@@ -642,16 +644,17 @@ public final class CommerceApi implements Fetcher {
                         if (firstPoint.length() == 0) {
                             firstPoint = String.format(Locale.US,
                                     "idx=%d instanceFlags=0x%X defaultFlags=0x%X primaryPoint=0x%X secondaryPoint=0x%X styles=%d variants=%d first=%s",
-                                    definition.index, point.instanceFlags, point.defaultFlags,
-                                    point.primaryPoint == null ? 0 : point.primaryPoint.effectiveValue(),
-                                    point.secondaryPoint == null ? 0 : point.secondaryPoint.effectiveValue(),
-                                    styleCount, point.variantCount, point.styles.isEmpty() ? "-"
-                                            : point.styles.get(0).describe());
+                                    definition.index, point.maskWord, point.styleWord,
+                                    point.fillLayer == null ? 0 : point.fillLayer.effectiveValue(),
+                                    point.strokeLayer == null ? 0 : point.strokeLayer.effectiveValue(),
+                                    styleCount, point.styleByte, point.entries.isEmpty() ? "-"
+                                            : point.entries.get(0).describe());
                         }
                     } else if (definition.polygonGeometry != null) {
                         polygonCount++;
-                        CellInfo polygon = definition.polygonGeometry;
-                        int styleCount = polygon.styles.size();
+                        // A decoded polygon definition keeps its feature header as loadState.
+                        ChartHeader3 polygon = (ChartHeader3) definition.polygonGeometry.loadState;
+                        int styleCount = polygon.entries.size();
                         if (styleCount != 0) {
                             polygonWithStyleCount++;
                             polygonStyleRecordCount += styleCount;
@@ -659,9 +662,9 @@ public final class CommerceApi implements Fetcher {
                         if (firstPolygon.length() == 0) {
                             firstPolygon = String.format(Locale.US,
                                     "idx=%d instanceFlags=0x%X defaultFlags=0x%X styles=%d variants=%d first=%s",
-                                    definition.index, polygon.instanceFlags, polygon.defaultFlags,
-                                    styleCount, polygon.variantCount,
-                                    polygon.styles.isEmpty() ? "-" : polygon.styles.get(0)
+                                    definition.index, polygon.mask, polygon.flagsA,
+                                    styleCount, polygon.flagsB,
+                                    polygon.entries.isEmpty() ? "-" : ((CellInfo) polygon.entries.get(0))
                                             .describe());
                         }
                     } else if (definition.rasterGeometry != null) {

@@ -6,7 +6,9 @@ import app.chart.Bounds;
 import app.chart.Cell;
 import app.chart.CellInfo;
 import app.chart.ChartEntry;
+import app.chart.ChartHeader;
 import app.chart.ChartUtils;
+import app.chart.ColorMapper;
 import app.chart.FeatureRecord;
 import app.chart.FeatureSet2;
 import app.chart.GlyphSource;
@@ -225,9 +227,9 @@ public abstract class ChartFeatureBuilder {
                         return false;
                     }
                     String label = sample.label;
-                    double clearance = sample.clearanceMeters;
+                    double clearance = sample.value;
                     chart.addBarrier(new Clearance(shape, 25.0, clearance, Double.NaN, label));
-                    if (Double.isNaN(sample.clearanceMeters)) skippedSoundingFallback = true; else hasKnownClearance = true;
+                    if (Double.isNaN(sample.value)) skippedSoundingFallback = true; else hasKnownClearance = true;
                     stats.vertices += shape.pointCount();
                     stats.clearances++;
                     sampleWasUsed = true;
@@ -298,10 +300,10 @@ public abstract class ChartFeatureBuilder {
             return stats;
         }
 
-        List<PcLayout> polygons = diagnostics.sortedPolygons(false);
+        List<ChartHeader> polygons = diagnostics.sortedPolygons(false);
         HashSet<String> seenPolygons = new HashSet<>();
         ArrayList<ZoneSegment> bridgedZones = new ArrayList<>();
-        for (PcLayout snap : polygons) {
+        for (ChartHeader snap : polygons) {
             if (cancelCheck.isChanged()) {
                 stats.cancelled = true;
                 return stats;
@@ -343,7 +345,7 @@ public abstract class ChartFeatureBuilder {
                 boolean drying = isDepthArea || isValidRange(semanticRatio);
 
                 String sourceName = snap.name;
-                String role = formatId(snap.featureUpdate, snap.id, snap.version, "P", sourceName);
+                String role = formatId(snap.widthHint, snap.mask, snap.slotStride, "P", sourceName);
                 String classText = nameUpper == null ? "" : nameUpper;
 
                 TableHeader nameTable = snap.table;
@@ -373,7 +375,7 @@ public abstract class ChartFeatureBuilder {
                             if (entry == null) {
                                 continue;
                             }
-                            int zoneId = entry.resolveColor((String) null);
+                            int zoneId = entry.resolveColor((ColorMapper) null);
                             int rgb = (zoneId & 16777215);
                             // Entries whose top byte is zero are ignored. Only the low 24 bits are
                             // compared with the listed colours.
@@ -422,7 +424,7 @@ public abstract class ChartFeatureBuilder {
                 continue;
             }
             double depthRatio = semantic.ratio;
-            ZoneType zoneKind = semantic.type;
+            ZoneType zoneKind = semantic.data;
             // A polygon with neither a zone kind nor a usable depth ratio contributes nothing and
             // is not materialized.
             if (zoneKind == null && !isValidRange(depthRatio)) {
@@ -432,7 +434,7 @@ public abstract class ChartFeatureBuilder {
                 continue;
             }
 
-            FeatureSet2 withContours = snap.getBodies().materialize();
+            FeatureSet2 withContours = snap.getBodies().getBody();
             // One polygon that fails to materialize aborts the whole build.
             if (!withContours.hasFeatures()) {
                 chart.setError("Не удалось материализовать полигон карты");
@@ -440,7 +442,7 @@ public abstract class ChartFeatureBuilder {
                 return stats;
             }
 
-            for (FeatureRecord feature : withContours.features) {
+            for (FeatureRecord feature : (List<FeatureRecord>) withContours.features) {
                 if (feature == null) {
                     continue;
                 }
@@ -448,7 +450,7 @@ public abstract class ChartFeatureBuilder {
                 // The overlap test is inclusive, so a feature only touching the requested edge is
                 // kept.
                 if (bounds == null
-                        || bounds.isEmpty
+                        || bounds.empty
                         || requestedBounds.isEmpty
                         || !(bounds.maxX >= requestedBounds.minX && bounds.minX <= requestedBounds.maxX
                         && bounds.maxY >= requestedBounds.minY && bounds.minY <= requestedBounds.maxY)) {
@@ -457,7 +459,7 @@ public abstract class ChartFeatureBuilder {
 
                 ArrayList<Polyline> featureContours = new ArrayList<>();
                 ArrayList<IntQuad> featureEdges = new ArrayList<>();
-                for (List<ItemSet> contourList : feature.outerGroups) {
+                for (List<ItemSet> contourList : (List<List<ItemSet>>) feature.outerGroups) {
                     int limit = Math.max(0, 1500000 - budget.points);
                     LoadResult contour = null;
                     if (contourList == null || contourList.isEmpty()) {
@@ -633,7 +635,7 @@ public abstract class ChartFeatureBuilder {
 
         HashSet<String> contourLabels = new HashSet<>();
         ArrayList<ChartBinding> bridgeNames = new ArrayList<>();
-        for (GlyphSpec instance : diagnostics.instances) {
+        for (GlyphSpec instance : (List<GlyphSpec>) diagnostics.instances) {
             if (cancelCheck.isChanged()) {
                 stats.cancelled = true;
                 return stats;
@@ -817,7 +819,7 @@ public abstract class ChartFeatureBuilder {
         HashSet<Long> acceptedPoints = new HashSet<>();
         HashSet<Long> landmarkMarkers = new HashSet<>();
 
-        for (FeatureStyle feature : diagnostics.points) {
+        for (FeatureStyle feature : (List<FeatureStyle>) diagnostics.points) {
             if (cancelCheck.isChanged()) {
                 stats.cancelled = true;
                 return stats;
@@ -843,7 +845,7 @@ public abstract class ChartFeatureBuilder {
                         text.append(resource);
                     }
                 }
-                for (StyleEntry style : feature.header.items) {
+                for (StyleEntry style : (List<StyleEntry>) feature.header.items) {
                     if (style == null || !style.hasResource()) continue;
                     ChartEntry stored = IconDecoder.findEntry(style.getResourceId(), images);
                     if (stored == null) continue;
@@ -889,7 +891,7 @@ public abstract class ChartFeatureBuilder {
                         // style. Every other span counts as having a symbol.
                         if (feature.header.span == 65535 || feature.header.span == 65536) {
                             hasSymbol = false;
-                            for (StyleEntry style : feature.header.items) {
+                            for (StyleEntry style : (List<StyleEntry>) feature.header.items) {
                                 if (style != null && style.hasResource()) {
                                     hasSymbol = true;
                                     break;
@@ -925,7 +927,7 @@ public abstract class ChartFeatureBuilder {
                     // the span range [0, 65535) or from any style.
                     boolean symbolHasResource = (feature.header.span >= 0 && feature.header.span < 65535);
                     if (!symbolHasResource) {
-                        for (StyleEntry style : feature.header.items) {
+                        for (StyleEntry style : (List<StyleEntry>) feature.header.items) {
                             if (style != null && style.hasResource()) {
                                 symbolHasResource = true;
                                 break;
@@ -937,9 +939,9 @@ public abstract class ChartFeatureBuilder {
                     boolean soundingAttribute = (feature.altName != null && feature.altName.length() != 0)
                             && !symbolHasResource
                             && (ChartUtils.isPolygonAttributeKey(feature.altName, feature.altId, feature.header.id, feature.header.kind, feature.header.itemCount, styleAttribute, false, lowFlag, highFlag)
-                                || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[0])
-                                || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[1])
-                                || ChartUtils.containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[2]));
+                                || containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[0])
+                                || containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[1])
+                                || containsIgnoreCase(feature.altName, ChartUtils.soundingAcronyms[2]));
                     if (soundingAttribute && feature.description != null) {
                         // A comma is accepted as the decimal separator. Negative values and
                         // unparsable text leave the depth at NaN.
@@ -968,7 +970,7 @@ public abstract class ChartFeatureBuilder {
                 continue;
             }
 
-            for (PointHeader coordinate : feature.getMembers()) {
+            for (PointHeader coordinate : (List<PointHeader>) feature.getMembers()) {
                 if (coordinate == null) {
                     continue;
                 }

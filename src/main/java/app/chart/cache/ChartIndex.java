@@ -347,7 +347,7 @@ public final class ChartIndex {
         ProtectedMapRepository repository = store;
         if (repository != null) {
             synchronized (repository) {
-                ArrayList handles = repository.openCaches;
+                ArrayList handles = repository.retiredMaps;
                 int size = handles.size();
                 for (int index = 0; index < size; index++) {
                     ProtectedMapCache cache = (ProtectedMapCache) handles.get(index);
@@ -360,7 +360,7 @@ public final class ChartIndex {
                         DiagnosticsLog.logMessage("PROTECTED_MAP_CLOSE_FAILED");
                     }
                 }
-                repository.openCaches.clear();
+                repository.retiredMaps.clear();
             }
         }
     }
@@ -372,13 +372,13 @@ public final class ChartIndex {
         ProtectedMapRepository repository = store;
         if (repository != null) {
             synchronized (repository) {
-                for (Object raw : repository.cachesByKey.values()) {
-                    ((ProtectedMapCache) raw).reset();
+                for (Object raw : repository.mapsByPath.values()) {
+                    ((ProtectedMapCache) raw).clearSafely();
                 }
-                ArrayList handles = repository.openCaches;
+                ArrayList handles = repository.retiredMaps;
                 int size = handles.size();
                 for (int index = 0; index < size; index++) {
-                    ((ProtectedMapCache) handles.get(index)).reset();
+                    ((ProtectedMapCache) handles.get(index)).clearSafely();
                 }
             }
         }

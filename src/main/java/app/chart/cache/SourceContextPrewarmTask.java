@@ -96,7 +96,7 @@ public final class SourceContextPrewarmTask implements Runnable {
 
                 long elapsed = System.currentTimeMillis() - started;
                 Locale locale = Locale.US;
-                Log.i("MfdClean", Helpers.buildString("pc-source-context-prewarm state=complete ready=", ready, " blocked=", blocked, " files=") + files.size() + " ms=" + elapsed + " generation=" + gen + " policy=prepared-context-cache-only-no-visible-adjacent-mix");
+                Log.i("MfdClean", Helpers.buildString("pc-source-context-prewarm state=complete ready=", ready, " blocked=", blocked, " files=").append(files.size()) + " ms=" + elapsed + " generation=" + gen + " policy=prepared-context-cache-only-no-visible-adjacent-mix");
                 cache.mark("provider0-source-context-prewarm-complete");
             }
         }

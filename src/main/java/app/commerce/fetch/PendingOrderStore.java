@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.geo.GeoUtils;
-import app.geo.ReadResult;
+import app.geo.ParsedValue;
 import app.geo.Result;
 import ru.lordevio.navigation.commerce.CommerceActivity;
 
@@ -79,7 +79,7 @@ public final class PendingOrderStore {
 
     public int getInt(int fallback, String key) {
         Result entry = readEntry(key);
-        ReadResult result = GeoUtils.parseIntegerResult(entry.ok, entry.value, fallback, false);
+        ParsedValue result = GeoUtils.parseIntegerResult(entry.ok, entry.value, fallback, false);
         if (result.write) {
             if (!result.valid) remove(key);
             else if (!result.unchanged) putInt((Integer) result.value, key);
@@ -106,11 +106,11 @@ public final class PendingOrderStore {
 
     public String getString(String key, String fallback) {
         Result result = readEntry(key);
-        ReadResult decoded;
+        ParsedValue decoded;
         if (!result.ok) {
-            decoded = new ReadResult(fallback, false, true, false);
+            decoded = new ParsedValue(fallback, false, true, false);
         } else if (result.value instanceof String) {
-            decoded = new ReadResult(result.value, true, true, true);
+            decoded = new ParsedValue(result.value, true, true, true);
         } else {
             decoded = GeoUtils.invalidResult(fallback);
         }
@@ -122,12 +122,12 @@ public final class PendingOrderStore {
 
     public boolean getBoolean(String key, boolean fallback) {
         Result result = readEntry(key);
-        ReadResult decoded;
+        ParsedValue decoded;
         // Numbers 0/1 and "true"/"false" text are accepted and rewritten as booleans.
         if (!result.ok) {
-            decoded = new ReadResult(fallback, false, true, false);
+            decoded = new ParsedValue(fallback, false, true, false);
         } else if (result.value instanceof Boolean) {
-            decoded = new ReadResult(result.value, true, true, true);
+            decoded = new ParsedValue(result.value, true, true, true);
         } else if (result.value instanceof Byte || result.value instanceof Short
                 || result.value instanceof Integer || result.value instanceof Long) {
             long number = ((Number) result.value).longValue();
@@ -198,7 +198,7 @@ public final class PendingOrderStore {
      */
     public int getIntUpTo(int maximum, String key) {
         Result entry = readEntry(key);
-        ReadResult result = GeoUtils.parseIntegerResult(entry.ok, entry.value, 0, true);
+        ParsedValue result = GeoUtils.parseIntegerResult(entry.ok, entry.value, 0, true);
         if (result.valid) {
             int value = (Integer) result.value;
             if (value >= 0 && value <= maximum)
@@ -210,13 +210,13 @@ public final class PendingOrderStore {
 
     public float getFloat(String key, float fallback) {
         Result result = readEntry(key);
-        ReadResult decoded;
+        ParsedValue decoded;
         if (!result.ok) {
-            decoded = new ReadResult(fallback, false, true, false);
+            decoded = new ParsedValue(fallback, false, true, false);
         } else if (result.value instanceof Float) {
             float number = (Float) result.value;
             decoded = Float.isFinite(number)
-                    ? new ReadResult(number, true, true, true)
+                    ? new ParsedValue(number, true, true, true)
                     : GeoUtils.invalidResult(fallback);
         } else {
             Double number = GeoUtils.asFiniteDouble(result.value);
