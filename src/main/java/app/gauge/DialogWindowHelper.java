@@ -68,7 +68,7 @@ public abstract class DialogWindowHelper {
         if (anchor != null) anchor.getLocationOnScreen(anchorXY);
         // With no context menu there is no overlay, and the whole visible screen area is used.
         Rect overlay = contextMenu ==
-                null ? null : contextMenu.activity.computeOverlayRect();
+                null ? null : contextMenu.activity.getDialogArea();
         Rect screenBounds = new Rect(targetSearchBounds.left,
                 targetSearchBounds.top,
                 targetSearchBounds.right,

@@ -720,6 +720,7 @@ public final class MapView extends View {
         renderSummary = "";
         renderTargets = "";
         needsRedraw = true;
+        settings = navFix = speedState = new SpeedState();
         attached = true;
         statsLock = new Object();
         overlayCaches = new LinkedHashMap<>(48, 0.75F, true);
@@ -3943,6 +3944,8 @@ public final class MapView extends View {
         // A null state is replaced by a fresh SpeedState, so the isActive() calls here and in
         // updateMapParams never see null.
         speedState = state == null ? new SpeedState() : state;
+        // The own-ship state is read as settings and navFix by the drawing code.
+        settings = navFix = speedState;
         cacheValid = true;
         frameTime = tileFlags(SystemClock.elapsedRealtimeNanos());
         updateCenter();
@@ -14479,6 +14482,18 @@ public final class MapView extends View {
 
     // The compass heading changed: the own ship and the rose are drawn again.
     public final void refreshHeading() {
+        invalidate();
+    }
+
+    // The map's orientation from the settings: 0 north up, 1 along the track (course over ground),
+    // 2 along the heading; onDraw turns the map by layoutMode 2 and 1 for them.
+    public final void setOrientationMode(int mode) {
+        layoutMode = mode == 1 ? 2 : mode == 2 ? 1 : 0;
+        orientationMode = layoutMode == 0 ? 0 : 1;
+        if (layoutMode == 0) {
+            rotation = 0.0f;
+        }
+        pulsing = false;
         invalidate();
     }
 
