@@ -49,12 +49,12 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                 // IndexOutOfBoundsException.
                 int action = (Integer) actions.get(which);
                 if (action == 6) {
-                    activity.showJumpToPointDialog(activity.route.getCurrentIndex() + 1,
+                    activity.showJumpToPointDialog(activity.route.currentRouteIndex() + 1,
                             new ActionRunnable5(activity, 27));
                 } else if (action == 7) {
                     activity.showUpcomingPoints();
                 } else if (action == 0) {
-                    activity.route.stopNavigation();
+                    activity.route.completeNavigation();
                     activity.refreshMapView();
                     activity.setPanelVisible(false);
                     android.widget.Toast
@@ -73,9 +73,9 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                         // receives.
                         java.util.ArrayList points = new java.util.ArrayList<>(java.util.Collections
                                 .unmodifiableList(activity.route.routePoints));
-                        if (!activity.route.autoRouted) {
+                        if (!activity.route.routeClosed) {
                             if (!activity.startManualRouteNavigation(activity.anchorState.sensor,
-                                    activity.anchorState.getSpeed())) {
+                                    activity.anchorState.currentSpeed())) {
                                 android.widget.Toast.makeText(
                                         activity,
                                         "В маршруте нет точки назначения",
@@ -95,10 +95,10 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                             }
                         } else {
                             boolean loop = activity.route.loop;
-                            boolean route = activity.route.loopClosed;
-                            boolean auto = activity.route.autoOption;
-                            int idx = activity.route.autoIndex;
-                            LatLng ref = activity.route.autoTarget;
+                            boolean route = activity.route.routeReversible;
+                            boolean auto = activity.route.pendingFlag;
+                            int idx = activity.route.pendingIndex;
+                            LatLng ref = activity.route.pendingPoint;
                             java.util.ArrayList checkedPoints = MainActivity.filterDuplicatePoints(points, loop,
                                     route, activity.anchorState.sensor);
                             LatLng fix = activity.anchorState.sensor;
@@ -138,7 +138,7 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                 } else if (action == 2) {
                     // Any running navigation is stopped before entering mode 3, where turns are
                     // added from the target back to the vessel.
-                    activity.route.stopNavigation();
+                    activity.route.completeNavigation();
                     activity.route.routesEnabled = true;
                     activity.route.mode = 3;
                     // The start time is set only when none exists, so an existing route keeps its
@@ -153,7 +153,7 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                             "Добавляйте повороты от цели к судну",
                             1).show();
                 } else if (action == 3) {
-                    activity.route.undo();
+                    activity.route.undoRoutePoint();
                     activity.refreshMapView();
                     activity.showNavigationMenu();
                 } else if (action == 4) {

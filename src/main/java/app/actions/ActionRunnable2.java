@@ -52,7 +52,7 @@ public final class ActionRunnable2 implements Runnable {
                 activity.dismissPanels();
                 // The current position is used only when the route starts there and the anchor is
                 // active. Otherwise the stored points are shown as they are.
-                if (activity.route.startsAtCurrentLocation()) {
+                if (activity.route.anchored) {
                     final SpeedState anchor = activity.anchorState;
                     if (anchor != null && anchor.isActive()) {
                         // the route's first point is replaced by the current position
@@ -137,7 +137,7 @@ public final class ActionRunnable2 implements Runnable {
                     // With no points there is nothing to save, so recording restarts without a
                     // dialog.
                     activity.route.resetJournal(false);
-                    activity.route.setRecording(true);
+                    activity.route.setJournalRecording(true);
                     activity.refreshMapView();
                     Toast.makeText(activity, "Запись нового трека включена", 0).show();
                     break;
@@ -155,16 +155,16 @@ public final class ActionRunnable2 implements Runnable {
                 break;
             }
             case 9:
-                // Flips the field directly, while cases 10 and 11 set it through setTracksEnabled.
+                // Flips the field directly, while cases 10 and 11 set it through setTracksVisible.
                 activity.route.tracksEnabled = !activity.route.tracksEnabled;
                 activity.refreshMapView();
                 break;
             case 10:
-                activity.route.setTracksEnabled(true);
+                activity.route.setTracksVisible(true);
                 activity.refreshMapView();
                 break;
             case 11:
-                activity.route.setTracksEnabled(false);
+                activity.route.setTracksVisible(false);
                 activity.refreshMapView();
                 break;
             case 12:
@@ -172,11 +172,11 @@ public final class ActionRunnable2 implements Runnable {
                 activity.refreshMapView();
                 break;
             case 13:
-                activity.route.setRoutesEnabled(true);
+                activity.route.setRoutesVisible(true);
                 activity.refreshMapView();
                 break;
             case 14:
-                activity.route.setRoutesEnabled(false);
+                activity.route.setRoutesVisible(false);
                 activity.refreshMapView();
                 break;
             case 15:

@@ -171,7 +171,7 @@ public final class ActionRunnable5 implements Runnable {
                 NavigationJournal route = activity.route;
                 // Requires activity.route to be non-null. The toast reads recording after the
                 // toggle, so it reports the new state.
-                route.setRecording(!activity.route.recording);
+                route.setJournalRecording(!activity.route.recording);
                 activity.refreshMapView();
                 Toast.makeText(activity, activity.route.recording ? "Запись трека включена" : "Запись трека остановлена", 0).show();
                 break;

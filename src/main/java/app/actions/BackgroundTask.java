@@ -429,7 +429,7 @@ public final class BackgroundTask implements Runnable {
                 if (activeMap != null) {
                     activeMap.resetInteraction();
                 }
-                if (!protectedAppScreen.route.startSegment(protectedAppScreen.anchorState.location, (LatLng) firstArg)) {
+                if (!protectedAppScreen.route.activateSegment(protectedAppScreen.anchorState.sensor, (LatLng) firstArg)) {
                     Toast.makeText(protectedAppScreen, "Не удалось начать переход", Toast.LENGTH_SHORT).show();
                 } else {
                     protectedAppScreen.refreshRouteOverlay();

@@ -114,11 +114,11 @@ public final class MainActivityTask implements Runnable {
          case 4:
 
             host = this.activity;
-            if (host.route.undo()) {
+            if (host.route.undoRoutePoint()) {
                         host.refreshMapView();
                      } else {
                         Toast.makeText(
-                              host, host.route.hasRouteSegments() ? "Промежуточных точек пока нет" : "В маршруте пока нет точек", 0
+                              host, host.route.isLoop() ? "Промежуточных точек пока нет" : "В маршруте пока нет точек", 0
                            )
                            .show();
                      }
@@ -132,10 +132,10 @@ public final class MainActivityTask implements Runnable {
                         host.route.routeReversible = false;
                         // After reversal, any pending target and its reached or passed state refer
                         // to the old order, so they are reset.
-                        host.route.pendingTarget = null;
-                        host.route.pendingTargetIndex = -1;
-                        host.route.targetReached = false;
-                        host.route.targetPassed = false;
+                        host.route.pendingPoint = null;
+                        host.route.pendingIndex = -1;
+                        host.route.pendingFlag = false;
+                        host.route.routeClosed = false;
                         if (host.route.navigating) {
                            host.route.updateTurnTarget(host.route.startPoint);
                         }

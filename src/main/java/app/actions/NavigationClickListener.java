@@ -130,7 +130,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 } else if (!a.hasValidFix()) {
                     android.widget.Toast.makeText(a, "MOB не включён: нет актуальной позиции судна (данные старше 10 с)", android.widget.Toast.LENGTH_LONG).show();
                 } else {
-                    LatLng fix = a.anchorState.position;
+                    LatLng fix = a.anchorState.sensor;
                     Waypoint waypoint = null;
                     long nowMillis = System.currentTimeMillis();
                     if (fix != null) {
@@ -195,7 +195,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                     android.widget.Toast.makeText(a, "Нет актуальной позиции для постановки точки", android.widget.Toast.LENGTH_SHORT).show();
                 } else {
                     // --- точка сохраняется по координатам судна в момент нажатия. ---
-                    LatLng pos = a.anchorState.position;
+                    LatLng pos = a.anchorState.sensor;
                     if (a.quickWaypointEnabled) {
                         // --- Быстрая точка создаётся напрямую в навигационном журнале. ---
                         NavigationJournal journal = a.route;

@@ -58,7 +58,7 @@ public final class RestoredRouteListener implements ObjectCallback {
             activity.reloadTrack("RESTORED_ROUTE_SAFETY_PAUSED_RESULT");
             return;
         }
-        if (!activity.route.isValid()) {
+        if (!activity.route.isNavigating()) {
             activity.clearActiveMenu(false);
             return;
         }

@@ -53,9 +53,9 @@ public final class RouteItemAction implements Runnable {
                 // Open routes start at once. Closed routes are filtered of duplicate points and go
                 // through a route check, and RouteLoadCallback finishes them.
                 if (!route.isClosed) {
-                    if (target.route.startRoute(points, false, false, null, -1, false, false)) {
+                    if (target.route.activateVerifiedRecoveredRoute(points, false, false, null, -1, false, false)) {
                         SpeedState state = target.anchorState;
-                        // Success needs both startRoute and the progress update. Either failing
+                        // Success needs both the activation and the progress update. Either failing
                         // gives the same error toast.
                         if (target.updateRouteProgress(state.sensor, state.currentSpeed())) {
                             MapView view = target.mapView;

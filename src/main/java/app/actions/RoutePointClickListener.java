@@ -54,7 +54,7 @@ public final class RoutePointClickListener implements DialogInterface.OnClickLis
             // Stale-dialog guard. Navigation must still run, and the current index and revision
             // must match the captured values. The entry at position must be the same object that
             // was shown, since != compares references.
-            if (!activity.route.isNavigating() || activity.route.getCurrentIndex() != this.expectedVersion || activity.route.revision != this.expectedStamp || items.size() <= this.position || items.get(this.position) != this.point) {
+            if (!activity.route.isNavigating() || activity.route.currentRouteIndex() != this.expectedVersion || activity.route.revision != this.expectedStamp || items.size() <= this.position || items.get(this.position) != this.point) {
                 Toast.makeText(activity, "Маршрут изменился. Выберите точку снова", Toast.LENGTH_LONG).show();
                 return;
             }

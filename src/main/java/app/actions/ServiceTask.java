@@ -65,7 +65,7 @@ public final class ServiceTask implements IndexCallback, LabelProvider, Throwing
                 mainActivity.getClass();
                 return;
             }
-            mainActivity.route.setActiveIndex(0);
+            mainActivity.route.setMode(0);
             mainActivity.awaitingPlacePick = false;
             mainActivity.activeTask = latLng;
             mainActivity.currentTitle = dialogTitle;

@@ -20,7 +20,7 @@ public final class SettingsItemHandler implements LabelProvider, DoubleCallback,
    @Override
    public void apply(int index) {
       MainActivity activity = this.activity;
-      activity.route.clear();
+      activity.route.clearRoute();
       activity.refreshMapView();
       activity.setPanelVisible(false);
    }
@@ -47,7 +47,7 @@ public final class SettingsItemHandler implements LabelProvider, DoubleCallback,
       MainActivity activity = this.activity;
       switch(this.kind) {
       case 0:
-         return MainActivity.getVisibilityLabel(activity.route.visible);
+         return MainActivity.getVisibilityLabel(activity.route.routesEnabled);
       case 1:
          return activity.describeShownTracks();
       case 3:
@@ -61,9 +61,9 @@ public final class SettingsItemHandler implements LabelProvider, DoubleCallback,
       case 9:
          return new StringBuilder().append(activity.altSettings ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.waypoints).size()).append(" шт.").toString();
       case 10:
-         return new StringBuilder().append(activity.isAnchorSet ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.alternatives).size()).append(" шт.").toString();
+         return new StringBuilder().append(activity.isAnchorSet ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.routes).size()).append(" шт.").toString();
       case 13:
-         return activity.route.state == 3 ? "Включено: касайтесь нужных мест на карте" : "Выключено";
+         return activity.route.mode == 3 ? "Включено: касайтесь нужных мест на карте" : "Выключено";
       // Kinds 2, 6–8, 11, 12 and any others not listed end up here.
       default:
          return activity.describeRoute();
