@@ -220,7 +220,7 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
                     activity.route.clearMeasure();
                     activity.route.setMode(2);
                     String message = activity.route.describeAction(point,
-                            activity.displaySettings.measureUnits);
+                            activity.displaySettings.densityMode);
                     activity.refreshMapView();
                     // A null or empty description shows no toast.
                     if (message != null && message.length() > 0) {

@@ -39,15 +39,15 @@ public final class ActionTask implements Runnable {
          this.activity.routeXteAlertEnabled ^= true;
          this.activity.saveRouteAssistSettings();
          IntervalSnapper options = this.activity.defaultOptions;
-         options.xteAlertTime = 0L;
-         options.xteAlertActive = false;
+         options.lastTime = 0L;
+         options.active = false;
          this.activity.stopAlarm();
          MapView mapView = this.activity.mapView;
          if(mapView != null) {
             // Overlay bits are 1 for XTE active and 2 for approach active. Masking with 3 keeps
             // only those two bits. The map is redrawn only when the value changes.
-            int state = options.xteAlertActive ? 1 : 0;
-            state = (options.approachAlertActive ? state | 2 : state) & 3;
+            int state = options.active ? 1 : 0;
+            state = (options.fixed ? state | 2 : state) & 3;
             if(mapView.overlayState != state) {
                mapView.overlayState = state;
                mapView.invalidate();
@@ -71,13 +71,13 @@ public final class ActionTask implements Runnable {
          this.activity.cellHeight = next;
          this.activity.saveRouteAssistSettings();
          IntervalSnapper options = this.activity.defaultOptions;
-         options.xteAlertTime = 0L;
-         options.xteAlertActive = false;
+         options.lastTime = 0L;
+         options.active = false;
          this.activity.stopAlarm();
          MapView mapView = this.activity.mapView;
          if(mapView != null) {
-            int state = options.xteAlertActive ? 1 : 0;
-            state = (options.approachAlertActive ? state | 2 : state) & 3;
+            int state = options.active ? 1 : 0;
+            state = (options.fixed ? state | 2 : state) & 3;
             if(mapView.overlayState != state) {
                mapView.overlayState = state;
                mapView.invalidate();
@@ -92,13 +92,13 @@ public final class ActionTask implements Runnable {
          IntervalSnapper options = this.activity.defaultOptions;
          // Clears the approach alert, both pending and active, so a toggle doesn't carry over an
          // alert raised under the old setting.
-         options.approachAlertPending = false;
-         options.approachAlertActive = false;
+         options.hasPending = false;
+         options.fixed = false;
          this.activity.stopAlarm();
          MapView mapView = this.activity.mapView;
          if(mapView != null) {
-            int state = options.xteAlertActive ? 1 : 0;
-            state = (options.approachAlertActive ? state | 2 : state) & 3;
+            int state = options.active ? 1 : 0;
+            state = (options.fixed ? state | 2 : state) & 3;
             if(mapView.overlayState != state) {
                mapView.overlayState = state;
                mapView.invalidate();
@@ -122,13 +122,13 @@ public final class ActionTask implements Runnable {
          this.activity.routeApproachLeadSeconds = next;
          this.activity.saveRouteAssistSettings();
          IntervalSnapper options = this.activity.defaultOptions;
-         options.approachAlertPending = false;
-         options.approachAlertActive = false;
+         options.hasPending = false;
+         options.fixed = false;
          this.activity.stopAlarm();
          MapView mapView = this.activity.mapView;
          if(mapView != null) {
-            int state = options.xteAlertActive ? 1 : 0;
-            state = (options.approachAlertActive ? state | 2 : state) & 3;
+            int state = options.active ? 1 : 0;
+            state = (options.fixed ? state | 2 : state) & 3;
             if(mapView.overlayState != state) {
                mapView.overlayState = state;
                mapView.invalidate();
@@ -204,8 +204,8 @@ public final class ActionTask implements Runnable {
          this.activity.addListRow(layout, "Переход на координаты по сети", new SettingRow(this.activity, 8), new ActionRunnable5(this.activity, 11));
          this.activity.addListRow(layout, "Полная потеря координат", new SettingRow(this.activity, 9), new ActionRunnable5(this.activity, 12));
          int status = this.activity.computeGpsStatus();
-         this.activity.addDetailItem(layout, "Текущее состояние", status != 1?(status != 2?"Спутниковая позиция":"Актуальных координат нет"):"Используются координаты по сети", (String)null);
-         this.activity.addDetailItem(layout, "Важно", "Сетевые координаты не заменяют спутниковую позицию для точного определения местоположения и контроля якорной стоянки. При использовании координат по сети ошибка может достигать сотен метров, поэтому точки, треки, маршруты и другие функции, связанные с GPS, могут не соответствовать реальной позиции.", (String)null);
+         this.activity.addDetailItem(layout, "Текущее состояние", status != 1?(status != 2?"Спутниковая позиция":"Актуальных координат нет"):"Используются координаты по сети", (Runnable)null);
+         this.activity.addDetailItem(layout, "Важно", "Сетевые координаты не заменяют спутниковую позицию для точного определения местоположения и контроля якорной стоянки. При использовании координат по сети ошибка может достигать сотен метров, поэтому точки, треки, маршруты и другие функции, связанные с GPS, могут не соответствовать реальной позиции.", (Runnable)null);
          this.activity.addSection("Предупреждения GPS", layout, new ActionRunnable4(this.activity, 13), (Runnable)null);
          return;
       }
@@ -235,7 +235,7 @@ public final class ActionTask implements Runnable {
       case 21: {
          LinearLayout layout = this.activity.createContentLayout();
          this.activity.addHeader(layout, "Системы в диагностике");
-         this.activity.addDetailItem(layout, "Назначение", "Фильтр круга неба и графика; системный расчёт координат Android не изменяется", (String)null);
+         this.activity.addDetailItem(layout, "Назначение", "Фильтр круга неба и графика; системный расчёт координат Android не изменяется", (Runnable)null);
          PendingOrderStore store = this.activity.getPreferenceStore();
          int stored = store.getInt(127, "gnss_diagnostics_displayed_systems");
          // Only the low seven bits count (127 = 0b1111111). Stored bits outside that range are
@@ -314,7 +314,7 @@ public final class ActionTask implements Runnable {
          return;
       }
       case 25: {
-         int unitIndex = MainActivity.unitToIndex(this.activity.displaySettings.distanceUnit);
+         int unitIndex = MainActivity.unitToIndex(this.activity.displaySettings.densityMode);
          int step = this.activity.distanceStep;
          double[] table = app.geo.GeoUtils.getTable(unitIndex);
          // A null or empty table leaves the step at -1. After the last table entry the step also

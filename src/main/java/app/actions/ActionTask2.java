@@ -159,20 +159,20 @@ public final class ActionTask2 implements Runnable {
             case 8:
                 // The result stays in 0..2, and the unit cycles, as long as validHeightUnit
                 // returns a non-negative index.
-                a.displaySettings.soundingUnit = (GeoUtils.validHeightUnit(a.displaySettings.soundingUnit) + 1) % 3;
+                a.displaySettings.colorMode = (GeoUtils.validHeightUnit(a.displaySettings.colorMode) + 1) % 3;
                 a.applyDepthUnits();
                 return;
 
             case 9:
-                a.displaySettings.speedUnit = (GeoUtils.validSpeedUnit(a.displaySettings.speedUnit) + 1) % 3;
+                a.displaySettings.labelMode = (GeoUtils.validSpeedUnit(a.displaySettings.labelMode) + 1) % 3;
                 a.applyDepthUnits();
                 return;
 
             case 10:
-                // The ring distance is read in the old unit before rangeUnit changes. Reading it
+                // The ring distance is read in the old unit before the distance unit changes. Reading it
                 // after the switch would look the step up in the wrong table.
                 final int previousUnit =
-                        MainActivity.unitToIndex(a.displaySettings.rangeUnit);
+                        MainActivity.unitToIndex(a.displaySettings.densityMode);
                 final int previousStep = GeoUtils.checkedIndex(
                         previousUnit, a.distanceStep);
                 // A -1 from checkedIndex means there is no valid step. It is carried as NaN, so
@@ -181,10 +181,10 @@ public final class ActionTask2 implements Runnable {
                         ? Double.NaN
                         : GeoUtils.getTableValue(
                         previousUnit, previousStep);
-                a.displaySettings.rangeUnit = (GeoUtils.validDistanceUnit(a.displaySettings.rangeUnit) + 1) % 3;
+                a.displaySettings.densityMode = (GeoUtils.validDistanceUnit(a.displaySettings.densityMode) + 1) % 3;
                 if (Double.isFinite(actualDistance)) {
                     final int nextUnit =
-                            MainActivity.unitToIndex(a.displaySettings.rangeUnit);
+                            MainActivity.unitToIndex(a.displaySettings.densityMode);
                     final double[] targetDistances =
                             GeoUtils.getTable(nextUnit);
                     // The new step is the entry of the new unit's table closest to the value the

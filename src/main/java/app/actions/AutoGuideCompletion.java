@@ -119,10 +119,10 @@ public final class AutoGuideCompletion implements Runnable {
                 new Object[]{gr.startLatitude, gr.startLongitude}, sb, "Длина: ");
         // The distance unit is read again for each value, and both distances use the current
         // setting.
-        int distUnit = act.displaySettings.distanceUnit;
+        int distUnit = act.displaySettings.densityMode;
         sb.append(GeoUtils.formatDistance(gr.startBearing, distUnit));
         sb.append(" (напрямик ");
-        int straightUnit = act.displaySettings.distanceUnit;
+        int straightUnit = act.displaySettings.densityMode;
         sb.append(GeoUtils.formatDistance(gr.accuracy, straightUnit));
         sb.append(")\nТочек маршрута: ");
         // For example, 4 primary names, two arrows and two secondary names give 4 + 1 + 1 = 6

@@ -93,7 +93,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // The cancel counts as a restored-route failure only when the network is active
                 // and activeRoute is the very same object as activeTask2. In every other state it
                 // falls back to cancelPendingWork(true).
-                if (a.networkActive && active != null && active == a.activeTask2) a.failRestoredRoute(NavAlert.withMessage("Проверка восстановленного маршрута отменена пользователем.", "restored-route-validation-user-cancelled"));
+                if (a.networkActive && active != null && active == a.activeTask2) a.failRestoredRoute(NavAlert.createDefault("Проверка восстановленного маршрута отменена пользователем.", "restored-route-validation-user-cancelled"));
                 else a.cancelPendingWork(true);
                 break;
             case 6:

@@ -75,7 +75,7 @@ public final class RestoredRouteListener implements ObjectCallback {
                 endPoint,
                 timestamp)) {
             activity.failRestoredRoute(
-                    NavAlert.withMessage(
+                    NavAlert.createDefault(
                             "Маршрут или его текущая точка изменились во время проверки. Навигация остановлена.",
                             "restored-route-changed-during-validation"));
             return;

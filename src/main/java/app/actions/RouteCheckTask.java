@@ -45,10 +45,10 @@ public final class RouteCheckTask implements Runnable {
             RestoredRouteListener listener = this.listener;
             // A cancellation takes precedence over any error or alert the check produced.
             if (isChanged) {
-                activity.onRouteValidated(NavAlert.withMessage("Проверка маршрута была отменена.",
+                activity.onRouteValidated(NavAlert.createDefault("Проверка маршрута была отменена.",
                         "route-navigation-cancelled"), listener);
             } else if (error.length() != 0) {
-                activity.onRouteValidated(NavAlert.withMessage(error,
+                activity.onRouteValidated(NavAlert.createDefault(error,
                         "route-navigation-runtime-failure"), listener);
             } else {
                 NavAlert navAlert = alert;
@@ -65,7 +65,7 @@ public final class RouteCheckTask implements Runnable {
                         callback.onResult(navAlert);
                     }
                 } else {
-                    activity.onRouteValidated(NavAlert.withMessage("Проверка маршрута не была завершена.",
+                    activity.onRouteValidated(NavAlert.createDefault("Проверка маршрута не была завершена.",
                             "route-navigation-incomplete"), listener);
                 }
             }
