@@ -106,9 +106,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 10: {
-                // The flag is cleared even when there is no route. A copy() of the route is
-                // queued, not the journal object itself.
-                activity.cancelled = false;
+                // A copy() of the route is queued, not the journal object itself.
                 NavigationJournal route = activity.route;
                 if (route != null) {
                     activity.queueStateUpdate(route.copy());
@@ -245,9 +243,9 @@ public final class ActionRunnable5 implements Runnable {
                     // In-memory forecast state and the three cache files are cleared so data from
                     // the previous source is not reused. With no configReader only memory is
                     // cleared. Failed deletes are ignored.
-                    activity.forecastIndex = null;
+                    activity.gpsState = null;
                     activity.forecast = null;
-                    activity.forecastDetails = null;
+                    activity.deviceStatus = null;
                     activity.forecastData = "";
                     activity.lastQueryError = "";
                     activity.activeTrackName = "";
@@ -284,7 +282,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 28: {
-                MainActivity.buildRouteMenu(activity);
+                MainActivity.buildRoutesSection(activity);
                 break;
             }
 

@@ -42,13 +42,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity mainActivity = this.activity;
                 mainActivity.route.offRoute = false;
                 mainActivity.route.autoEnabled = false;
-                mainActivity.updateRouteState();
+                mainActivity.refreshMapView();
                 mainActivity.saveNavigationState();
                 break;
             }
             case 1: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.restartSession();
+                this.activity.showDataManagement();
                 break;
             }
             case 2: {
@@ -58,7 +58,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 3: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.refreshMap();
+                this.activity.showDataManagement();
                 break;
             }
             case 4: {
@@ -84,8 +84,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     mainActivity.route.removeRoute(route.createdTime);
                 }
                 mainActivity.invalidateLayers(7);
-                mainActivity.updateTrackList();
-                mainActivity.refreshMap();
+                mainActivity.saveNavigationState();
+                mainActivity.showDataManagement();
                 break;
             }
             case 5: {
@@ -95,7 +95,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 6: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.applyDisplayMode(false);
+                this.activity.showDayNightMenu(false);
                 break;
             }
             case 7: {
@@ -272,12 +272,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 17: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.exportTracks();
+                MainActivity.buildRoutesSection(this.activity);
                 break;
             }
             case 18: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.importTracks();
+                this.activity.showSavedForecast();
                 break;
             }
             case 19: {
@@ -332,7 +332,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 25: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.openFilePicker();
+                new ActionTask2(this.activity, 7).run();
                 break;
             }
             default: {

@@ -198,35 +198,38 @@ public final class MainActivityTask implements Runnable {
                      }
                break;
          case 10: {
+            // alarmRunnable: the automatic weather refresh (navState 1) every alarmMinutes.
             host = this.activity;
-            if (host.isFeatureEnabled(8) && host.trackingActive && host.forecastMode == 1) {
-               host.refreshForecastView(false);
+            if (host.isFeatureEnabled(8) && host.trackingActive && host.navState == 1) {
+               host.refreshWindView();
                long now = System.currentTimeMillis();
-               // forecastRetryAt is on the elapsedRealtime clock, unlike dueAt, which is on
-               // wall-clock time. Values already passed clamp to 0.
-               long retryDelay = Math.max(0L, host.forecastRetryAt - SystemClock.elapsedRealtime());
+               // interactionUntil (the retry after a failed request) is on the elapsedRealtime
+               // clock, unlike dueAt, which is on wall-clock time. Values already passed clamp to 0.
+               long retryDelay = Math.max(0L, host.interactionUntil - SystemClock.elapsedRealtime());
                // The long literal makes the product long. For example, 30 minutes gives 1,800,000
                // ms.
-               long intervalMs = host.forecastIntervalMinutes * 60000L;
+               long intervalMs = host.alarmMinutes * 60000L;
                long dueAt;
-               // With no forecast yet, a fetch is due immediately.
-               if (host.forecast == null) {
+               // With no weather yet, a fetch is due immediately.
+               if (host.deviceStatus == null) {
                   dueAt = now;
                } else {
-                  dueAt = host.forecast.fetchedAt + intervalMs;
+                  dueAt = host.deviceStatus.retrievedAtMs + intervalMs;
                }
-               boolean loading = host.forecastLoading;
+               boolean loading = host.autoSuspendEnabled;
                if (!loading && retryDelay <= 0L && now >= dueAt) {
-                  host.requestForecast(false);
-                  if (host.forecast == null && !host.forecastLoading) {
-                     host.onForecastMissing();
+                  host.requestWeather(false);
+                  // The request did not start (no position yet): try again in a minute.
+                  if (host.deviceStatus == null && !host.autoSuspendEnabled) {
+                     host.alarmHandler.removeCallbacks(host.alarmRunnable);
+                     host.alarmHandler.postDelayed(host.alarmRunnable, 60000L);
                   }
                } else {
                   // check again once the retry delay or refresh interval has passed
                   long delay = loading ? 60000L : Math.max(1000L, Math.max(retryDelay, dueAt - now));
-                  Handler handler = host.forecastHandler;
-                  MainActivityTask task = host.forecastTask;
-                  // Removing first keeps a single pending forecast check.
+                  Handler handler = host.alarmHandler;
+                  MainActivityTask task = host.alarmRunnable;
+                  // Removing first keeps a single pending weather check.
                   handler.removeCallbacks(task);
                   handler.postDelayed(task, delay);
                }
@@ -234,14 +237,14 @@ public final class MainActivityTask implements Runnable {
             break;
          }
          case 11:
-
+            // refreshTask2: the wind layer of the map area is reloaded while it is shown.
             host = this.activity;
             if (host.isFeatureEnabled(8)
                   && host.trackingActive
-                  && host.windWarningEnabled
-                  && host.forecastMode == 1
-                  && !host.isWindWarningSuppressed()) {
-               host.refreshWindWarningBox(false);
+                  && host.weatherWindVisible
+                  && host.navState == 1
+                  && !host.isViewInsideMap()) {
+               host.refreshWarnings(false);
             }
             break;
          case 12:

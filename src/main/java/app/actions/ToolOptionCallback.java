@@ -110,16 +110,12 @@ public final class ToolOptionCallback implements LabelProvider, IndexCallback {
   @Override
 	public String getSummary() {
     switch (kind) {
-    case 0:
-      return activity.describeStatus3();
-    case 1:
-      return activity.describeStatus2();
     case 2:
     case 3:
     case 4:
     case 7:
     default:
-      // Kinds 2, 3, 4, 7 and any unlisted kind show the GPS flag.
+      // Kinds 0-4, 7 and any unlisted kind show the GPS flag.
       return MainActivity.getOnOffLabel(activity.gpsEnabledFlag);
     case 5:
       RenderOptions options = activity.displaySettings;
@@ -176,7 +172,7 @@ public final class ToolOptionCallback implements LabelProvider, IndexCallback {
       int fixes = activity.fixCount;
       return fixes == 2 ? MainActivity.formatIntervalLabel(activity.errorCount) : "Используется только в режиме по скорости";
     case 24:
-      return MainActivity.getOnOffLabel(activity.trackOptionEnabled);
+      return MainActivity.getOnOffLabel(activity.driftOverlayVisible);
     case 25:
       int offset = activity.offsetX;
       // Values other than 1 and 2 are shown as off.
