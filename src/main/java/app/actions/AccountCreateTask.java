@@ -117,7 +117,7 @@ public final class AccountCreateTask implements IndexCallback, ThrowingTask {
         CommerceActivity activity = (CommerceActivity) this.activity;
 
         DeviceEnroller client = activity.client;
-        List<DocumentOption> documents = (List<DocumentOption>) activity.config.documents;
+        List<DocumentOption> documents = (List<DocumentOption>) activity.config.items;
 
         HashSet<String> acceptedKeys = (HashSet<String>) this.extra;
         CommerceApi api = client.store;

@@ -1,6 +1,8 @@
 package app.actions;
 
 import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -279,14 +281,19 @@ public final class ActionDispatcher implements IndexCallback, LabelProvider, Thr
     }
 
     @Override
-    public Object run() {
+    public Object run() throws IOException, JSONException {
         CommerceActivity activity = (CommerceActivity) owner;
         PurchaseOption option = (PurchaseOption) payload;
         DeviceEnroller store = activity.client;
         String path = option.id;
         // Enrollment runs before the session refresh. Each call builds its request with a new
         // random UUID and casts the result to PaymentOrder.
-        store.enroll();
+        try {
+            store.enroll();
+        } catch (GeneralSecurityException cause) {
+            // run declares only IOException and JSONException, as ServiceTask does.
+            throw new IOException("Device enrollment failed", cause);
+        }
         PaymentOrder cached = (PaymentOrder) store
                 .withAccessToken(new CommerceApi(
                         store,

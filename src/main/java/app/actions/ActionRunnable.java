@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import ru.lordevio.navigation.MainActivity;
 
@@ -105,7 +106,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 } else {
                     activity.dismissPanels();
-                    activity.mapView.showPoints(arrayList);
+                    activity.mapView.zoomToPoints(arrayList);
                     return;
                 }
             }
@@ -159,7 +160,7 @@ public final class ActionRunnable implements Runnable {
                 boolean stale = (forecast.retrievedAtMs <= 0 || retrievedAtMs < 0 || retrievedAtMs > 86400000) ? true : false;
                 // Any forecast day stamped more than 24 h from now triggers the warning.
                 long horizonMs = currentTimeMillis + 86400000L;
-                Iterator pointIterator = forecast.points.iterator();
+                Iterator pointIterator = ((List<?>) forecast.points).iterator();
                 boolean beyondDay = false;
                 while (pointIterator.hasNext()) {
                     ForecastPoint forecastPoint = (ForecastPoint) pointIterator.next();
@@ -167,7 +168,7 @@ public final class ActionRunnable implements Runnable {
                         Iterator<ForecastDay> dayIterator = forecastPoint.days.iterator();
                         while (dayIterator.hasNext()) {
                             ForecastDay next = dayIterator.next();
-                            if (next != null && next.timestamp > horizonMs) {
+                            if (next != null && next.timeMs > horizonMs) {
                                 beyondDay = true;
                                 break;
                             }

@@ -287,7 +287,9 @@ public final class ActionRunnable4 implements Runnable {
                 // The map view may not exist yet. The stored preference then carries the mode
                 // until it is created.
                 if (mapView != null) {
-                    mapView.setOrientationMode(activity.mapOrientationMode);
+                    // layoutMode 0 is north up, 1 heading up, 2 course up.
+                    mapView.layoutMode = activity.mapOrientationMode;
+                    mapView.invalidate();
                     return;
                 }
                 return;

@@ -185,7 +185,9 @@ public final class ActionTask implements Runnable {
          this.activity.chartSurfaceMode = this.activity.chartSurfaceMode != 1 ? 1 : 0;
          this.activity.saveChartPrefs();
          if(this.activity.mapView != null) {
-            this.activity.mapView.setSurfaceMode(this.activity.chartSurfaceMode);
+            // Surface mode 1 draws the chart as the tilted 3D surface (the view's cursorIndex).
+            this.activity.mapView.cursorIndex = this.activity.chartSurfaceMode == 1 ? 1 : 0;
+            this.activity.mapView.invalidateAll();
          }
 
          this.activity.showMapSurfaceSettings();
@@ -194,7 +196,7 @@ public final class ActionTask implements Runnable {
          this.activity.cameraInteractionMode = this.activity.cameraInteractionMode == 1 ? 0 : 1;
          this.activity.saveChartPrefs();
          if(this.activity.mapView != null) {
-            this.activity.mapView.cameraInteractionMode = this.activity.cameraInteractionMode == 1 ? 1 : 0;
+            this.activity.mapView.orientation = this.activity.cameraInteractionMode == 1 ? 1 : 0;
          }
 
          return;

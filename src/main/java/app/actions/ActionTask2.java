@@ -624,7 +624,7 @@ public final class ActionTask2 implements Runnable {
                     // duplicate is not stored twice, so it does not use up the cap.
                     final Set<String> mergedRoles = new LinkedHashSet<>();
                     if (primary.recentSentenceTypes != null) {
-                        for (final String primaryRole : primary.recentSentenceTypes) {
+                        for (final String primaryRole : (Set<String>) primary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -634,7 +634,7 @@ public final class ActionTask2 implements Runnable {
                     }
                     if (secondary.recentSentenceTypes != null) {
                         for (final String secondaryRole
-                                : secondary.recentSentenceTypes) {
+                                : (Set<String>) secondary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -802,7 +802,7 @@ public final class ActionTask2 implements Runnable {
                                 a.updateGpsState(updateElapsedTimeNanos);
                                 // The redraw is skipped when there is no map view yet.
                                 if (a.mapView != null) {
-                                    a.mapView.scheduleRedraw(
+                                    a.mapView.setMotionState(
                                             a.anchorState);
                                 }
                             }

@@ -120,7 +120,7 @@ public final class ActivityAction implements Runnable {
                 mainActivity.connectedSet.clear();
                 mainActivity.mapState = IssuerRegistry.empty();
                 if (mainActivity.mapView != null) {
-                    mainActivity.mapView.setSelection(Collections.emptySet());
+                    mainActivity.mapView.setDangerMmsis(Collections.emptySet());
                     mainActivity.mapView.updateAisLayer();
                     mainActivity.mapView.invalidate();
                 }
@@ -152,7 +152,7 @@ public final class ActivityAction implements Runnable {
                     mainActivity.mapState = IssuerRegistry.empty();
                     mainActivity.dismissDialog(true);
                     if (mainActivity.mapView != null) {
-                        mainActivity.mapView.setSelection(Collections.emptySet());
+                        mainActivity.mapView.setDangerMmsis(Collections.emptySet());
                     }
                 }
                 mainActivity.saveSettings();
@@ -285,7 +285,7 @@ public final class ActivityAction implements Runnable {
                 // then applied to the map view if one exists.
                 mainActivity.saveDisplaySettings();
                 mainActivity.crashHandler.save(mainActivity.displaySettings);
-                if (mainActivity.mapView != null) mainActivity.mapView.applyRenderOptions(mainActivity.displaySettings);
+                if (mainActivity.mapView != null) mainActivity.mapView.setSettings(mainActivity.displaySettings);
                 return;
             case 26:
                 mainActivity.displaySettings.showRoads = !mainActivity.displaySettings.showRoads;

@@ -7,8 +7,8 @@ import android.widget.Toast;
 import app.basemap.BaseMap;
 import app.chart.WeatherForecast;
 import app.diagnostics.DiagnosticsLog;
+import app.gauge.Checks;
 import app.gauge.MapView;
-import app.gauge.MetricTable;
 import app.weather.ForecastDay;
 import app.weather.ForecastPoint;
 
@@ -64,7 +64,7 @@ public final class ActivityTask implements Runnable {
                     activity.addDetailItem(createContentLayout,
                             "Положение",
                             MainActivity.formatCoordinates(forecastPoint.latitude, forecastPoint.longitude)
-                                    + "; от начала маршрута " + activity.autoSave(forecastPoint.distance),
+                                    + "; от начала маршрута " + activity.autoSave(forecastPoint.distanceFromStartMeters),
                             null);
                     activity.addHeader(createContentLayout, "Прогноз до 7 дней");
                     for (ForecastDay forecastDay : (List<ForecastDay>) forecastPoint.days) {
@@ -132,7 +132,7 @@ public final class ActivityTask implements Runnable {
                 int i2 = 0;
                 for (int i3 = 0; i3 < 22; i3++) {
                     int i4 = MainActivity.ITEM_ORDER[i3];
-                    strArr[i3] = i4 == 0 ? "Не показывать" : MetricTable.labelFor(i4);
+                    strArr[i3] = i4 == 0 ? "Не показывать" : Checks.labelFor(i4);
                     // This preselects the slot's current field. If nothing matches, the first
                     // entry stays selected.
                     if (i4 == iArr[min]) {
@@ -176,20 +176,20 @@ public final class ActivityTask implements Runnable {
                     // The map view may not exist yet, so tiles are reloaded only if it does.
                     if (mapView != null) {
                         mapView.reloadTiles();
-                        activity6.mapView.requestRedraw();
+                        activity6.mapView.requestChartRender();
                     }
                     // Value 3 means the source file could not be deleted. Value 2 means the
                     // external source was left unchanged. Any other value means the source was
-                    // deleted. A missing route state or an empty license key adds a prompt to
-                    // install a license.
+                    // deleted. A missing route state or no licensed map adds a prompt to install a
+                    // license.
                     Toast.makeText(activity6,
                             value == 3
                                     ? "Карта установлена. Android не разрешил удалить исходный файл — удалите его из прежней папки вручную."
                                     : (value == 2
-                                            ? (activity6.routeState == null || activity6.routeState.getLicenseKey().isEmpty()
+                                            ? (activity6.routeState == null || activity6.routeState.catalog.store == null || !activity6.routeState.catalog.store.hasMaps()
                                                     ? "Карта установлена. Внешний источник не изменён. Теперь установите лицензию."
                                                     : "Карта установлена. Внешний источник не изменён.")
-                                            : (activity6.routeState == null || activity6.routeState.getLicenseKey().isEmpty()
+                                            : (activity6.routeState == null || activity6.routeState.catalog.store == null || !activity6.routeState.catalog.store.hasMaps()
                                                     ? "Карта установлена, исходный файл удалён. Теперь установите лицензию."
                                                     : "Карта установлена, исходный файл удалён")),
                             Toast.LENGTH_LONG).show();

@@ -40,7 +40,7 @@ public final class AisStatusUpdater implements Runnable {
         // The generation id is read under the connection's lock. A session replaced meanwhile is
         // ignored.
         synchronized (track) {
-            currentSession = track.generation.id;
+            currentSession = track.generation.index;
         }
         if (currentSession != sessionId) {
             return;

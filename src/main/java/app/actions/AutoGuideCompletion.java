@@ -3,7 +3,6 @@ package app.actions;
 import app.diagnostics.DiagnosticsLog;
 import app.gauge.MapView;
 import app.gauge.ViewState;
-import app.gauge.CoordinatePair;
 import app.geo.GeoUtils;
 import app.geo.LatLng;
 import app.route.RouteInstruction;
@@ -65,7 +64,7 @@ public final class AutoGuideCompletion implements Runnable {
         // Without status flag 4 the result is dropped: the map is redrawn and the premium dialog
         // is shown instead.
         if (!act.hasStatusFlags(4)) {
-            if (act.mapView != null) act.mapView.redraw();
+            if (act.mapView != null) act.mapView.invalidate();
             act.showPremiumDialog("Автопрокладка маршрута");
             return;
         }
@@ -93,24 +92,24 @@ public final class AutoGuideCompletion implements Runnable {
                 // first saved view.
                 if (act.mapView2 == null) {
                     MapView view = act.mapView;
-                    CoordinatePair center = view.center;
-                    act.mapView2 = new ViewState(center.x, center.y, view.zoomLevel, view.rotation, view.viewMode);
+                    LatLng center = view.center;
+                    act.mapView2 = new ViewState(center, view.zoomLevel, view.rotation, view.perspectiveMode);
                 }
                 MapView mv = act.mapView;
                 boolean wide = gr.hasTwoArrows();
                 // A second arrow point is used only when secondaryNames has exactly two entries.
                 LatLng arrow2 = (gr.secondaryNames.size() == 2) ? (LatLng) gr.secondaryNames.get(1) : null;
                 if (pts.size() < 2) {
-                    mv.overlayPoints = Collections.EMPTY_LIST;
-                    mv.overlayTwoArrows = false;
-                    mv.overlayArrow = null;
+                    mv.highlightTrack = Collections.EMPTY_LIST;
+                    mv.trackHighlightActive = false;
+                    mv.highlightPoint = null;
                 } else {
-                    mv.overlayPoints = Helpers.copyList(pts);
-                    mv.overlayTwoArrows = wide;
-                    mv.overlayArrow = arrow2;
+                    mv.highlightTrack = Helpers.unmodifiableCopy(pts);
+                    mv.trackHighlightActive = wide;
+                    mv.highlightPoint = arrow2;
                 }
                 mv.invalidate();
-                act.mapView.setRoutePoints(pts);
+                act.mapView.zoomToPoints(pts);
             }
         }
         StringBuilder sb = new StringBuilder();
@@ -129,7 +128,7 @@ public final class AutoGuideCompletion implements Runnable {
         // points.
         int points = gr.primaryNames.size() + (gr.hasTwoArrows() ? 1 : 0) + (gr.secondaryNames.size() == 2 ? 1 : 0);
         sb.append(points);
-        for (String wp : gr.waypoints) {
+        for (Object wp : gr.waypoints) {
             sb.append("\n\n- ").append(wp);
         }
         // A null or blank name falls back to the generic title.

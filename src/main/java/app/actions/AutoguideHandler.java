@@ -83,7 +83,7 @@ public final class AutoguideHandler implements IndexCallback {
 
                                 if (map != null) {
 
-                                    start = map.mapCenter;
+                                    start = map.center;
                                 }
                             }
 
@@ -193,7 +193,7 @@ public final class AutoguideHandler implements IndexCallback {
 
                     if (map != null) {
 
-                        map.refresh();
+                        map.invalidateAll();
                     }
 
                     ActionRunnable6 callback = this.callback;

@@ -195,12 +195,12 @@ public final class BackgroundTask implements Runnable {
             try {
                 WindGrid grid = manager.fetchWindGrid(requestBox);
                 OverlayManager.writeCache(manager.windCache, grid.toJson());
-                BackgroundTask task = new BackgroundTask(response, response.overlay, grid, 9);
+                BackgroundTask task = new BackgroundTask(response, response.settings, grid, 9);
                 response.activity.runOnUiThread(task);
             } catch (Exception error) {
                 String message = OverlayManager.describeError(error);
-                WeatherUpdateTask task = new WeatherUpdateTask(response, response.overlay, message,
-                        response.requestKey, 2);
+                WeatherUpdateTask task = new WeatherUpdateTask(response, response.settings, message,
+                        response.enabled, 2);
                 response.activity.runOnUiThread(task);
             }
         } finally {
@@ -326,7 +326,7 @@ public final class BackgroundTask implements Runnable {
                     ArrayList<GridSession> retiredSessions = new ArrayList<GridSession>();
                     boolean setChanged;
                     synchronized (selector.sessionLock) {
-                        setChanged = selector.mapSets.select(groupKey);
+                        setChanged = selector.catalog.selectGroup(groupKey);
                         if (setChanged) {
                             selector.sessionGeneration++;
                             retiredSessions.addAll(selector.openSessions.values());
@@ -341,28 +341,10 @@ public final class BackgroundTask implements Runnable {
                                 session.close();
                             }
                         }
-                        synchronized (selector.tileLock) {
-                            selector.tileGeneration++;
-                            selector.tilesLoaded = false;
-                            selector.indexLoaded = false;
-                            selector.tileQueue.clear();
-                            selector.tileCache.clear();
-                            selector.missingTiles.clear();
-                            selector.decodedTiles.clear();
-                            selector.tileIndex.clear();
-                        }
-                        selector.stateLog.record("map-set-change");
-                        synchronized (selector.labelLock) {
-                            selector.labelCache.clear();
-                            selector.labelQueue.clear();
-                            selector.labelIndex.clear();
-                        }
-                        selector.routeCache.clear();
-                        selector.depthCache.clear();
-                        selector.contourCache.clear();
-                        selector.symbolCache.clear();
-                        selector.mapSets.releaseRetired();
-                        selector.mapSets.reload();
+                        // The provider's source and patch caches of the old set are dropped.
+                        selector.clearCache();
+                        selector.catalog.closeHandles();
+                        selector.catalog.resetLayers();
                         Log.i("MfdClean", "pc-provider-map-set-change state=retired-old-source-contexts");
                     }
                     boolean startupChanged = setChanged || protectedAppScreen.baseMapSelected;
@@ -371,13 +353,13 @@ public final class BackgroundTask implements Runnable {
                         protectedAppScreen.getSharedPreferences("mfd_clean", Activity.MODE_PRIVATE)
                                 .edit().putBoolean("base_map_selected",
                                         protectedAppScreen.baseMapSelected).commit();
-                        protectedAppScreen.saveLastMapSet(selector.mapSets.selectedId);
+                        protectedAppScreen.saveLastMapSet(selector.catalog.activeGroup);
                         protectedAppScreen.crashHandler.reset();
                         protectedAppScreen.scheduleTimeout();
                         protectedAppScreen.applyBaseMapState(selector);
                         MapView activeMap = protectedAppScreen.mapView;
                         if (activeMap != null) {
-                            activeMap.onMapSetChanged();
+                            activeMap.reloadTiles();
                         }
                         DiagnosticsLog.logEventSynchronized(selector.availableMaps().size(), 0L, "MAP_SET_SELECTED");
                     }
@@ -427,7 +409,7 @@ public final class BackgroundTask implements Runnable {
                 protectedAppScreen.clearActiveMenu(true);
                 MapView activeMap = protectedAppScreen.mapView;
                 if (activeMap != null) {
-                    activeMap.resetInteraction();
+                    activeMap.clearSelection();
                 }
                 if (!protectedAppScreen.route.activateSegment(protectedAppScreen.anchorState.sensor, (LatLng) firstArg)) {
                     Toast.makeText(protectedAppScreen, "Не удалось начать переход", Toast.LENGTH_SHORT).show();
@@ -513,7 +495,7 @@ public final class BackgroundTask implements Runnable {
                     protectedAppScreen.setPanelVisible(false);
                     MapView activeMap = protectedAppScreen.mapView;
                     if (activeMap != null) {
-                        activeMap.showRoute(routeTarget);
+                        activeMap.zoomToPoints(routeTarget);
                     }
                     Toast.makeText(protectedAppScreen,
                             "Маршрут создан. Проверьте его перед началом навигации.",
@@ -664,7 +646,7 @@ public final class BackgroundTask implements Runnable {
                         if (paymentSession != null) {
                             String paymentStatus = paymentSession.status;
                             if ("paid".equals(paymentStatus)) {
-                                specificTask.activity.billing.clearPendingOrder();
+                                specificTask.activity.billing.clear();
                                 Toast.makeText(specificTask.activity, "Оплата подтверждена", Toast.LENGTH_LONG).show();
                                 specificTask.activity.tab = 1;
                                 specificTask.activity.productId = null;
@@ -672,7 +654,7 @@ public final class BackgroundTask implements Runnable {
                             } else if ("cancelled".equals(paymentStatus)
                                     || "failed".equals(paymentStatus)
                                     || "refunded".equals(paymentStatus)) {
-                                specificTask.activity.billing.clearPendingOrder();
+                                specificTask.activity.billing.clear();
                                 specificTask.activity.showMessageDialog("Оплата", "Оплата не подтверждена");
                             } else {
                                 specificTask.activity.showMessageDialog("Оплата", "Подтверждение оплаты пока не получено. "
@@ -725,12 +707,12 @@ public final class BackgroundTask implements Runnable {
                     try {
                         WeatherForecast forecast = manager.fetchForecast(requestPoint);
                         OverlayManager.writeCache(manager.forecastCache, forecast.toJson());
-                        WeatherUpdateTask task = new WeatherUpdateTask(response, response.overlay, forecast, response.requestKey, 3);
+                        WeatherUpdateTask task = new WeatherUpdateTask(response, response.settings, forecast, response.enabled, 3);
                         response.activity.runOnUiThread(task);
                         break;
                     } catch (Exception error) {
                         String message = OverlayManager.describeError(error);
-                        WeatherUpdateTask task = new WeatherUpdateTask(response, response.overlay, message, response.requestKey, 4);
+                        WeatherUpdateTask task = new WeatherUpdateTask(response, response.settings, message, response.enabled, 4);
                         response.activity.runOnUiThread(task);
                         break;
                     }

@@ -67,7 +67,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             case 3: {
                 CommerceActivity activity = (CommerceActivity) object;
-                TextView passwordField = activity.createInputField("\u0422\u0435\u043a\u0443\u0449\u0438\u0439 \u043f\u0430\u0440\u043e\u043b\u044c");
+                TextView passwordField = activity.makeInput("\u0422\u0435\u043a\u0443\u0449\u0438\u0439 \u043f\u0430\u0440\u043e\u043b\u044c");
                 // 129 = text | textPassword
                 passwordField.setInputType(129);
                 DeviceInfo deviceInfo = (DeviceInfo) second;
@@ -92,7 +92,7 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     activity.openDocument(document.url);
                 } catch (Exception e) {
-                    activity.showMessage("\u0414\u043e\u043a\u0443\u043c\u0435\u043d\u0442", CommerceActivity.describeError(e));
+                    activity.showMessageDialog("\u0414\u043e\u043a\u0443\u043c\u0435\u043d\u0442", CommerceActivity.errorMessage(e));
                 }
 
                 break;

@@ -180,7 +180,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                             Toast.makeText(commerceActivity, "Примите обязательные документы", 1).show();
                             return;
                         } else if (!((DocumentOption) entry.getKey()).required && ((CheckBox) entry.getValue()).isChecked()) {
-                            hashSet.add(((DocumentOption) entry.getKey()).id);
+                            hashSet.add(((DocumentOption) entry.getKey()).key);
                         }
                     }
                     // The dialog closes only after every check has passed, so the errors above

@@ -11,8 +11,8 @@ import app.diagnostics.DiagnosticsLog;
 import app.gauge.MapView;
 import app.gauge.TileSelection;
 import app.route.ImportResult;
-import app.route.NmeaParser;
 import app.route.Rasterizer;
+import app.route.RouteUtils;
 import app.track.TrackPoint;
 import license.ChartSource;
 import license.ChartType;
@@ -79,7 +79,7 @@ public final class IssuerRegistry implements Fetcher, ChartLoader, Gate {
 
     @Override
     public boolean isReady() {
-        return !((MapView) secondary).isPending((TileSelection) primary);
+        return !((MapView) secondary).isSelected((TileSelection) primary);
     }
 
     @Override
@@ -562,7 +562,7 @@ public final class IssuerRegistry implements Fetcher, ChartLoader, Gate {
                 samples[i++] = value;
             }
             double value = Rasterizer.smallestAtLeast(samples, threshold);
-            smallest = NmeaParser.maxValid(smallest, value);
+            smallest = RouteUtils.maxValid(smallest, value);
         }
         return smallest;
     }

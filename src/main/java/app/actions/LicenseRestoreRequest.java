@@ -69,7 +69,7 @@ public final class LicenseRestoreRequest implements Fetcher {
                 key,
                 body,
                 4194304
-        ).body;
+        ).holder;
     }
 
     public LicenseRestoreRequest(String licenseId,

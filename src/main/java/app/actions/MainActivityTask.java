@@ -177,13 +177,13 @@ public final class MainActivityTask implements Runnable {
             if (host.trackingActive && host.active) {
                         host.checkGpsFix();
                         if (host.mapView != null) {
-                           int index = host.mapView.indexAt(android.os.SystemClock.elapsedRealtimeNanos());
-                           boolean indexChanged = host.mapView.lastIndex != index;
-                           boolean redrawDue = host.mapView.needsRedraw(System.currentTimeMillis());
+                           int index = host.mapView.tileFlags(android.os.SystemClock.elapsedRealtimeNanos());
+                           boolean indexChanged = host.mapView.currentTileFlags != index;
+                           boolean redrawDue = host.mapView.updateRefreshSchedule(System.currentTimeMillis());
                            if (indexChanged || redrawDue) {
-                              // lastIndex is updated before invalidate. dirty is set only when the
+                              // currentTileFlags is updated before invalidate. dirty is set only when the
                               // index actually changed, not for a timed redraw.
-                              host.mapView.lastIndex = index;
+                              host.mapView.currentTileFlags = index;
                               if (indexChanged) {
                                  host.mapView.dirty = true;
                               }

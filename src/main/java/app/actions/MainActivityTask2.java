@@ -88,11 +88,11 @@ public final class MainActivityTask2 implements Runnable {
                         activity.scheduleTimeout();
                         if (activity.mapView != null) {
                             activity.applyBaseMapState(activity.routeState);
-                            activity.mapView.reloadLayers();
-                            activity.mapView.invalidateMap();
+                            activity.mapView.reloadTiles();
+                            activity.mapView.invalidateAll();
                         }
                         BottomSheet target = activity.routeState;
-                        if (target != null) activity.saveLastMapSet(target.mapSet.id);
+                        if (target != null) activity.saveLastMapSet(target.catalog.activeGroup);
                         StringBuilder message = new StringBuilder()
                                 .append(result.success ? "Лицензия уже установлена. " : "Лицензия установлена. ");
                         ProtectedMapRepository repository = activity.licenseRepository;

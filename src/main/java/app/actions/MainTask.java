@@ -125,7 +125,7 @@ public final class MainTask implements Runnable {
                 int role = port;
                 // The reconnect loop runs only while this generation is current. Once it changes,
                 // the thread stops after its current step.
-                int generation = session.generation;
+                int generation = session.sourceId;
                 try {
                     // Reconnect back-off starts at 1 s and doubles after each attempt up to 15 s,
                     // so repeated failures wait 1000, 2000, 4000, 8000, then 15000 ms.
@@ -226,9 +226,9 @@ public final class MainTask implements Runnable {
                     synchronized (owner) {
                         // Only the reader of the current generation clears shared state. When that
                         // generation is no longer active, it also resets the session and status.
-                        if (owner.generation.isCurrent(generation)) {
+                        if (owner.generation.hasIndex(generation)) {
                             owner.readerThread = null;
-                            if (!owner.generation.active) {
+                            if (!owner.generation.enabled) {
                                 NmeaTcpConnection.resetSession(session);
                                 if (owner.currentSession == session) {
                                     owner.currentSession = null;

@@ -42,7 +42,7 @@ public final class MapPointAction implements Runnable {
                             Toast.LENGTH_SHORT).show();
                 } else {
                     activity.dismissPanels();
-                    activity.mapView.centerOn(center);
+                    activity.mapView.setCenter(center);
                 }
                 break;
             case 2:

@@ -37,7 +37,7 @@ public final class MapPositionTask implements Runnable {
                 }
                 // Panels are closed before the map moves.
                 activity.dismissPanels();
-                activity.mapView.centerOn(position);
+                activity.mapView.setCenter(position);
                 return;
         }
     }

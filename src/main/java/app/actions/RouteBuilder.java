@@ -1,10 +1,10 @@
 package app.actions;
 
 import app.chart.cache.ActiveRow;
+import app.chart.cache.BottomSheet;
 import app.chart.cache.ChartFile;
 import app.chart.cache.ChartIndex;
-import app.chart.cache.ChartRepository;
-import app.chart.cache.RouteCalculator;
+import app.chart.cache.RequestScope;
 import app.chart.cache.VisibleRowSet;
 import app.geo.GeoUtils;
 import app.geo.LatLng;
@@ -20,18 +20,18 @@ import java.util.List;
  */
 public final class RouteBuilder {
     public final int mode;
-    public final ChartRepository repository;
-    public final RouteCalculator routeCalculator;
+    public final BottomSheet repository;
+    public final RequestScope routeCalculator;
 
-    public RouteBuilder(ChartRepository repository, RouteCalculator routeCalculator, int mode) {
+    public RouteBuilder(BottomSheet repository, RequestScope routeCalculator, int mode) {
         this.mode = mode;
         this.repository = repository;
         this.routeCalculator = routeCalculator;
     }
 
     public Chart buildRoute(LatLng start, LatLng end, VesselSettings settings, RouteChangeChecker checker) {
-        RouteCalculator calculator = this.routeCalculator;
-        ChartRepository repo = this.repository;
+        RequestScope calculator = this.routeCalculator;
+        BottomSheet repo = this.repository;
         repo.getClass();
         Chart errorPackage;
         // Failures are returned as a Chart wrapping an error Chart, never thrown.
@@ -79,13 +79,13 @@ public final class RouteBuilder {
     public final Chart routeForBounds(BoundingBox bounds, VesselSettings settings, RouteChangeChecker checker) {
         switch (this.mode) {
             case 0: {
-                RouteCalculator calculator = this.routeCalculator;
-                ChartRepository repo = this.repository;
+                RequestScope calculator = this.routeCalculator;
+                BottomSheet repo = this.repository;
                 return repo.routeForBounds(bounds, settings, checker, calculator);
             }
             default:
-                RouteCalculator calculator = this.routeCalculator;
-                ChartRepository repo = this.repository;
+                RequestScope calculator = this.routeCalculator;
+                BottomSheet repo = this.repository;
                 return repo.routeForBounds(bounds, settings, checker, calculator);
         }
     }
@@ -95,8 +95,8 @@ public final class RouteBuilder {
      * external chart with a layer exists. All such charts must share one source path.
      */
     public boolean isBaseDetailComplete() {
-        ChartRepository repo = this.repository;
-        ChartIndex index = repo.index;
+        BottomSheet repo = this.repository;
+        ChartIndex index = repo.catalog;
         VisibleRowSet rows = index.selectRows("BASE_DETAIL");
         List visibleRows = rows.visibleRows;
         if (visibleRows.isEmpty() | !rows.allPresent) {

@@ -51,10 +51,10 @@ public final class RouteCalcRunnable implements Runnable {
         RequestScope scope = null;
         try {
             int limit;
-            // sampleLimit is read under stateLock so a concurrent settings change cannot be seen
-            // half-applied.
-            synchronized (settings.stateLock) {
-                limit = settings.sampleLimit;
+            // The session generation is read under sessionLock so a concurrent change cannot
+            // be seen half-applied.
+            synchronized (settings.sessionLock) {
+                limit = settings.sessionGeneration;
             }
             scope = new RequestScope(16, limit, 0, true, true);
             route = RouteUtils.planLongRoute(start, end, new RouteBuilder(settings, scope, 0), options, listener, new ResultForwarder(activity, routeId, listener, 1));

@@ -29,9 +29,9 @@ public final class RouteChangeChecker {
 
         int current;
 
-        // The revision is read under route.lock, the same way the constructor reads it.
-        synchronized (route.lock) {
-            current = route.revision;
+        // The generation is read under route.sessionLock, the same way the constructor reads it.
+        synchronized (route.sessionLock) {
+            current = route.sessionGeneration;
         }
 
         return current
@@ -49,8 +49,8 @@ public final class RouteChangeChecker {
         if (route == null) {
             current = -1;
         } else {
-            synchronized (route.lock) {
-                current = route.revision;
+            synchronized (route.sessionLock) {
+                current = route.sessionGeneration;
             }
         }
 

@@ -60,7 +60,7 @@ public final class RouteItemAction implements Runnable {
                         if (target.updateRouteProgress(state.sensor, state.currentSpeed())) {
                             MapView view = target.mapView;
                             if (view != null) {
-                                view.refresh();
+                                view.invalidateAll();
                             }
                             target.refreshMapView();
                             target.setPanelVisible(false);

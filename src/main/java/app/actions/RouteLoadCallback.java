@@ -42,7 +42,7 @@ public final class RouteLoadCallback implements ObjectCallback {
         MapView overlay = activity.mapView;
         // With no map view the alert items are dropped, but navigation still starts.
         if (overlay != null) {
-            overlay.setAlertItems(result.items);
+            overlay.setHazards(result.items);
         }
         activity.refreshMapView();
         activity.setPanelVisible(false);

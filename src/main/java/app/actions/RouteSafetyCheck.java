@@ -35,10 +35,10 @@ public final class RouteSafetyCheck implements Runnable {
         RouteChangeChecker checker = initialChecker;
         NavAlert alert = null;
         try {
-            // The route limit is read under the route lock so it is not read while another thread
-            // changes it.
-            synchronized (route.lock) {
-                limit = route.limit;
+            // The session generation is read under the session lock so it is not read while
+            // another thread changes it.
+            synchronized (route.sessionLock) {
+                limit = route.sessionGeneration;
             }
             // The temporary request scope is closed in finally, whether planning succeeds or
             // throws.

@@ -93,7 +93,7 @@ public final class RouteStartTask implements ObjectCallback {
         // mapView may be null. Then the route is not drawn, but panels still close and the toast
         // still shows.
         if (map != null) {
-            map.showRoute(alert.items);
+            map.setHazards(alert.items);
         }
 
         activity.refreshMapView();

@@ -114,7 +114,7 @@ public final class ServiceTask implements IndexCallback, LabelProvider, Throwing
                 JSONObject requestBody = new JSONObject();
                 requestBody.put("password", (String) this.label);
                 // Wipe the response body once the device is removed
-                Arrays.fill((byte[]) store.requestWithRetry("DELETE", "/devices/" + deviceId, snapshot, null, requestBody, 2097152).body, (byte) 0);
+                Arrays.fill((byte[]) store.requestWithRetry("DELETE", "/devices/" + deviceId, snapshot, null, requestBody, 2097152).holder, (byte) 0);
                 return null;
             }
         }

@@ -33,7 +33,7 @@ public final class SessionRunnable implements Runnable {
                     int generation;
                     // generation is read under the connection's monitor.
                     synchronized (connection) {
-                        generation = connection.generation.value;
+                        generation = connection.generation.index;
                     }
                     if (generation == this.expectedSeq) {
                         mainActivity.refreshOnUiThread();
@@ -52,7 +52,7 @@ public final class SessionRunnable implements Runnable {
                 }
                 int generation;
                 synchronized (connection) {
-                    generation = connection.generation.value;
+                    generation = connection.generation.index;
                 }
                 if (generation != this.expectedSeq) {
                     return;

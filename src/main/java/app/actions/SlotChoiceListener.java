@@ -2,7 +2,7 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import app.gauge.MetricTable;
+import app.gauge.Checks;
 import ru.lordevio.navigation.MainActivity;
 
 /**
@@ -57,7 +57,7 @@ public final class SlotChoiceListener implements DialogInterface.OnClickListener
                     // An unsupported value becomes 0, which empties the slot and skips the
                     // duplicate sweep.
                     int field =
-                            MetricTable.isSupported(
+                            Checks.isSupported(
                                     value
                             )
                                     ? value

@@ -28,7 +28,7 @@ public final class ViewRefreshRunnable implements Runnable {
                 OverlayView overlayView = (OverlayView) obj;
                 // The flag is cleared first, so a later refresh can be scheduled even when this
                 // one skips drawing.
-                overlayView.overlayScheduled = false;
+                overlayView.scheduled = false;
                 if (overlayView.ready && overlayView.animate && overlayView.isShown()) {
                     overlayView.invalidate();
                     return;

@@ -662,4 +662,27 @@ public abstract class DialogWindowHelper {
         }
     }
 
+    /**
+     * Lays the dialog host out again at its current size when a layout is still pending, so its
+     * screen position and size are current before a dialog is placed over it.
+     */
+    public static void refreshLayout(Activity activity, View host) {
+        if (host == null || !host.isLayoutRequested() || host.getWidth() <= 0 || host.getHeight() <= 0) return;
+        host.measure(View.MeasureSpec.makeMeasureSpec(host.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(host.getHeight(), View.MeasureSpec.EXACTLY));
+        host.layout(host.getLeft(), host.getTop(), host.getRight(), host.getBottom());
+    }
+
+    /**
+     * Caps the dialog's scroll content to the available height (limitDialogHeight), then measures
+     * its window at the window's current width so the decor view's measured height is current.
+     */
+    public static void measureDialog(Activity activity, AlertDialog dlg, int availH) {
+        if (dlg == null || dlg.getWindow() == null) return;
+        limitDialogHeight(activity, dlg, availH);
+        View decor = dlg.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.max(1, availH), View.MeasureSpec.AT_MOST));
+    }
 }

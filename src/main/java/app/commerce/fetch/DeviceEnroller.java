@@ -89,6 +89,19 @@ public final class DeviceEnroller {
 
     public synchronized AccountSession getSession() { return session; }
 
+    /** Fails as withAccessToken does (401 auth.required) while no account session is stored. */
+    public void ensureSignedIn() throws ApiException {
+        synchronized (LOCK) {
+            AccountSession stored = sessionStore.load();
+            synchronized (this) {
+                session = stored;
+                if (session == null) {
+                    throw new ApiException(401, "auth.required", "Войдите в аккаунт", false, 0);
+                }
+            }
+        }
+    }
+
     public void logout(String accessToken) {
         try {
             // The response body is wiped after use. Any failure, including a null body, is
