@@ -64,7 +64,7 @@ public final class ActivityTask implements Runnable {
                     activity.addDetailItem(createContentLayout,
                             "Положение",
                             MainActivity.formatCoordinates(forecastPoint.latitude, forecastPoint.longitude)
-                                    + "; от начала маршрута " + activity.autoSave(forecastPoint.distanceFromStartMeters),
+                                    + "; от начала маршрута " + activity.formatDistance(forecastPoint.distanceFromStartMeters),
                             null);
                     activity.addHeader(createContentLayout, "Прогноз до 7 дней");
                     for (ForecastDay forecastDay : (List<ForecastDay>) forecastPoint.days) {
