@@ -245,9 +245,9 @@ public final class ActionRunnable5 implements Runnable {
                     // In-memory forecast state and the three cache files are cleared so data from
                     // the previous source is not reused. With no configReader only memory is
                     // cleared. Failed deletes are ignored.
-                    activity.forecastIndex = null;
+                    activity.deviceStatus = null;
                     activity.forecast = null;
-                    activity.forecastDetails = null;
+                    activity.gpsState = null;
                     activity.forecastData = "";
                     activity.lastQueryError = "";
                     activity.activeTrackName = "";
@@ -256,11 +256,11 @@ public final class ActionRunnable5 implements Runnable {
                         if (cacheFile.exists()) {
                             cacheFile.delete();
                         }
-                        File indexFile = activity.configReader.indexFile;
+                        File indexFile = activity.configReader.forecastCache;
                         if (indexFile.exists()) {
                             indexFile.delete();
                         }
-                        File metaFile = activity.configReader.metaFile;
+                        File metaFile = activity.configReader.windCache;
                         if (metaFile.exists()) {
                             metaFile.delete();
                         }

@@ -355,7 +355,7 @@ public final class ActionTask2 implements Runnable {
                 return;
 
             case 26:
-                MainActivity.buildNavigationMenu(a);
+                a.buildCourseSourceScreen();
                 return;
 
             case 27:

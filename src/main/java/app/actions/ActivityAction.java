@@ -284,7 +284,7 @@ public final class ActivityAction implements Runnable {
                 // The new mode is saved both through saveDisplaySettings and through crashHandler,
                 // then applied to the map view if one exists.
                 mainActivity.saveDisplaySettings();
-                mainActivity.crashHandler.save(mainActivity.displaySettings);
+                mainActivity.crashHandler.applySettings(mainActivity.displaySettings);
                 if (mainActivity.mapView != null) mainActivity.mapView.setSettings(mainActivity.displaySettings);
                 return;
             case 26:

@@ -64,7 +64,7 @@ public final class ActivityTask implements Runnable {
                     activity.addDetailItem(createContentLayout,
                             "Положение",
                             MainActivity.formatCoordinates(forecastPoint.latitude, forecastPoint.longitude)
-                                    + "; от начала маршрута " + activity.autoSave(forecastPoint.distanceFromStartMeters),
+                                    + "; от начала маршрута " + activity.formatDistance(forecastPoint.distanceFromStartMeters),
                             null);
                     activity.addHeader(createContentLayout, "Прогноз до 7 дней");
                     for (ForecastDay forecastDay : (List<ForecastDay>) forecastPoint.days) {
@@ -169,7 +169,7 @@ public final class ActivityTask implements Runnable {
                 float[] speeds0 = MainActivity.PLAYBACK_SPEEDS;
                 // Nothing happens once the activity is finishing.
                 if (!activity6.isFinishing()) {
-                    activity6.crashHandler.refresh();
+                    activity6.crashHandler.host.reload();
                     activity6.scheduleTimeout();
                     activity6.applyBaseMapState(activity6.routeState);
                     MapView mapView = activity6.mapView;

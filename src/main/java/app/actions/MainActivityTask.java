@@ -109,7 +109,7 @@ public final class MainActivityTask implements Runnable {
             break;
          case 3:
 
-            this.activity.showDetailsPage();
+            this.activity.showSavedForecast();
             break;
          case 4:
 
@@ -199,33 +199,33 @@ public final class MainActivityTask implements Runnable {
                break;
          case 10: {
             host = this.activity;
-            if (host.isFeatureEnabled(8) && host.trackingActive && host.forecastMode == 1) {
-               host.refreshForecastView(false);
+            if (host.isFeatureEnabled(8) && host.trackingActive && host.navState == 1) {
+               host.checkForUpdates(false);
                long now = System.currentTimeMillis();
-               // forecastRetryAt is on the elapsedRealtime clock, unlike dueAt, which is on
+               // interactionUntil is on the elapsedRealtime clock, unlike dueAt, which is on
                // wall-clock time. Values already passed clamp to 0.
-               long retryDelay = Math.max(0L, host.forecastRetryAt - SystemClock.elapsedRealtime());
+               long retryDelay = Math.max(0L, host.interactionUntil - SystemClock.elapsedRealtime());
                // The long literal makes the product long. For example, 30 minutes gives 1,800,000
                // ms.
-               long intervalMs = host.forecastIntervalMinutes * 60000L;
+               long intervalMs = host.alarmMinutes * 60000L;
                long dueAt;
                // With no forecast yet, a fetch is due immediately.
-               if (host.forecast == null) {
+               if (host.deviceStatus == null) {
                   dueAt = now;
                } else {
-                  dueAt = host.forecast.fetchedAt + intervalMs;
+                  dueAt = host.deviceStatus.retrievedAtMs + intervalMs;
                }
-               boolean loading = host.forecastLoading;
+               boolean loading = host.autoSuspendEnabled;
                if (!loading && retryDelay <= 0L && now >= dueAt) {
-                  host.requestForecast(false);
-                  if (host.forecast == null && !host.forecastLoading) {
-                     host.onForecastMissing();
+                  host.requestWeather(false);
+                  if (host.deviceStatus == null && !host.autoSuspendEnabled) {
+                     host.scheduleNextAlarm();
                   }
                } else {
                   // check again once the retry delay or refresh interval has passed
                   long delay = loading ? 60000L : Math.max(1000L, Math.max(retryDelay, dueAt - now));
                   Handler handler = host.forecastHandler;
-                  MainActivityTask task = host.forecastTask;
+                  MainActivityTask task = host.alarmRunnable;
                   // Removing first keeps a single pending forecast check.
                   handler.removeCallbacks(task);
                   handler.postDelayed(task, delay);
@@ -238,11 +238,12 @@ public final class MainActivityTask implements Runnable {
             host = this.activity;
             if (host.isFeatureEnabled(8)
                   && host.trackingActive
-                  && host.windWarningEnabled
-                  && host.forecastMode == 1
-                  && !host.isWindWarningSuppressed()) {
-               host.refreshWindWarningBox(false);
+                  && host.weatherWindVisible
+                  && host.navState == 1
+                  && !host.isViewInsideMap()) {
+               host.refreshWarnings(false);
             }
+            host.scheduleRedraw();
             break;
          case 12:
 

@@ -84,7 +84,7 @@ public final class MainActivityTask2 implements Runnable {
                 // success toast and the fallback toast.
                 if (!activity.isFinishing()) {
                     try {
-                        activity.crashHandler.refresh();
+                        activity.crashHandler.host.reload();
                         activity.scheduleTimeout();
                         if (activity.mapView != null) {
                             activity.applyBaseMapState(activity.routeState);

@@ -83,7 +83,7 @@ public final class TextActionRunnable implements Runnable {
                     ForecastDay day = MainActivity.findNamedItem(point, str);
                     if (day != null) {
                         sectionIndex++;
-                        target.addDetailItem(layout, "\u0423\u0447\u0430\u0441\u0442\u043E\u043A " + sectionIndex + ", " + target.formatPointName(point.distanceFromStartMeters), target.describeConditions(day), null);
+                        target.addDetailItem(layout, "\u0423\u0447\u0430\u0441\u0442\u043E\u043A " + sectionIndex + ", " + target.formatDistance(point.distanceFromStartMeters), target.describeConditions(day), null);
                     }
                 }
                 target.addHeader(layout, "\u041A\u043E\u043E\u0440\u0434\u0438\u043D\u0430\u0442\u044B \u0443\u0447\u0430\u0441\u0442\u043A\u043E\u0432");

@@ -38,7 +38,7 @@ public final class WeatherUpdateTask implements Runnable {
             // NewsFeed for 1, WeatherForecast for 3. Any other type throws ClassCastException.
             MainActivity a = ((ScreenArgs) holder).activity;
             // --- Результат принимается только от текущего запроса погоды. ---
-            if (this.token != a.activeOverlayManager || !a.hasStatusFlags(0x08)) return;
+            if (this.token != a.configReader || !a.hasStatusFlags(0x08)) return;
         switch (kind) {
             case 0: {
                 a.compassVisible = false;
