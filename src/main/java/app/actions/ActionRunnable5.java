@@ -106,7 +106,9 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 10: {
-                // A copy() of the route is queued, not the journal object itself.
+                // The flag is cleared even when there is no route. A copy() of the route is
+                // queued, not the journal object itself.
+                activity.cancelled = false;
                 NavigationJournal route = activity.route;
                 if (route != null) {
                     activity.queueStateUpdate(route.copy());
@@ -243,9 +245,9 @@ public final class ActionRunnable5 implements Runnable {
                     // In-memory forecast state and the three cache files are cleared so data from
                     // the previous source is not reused. With no configReader only memory is
                     // cleared. Failed deletes are ignored.
-                    activity.gpsState = null;
-                    activity.forecast = null;
                     activity.deviceStatus = null;
+                    activity.forecast = null;
+                    activity.gpsState = null;
                     activity.forecastData = "";
                     activity.lastQueryError = "";
                     activity.activeTrackName = "";
@@ -254,11 +256,11 @@ public final class ActionRunnable5 implements Runnable {
                         if (cacheFile.exists()) {
                             cacheFile.delete();
                         }
-                        File indexFile = activity.configReader.indexFile;
+                        File indexFile = activity.configReader.forecastCache;
                         if (indexFile.exists()) {
                             indexFile.delete();
                         }
-                        File metaFile = activity.configReader.metaFile;
+                        File metaFile = activity.configReader.windCache;
                         if (metaFile.exists()) {
                             metaFile.delete();
                         }
@@ -282,7 +284,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 28: {
-                MainActivity.buildRoutesSection(activity);
+                MainActivity.buildRouteMenu(activity);
                 break;
             }
 
