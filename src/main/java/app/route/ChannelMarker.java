@@ -9,8 +9,8 @@ package app.route;
 public final class ChannelMarker {
     public final Polyline line;
     public final double width;
-    public final Hazard first;
-    public final Hazard second;
+    public final Hazard2 first;
+    public final Hazard2 second;
     public final double midX;
     public final double midY;
     public final double ux;
@@ -19,7 +19,7 @@ public final class ChannelMarker {
     public final double sideY;
     public final double distance;
 
-    public ChannelMarker(Polyline line, double width, Hazard first, Hazard second, double midX,
+    public ChannelMarker(Polyline line, double width, Hazard2 first, Hazard2 second, double midX,
                          double midY, double ux, double uy, double sideX, double sideY,
                          double distance) {
         this.line = line;
