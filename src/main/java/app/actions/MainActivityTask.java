@@ -109,7 +109,7 @@ public final class MainActivityTask implements Runnable {
             break;
          case 3:
 
-            this.activity.showDetailsPage();
+            this.activity.showSavedForecast();
             break;
          case 4:
 
@@ -198,19 +198,18 @@ public final class MainActivityTask implements Runnable {
                      }
                break;
          case 10: {
-            // alarmRunnable: the automatic weather refresh (navState 1) every alarmMinutes.
             host = this.activity;
             if (host.isFeatureEnabled(8) && host.trackingActive && host.navState == 1) {
-               host.refreshWindView();
+               host.checkForUpdates(false);
                long now = System.currentTimeMillis();
-               // interactionUntil (the retry after a failed request) is on the elapsedRealtime
-               // clock, unlike dueAt, which is on wall-clock time. Values already passed clamp to 0.
+               // interactionUntil is on the elapsedRealtime clock, unlike dueAt, which is on
+               // wall-clock time. Values already passed clamp to 0.
                long retryDelay = Math.max(0L, host.interactionUntil - SystemClock.elapsedRealtime());
                // The long literal makes the product long. For example, 30 minutes gives 1,800,000
                // ms.
                long intervalMs = host.alarmMinutes * 60000L;
                long dueAt;
-               // With no weather yet, a fetch is due immediately.
+               // With no forecast yet, a fetch is due immediately.
                if (host.deviceStatus == null) {
                   dueAt = now;
                } else {
@@ -219,17 +218,15 @@ public final class MainActivityTask implements Runnable {
                boolean loading = host.autoSuspendEnabled;
                if (!loading && retryDelay <= 0L && now >= dueAt) {
                   host.requestWeather(false);
-                  // The request did not start (no position yet): try again in a minute.
                   if (host.deviceStatus == null && !host.autoSuspendEnabled) {
-                     host.alarmHandler.removeCallbacks(host.alarmRunnable);
-                     host.alarmHandler.postDelayed(host.alarmRunnable, 60000L);
+                     host.scheduleNextAlarm();
                   }
                } else {
                   // check again once the retry delay or refresh interval has passed
                   long delay = loading ? 60000L : Math.max(1000L, Math.max(retryDelay, dueAt - now));
-                  Handler handler = host.alarmHandler;
+                  Handler handler = host.forecastHandler;
                   MainActivityTask task = host.alarmRunnable;
-                  // Removing first keeps a single pending weather check.
+                  // Removing first keeps a single pending forecast check.
                   handler.removeCallbacks(task);
                   handler.postDelayed(task, delay);
                }
@@ -237,7 +234,7 @@ public final class MainActivityTask implements Runnable {
             break;
          }
          case 11:
-            // refreshTask2: the wind layer of the map area is reloaded while it is shown.
+
             host = this.activity;
             if (host.isFeatureEnabled(8)
                   && host.trackingActive
@@ -246,6 +243,7 @@ public final class MainActivityTask implements Runnable {
                   && !host.isViewInsideMap()) {
                host.refreshWarnings(false);
             }
+            host.scheduleRedraw();
             break;
          case 12:
 
