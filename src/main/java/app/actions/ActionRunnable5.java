@@ -106,9 +106,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 10: {
-                // The flag is cleared even when there is no route. A copy() of the route is
-                // queued, not the journal object itself.
-                activity.cancelled = false;
+                // A copy() of the route is queued, not the journal object itself.
                 NavigationJournal route = activity.route;
                 if (route != null) {
                     activity.queueStateUpdate(route.copy());
@@ -284,7 +282,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 28: {
-                MainActivity.buildRouteMenu(activity);
+                MainActivity.buildRoutesSection(activity);
                 break;
             }
 
