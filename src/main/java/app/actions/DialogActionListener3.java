@@ -58,14 +58,14 @@ public final class DialogActionListener3 implements View.OnClickListener {
                         activity.getSharedPreferences("mfd_clean", android.content.Context.MODE_PRIVATE).edit()
                         .putInt("safety_notice_version", 2);
                 // commit rather than apply so the outcome is known. On failure the dialog stays
-                // open and setup is not started, so the user can try again.
+                // open and the consent and setup are not started, so the user can try again.
                 if (!consent.commit()) {
                     Toast.makeText(activity, "Не удалось сохранить согласие",
                             Toast.LENGTH_LONG).show();
                     break;
                 }
                 dialog.dismiss();
-                activity.showInitialSetup();
+                activity.showLocationConsent();
                 break;
         }
     }

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Run by {@link AppLauncher} for a person (the name matches no surefire pattern): starts MainActivity for a user who
- * accepted the safety notice on an earlier start, so the vessel setup opens; prints the view tree of the screen and of
- * every open dialog, and writes target/screenshots/MainActivity.png.
+ * finished the first-run flow on an earlier start, so the map opens with its bars; taps "Меню" on the bar, prints the
+ * view tree of the screen and of every open dialog, and writes target/screenshots/MainActivity.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +36,27 @@ public class AppScreen {
 
     @Test
     public void showMainActivity() throws Exception {
-        // The safety notice was accepted on an earlier start; the vessel setup comes next.
+        // The safety notice and the vessel setup were done on an earlier start: the map opens directly.
         RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0).edit()
-                .putInt("safety_notice_version", 2).commit();
+                .putInt("safety_notice_version", 2).putInt("initial_setup_version", 1).commit();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
+            // The free base map loads on its own thread; the screen is shown once it is drawn (or after 20 s).
+            for (int i = 0; i < 200 && activity.cachedBaseMap == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            ShadowLooper.idleMainLooper();
+            System.out.println("base map " + (activity.cachedBaseMap != null ? "loaded" : "not loaded"));
+            // No position fix under Robolectric: the map is shown over Peter the Great Gulf, zoomed out to the coast.
+            activity.mapView.setCenter(new app.geo.LatLng(43.05, 131.85));
+            for (int i = 0; i < 9; i++) activity.mapView.changeZoom(false);
+            for (int i = 0; i < 30; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            View menu = find(activity.getWindow().getDecorView(), "Меню");
+            if (menu != null) menu.performClick();
             ShadowLooper.idleMainLooper();
             View decor = activity.getWindow().getDecorView();
             System.out.println("== MainActivity " + decor.getWidth() + "x" + decor.getHeight());
@@ -70,7 +86,7 @@ public class AppScreen {
         decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
         int left = (canvas.getWidth() - decor.getWidth()) / 2;
         int vertical = attrs.gravity & Gravity.VERTICAL_GRAVITY_MASK;
-        int top = vertical == Gravity.BOTTOM ? canvas.getHeight() - decor.getHeight()
+        int top = vertical == Gravity.BOTTOM ? canvas.getHeight() - decor.getHeight() - attrs.y
                 : vertical == Gravity.TOP ? 0 : (canvas.getHeight() - decor.getHeight()) / 2;
         System.out.println("== dialog " + decor.getWidth() + "x" + decor.getHeight() + " at " + left + "," + top);
         dump(decor, 0, res);
@@ -78,6 +94,19 @@ public class AppScreen {
         canvas.translate(left, top);
         decor.draw(canvas);
         canvas.restore();
+    }
+
+    /** The view whose content description is {@code label}. */
+    private static View find(View v, String label) {
+        if (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void dump(View v, int depth, Resources res) {
