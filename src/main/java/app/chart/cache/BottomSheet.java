@@ -1,5 +1,8 @@
 package app.chart.cache;
 
+import android.util.Log;
+
+import app.actions.RouteChangeChecker;
 import app.chart.ChartAcceptReport;
 import app.chart.ChartHeader2;
 import app.chart.ChartHeaders;
@@ -15,6 +18,12 @@ import app.chart.TextLibraryInfo;
 import app.geo.GeoUtils;
 import app.geo.MapView;
 import app.geo.TileRanges;
+import app.route.BoundingBox;
+import app.route.BridgeRegistry;
+import app.route.Chart;
+import app.route.NavigationIndex;
+import app.route.OperatorCatalog;
+import app.route.VesselSettings;
 import license.ChartSource;
 import license.ProtectedMapRepository;
 
@@ -57,7 +66,8 @@ public final class BottomSheet {
     }
 
     /**
-     * Scans the maps folder again and groups the CHART files into map sets by their list title.
+     * Scans the maps folder again and groups the CHART files, with the charts of the licensed map
+     * containers, into map sets by their list title.
      * The selected set is kept when it still exists, otherwise the first one is selected. Marks
      * the provider ready and runs the task that waited for it.
      */
@@ -71,6 +81,14 @@ public final class BottomSheet {
             index.groups.clear();
             if (index.root != null) {
                 index.scanDirectory(index.root);
+            }
+            // The licensed containers open behind the licence checks; their charts join the catalog.
+            if (index.store != null) {
+                try {
+                    index.charts.addAll((List) index.store.reload(index.mapFiles).primary);
+                } catch (IllegalStateException closed) {
+                    Log.w("MfdClean", "protected map repository is closed", closed);
+                }
             }
             LinkedHashMap<String, ArrayList> byTitle = new LinkedHashMap<>();
             for (Object raw : index.charts) {
@@ -96,6 +114,7 @@ public final class BottomSheet {
             retired = retireSessions();
         }
         closeAll(retired);
+        catalog.closeHandles();
         clearCache();
         Runnable task;
         synchronized (monitor) {
@@ -274,6 +293,78 @@ public final class BottomSheet {
         }, "MfdClean-chart-prewarm");
         prewarm.setDaemon(true);
         prewarm.start();
+    }
+
+    /**
+     * The routing data of an area (J9 auto-routing, J11 route check): the navigation index of the
+     * detailed licensed charts of the selected map set, queried through the request's scope, with
+     * the operator no-go zones and the low bridge of the area added. Failures come back as a
+     * chart that is not ready, never as null. An area that no navigation index covers gets a chart
+     * with neither coverage nor blockers, which the planner takes for an empty stretch.
+     */
+    public final Chart routeForBounds(BoundingBox bounds, VesselSettings settings, RouteChangeChecker checker,
+                                      RequestScope scope) {
+        String settingsError = settings.copy().validationMessage();
+        if (settingsError.length() != 0) return Chart.failure(bounds, settingsError, "navigation-index-settings");
+        if (bounds.isEmpty) {
+            return Chart.failure(bounds, "Не задан участок подробной карты", "navigation-index-empty-window");
+        }
+        if (checker.isChanged()) return Chart.failure(bounds, "Расчет отменен", "navigation-index-cancelled");
+        ChartFile indexed = null;
+        VisibleRowSet layer;
+        synchronized (sessionLock) {
+            // A scope of an earlier map set reads nothing from the new one.
+            if (scope.generation != sessionGeneration) {
+                return Chart.failure(bounds, "Набор карт изменился во время расчета", "navigation-index-map-set-changed");
+            }
+            layer = catalog.selectRows("BASE_DETAIL");
+            if (layer.visibleRows.isEmpty() || !layer.allPresent) {
+                return Chart.failure(bounds, "Для автопрокладки отсутствует полный подробный слой карты", layer.describe());
+            }
+            // The detailed files of the set share one navigation index; two different ones are not mixed.
+            for (Object raw : layer.visibleRows) {
+                ActiveRow row = (ActiveRow) raw;
+                ChartFile file = row.file.length() == 0 ? null : catalog.findChart(row.file);
+                if (file == null || !file.external || file.layer == null) continue;
+                if (indexed != null && !indexed.sourcePath().equals(file.sourcePath())) {
+                    return Chart.failure(bounds, "В наборе карты найдено несколько разных навигационных индексов",
+                            layer.describe());
+                }
+                indexed = file;
+            }
+        }
+        if (indexed == null) return noChart(bounds, "navigation-index-missing " + layer.describe());
+        try {
+            NavigationIndex index = scope.openIndex(indexed);
+            if (!index.coverage.intersects(bounds)) {
+                return noChart(bounds, "navigation-index-outside-coverage layer=" + truncate(96, indexed.displayName()));
+            }
+            Chart tile = index.query(bounds, checker);
+            if (!tile.isReady()) return tile;
+            Chart copy = Chart.mutableCopy(tile);
+            OperatorCatalog.collectOperators(copy, bounds);
+            BridgeRegistry.warnLowBridge(copy, bounds);
+            copy.source = "navigationIndex=true layer=" + truncate(96, indexed.displayName()) + " tile="
+                    + index.cellSize + "m bounds=" + bounds.format();
+            return new Chart(copy);
+        } catch (IOException e) {
+            Log.e("MfdClean", "navigation index read failed", e);
+            return Chart.failure(bounds, "Не удалось проверить навигационный индекс карты",
+                    "navigation-index-io=" + e.getClass().getSimpleName());
+        } catch (RuntimeException e) {
+            Log.e("MfdClean", "navigation index decode failed", e);
+            return Chart.failure(bounds, "Навигационный индекс карты поврежден",
+                    "navigation-index-runtime=" + e.getClass().getSimpleName());
+        }
+    }
+
+    /** No detailed chart for the area: not ready, with no coverage and no blocker. */
+    private static Chart noChart(BoundingBox bounds, String detail) {
+        Chart chart = new Chart();
+        chart.bounds = bounds;
+        chart.setError("Для этого участка нет полного набора данных карты");
+        chart.source = detail;
+        return new Chart(chart);
     }
 
     /** The view a frame is prepared for: the requested view with a quarter of its size added on each side. */
