@@ -159,20 +159,20 @@ public final class ActionTask2 implements Runnable {
             case 8:
                 // The result stays in 0..2, and the unit cycles, as long as validHeightUnit
                 // returns a non-negative index.
-                a.displaySettings.soundingUnit = (GeoUtils.validHeightUnit(a.displaySettings.soundingUnit) + 1) % 3;
+                a.displaySettings.colorMode = (GeoUtils.validHeightUnit(a.displaySettings.colorMode) + 1) % 3;
                 a.applyDepthUnits();
                 return;
 
             case 9:
-                a.displaySettings.speedUnit = (GeoUtils.validSpeedUnit(a.displaySettings.speedUnit) + 1) % 3;
+                a.displaySettings.labelMode = (GeoUtils.validSpeedUnit(a.displaySettings.labelMode) + 1) % 3;
                 a.applyDepthUnits();
                 return;
 
             case 10:
-                // The ring distance is read in the old unit before rangeUnit changes. Reading it
+                // The ring distance is read in the old unit before the distance unit changes. Reading it
                 // after the switch would look the step up in the wrong table.
                 final int previousUnit =
-                        MainActivity.unitToIndex(a.displaySettings.rangeUnit);
+                        MainActivity.unitToIndex(a.displaySettings.densityMode);
                 final int previousStep = GeoUtils.checkedIndex(
                         previousUnit, a.distanceStep);
                 // A -1 from checkedIndex means there is no valid step. It is carried as NaN, so
@@ -181,10 +181,10 @@ public final class ActionTask2 implements Runnable {
                         ? Double.NaN
                         : GeoUtils.getTableValue(
                         previousUnit, previousStep);
-                a.displaySettings.rangeUnit = (GeoUtils.validDistanceUnit(a.displaySettings.rangeUnit) + 1) % 3;
+                a.displaySettings.densityMode = (GeoUtils.validDistanceUnit(a.displaySettings.densityMode) + 1) % 3;
                 if (Double.isFinite(actualDistance)) {
                     final int nextUnit =
-                            MainActivity.unitToIndex(a.displaySettings.rangeUnit);
+                            MainActivity.unitToIndex(a.displaySettings.densityMode);
                     final double[] targetDistances =
                             GeoUtils.getTable(nextUnit);
                     // The new step is the entry of the new unit's table closest to the value the
@@ -215,9 +215,9 @@ public final class ActionTask2 implements Runnable {
                 final CheckBox pointsBox = new CheckBox(a);
                 // Each category is pre-checked and enabled only when it has something to export,
                 // so an empty category cannot be selected.
-                pointsBox.setText("Точки (" + Collections.unmodifiableList(a.waypointStore.points).size() + ")");
-                pointsBox.setChecked(!Collections.unmodifiableList(a.waypointStore.points).isEmpty());
-                pointsBox.setEnabled(!Collections.unmodifiableList(a.waypointStore.points).isEmpty());
+                pointsBox.setText("Точки (" + Collections.unmodifiableList(a.route.waypoints).size() + ")");
+                pointsBox.setChecked(!Collections.unmodifiableList(a.route.waypoints).isEmpty());
+                pointsBox.setEnabled(!Collections.unmodifiableList(a.route.waypoints).isEmpty());
                 exportLayout.addView(pointsBox);
                 final CheckBox tracksBox = new CheckBox(a);
                 tracksBox.setText("Треки (" + a.countTracks() + ")");
@@ -355,7 +355,7 @@ public final class ActionTask2 implements Runnable {
                 return;
 
             case 26:
-                MainActivity.buildNavigationMenu(a);
+                a.buildCourseSourceScreen();
                 return;
 
             case 27:
@@ -624,7 +624,7 @@ public final class ActionTask2 implements Runnable {
                     // duplicate is not stored twice, so it does not use up the cap.
                     final Set<String> mergedRoles = new LinkedHashSet<>();
                     if (primary.recentSentenceTypes != null) {
-                        for (final String primaryRole : primary.recentSentenceTypes) {
+                        for (final String primaryRole : (Set<String>) primary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -634,7 +634,7 @@ public final class ActionTask2 implements Runnable {
                     }
                     if (secondary.recentSentenceTypes != null) {
                         for (final String secondaryRole
-                                : secondary.recentSentenceTypes) {
+                                : (Set<String>) secondary.recentSentenceTypes) {
                             if (mergedRoles.size()
                                     >= 64) {
                                 break;
@@ -802,7 +802,7 @@ public final class ActionTask2 implements Runnable {
                                 a.updateGpsState(updateElapsedTimeNanos);
                                 // The redraw is skipped when there is no map view yet.
                                 if (a.mapView != null) {
-                                    a.mapView.scheduleRedraw(
+                                    a.mapView.setMotionState(
                                             a.anchorState);
                                 }
                             }

@@ -65,7 +65,7 @@ public final class ServiceTask implements IndexCallback, LabelProvider, Throwing
                 mainActivity.getClass();
                 return;
             }
-            mainActivity.route.setActiveIndex(0);
+            mainActivity.route.setMode(0);
             mainActivity.awaitingPlacePick = false;
             mainActivity.activeTask = latLng;
             mainActivity.currentTitle = dialogTitle;
@@ -114,7 +114,7 @@ public final class ServiceTask implements IndexCallback, LabelProvider, Throwing
                 JSONObject requestBody = new JSONObject();
                 requestBody.put("password", (String) this.label);
                 // Wipe the response body once the device is removed
-                Arrays.fill((byte[]) store.requestWithRetry("DELETE", "/devices/" + deviceId, snapshot, null, requestBody, 2097152).body, (byte) 0);
+                Arrays.fill((byte[]) store.requestWithRetry("DELETE", "/devices/" + deviceId, snapshot, null, requestBody, 2097152).holder, (byte) 0);
                 return null;
             }
         }
