@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 import actions.MapListener;
-import app.actions.ActivityAction;
+import app.actions.ActionRunnable4;
 import app.actions.Helpers;
 import app.actions.IssuerRegistry;
 import app.actions.RouteCreationTask;
@@ -9860,7 +9860,7 @@ public final class MapView extends View {
                             activity.closeMenus();
                             activity.showDirectionsMenu(tappedPoint,
                                     "Выбранное место",
-                                    new ActivityAction(activity, 9));
+                                    new ActionRunnable4(activity, 9));
                             break tap;
                         }
                     }
