@@ -797,7 +797,7 @@ public final class ActionTask2 implements Runnable {
                                         HeadingState.normalizeDegrees(
                                                 gpsHeading);
                                 bearingFilter.headingTime = bearingAccuracyTime;
-                                bearingFilter.hasAccuracy = true;
+                                bearingFilter.hasHeading = true;
 
                                 a.updateGpsState(updateElapsedTimeNanos);
                                 // The redraw is skipped when there is no map view yet.

@@ -52,7 +52,7 @@ public final class AisStatusUpdater implements Runnable {
         // Resets run only when crossing into or out of state 2, not on moves between other states.
         if ((previousState == 2) != (newState == 2)) {
             activity.elapsedTime = 0L;
-            activity.bearingFilter.initialized = false;
+            activity.bearingFilter.hasHeading = false;
             activity.resetNavigation();
             activity.resetCounters(true);
         }

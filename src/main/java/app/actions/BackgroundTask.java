@@ -270,7 +270,7 @@ public final class BackgroundTask implements Runnable {
                             Toast.LENGTH_LONG).show();
                 }
                 protectedAppScreen.autoGuideEnabled = false;
-                protectedAppScreen.dismissDialog();
+                protectedAppScreen.dismissInfoDialog();
                 protectedAppScreen.stopBackgroundTrack();
                 protectedAppScreen.showEncryptionMenu();
                 break;

@@ -113,7 +113,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 // These steps run on both outcomes.
                 activity.autoGuideEnabled = false;
-                activity.dismissDialog();
+                activity.dismissInfoDialog();
                 activity.stopBackgroundTrack();
                 activity.showEncryptionMenu();
                 return;

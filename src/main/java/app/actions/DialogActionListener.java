@@ -48,7 +48,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 1: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.restartSession();
+                this.activity.showDataManagement();
                 break;
             }
             case 2: {
@@ -58,7 +58,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 3: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.refreshMap();
+                this.activity.showDataManagement();
                 break;
             }
             case 4: {
@@ -84,8 +84,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     mainActivity.route.removeRoute(route.createdTime);
                 }
                 mainActivity.invalidateLayers(7);
-                mainActivity.updateTrackList();
-                mainActivity.refreshMap();
+                mainActivity.saveNavigationState();
+                mainActivity.showDataManagement();
                 break;
             }
             case 5: {
@@ -272,12 +272,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 17: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.exportTracks();
+                this.activity.showWeatherPanel();
                 break;
             }
             case 18: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.importTracks();
+                this.activity.showSavedForecast();
                 break;
             }
             case 19: {

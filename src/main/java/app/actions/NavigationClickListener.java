@@ -181,10 +181,10 @@ public final class NavigationClickListener implements View.OnClickListener {
                 }
                 break;
             case 12:
-                a.mapView.step(true);
+                a.mapView.changeZoom(true);
                 break;
             case 13:
-                a.mapView.step(false);
+                a.mapView.changeZoom(false);
                 break;
             case 14:
                 // The mode resets to 0 before the fix check, so the press leaves any route mode

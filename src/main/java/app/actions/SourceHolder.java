@@ -39,7 +39,7 @@ public final class SourceHolder implements ChartLoader, Gate {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) obj;
-                mainActivity.bearingFilter.active = false;
+                mainActivity.bearingFilter.hasHeading = false;
                 // A non-positive time is replaced by the current elapsed-realtime nanoseconds.
                 mainActivity.updateGpsState(j <= 0 ? SystemClock.elapsedRealtimeNanos() : j);
                 MapView mapView = mainActivity.mapView;
