@@ -42,7 +42,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity mainActivity = this.activity;
                 mainActivity.route.offRoute = false;
                 mainActivity.route.autoEnabled = false;
-                mainActivity.updateRouteState();
+                mainActivity.refreshMapView();
                 mainActivity.saveNavigationState();
                 break;
             }
@@ -95,7 +95,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 6: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.applyDisplayMode(false);
+                this.activity.showDayNightMenu(false);
                 break;
             }
             case 7: {
@@ -272,7 +272,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 17: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.showWeatherPanel();
+                MainActivity.buildRoutesSection(this.activity);
                 break;
             }
             case 18: {
@@ -332,7 +332,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 25: {
                 float[] arrf = MainActivity.PLAYBACK_SPEEDS;
-                this.activity.openFilePicker();
+                new ActionTask2(this.activity, 7).run();
                 break;
             }
             default: {
