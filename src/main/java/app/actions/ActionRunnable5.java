@@ -284,7 +284,7 @@ public final class ActionRunnable5 implements Runnable {
             }
 
             case 28: {
-                MainActivity.buildRouteMenu(activity);
+                MainActivity.buildRoutesSection(activity);
                 break;
             }
 
