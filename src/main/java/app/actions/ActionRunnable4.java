@@ -287,9 +287,9 @@ public final class ActionRunnable4 implements Runnable {
                 // The map view may not exist yet. The stored preference then carries the mode
                 // until it is created.
                 if (mapView != null) {
-                    // layoutMode 0 is north up, 1 heading up, 2 course up.
-                    mapView.layoutMode = activity.mapOrientationMode;
-                    mapView.invalidate();
+                    // setOrientationMode turns 1 (along the track) into course up and 2 (along the
+                    // heading) into heading up, and redraws.
+                    mapView.setOrientationMode(activity.mapOrientationMode);
                     return;
                 }
                 return;
