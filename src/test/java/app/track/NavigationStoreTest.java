@@ -8,7 +8,9 @@ import android.content.Context;
 
 import app.actions.SourceHolder;
 import app.geo.LatLng;
+import app.userdata.UserDataVault;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,5 +52,29 @@ public class NavigationStoreTest {
         NavigationStore store = new NavigationStore(RuntimeEnvironment.getApplication());
         Files.write(store.stateFile.toPath(), "{".getBytes(StandardCharsets.UTF_8));
         assertNull(store.loadState());
+    }
+
+    @Test
+    public void backupRecordsRestoreWhatTheWipeRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NavigationStore store = new NavigationStore(context);
+        NavigationJournal journal = new NavigationJournal();
+        journal.host = new SourceHolder(store, 0);
+        assertTrue(journal.appendJournalPoint(new LatLng(59.93, 30.30), System.currentTimeMillis(), 5f,
+                Double.NaN, Double.NaN, false, false));
+        journal.addWaypoint("Буй", new LatLng(59.94, 30.31), "Anchor", 0L);
+        assertTrue(store.tracksDir.mkdirs());
+        Files.write(new File(store.tracksDir, "Track-1.gpx").toPath(), "<gpx/>".getBytes(StandardCharsets.UTF_8));
+        File payload = new File(context.getCacheDir(), "payload.bin");
+        UserDataVault.packUserData(payload, store.exportUserData(journal));
+
+        assertTrue(store.loadJournal().waypoints.isEmpty());
+        assertEquals(0, store.tracksDir.listFiles().length);
+        File restored = new File(context.getCacheDir(), "restored");
+        UserDataVault.extractUserData(payload, restored);
+        NavigationJournal back = store.restoreFromDirectory(restored);
+        assertEquals("Буй", back.waypoints.get(0).name);
+        assertEquals(1, back.journalPoints.size());
+        assertTrue(new File(store.tracksDir, "Track-1.gpx").isFile());
     }
 }
