@@ -2,8 +2,8 @@ package app.gauge;
 
 import app.chart.GlyphShape;
 import app.chart.LineSegment;
+import app.chart.PcPointIcon;
 import app.chart.PointLabel;
-import app.chart.RasterPatch;
 
 /**
  * One step of a layer's drawing: a shape (kind 0, or 2 for a smooth shape), a line segment (1),
@@ -13,10 +13,10 @@ public final class DrawOp {
     public final int kind;
     public final GlyphShape shape;
     public final LineSegment segment;
-    public final RasterPatch raster;
+    public final PcPointIcon raster;
     public final PointLabel label;
 
-    public DrawOp(int kind, GlyphShape shape, LineSegment segment, RasterPatch raster, PointLabel label) {
+    public DrawOp(int kind, GlyphShape shape, LineSegment segment, PcPointIcon raster, PointLabel label) {
         this.kind = kind;
         this.shape = shape;
         this.segment = segment;

@@ -60,7 +60,6 @@ import app.chart.MapObject;
 import app.chart.PatchImage;
 import app.chart.PcPointIcon;
 import app.chart.PointLabel;
-import app.chart.RasterPatch;
 import app.chart.RenderOptions;
 import app.chart.Span;
 import app.chart.cache.BottomSheet;
@@ -2263,8 +2262,8 @@ public final class MapView extends View {
         }
         if (layerRasters != null) {
           for (Object item : layerRasters) {
-            RasterPatch raster = (RasterPatch) item;
-            if (raster != null && raster.layer == layer) {
+            PcPointIcon raster = (PcPointIcon) item;
+            if (raster != null && raster.mode == layer) {
               break general;
             }
           }
@@ -2622,9 +2621,9 @@ public final class MapView extends View {
             for (; position < end && position < ops.size(); position++) {
               DrawOp rasterOp = (DrawOp) ops.get(position);
               if (rasterOp != null && rasterOp.kind == 3) {
-                RasterPatch raster = rasterOp.raster;
+                PcPointIcon raster = rasterOp.raster;
                 if (raster != null) {
-                  drawRaster(canvas, viewport, raster);
+                  drawPointIcon(canvas, viewport, raster);
                   drawn++;
                 }
               }
@@ -2832,7 +2831,7 @@ public final class MapView extends View {
         if (label.hasValue) {
             double value = label.value;
             if (!Double.isNaN(value) && !Double.isInfinite(value)) {
-                if (label.isDepth) {
+                if (label.depthPath) {
                     RenderOptions options = renderOptions;
                     int units = GeoUtils.validHeightUnit(options != null ? options.colorMode : 0);
                     // An invalid depth yields an empty string instead of a number.
@@ -13903,8 +13902,8 @@ public final class MapView extends View {
         }
         if (rasters != null) {
             for (Object item : rasters) {
-                RasterPatch raster = (RasterPatch) item;
-                if (raster != null && raster.layer == layer) {
+                PcPointIcon raster = (PcPointIcon) item;
+                if (raster != null && raster.mode == layer) {
                     ops.add(new DrawOp(3, null, null, raster, null));
                 }
             }
