@@ -436,4 +436,28 @@ public abstract class ChartUtils {
                 scaledPoints, subpaths, paired, levels.size(), levelSlots, levelPairs, hiddenLevels,
                 hiddenSubpaths, droppedPoints, blocker, first);
     }
+
+    /**
+     * The readiness of a source session for a decoded summary: ready when the summary has no
+     * decode blockers and every polygon record found its decoded polygon. The owner's gates and
+     * key carry over; without an owner the session is built from the summary's source, unbound.
+     * A NaN scale keeps the owner's scale.
+     */
+    public static SourceSession evaluateReadiness(double scale, String key, SourceSession owner, CacheSummary summary,
+                                                  boolean bound) {
+        boolean decoded = summary != null && summary.decodeBlockers == 0 && summary.missingDefinitions == 0
+                && summary.missingFeatureKeyMappings == 0;
+        boolean matched = decoded && (summary.polygons.isEmpty() || !summary.matchedPolygons().isEmpty());
+        String reason = summary == null ? "no-summary" : !decoded ? "decode-blocked"
+                : !matched ? "polygon-records-unmatched" : "ready";
+        String source = owner != null ? owner.source : summary == null ? "" : summary.source;
+        String sessionKey = key != null ? key : owner != null ? owner.key : "";
+        boolean blockedA = owner != null && owner.blockedA;
+        boolean blockedB = owner != null && owner.blockedB;
+        boolean sessionBound = bound && owner != null && owner.bound;
+        double sessionScale = Double.isNaN(scale) && owner != null ? owner.scale : scale;
+        return new SourceSession(source, sessionKey, owner != null && owner.locked, owner != null && owner.cached,
+                blockedA, blockedB, sessionBound, matched, matched && !blockedB, sessionScale, reason,
+                sessionBound && !blockedA, matched && !blockedB);
+    }
 }

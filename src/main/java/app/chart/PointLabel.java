@@ -28,6 +28,14 @@ public final class PointLabel {
     public final int anchorIndex;
     public final double scale;
     public final boolean inferredVertical;
+    /** The number the label shows, a depth or a height in metres: its text read as a number; NaN for a name. */
+    public final double value;
+    public final boolean hasValue;
+    /** Numbers are drawn only where they leave room for each other (the map view's declutter). */
+    public final boolean needsSpace;
+    /** A depth is hidden beyond the map view's depth limit; names and heights have no such distance. */
+    public final boolean hasDistance;
+    public final double distance;
 
     public PointLabel(double mercatorX, double mercatorY, String text, int pixelSize, boolean bold,
             int fillColor, int outlineColor, int align, int offsetX, int offsetY, String source,
@@ -69,6 +77,17 @@ public final class PointLabel {
         this.anchorIndex = anchorIndex;
         // Any non-finite scale is stored as NaN, so infinities never reach the field.
         this.scale = Double.isNaN(scale) || Double.isInfinite(scale) ? Double.NaN : scale;
+        double number;
+        try {
+            number = Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (NumberFormatException notANumber) {
+            number = Double.NaN;
+        }
+        this.value = number;
+        this.hasValue = !Double.isNaN(number) && !Double.isInfinite(number);
+        this.needsSpace = hasValue;
+        this.hasDistance = hasValue && depthPath;
+        this.distance = number;
     }
     public String describe() {
         return String.format(Locale.US,

@@ -14532,9 +14532,9 @@ public final class MapView extends View {
         return compareNegativesLast(first, second);
     }
 
-    // Extra keys compared as unsigned values.
-    public static int compareExtra(int first, int second) {
-        return tileComparatorUnsigned(first, second);
+    // Extra keys compared by value.
+    public static int compareExtra(double first, double second) {
+        return Double.compare(first, second);
     }
 
     // The wind at one grid point for the wind overlay: east and north components, speed, gust.

@@ -24,6 +24,7 @@ import app.route.Chart;
 import app.route.NavigationIndex;
 import app.route.OperatorCatalog;
 import app.route.VesselSettings;
+import app.ui.MapScreen;
 import license.ChartSource;
 import license.ProtectedMapRepository;
 
@@ -60,6 +61,10 @@ public final class BottomSheet {
     public int sessionGeneration;
     public final HashMap openSessions = new HashMap();
     public final HashSet pendingSessions = new HashSet();
+    /** The scope the map view's frame requests render in: one per map set, made anew with the generation. */
+    public volatile RequestScope requestScope = new RequestScope(16, 0, 0, false, true);
+    /** The screen that shows the charts; asked to give up memory when a frame runs out of it. */
+    public volatile MapScreen screen;
 
     public BottomSheet(File mapsDirectory, ProtectedMapRepository repository) {
         this.catalog = new ChartIndex(mapsDirectory, repository);
@@ -163,6 +168,7 @@ public final class BottomSheet {
     /** Called with sessionLock held: moves the generation on and hands back the open sessions. */
     private ArrayList retireSessions() {
         sessionGeneration++;
+        requestScope = new RequestScope(16, sessionGeneration, 0, false, true);
         ArrayList retired = new ArrayList(openSessions.values());
         openSessions.clear();
         pendingSessions.clear();
@@ -263,6 +269,18 @@ public final class BottomSheet {
                 : "no-cell-features:" + files;
         return new FeatureSet(opened > 0, 0, 0, 0, 0, files, label, view, Collections.EMPTY_LIST,
                 Collections.EMPTY_LIST, Collections.EMPTY_LIST, Collections.EMPTY_LIST, false);
+    }
+
+    /**
+     * A frame of the map view's node worker: the chart layers of the view, unless the request's
+     * scope belongs to an earlier map set.
+     */
+    public final FeatureSet renderSnapshot(MapView view, MapView published, RenderSelection selection, int displayScale,
+                                           RenderOptions options, Gate cancel, boolean live, RequestScope scope) {
+        if (scope != null && scope.generation != sessionGeneration) {
+            return FeatureSet.empty(selection == null ? "-" : selection.joinedFiles(), "stale-world-node-map-set");
+        }
+        return renderLayers(view, null, selection, displayScale, options, cancel, live, "world-node");
     }
 
     /**
