@@ -31,7 +31,8 @@ public class ChartRenderWorkerTest {
         FrameRequest frame;
         long deadline = System.currentTimeMillis() + 10_000L;
         synchronized (worker.lock) {
-            while (!worker.publishedFrame.signature.equals(snapshot.diagnostics) && System.currentTimeMillis() < deadline) {
+            while ((worker.publishedFrame == placeholder || !worker.publishedFrame.signature.equals(snapshot.diagnostics))
+                    && System.currentTimeMillis() < deadline) {
                 worker.lock.wait(100L);
             }
             frame = worker.publishedFrame;
