@@ -3947,7 +3947,7 @@ public final class MapView extends View {
         settings = navFix = speedState;
         cacheValid = true;
         frameTime = tileFlags(SystemClock.elapsedRealtimeNanos());
-        updateCenter();
+        updateCenterPoint();
         // Recenters only while auto-centering is on and motion is active; clearing centerPinned
         // marks the center as derived from resolveFocusNode rather than set by the user.
         if (autoCenter && speedState.isActive()) {
@@ -4063,7 +4063,7 @@ public final class MapView extends View {
         this.rangeOffset = clampOrDefault(rangeOffsetValue, 0.0, this.rangeLimit, this.rangeLimit * 0.5);
         this.stepOffset = clampOrDefault(stepOffsetValue, 0.0, this.stepLimit, 0.5 * this.stepLimit);
         this.followMode2 = followFlag;
-        updateCenter();
+        updateCenterPoint();
 
         // The projection is recentered on the focus node only when one of the range, step, offset
         // or follow values changed; a change of symbol, color or count alone never moves the map.
@@ -13849,9 +13849,9 @@ public final class MapView extends View {
         invalidate();
     }
 
-    // A rotated or tilted map no longer follows the course up, so the follow flag is cleared.
+    // The view follows the vessel (the matrix keeps the ship low in follow mode 1) while auto-centring is on.
     public final void updateFollowFlag() {
-        autoCenter = false;
+        followEnabled = autoCenter;
     }
 
     // The lines of one layer (1, 2, 3 or 8) of a feature set; other layers have none.

@@ -1,0 +1,82 @@
+package ru.lordevio.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.lordevio.navigation.Screens.bar;
+import static ru.lordevio.navigation.Screens.fix;
+import static ru.lordevio.navigation.Screens.prefs;
+import static ru.lordevio.navigation.Screens.start;
+import static ru.lordevio.navigation.Screens.tap;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** J5-J7 on the map screen: orientation, own-vessel display settings and the heading source. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChartScreenTest {
+
+    /** The map's rotation once it has eased (for a second) to the direction it follows. */
+    private static float drawnRotation(MainActivity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        activity.mapView.draw(canvas);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+        activity.mapView.draw(canvas);
+        return activity.mapView.rotation;
+    }
+
+    @Test
+    public void orientationMenuTurnsTheMapAlongTheTrackThenTheHeadingAndKeepsItAfterARestart() {
+        MainActivity activity = start();
+        fix(43.1, 131.9, 3f, 45f);
+        bar(activity, "Меню");
+        tap("Ориентация карты");
+        assertEquals(315f, drawnRotation(activity), 0.01f);
+
+        bar(activity, "Меню");
+        tap("Ориентация карты");
+        fix(43.1003, 131.9003, 3f, 90f);
+        // The heading source is the course over ground until another is chosen.
+        assertEquals(270f, drawnRotation(activity), 0.01f);
+        // A gesture hands the camera to the activity; the menu's heading-up stays what comes back.
+        activity.mapView.notifyCameraState();
+        assertEquals(2, prefs().getInt("map_orientation_mode", 0));
+        assertEquals(1, Robolectric.setupActivity(MainActivity.class).mapView.layoutMode);
+    }
+
+    @Test
+    public void theDeviceCompassChosenAsHeadingSourceTurnsAHeadingUpMap() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        prefs().edit().putInt("map_orientation_mode", 2).commit();
+        MainActivity activity = start();
+        bar(activity, "Меню");
+        tap("Диагностика GNSS");
+        tap("Источники позиции и курса");
+        tap("Компас устройства");
+        fix(43.1, 131.9, 3f, 45f);
+
+        // The device lying flat with its top to the east.
+        float half = (float) Math.toRadians(-45);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
+        assertEquals(270f, drawnRotation(activity), 0.5f);
+    }
+}
