@@ -4063,6 +4063,10 @@ public final class MapView extends View {
         this.rangeOffset = clampOrDefault(rangeOffsetValue, 0.0, this.rangeLimit, this.rangeLimit * 0.5);
         this.stepOffset = clampOrDefault(stepOffsetValue, 0.0, this.stepLimit, 0.5 * this.stepLimit);
         this.followMode2 = followFlag;
+        // The marker, true-scale and antenna-offset code reads the same settings under these names.
+        columnCount = primarySymbol; darkColorSet = secondarySymbol; lastHeight = primaryColor; maxLabelY = secondaryColor;
+        baseRadius = spanX = rangeLimit; centerLat = spanY = stepLimit; focusX = rangeOffset; focusY = stepOffset;
+        offsetCenter = followMode2;
         updateCenterPoint();
 
         // The projection is recentered on the focus node only when one of the range, step, offset
@@ -4239,6 +4243,8 @@ public final class MapView extends View {
             gridMode = mode;
             gridInterval = normalizedInterval;
             gridLevel = clampedLevel;
+            // The heading vector is drawn from these.
+            compassVisible = showGrid; arrowMode = mode; failedCount = normalizedInterval; arrowSize = clampedLevel;
             invalidate();
         }
     }

@@ -1,12 +1,17 @@
 package ru.lordevio.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lordevio.navigation.Screens.bar;
 import static ru.lordevio.navigation.Screens.fix;
 import static ru.lordevio.navigation.Screens.prefs;
 import static ru.lordevio.navigation.Screens.start;
+import static ru.lordevio.navigation.Screens.shown;
 import static ru.lordevio.navigation.Screens.tap;
+import static ru.lordevio.navigation.Screens.texts;
+import static ru.lordevio.navigation.Screens.type;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +19,8 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import app.gauge.MapView;
+import app.geo.LatLng;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +63,41 @@ public class ChartScreenTest {
         activity.mapView.notifyCameraState();
         assertEquals(2, prefs().getInt("map_orientation_mode", 0));
         assertEquals(1, Robolectric.setupActivity(MainActivity.class).mapView.layoutMode);
+    }
+
+    @Test
+    public void ownVesselVectorAndRingsChosenInTheMenusReachTheMapAndComeBackAfterARestart() {
+        MainActivity activity = start();
+        bar(activity, "Меню");
+        tap("Главный экран");
+        tap("Судно");
+        tap("Длина");
+        type("12");
+        tap("Сохранить");
+        tap("От кормы");
+        type("2");
+        tap("Сохранить");
+        tap("Учитывать положение антенны");
+        tap("Вид днём");
+        tap("Парусная яхта");
+        tap("Назад");
+        bar(activity, "Меню");
+        tap("Вектор и кольца расстояния");
+        tap("Показывать вектор");
+        tap("Режим колец");
+        assertTrue(texts(shown()).contains("По расстоянию"));
+
+        for (MainActivity screen : new MainActivity[]{activity, Robolectric.setupActivity(MainActivity.class)}) {
+            MapView map = screen.mapView;
+            assertEquals(5, map.columnCount);
+            assertEquals(12.0, map.baseRadius, 0.0);
+            assertFalse(map.compassVisible);
+            assertEquals(1, map.labelIndex.selectedIndex);
+        }
+        // Heading north, the antenna 2 m from the stern of a 12 m hull: the vessel's middle is 4 m ahead of the fix.
+        fix(43.1, 131.9, 3f, 0f);
+        double ahead = LatLng.distance(new LatLng(43.1, 131.9), activity.mapView.resolveFocusNode());
+        assertEquals(4.0, ahead, 0.1);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,9 +74,37 @@ public final class Screens {
         AlertDialog dialog = shown();
         View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), label);
         if (view == null) throw new AssertionError("no \"" + label + "\" in " + (dialog == null ? "no dialog" : texts(dialog)));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the first input field of the open dialog. */
+    public static void type(String text) {
+        View field = firstField(shown().getWindow().getDecorView());
+        if (field == null) throw new AssertionError("no input field in " + texts(shown()));
+        ((EditText) field).setText(text);
+    }
+
+    static View firstField(View v) {
+        if (v instanceof EditText) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = firstField(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps a button of the bottom bar or the tool panel by its description. */
