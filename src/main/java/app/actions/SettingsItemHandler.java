@@ -59,7 +59,7 @@ public final class SettingsItemHandler implements LabelProvider, DoubleCallback,
       case 5:
          return activity.formatShownCount();
       case 9:
-         return new StringBuilder().append(activity.altSettings ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.waypoints).size()).append(" шт.").toString();
+         return new StringBuilder().append(activity.altSettings ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.tracks).size()).append(" шт.").toString();
       case 10:
          return new StringBuilder().append(activity.isAnchorSet ? "Свернуть" : expandLabel).append(", ").append(Collections.unmodifiableList(activity.route.routes).size()).append(" шт.").toString();
       case 13:
