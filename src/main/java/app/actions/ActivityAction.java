@@ -117,6 +117,7 @@ public final class ActivityAction implements Runnable {
                 // Clears the cache, the connected set and the map state together. The map
                 // selection is emptied so the view keeps no selection from the cleared data.
                 mainActivity.cache.clear();
+                mainActivity.vesselRegistry.clear();
                 mainActivity.connectedSet.clear();
                 mainActivity.mapState = IssuerRegistry.empty();
                 if (mainActivity.mapView != null) {
