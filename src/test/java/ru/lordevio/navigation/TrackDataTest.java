@@ -116,18 +116,25 @@ public class TrackDataTest {
     }
 
     @Test
-    public void gpxFilesAreImportedThenExportedIntoAFolderAndShared() throws Exception {
+    public void gpxFilesAreImportedSeveralAtOnceThenExportedIntoAFolderAndShared() throws Exception {
         MainActivity a = start();
         File gpx = new File(a.getCacheDir(), "picked.gpx");
         Files.write(gpx.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
+        File other = new File(a.getCacheDir(), "notes.txt");
+        Files.write(other.toPath(), "не GPX".getBytes(StandardCharsets.UTF_8));
+        android.content.ClipData picked = android.content.ClipData.newRawUri("", Uri.fromFile(gpx));
+        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(other)));
         ShadowActivity screen = shadowOf(a);
         menu(a, "Обмен данными");
         tap("Импорт GPX");
         ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
         assertEquals(42, picker.requestCode);
-        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        screen.receiveResult(picker.intent, Activity.RESULT_OK, result);
         settle();
-        assertEquals("Импортировано: точек 1, треков 1, маршрутов 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Импортировано: точек 1, треков 1, маршрутов 1. Не прочитано файлов: 1",
+                ShadowToast.getTextOfLatestToast());
 
         menu(a, "Обмен данными");
         tap("Экспорт в папку");
