@@ -94,7 +94,7 @@ public abstract class CommercialLicenseParser {
                 entries.add(new KeyPair2(containerId, wrapped));
             }
             if (input.available() != 0) throw new IOException("Unexpected bytes in commercial license");
-            return new Entitlement(new EntitlementCore(coreId, validFrom, issuedAt, expiresAt, channel,
+            return new Entitlement(new EntitlementCore(coreId, validFrom, expiresAt, issuedAt, channel,
                     features, signingKeyId), new CommerceApi(binding, packageCertHash, entries));
         } catch (IOException e) {
             throw new GeneralSecurityException("Commercial license is malformed", e);

@@ -158,7 +158,7 @@ public final class DeviceLicense {
             }
             return new DeviceLicense(0x40 | paymentFlag,
                     legacy.signatureKey.clone(), legacy.certHash.clone(),
-                    legacy.proofKey.clone(), legacy.validFrom, legacy.validUntil, legacy.issuedAt,
+                    legacy.proofKey.clone(), legacy.validFrom, legacy.issuedAt, legacy.validUntil,
                     legacy.deviceId.clone(), copied);
         }
         // copyOfRange would zero-pad a short file, so the length is checked first to avoid parsing

@@ -2,7 +2,7 @@ package license;
 
 /**
  * The signed core of a commercial license, in the roles Entitlement's users read it: signatureKey
- * is the license core id, validUntil the issue time, issuedAt the expiry and deviceId the signing
+ * is the license core id, validUntil the expiry, issuedAt the issue time and deviceId the signing
  * key id. features is 1 for a map license and 2 for premium; channel is the payment channel.
  */
 public final class EntitlementCore {

@@ -151,7 +151,7 @@ public final class PremiumLicense {
          default -> throw new GeneralSecurityException("Commercial distribution channel is unsupported");
       };
       return new PremiumLicense(policyChannel | 0x0040, 15, e.signatureKey.clone(), e.certHash.clone(),
-       e.proofKey.clone(), e.validFrom, e.validUntil, e.issuedAt, e.deviceId.clone());
+       e.proofKey.clone(), e.validFrom, e.issuedAt, e.validUntil, e.deviceId.clone());
     }
 
    public static byte[] readFile(File source) throws IOException {
