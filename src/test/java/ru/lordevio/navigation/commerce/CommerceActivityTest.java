@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import ru.lordevio.navigation.MainActivity;
+import ru.lordevio.navigation.Screens;
 
 /** Runs the store screen against the commerce API stand-in (stubs/commerce-api, started by .ci/run). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,30 @@ public class CommerceActivityTest {
         } finally {
             setCurrency("RUB");
         }
+    }
+
+    @Test
+    public void fromTheMainMenuPasswordResetAndAPaymentReturnWithoutAnOrder() throws Exception {
+        MainActivity map = Screens.openMap();
+        Screens.menu(map, "Магазин и аккаунт");
+        Intent start = shadowOf(map).getNextStartedActivity();
+        CommerceActivity activity = Robolectric.buildActivity(CommerceActivity.class, start).setup().get();
+        await(activity);
+        click(activity, "Аккаунт");
+        click(activity, "Восстановить пароль");
+        ((EditText) all(activity.dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("nobody@example.org");
+        activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(activity);
+        assertMessage(activity, "Если аккаунт существует, на nobody@example.org отправлена ссылка для смены пароля.");
+
+        // The payment page's return link with no order waiting.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vendorapp://payment/complete")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertMessage(activity, "Нет заказа, ожидающего оплаты.");
+
+        // Restoring access is offered with the subscriptions, which need an account session.
+        click(activity, "Подписки");
+        assertNotNull(find(activity.getWindow().getDecorView(), "Войдите в аккаунт, чтобы увидеть подписки."));
     }
 
     private static CommerceActivity open() throws InterruptedException {
