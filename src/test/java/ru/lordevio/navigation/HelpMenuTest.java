@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lordevio.navigation.Screens.await;
-import static ru.lordevio.navigation.Screens.latestDialog;
 import static ru.lordevio.navigation.Screens.menu;
 import static ru.lordevio.navigation.Screens.tap;
 import static ru.lordevio.navigation.Screens.texts;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.ui.GnssDiagnosticsActivity;
 import ru.lordevio.navigation.ui.UserGuideActivity;
@@ -38,11 +38,11 @@ public class HelpMenuTest {
 
     @Test
     public void reportIsZippedAndSharedThroughTheProviderThenCleared() throws Exception {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         File dir = DiagnosticsLog.diagnosticsDir(activity);
         Files.write(new File(dir, "last-crash.txt").toPath(), "java.lang.IllegalStateException".getBytes(StandardCharsets.UTF_8));
         menu(activity, "Диагностический отчёт");
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Screens.latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null
                 && Intent.ACTION_CHOOSER.equals(started[0].getAction()));
@@ -60,17 +60,17 @@ public class HelpMenuTest {
         assertEquals("java.lang.IllegalStateException", entries.get("last-crash.txt"));
 
         menu(activity, "Диагностический отчёт");
-        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screens.idle();
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        ((AlertDialog) Screens.latest()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) Screens.latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Локальные диагностические данные очищены", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dir, "last-crash.txt").exists());
     }
 
     @Test
     public void guideAndGnssDiagnosticsOpenFromTheMenuAndEndAtTheIntegrityCheck() {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         menu(activity, "О приложении", "Руководство");
         Intent guide = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(UserGuideActivity.class.getName(), guide.getComponent().getClassName());
@@ -85,13 +85,13 @@ public class HelpMenuTest {
 
     @Test
     public void serviceLoginRefusesAWrongPasswordAndLocksAfterFiveMisses() {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         menu(activity, "О приложении");
         for (int i = 0; i < 10; i++) tap("Версия 1.0");
         assertEquals("Служебный вход: проведите снизу вверх", ShadowToast.getTextOfLatestToast());
         activity.scrollView.scrollTo(0, 200);
-        Screens.idle();
-        AlertDialog login = latestDialog();
+        ShadowLooper.idleMainLooper();
+        AlertDialog login = (AlertDialog) Screens.latest();
         assertTrue(texts(login.getWindow().getDecorView()).contains("Служебная активация"));
         EditText password = Screens.first(login.getWindow().getDecorView(), EditText.class);
         for (int miss = 1; miss < 5; miss++) {
@@ -109,7 +109,7 @@ public class HelpMenuTest {
 
     @Test
     public void layoutResetPutsTheBarBackForBothOrientations() {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         float x = activity.portraitConfig.scale;
         activity.portraitConfig.scale = 0.1f;
         activity.landscapeConfig.scale = 0.1f;

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.securemap.PhoneActivationClientActivity;
 
@@ -37,7 +38,7 @@ public class LicenceMenuTest {
 
     @Test
     public void chartAndLicenceInstallsEndWithoutTheProtectedStores() {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         assertNull(activity.licenseManager);
         assertNull(activity.encryption);
         shadowOf(activity.getApplication()).clearNextStartedActivities();
@@ -49,12 +50,12 @@ public class LicenceMenuTest {
             assertEquals(row[1], ShadowToast.getTextOfLatestToast());
         }
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
-        assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("Хранилище премиум-лицензий недоступно"));
+        assertTrue(Screens.texts(Screens.latest().getWindow().getDecorView()).contains("Хранилище премиум-лицензий недоступно"));
     }
 
     @Test
     public void activationRequestFromAChallengeFileEndsAtTheIntegrityCheck() throws Exception {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         menu(activity, "Карты", "Создать запрос по файлу вызова");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -75,7 +76,7 @@ public class LicenceMenuTest {
 
     @Test
     public void wifiActivationFromThePhoneEndsAtTheIntegrityCheck() {
-        MainActivity activity = Screens.openMap();
+        MainActivity activity = Screens.start();
         menu(activity, "Карты", "Активация по Wi-Fi");
         Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
         PhoneActivationClientActivity phone = Robolectric.buildActivity(PhoneActivationClientActivity.class, start).setup().get();
@@ -98,7 +99,7 @@ public class LicenceMenuTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        Screens.idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(log(activity).contains("MAP_LICENSE_REFRESH.DEVICE-TIME-CHANGE"));
         assertTrue(log(activity).contains("PREMIUM_REFRESH.DEVICE-TIME-CHANGE"));
 
@@ -112,7 +113,7 @@ public class LicenceMenuTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(network);
         }
-        Screens.idle();
+        ShadowLooper.idleMainLooper();
         await(() -> !ConnectivityState.pending);
         // Without an account session nothing is asked of the server; the next try waits a minute.
         assertEquals(start, ConnectivityState.lastAttempt);

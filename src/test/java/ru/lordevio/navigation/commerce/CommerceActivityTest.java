@@ -99,7 +99,7 @@ public class CommerceActivityTest {
 
     @Test
     public void fromTheMainMenuPasswordResetAndAPaymentReturnWithoutAnOrder() throws Exception {
-        MainActivity map = Screens.openMap();
+        MainActivity map = Screens.start();
         Screens.menu(map, "Магазин и аккаунт");
         Intent start = shadowOf(map).getNextStartedActivity();
         CommerceActivity activity = Robolectric.buildActivity(CommerceActivity.class, start).setup().get();
