@@ -12,6 +12,7 @@ import static ru.lordevio.navigation.Screens.texts;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.EditText;
 import app.diagnostics.DiagnosticsLog;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.ui.GnssDiagnosticsActivity;
@@ -117,5 +119,18 @@ public class HelpMenuTest {
         menu(activity, "Главный экран", "Главный экран", "Сбросить расположение");
         assertEquals(x, activity.portraitConfig.scale, 0f);
         assertEquals(x, RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0).getFloat("ui_portrait_bar_x", -1), 0f);
+    }
+    @Test
+    public void deniedNotificationsForBackgroundRecordingLeadToTheAppsNotificationSettings() {
+        MainActivity activity = Screens.start();
+        menu(activity, "Треки", "Фоновая запись");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(48, request.requestCode);
+        activity.onRequestPermissionsResult(48, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(Screens.texts(Screens.latest()).contains("Уведомления отключены"));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals("ru.lordevio.navigation", settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
     }
 }
