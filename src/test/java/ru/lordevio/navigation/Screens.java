@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,13 +31,18 @@ public final class Screens {
 
     /** The map screen after the first run, with location allowed. */
     public static MainActivity start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0).edit()
-                .putInt("safety_notice_version", 2).putInt("location_consent_version", 1)
-                .putInt("initial_setup_version", 1).commit();
+        returningUser();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /** The safety notice, the location consent and the vessel setup are done. */
+    public static void returningUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0).edit()
+                .putInt("safety_notice_version", 2).putInt("location_consent_version", 1)
+                .putInt("initial_setup_version", 1).commit();
     }
 
     /** Opens the main menu and then each named row in turn. */
@@ -70,9 +76,39 @@ public final class Screens {
     }
 
     public static ArrayList<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    public static ArrayList<String> texts(View view) {
         ArrayList<String> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
+    }
+
+    /** Runs the main looper until {@code done} holds (work on other threads posts back to it); 20 s at most. */
+    public static void await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The first view of the given type in the tree. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View v, ArrayList<String> out) {
@@ -82,7 +118,7 @@ public final class Screens {
         }
     }
 
-    private static View find(View v, String label) {
+    public static View find(View v, String label) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
