@@ -3947,7 +3947,7 @@ public final class MapView extends View {
         settings = navFix = speedState;
         cacheValid = true;
         frameTime = tileFlags(SystemClock.elapsedRealtimeNanos());
-        updateCenter();
+        updateCenterPoint();
         // Recenters only while auto-centering is on and motion is active; clearing centerPinned
         // marks the center as derived from resolveFocusNode rather than set by the user.
         if (autoCenter && speedState.isActive()) {
@@ -4063,7 +4063,11 @@ public final class MapView extends View {
         this.rangeOffset = clampOrDefault(rangeOffsetValue, 0.0, this.rangeLimit, this.rangeLimit * 0.5);
         this.stepOffset = clampOrDefault(stepOffsetValue, 0.0, this.stepLimit, 0.5 * this.stepLimit);
         this.followMode2 = followFlag;
-        updateCenter();
+        // The marker, true-scale and antenna-offset code reads the same settings under these names.
+        columnCount = primarySymbol; darkColorSet = secondarySymbol; lastHeight = primaryColor; maxLabelY = secondaryColor;
+        baseRadius = spanX = rangeLimit; centerLat = spanY = stepLimit; focusX = rangeOffset; focusY = stepOffset;
+        offsetCenter = followMode2;
+        updateCenterPoint();
 
         // The projection is recentered on the focus node only when one of the range, step, offset
         // or follow values changed; a change of symbol, color or count alone never moves the map.
@@ -4239,6 +4243,8 @@ public final class MapView extends View {
             gridMode = mode;
             gridInterval = normalizedInterval;
             gridLevel = clampedLevel;
+            // The heading vector is drawn from these.
+            compassVisible = showGrid; arrowMode = mode; failedCount = normalizedInterval; arrowSize = clampedLevel;
             invalidate();
         }
     }
@@ -13849,9 +13855,9 @@ public final class MapView extends View {
         invalidate();
     }
 
-    // A rotated or tilted map no longer follows the course up, so the follow flag is cleared.
+    // The view follows the vessel (the matrix keeps the ship low in follow mode 1) while auto-centring is on.
     public final void updateFollowFlag() {
-        autoCenter = false;
+        followEnabled = autoCenter;
     }
 
     // The lines of one layer (1, 2, 3 or 8) of a feature set; other layers have none.
