@@ -6,12 +6,16 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Drives the main screen as a returning user: its menu pages, their rows and the dialogs they open. */
 public final class Screens {
@@ -59,12 +64,21 @@ public final class Screens {
         return null;
     }
 
-    /** Clicks the row (or button) showing {@code label} in the newest dialog. */
+    /** Clicks the row, button or list item showing {@code label} (or, failing that, starting with it) in the newest dialog. */
     public static void tap(String label) {
         Dialog dialog = latest();
-        View row = find(dialog.getWindow().getDecorView(), label);
-        if (row == null) throw new AssertionError("no \"" + label + "\" in " + texts(dialog));
-        while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+        View row = dialog == null ? null : find(dialog.getWindow().getDecorView(), label);
+        if (row == null) throw new AssertionError("no \"" + label + "\" in " + (dialog == null ? "no dialog" : texts(dialog)));
+        while (!row.hasOnClickListeners() && !row.isClickable() && row.getParent() instanceof View) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+            row = (View) row.getParent();
+        }
         row.performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -118,11 +132,20 @@ public final class Screens {
         }
     }
 
+    /** The visible view showing {@code label}; failing that, the first whose text starts with it or that it describes. */
     public static View find(View v, String label) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText())) return v;
+        View exact = find(v, label, true);
+        return exact != null ? exact : find(v, label, false);
+    }
+
+    private static View find(View v, String label, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (exact ? label.contentEquals(((TextView) v).getText())
+                : ((TextView) v).getText().toString().startsWith(label))) return v;
+        if (!exact && v.getContentDescription() != null && label.contentEquals(v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
+                View found = find(((ViewGroup) v).getChildAt(i), label, exact);
                 if (found != null) return found;
             }
         }
@@ -145,5 +168,46 @@ public final class Screens {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mfd_clean", 0);
+    }
+
+    /** A satellite fix a second after the last one; NaN speed or bearing leave them out. */
+    public static void fix(double lat, double lng, float speed, float bearing) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5f);
+        if (!Float.isNaN(speed)) fix.setSpeed(speed);
+        if (!Float.isNaN(bearing)) fix.setBearing(bearing);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The newest dialog still showing, as an AlertDialog. */
+    public static AlertDialog shown() {
+        return (AlertDialog) latest();
+    }
+
+    /** Types into the first input field of the newest dialog. */
+    public static void type(String text) {
+        EditText field = first(latest().getWindow().getDecorView(), EditText.class);
+        if (field == null) throw new AssertionError("no input field in " + texts(latest()));
+        field.setText(text);
+    }
+
+    /** Taps a button of the bottom bar or the tool panel by its description. */
+    public static void bar(MainActivity activity, String description) {
+        View button = find(activity.getWindow().getDecorView(), description);
+        if (button == null) throw new AssertionError("no bar button " + description);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
