@@ -384,7 +384,7 @@ public final class AnchorDialogClickListener implements View.OnClickListener {
                             .setNegativeButton(
                                     "Отмена",
                                     new DialogActionListener(
-                                            activity, 5
+                                            activity, 0
                                     )
                             )
                             .setPositiveButton(

@@ -2871,16 +2871,17 @@ public final class MapView extends View {
     }
 
     /**
-     * Returns without redrawing when items and ids are already empty. Otherwise selectedItems
-     * becomes a shared empty list, and both id and key sets are cleared before invalidate.
+     * Returns without redrawing when the hazards a route check marked and their keys are already
+     * empty. Otherwise the hazards become a shared empty list, and both key sets are cleared
+     * before invalidate.
      */
     public final void clearSelection() {
-        if (selectedItems.isEmpty() && selectedIds.isEmpty()) {
+        if (circles.isEmpty() && dirtyItems.isEmpty()) {
             return;
         }
-        selectedItems = Collections.emptyList();
-        selectedIds.clear();
-        selectedKeys.clear();
+        circles = hazards = Collections.emptyList();
+        dirtyItems.clear();
+        drawnKeys.clear();
         invalidate();
     }
 
@@ -8495,7 +8496,7 @@ public final class MapView extends View {
                 }
                 values[3] = etaText;
                 double crossTrackError;
-                if (xte.arcEnabled && status.valid && Double.isFinite(crossTrackError = status.crossTrack)) {
+                if (xte.ringEnabled && status.valid && Double.isFinite(crossTrackError = status.crossTrack)) {
                     double fullScale = xte.range;
                     double deflection;
                     // Deflection is cross-track error over full scale clamped to -1..1, e.g. 150
@@ -8579,7 +8580,7 @@ public final class MapView extends View {
             boolean showXteRow;
             // The XTE row is added only if enabled, the area is at least 120dp wide and it still
             // leaves 4dp of slack below both rows; otherwise its height counts as zero.
-            if (xte.arcEnabled && width >= dpToPx(120) && height >= columnsHeight + xteRowHeight + dpToPx(4)) {
+            if (xte.ringEnabled && width >= dpToPx(120) && height >= columnsHeight + xteRowHeight + dpToPx(4)) {
                 showXteRow = true;
             } else {
                 showXteRow = false;
@@ -8908,9 +8909,9 @@ public final class MapView extends View {
      * entries with a position whose kind and level are visible are kept.
      */
     public final void setHazards(List list) {
-        HashSet keys = hazardKeys;
+        HashSet keys = dirtyItems;
         keys.clear();
-        drawnHazardKeys.clear();
+        drawnKeys.clear();
         if (list != null && !list.isEmpty()) {
             ArrayList filtered = new ArrayList<>(list.size());
             for (Hazard hazard : (List<Hazard>) list) {
@@ -8921,9 +8922,9 @@ public final class MapView extends View {
             }
             // The stored list cannot be modified, and an empty result uses the shared empty list
             // rather than a new one.
-            hazards = filtered.isEmpty() ? Collections.EMPTY_LIST : Collections.unmodifiableList(filtered);
+            circles = hazards = filtered.isEmpty() ? Collections.EMPTY_LIST : Collections.unmodifiableList(filtered);
         } else {
-            hazards = Collections.EMPTY_LIST;
+            circles = hazards = Collections.EMPTY_LIST;
         }
         invalidate();
     }
@@ -13043,12 +13044,13 @@ public final class MapView extends View {
         drawLocationMarker(canvas);
         drawHighlight(canvas, currentTrack);
         drawActiveRoute(canvas, currentTrack);
+        drawSelection(canvas, currentTrack);
         // The auto-route needs at least two points.
-        List autoPoints = pendingItems;
+        List autoPoints = highlightTrack;
         if (autoPoints.size() >= 2) {
-            // With closedPath the first leg is drawn by drawRoute and the path starts from the
-            // second point; with exactly two points the path is emptied and visible is cleared.
-            if (closedPath && autoPoints.size() >= 2) {
+            // With the two arrows (trackHighlightActive) the approach leg is drawn by drawRoute and
+            // the path starts from the second point; with exactly two points the path is emptied.
+            if (trackHighlightActive && autoPoints.size() >= 2) {
                 drawRoute(canvas, (LatLng) autoPoints.get(0),
                         (LatLng) autoPoints.get(1));
                 if (autoPoints.size() > 2) {
@@ -13068,8 +13070,8 @@ public final class MapView extends View {
             drawNodeAt(canvas, (LatLng) autoPoints.get(0), autoColor);
             drawNodeAt(canvas, (LatLng) autoPoints.get(autoPoints.size() - 1),
                     autoColor);
-            // When centerPoint is set, a segment joins the last auto-route point to it.
-            LatLng basePoint = centerPoint;
+            // When highlightPoint is set, a segment joins the last auto-route point to it.
+            LatLng basePoint = highlightPoint;
             if (basePoint != null) {
                 drawSegment(canvas,
                         (LatLng) autoPoints.get(autoPoints.size() - 1),
@@ -14362,12 +14364,9 @@ public final class MapView extends View {
     }
 
     // The highlighted track (from a list) and point, over everything else of the journal.
+    // The end point of an auto-route shown before it is taken; its legs are drawn after the route
+    // overlay (highlightTrack, with the approach leg when trackHighlightActive).
     public final void drawHighlight(Canvas canvas, NavigationJournal journal) {
-        if (trackHighlightActive && highlightTrack.size() >= 2) {
-            buildPath(highlightTrack, 1, 0);
-            strokePath(canvas, path, Color.argb(230, 255, 255, 255), dpToPx(7));
-            strokePath(canvas, path, Color.rgb(245, 164, 36), dpToPx(4));
-        }
         if (highlightPoint != null) {
             drawNodeAt(canvas, highlightPoint, Color.rgb(245, 164, 36));
         }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -209,5 +210,16 @@ public final class Screens {
         if (button == null) throw new AssertionError("no bar button " + description);
         button.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A short tap on the map at a place (the map not turned or tilted). */
+    public static void tapMap(MainActivity activity, double latitude, double longitude) {
+        app.geo.LatLng place = new app.geo.LatLng(latitude, longitude);
+        float x = activity.mapView.projection.latLngToScreenX(place);
+        float y = activity.mapView.projection.latLngToScreenY(place);
+        long t = SystemClock.uptimeMillis();
+        activity.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 }
