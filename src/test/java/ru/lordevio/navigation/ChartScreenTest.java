@@ -16,12 +16,14 @@ import static ru.lordevio.navigation.Screens.type;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import app.gauge.MapView;
 import app.geo.LatLng;
 import java.time.Duration;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,12 @@ public class ChartScreenTest {
         bar(activity, "Меню");
         tap("Ориентация карты");
         assertEquals(315f, drawnRotation(activity), 0.01f);
+        // The compass over the map turns north with it: its red half points up and to the left.
+        Bitmap compass = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        activity.compassView.layout(0, 0, 100, 100);
+        activity.compassView.draw(new Canvas(compass));
+        assertEquals(Color.rgb(205, 47, 42), compass.getPixel(35, 35));
+        assertFalse(compass.getPixel(65, 35) == Color.rgb(205, 47, 42));
 
         bar(activity, "Меню");
         tap("Ориентация карты");
@@ -121,4 +129,21 @@ public class ChartScreenTest {
                 .setValues(new float[]{0f, 0f, (float) Math.sin(half), (float) Math.cos(half)}).build());
         assertEquals(270f, drawnRotation(activity), 0.5f);
     }
+
+    @Test
+    public void theMapsPageShowsTheFreeBaseMapInUseWhileTheLicenceStoresStayClosed() {
+        MainActivity activity = start();
+        bar(activity, "Меню");
+        ArrayList<String> menu = texts(shown());
+        assertEquals("Встроенная бесплатная карта", menu.get(menu.indexOf("Карты") + 1));
+        tap("Карты");
+        ArrayList<String> page = texts(shown());
+        assertEquals("Встроенная бесплатная карта", page.get(page.indexOf("Базовая карта мира") + 1));
+        // Map sets come from licensed chart containers; the integrity check keeps the licence stores closed here.
+        assertEquals("Хранилище премиум-лицензий недоступно",
+                page.get(page.indexOf("Установить премиум-лицензию (.premium)") + 1));
+        assertTrue(activity.routeState.availableMaps().isEmpty());
+        assertTrue(activity.mapView.hasCursor);
+    }
+
 }

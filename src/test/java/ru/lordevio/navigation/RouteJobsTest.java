@@ -136,4 +136,27 @@ public class RouteJobsTest {
         assertTrue(gate.get(1).startsWith("Функция доступна с премиум-лицензией"));
         assertTrue(activity.route.routePoints.isEmpty());
     }
+
+    @Test
+    public void aRouteNavigatedAtTheLastCloseIsCheckedAtTheFirstFixAndStopsWithoutADetailedChart() throws Exception {
+        MainActivity first = vesselWithARouteNorth();
+        bar(first, "Меню");
+        tap("Маршруты");
+        tap("Навигация");
+        tap("Начать навигацию");
+        Screens.controller.pause().stop().destroy();
+        first.ioExecutor2.submit(() -> { }).get();
+
+        MainActivity activity = start();
+        assertTrue(activity.route.isNavigating());
+        assertTrue(activity.restoreOnFix);
+        fix(43.1005, 131.9, 5f, 0f);
+        Screens.await(() -> !activity.networkActive);
+        ArrayList<String> result = texts(shown());
+        assertEquals("Навигация не продолжена", result.get(0));
+        assertEquals("Для автопрокладки отсутствует полный подробный слой карты", result.get(1));
+        assertFalse(activity.route.isNavigating());
+        assertEquals(2, activity.route.routePoints.size());
+    }
+
 }
