@@ -13249,9 +13249,9 @@ public final class MapView extends View {
     public final void notifyCameraState() {
         CameraStateListener listener = cameraStateListener;
         if (listener != null) {
-            int perspective = perspectiveMode;
-            int orientation = orientationMode;
-            float tilt = tiltDegrees;
+            int perspective = cursorIndex;
+            int orientation = this.orientation;
+            float tilt = this.tilt;
             MainActivity activity = listener.activity;
             activity.perspectiveMode = perspective == 1 ? 1 : 0;
             activity.orientationMode = orientation == 1 ? 1 : 0;
@@ -13319,13 +13319,14 @@ public final class MapView extends View {
             offsetY = 0.0F;
         }
         ViewProjection vp = hitTester;
-        int perspective = perspectiveMode;
+        // The camera: the 3D surface (cursorIndex 1) tilts the view by tilt; the map turns by rotation.
+        int perspective = cursorIndex;
         // Before layout, getWidth and getHeight return 0, so the projection's size is used
         // instead, and the size never drops below 1px.
         float width = Math.max(1.0F, getWidth() > 0 ? getWidth() : projection.width);
         float height = Math.max(1.0F, getHeight() > 0 ? getHeight() : projection.height);
-        float rotation = rotationDegrees;
-        float tilt = tiltDegrees;
+        float rotation = this.rotation;
+        float tilt = this.tilt;
         boolean perspectiveEnabled = !forceFlat;
         vp.viewMode = perspective == 1 ? 1 : 0;
         vp.scaleX = Math.max(1.0F, width);

@@ -55,6 +55,11 @@ public class ChartScreenTest {
         bar(activity, "Меню");
         tap("Ориентация карты");
         assertEquals(315f, drawnRotation(activity), 0.01f);
+        // The chart turns with it: a place north of the vessel is drawn up and to the left of it.
+        float[] vessel = new float[2], north = new float[2];
+        activity.mapView.projectNode(new LatLng(43.1, 131.9), vessel);
+        activity.mapView.projectNode(new LatLng(43.11, 131.9), north);
+        assertEquals(-1f, (north[0] - vessel[0]) / (vessel[1] - north[1]), 0.01f);
         // The compass over the map turns north with it: its red half points up and to the left.
         Bitmap compass = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         activity.compassView.layout(0, 0, 100, 100);
@@ -144,6 +149,21 @@ public class ChartScreenTest {
                 page.get(page.indexOf("Установить премиум-лицензию (.premium)") + 1));
         assertTrue(activity.routeState.availableMaps().isEmpty());
         assertTrue(activity.mapView.hasCursor);
+    }
+
+
+    @Test
+    public void theThreeDimensionalSurfaceTiltsTheCameraByTheChosenAngleAlsoAfterARestart() {
+        MainActivity activity = start();
+        bar(activity, "Меню");
+        tap("Поверхность карты");
+        tap("Режим");
+        tap("Больше наклон");
+        assertTrue(texts(shown()).contains("Наклон камеры: 37°"));
+        for (MainActivity screen : new MainActivity[]{activity, Robolectric.setupActivity(MainActivity.class)}) {
+            screen.mapView.updateViewProjection();
+            assertEquals(37f, screen.mapView.hitTester.tiltAngle, 0f);
+        }
     }
 
 }

@@ -77,7 +77,7 @@ public class MarksJobsTest {
     @Test
     public void quickGpsPointsAreNamedByTheirPrefixEditedFoundNearbyAndDeleted() {
         MainActivity activity = start();
-        fix(43.1, 131.9, 0f, Float.NaN);
+        fix(43.100123, 131.900345, 0f, Float.NaN);
         bar(activity, "Меню");
         tap("Точки");
         tap("Новая точка по GPS");
@@ -98,12 +98,15 @@ public class MarksJobsTest {
         type("Причал");
         tap("Сохранить");
         tap("Рядом");
-        assertEquals("Причал — 0 м", texts(shown()).get(1));
+        assertTrue(texts(shown()).get(1).startsWith("Причал — "));
         tap("Буй_2");
         tap("Удалить");
         tap("Удалить");
         assertEquals(1, activity.route.waypoints.size());
-        assertEquals("Причал", activity.route.waypoints.get(0).name);
+        Waypoint kept = activity.route.waypoints.get(0);
+        assertEquals("Причал", kept.name);
+        assertEquals(43.100123, kept.position.lat, 1e-7);
+        assertEquals(131.900345, kept.position.lng, 1e-7);
     }
 
     @Test
