@@ -95,6 +95,24 @@ public class MapViewTest {
     }
 
     @Test
+    public void anAutoRouteShownBeforeItIsTakenIsDrawnWithItsApproachLegThinner() {
+        List<LatLng> points = Arrays.asList(new LatLng(35.0, 12.0), new LatLng(35.0, 18.0), new LatLng(35.0, 24.0));
+        view.setBaseMap(true, null);
+        view.fitBounds(points);
+        view.highlightTrack = points;
+        Bitmap bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        assertEquals(ColorPalette.PRIMARY_ORANGE, pixelAt(bitmap, view.projection, new LatLng(35.0, 15.0)));
+        assertEquals(ColorPalette.PRIMARY_ORANGE, pixelAt(bitmap, view.projection, new LatLng(35.0, 21.0)));
+
+        // With its two arrows the first leg is the approach from the vessel, drawn as a thin link.
+        view.trackHighlightActive = true;
+        view.draw(new Canvas(bitmap));
+        assertNotEquals(ColorPalette.PRIMARY_ORANGE, pixelAt(bitmap, view.projection, new LatLng(35.0, 15.0)));
+        assertEquals(ColorPalette.PRIMARY_ORANGE, pixelAt(bitmap, view.projection, new LatLng(35.0, 21.0)));
+    }
+
+    @Test
     public void dragMovesTheCentreAndPinchScalesByTheFingersAmounts() {
         app.geo.MapView before = view.projection;
         LatLng grabbed = before.screenToLatLng(250, 250);

@@ -2,6 +2,7 @@ package ru.lordevio.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lordevio.navigation.Screens.bar;
@@ -19,11 +20,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import app.gauge.MapView;
 import app.geo.LatLng;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5-J7 on the map screen: orientation, own-vessel display settings and the heading source. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +170,38 @@ public class ChartScreenTest {
             screen.mapView.updateViewProjection();
             assertEquals(37f, screen.mapView.hitTester.tiltAngle, 0f);
         }
+    }
+
+
+    @Test
+    public void thePositionSourceDecidesWhichFixesCountAndTheGpsWarningsTellWhenThePositionChanges() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity activity = start();
+        bar(activity, "Меню");
+        tap("Диагностика GNSS");
+        tap("Источники позиции и курса");
+        tap("Только спутники");
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(43.1);
+        network.setLongitude(131.9);
+        network.setAccuracy(40f);
+        network.setTime(System.currentTimeMillis());
+        network.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(network);
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.anchorState.sensor);
+
+        tap("Спутники с резервом по сети");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        network.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(network);
+        ShadowLooper.idleMainLooper();
+        assertEquals(43.1, activity.anchorState.sensor.lat, 0.0);
+        assertEquals("Спутниковой позиции нет: используются координаты по сети", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
+        assertEquals("Координаты потеряны", ShadowToast.getTextOfLatestToast());
     }
 
 }
