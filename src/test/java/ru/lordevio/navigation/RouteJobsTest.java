@@ -72,6 +72,32 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void aManualRouteIsReversedItsLastPointUndoneAndDeleted() {
+        MainActivity activity = vesselWithARouteNorth();
+        bar(activity, "Меню");
+        tap("Маршруты");
+        tap("Добавлять точки касанием карты");
+        tapMap(activity, 43.14, 131.9);
+        activity.actionButton2.performClick();
+        bar(activity, "Меню");
+        tap("Маршруты");
+        tap("Обратный порядок точек");
+        assertEquals(43.14, activity.route.routePoints.get(0).lat, 1e-4);
+        bar(activity, "Меню");
+        tap("Маршруты");
+        tap("Отменить последнюю точку");
+        assertEquals(2, activity.route.routePoints.size());
+        assertEquals(43.12, activity.route.routePoints.get(1).lat, 1e-4);
+
+        bar(activity, "Меню");
+        tap("Маршруты");
+        tap("Навигация");
+        tap("Удалить маршрут");
+        tap("Удалить");
+        assertTrue(activity.route.routePoints.isEmpty());
+    }
+
+    @Test
     public void aNewRouteKeepsTheLastOneAmongTheSavedRoutesWhichCanBeNavigatedAgain() {
         MainActivity activity = vesselWithARouteNorth();
         bar(activity, "Меню");
