@@ -89,6 +89,12 @@ public class MarksJobsTest {
         fix(43.1005, 131.9, 0f, Float.NaN);
         bar(activity, "Точка по GPS");
         assertEquals("Точка Буй_2 поставлена по GPS", ShadowToast.getTextOfLatestToast());
+        bar(activity, "Меню");
+        tap("Точки");
+        tap("Показать все точки");
+        app.geo.MapView view = activity.mapView.projection;
+        float apart = view.latLngToScreenY(new LatLng(43.100123, 131.900345)) - view.latLngToScreenY(new LatLng(43.1005, 131.9));
+        assertTrue(apart > 100f);
 
         bar(activity, "Меню");
         tap("Точки");
