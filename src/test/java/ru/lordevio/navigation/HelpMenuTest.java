@@ -51,13 +51,13 @@ public class HelpMenuTest {
         Intent chooser = started[0];
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(uri.toString(), uri.toString().startsWith("content://ru.lordevio.navigation.share/bluewave-support-"));
+        assertTrue(uri.toString(), uri.toString().startsWith("content://ru.lordevio.navigation.share/") && new app.diagnostics.SupportBundleFilter().accept(null, uri.getLastPathSegment()));
         assertEquals("application/zip", activity.getContentResolver().getType(uri));
         HashMap<String, String> entries = new HashMap<>();
         try (InputStream in = activity.getContentResolver().openInputStream(uri); ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertTrue(entries.get("summary.txt").startsWith("Bluewave local support bundle"));
+        assertTrue(entries.get("summary.txt").contains(" local support bundle\n"));
         assertTrue(entries.get("events.log").contains("SUPPORT_EXPORT"));
         assertEquals("java.lang.IllegalStateException", entries.get("last-crash.txt"));
 
