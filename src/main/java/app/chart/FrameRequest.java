@@ -32,7 +32,6 @@ public final class FrameRequest {
                              String note,
                              ItemGroup group,
                              FeatureSet detail) {
-        int noteLength = note == null ? 0 : note.length();
         return new FrameRequest(score, label, stamp, rank, title, subtitle, note, group, detail);
     }
 
