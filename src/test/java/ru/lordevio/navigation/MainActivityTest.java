@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -76,16 +79,27 @@ public class MainActivityTest {
         assertEquals("Выберите папку пользовательских данных", ShadowToast.getTextOfLatestToast());
         assertTrue(setup.isShowing());
 
-        activity.folderPrepared = true;
+        assertTrue(texts(setup.getWindow().getDecorView()).contains("Папка не выбрана"));
+        Screens.tap("Выбрать папку");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(55, picker.requestCode);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(FolderProvider.install()));
+        assertTrue(texts(setup.getWindow().getDecorView()).contains("Папка выбрана: root"));
         save.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(setup.isShowing());
         assertTrue(activity.mainUiReady);
         assertNotNull(activity.mapView);
         assertEquals(1, prefs().getInt("initial_setup_version", 0));
-        assertEquals(9.5f, prefs().getFloat("vessel_length_meters", 0), 0f);
         assertEquals(3.2f, prefs().getFloat("auto_guide_beam_meters", 0), 0f);
-        assertEquals(1, prefs().getInt("depth_unit", 0));
+        Screens.bar(activity, "Меню");
+        Screens.tap("Главный экран");
+        Screens.tap("Судно");
+        assertTrue(Screens.texts(Screens.latest()).contains("9.5 м"));
+        Screens.bar(activity, "Меню");
+        Screens.tap("Единицы измерения");
+        assertTrue(Screens.texts(Screens.latest()).contains("Футы"));
     }
 
     @Test
