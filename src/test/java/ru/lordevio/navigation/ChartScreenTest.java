@@ -120,6 +120,26 @@ public class ChartScreenTest {
     }
 
     @Test
+    public void theSavedNightThemeAndHiddenLabelsReachTheMapAtTheNextStart() {
+        MainActivity activity = start();
+        for (int i = 0; i < 2; i++) { // auto, day, night
+            bar(activity, "Меню");
+            tap("Тема");
+        }
+        bar(activity, "Меню");
+        tap("Главный экран");
+        tap("Подписи");
+        MapView map = Robolectric.setupActivity(MainActivity.class).mapView;
+        assertEquals(1, map.renderOptions.themeMode);
+        assertFalse(map.renderOptions.showLabels);
+        map.layout(0, 0, 200, 200);
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(frame));
+        assertTrue(map.nightMode);
+        assertEquals(Color.rgb(24, 55, 72), frame.getPixel(100, 5));
+    }
+
+    @Test
     public void theDeviceCompassChosenAsHeadingSourceTurnsAHeadingUpMap() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
