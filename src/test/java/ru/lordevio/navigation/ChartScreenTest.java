@@ -23,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import app.fix.NmeaParser;
 import app.gauge.MapView;
 import app.geo.LatLng;
 import java.time.Duration;
@@ -137,6 +138,35 @@ public class ChartScreenTest {
         map.draw(new Canvas(frame));
         assertTrue(map.nightMode);
         assertEquals(Color.rgb(24, 55, 72), frame.getPixel(100, 5));
+    }
+
+    @Test
+    public void setAndDriftShowTheGroundVectorLessTheWaterVectorWhileSwitchedOn() {
+        MainActivity activity = start();
+        // Behind the NMEA premium check: the merged fix as ActionTask2 hands it on. Over ground 5 kn to 090°,
+        // through the water 4 kn heading 000°: the current runs (5 E, 4 S) kn, set 128.7°, drift 6.4 kn.
+        NmeaParser parser = new NmeaParser();
+        long now = System.currentTimeMillis();
+        parser.parseSentence("$GPRMC,120000,A,4306.000,N,13154.000,E,5.0,90.0,161226,,", now, 0L, false);
+        parser.parseSentence("$VWVHW,,T,,M,4.0,N,,K", now, 0L, false);
+        parser.parseSentence("$HEHDT,0.0,T", now, 0L, false);
+        activity.processGpsFix(parser.snapshot(), now, SystemClock.elapsedRealtimeNanos());
+        assertEquals(0L, activity.mapView.currentTimestamp);
+        assertEquals("Течение --", activity.mapView.currentLabel);
+
+        bar(activity, "Меню");
+        tap("Вектор и кольца расстояния");
+        tap("Расчётное течение (Set/Drift)");
+        assertEquals(128.66, activity.mapView.currentDirection, 0.01);
+        assertEquals(Math.hypot(5, 4) * 0.514444, activity.mapView.currentSpeed, 1e-3);
+        assertTrue(activity.mapView.currentLabel, activity.mapView.currentLabel.startsWith("Течение 129°T"));
+        // The four values six seconds old: no estimate.
+        activity.processGpsFix(parser.snapshot(), now + 6000L, SystemClock.elapsedRealtimeNanos());
+        assertEquals("Течение --", activity.mapView.currentLabel);
+        activity.processGpsFix(parser.snapshot(), now, SystemClock.elapsedRealtimeNanos());
+        tap("Расчётное течение (Set/Drift)");
+        assertEquals("Течение --", activity.mapView.currentLabel);
+        assertEquals(0L, activity.mapView.currentTimestamp);
     }
 
     @Test
