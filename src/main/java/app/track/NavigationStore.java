@@ -440,9 +440,14 @@ public final class NavigationStore {
         return lock;
     }
 
-    /** GPX file of one journal day, given as yyyyMMdd. */
+    /** A GPX file of one journal day (yyyyMMdd) not used yet: each saved track keeps its own. */
     public File dailyTrackFile(int day) {
-        return new File(tracksDir, "Track-" + TrackJournal.formatStamp(day) + ".gpx");
+        String name = "Track-" + TrackJournal.formatStamp(day);
+        File file = new File(tracksDir, name + ".gpx");
+        for (int index = 2; file.exists(); index++) {
+            file = new File(tracksDir, name + "-" + index + ".gpx");
+        }
+        return file;
     }
 
     /** A GPX file name not used yet: the prefix, the local time and a counter if needed. */

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import app.track.NavigationStore;
 import app.track.Track;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,17 +50,29 @@ public class TrackDataTest {
         }
     }
 
-    private static File dayFile(MainActivity a) {
+    /** The points of each saved track's GPX file, by file name. */
+    private static java.util.TreeMap<String, Integer> trackFiles(MainActivity a) {
+        java.util.TreeMap<String, Integer> out = new java.util.TreeMap<>();
         File[] files = a.gpxStorage.tracksDir.listFiles((dir, name) -> name.startsWith("Track-"));
-        return files == null || files.length == 0 ? null : files[0];
+        for (File file : files == null ? new File[0] : files) {
+            out.put(file.getName(), NavigationStore.readGpx(file).tracks.get(0).items.size());
+        }
+        return out;
     }
 
     private static void recordFiveFixes() {
         for (int i = 0; i < 5; i++) fix(43.1 + i * 0.0001, 131.9, 3);
     }
 
+    private static void saveAndStartNew(MainActivity a) {
+        menu(a, "Треки");
+        tap("Сохранить и начать новый");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Запись нового трека включена", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void aRecordedTrackIsSavedAsGpxListedAndDeletedWithItsFile() {
+    public void recordedTracksAreSavedEachAsItsOwnGpxListedAndDeletedWithTheirFiles() {
         MainActivity a = start();
         menu(a, "Треки");
         tap("Запись трека");
@@ -69,24 +82,26 @@ public class TrackDataTest {
         recordFiveFixes();
         assertEquals(5, a.route.journalPointsView.size());
 
-        tap("Сохранить и начать новый");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Запись нового трека включена", ShadowToast.getTextOfLatestToast());
+        saveAndStartNew(a);
         assertTrue(a.route.journalPointsView.isEmpty());
         assertEquals(1, a.route.tracks.size());
         Track track = a.route.tracks.get(0);
         assertEquals(5, track.points.size());
-        assertNotNull(dayFile(a));
+        // A second track of the same day gets a file of its own.
+        for (int i = 0; i < 3; i++) fix(43.2 + i * 0.0001, 131.9, 3);
+        saveAndStartNew(a);
+        assertEquals(2, a.route.tracks.size());
+        assertEquals("[3, 5]", new java.util.TreeSet<>(trackFiles(a).values()).toString());
 
         menu(a, "Треки", "Список треков");
-        assertTrue(texts(latest()).contains("Развернуть, 1 шт."));
+        assertTrue(texts(latest()).contains("Развернуть, 2 шт."));
         tap("Треки");
         tap(track.name);
         assertTrue(texts(latest()).contains("5 точек, 44 м"));
         tap("Удалить");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(a.route.tracks.isEmpty());
-        assertEquals(null, dayFile(a));
+        assertEquals(1, a.route.tracks.size());
+        assertEquals("[3]", trackFiles(a).values().toString());
     }
 
     @Test
@@ -174,11 +189,9 @@ public class TrackDataTest {
         assertEquals(tree.toString(), a.getSharedPreferences("mfd_clean", 0).getString("user_data_folder", null));
 
         recordFiveFixes();
-        menu(a, "Треки");
-        tap("Сохранить и начать новый");
-        press(AlertDialog.BUTTON_POSITIVE);
+        saveAndStartNew(a);
         settle();
-        assertEquals(dayFile(a).getName(), FolderProvider.directory.list()[0]);
+        assertEquals(trackFiles(a).firstKey(), FolderProvider.directory.list()[0]);
     }
 
     @Test
