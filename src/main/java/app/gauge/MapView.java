@@ -14477,7 +14477,7 @@ public final class MapView extends View {
         resetCaches();
         clearCache();
         needsRedraw = true;
-        invalidate();
+        postInvalidate(); // also from the I/O thread (BackgroundTask 4)
     }
 
     // A new GPS state: own ship, panels and readings are drawn again.
@@ -14507,7 +14507,7 @@ public final class MapView extends View {
         overlayManager = baseMap;
         hasCursor = enabled;
         needsRedraw = true;
-        invalidate();
+        postInvalidate(); // also from the I/O thread (BackgroundTask 4)
     }
 
     // The area of the view that panels leave free for the map.

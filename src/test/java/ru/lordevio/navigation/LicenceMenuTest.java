@@ -16,6 +16,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.net.Uri;
+import app.chart.cache.BottomSheet;
+import app.chart.cache.ChartFile;
+import app.chart.cache.ChartGroup;
 import app.commerce.tasks.ConnectivityState;
 import app.diagnostics.DiagnosticsLog;
 import java.io.File;
@@ -51,6 +54,30 @@ public class LicenceMenuTest {
         }
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         assertTrue(Screens.texts(Screens.latest().getWindow().getDecorView()).contains("Хранилище премиум-лицензий недоступно"));
+    }
+
+    @Test
+    public void theMapsPageListsTheCatalogsChartSetsAndTheChosenOneBecomesTheCurrentSet() {
+        MainActivity activity = Screens.start();
+        // Two chart sets as an installed container and its licence leave them in the catalog.
+        BottomSheet sheet = activity.routeState;
+        for (String name : new String[]{"Север", "Юг"}) {
+            File file = new File(activity.getFilesDir(), name + ".nav");
+            java.util.ArrayList<ChartFile> charts = new java.util.ArrayList<>();
+            charts.add(new ChartFile(file, file.getName(), file.getPath(), 0L, true, null, "BASE_DETAIL", name,
+                    "", "", "", "", "", null));
+            synchronized (sheet.sessionLock) {
+                sheet.catalog.groups.add(new ChartGroup(name, name, "", "", charts));
+            }
+        }
+        java.util.ArrayList<String> rows = Screens.texts(menu(activity, "Карты"));
+        assertTrue(rows.toString(), rows.contains("Север") && rows.contains("Юг"));
+        tap("Юг");
+        await(() -> "Юг".equals(sheet.catalog.activeGroup));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Юг", activity.currentMapGroup(sheet).name);
+        rows = Screens.texts(menu(activity));
+        assertTrue(rows.toString(), rows.contains("Юг — лицензии недоступны"));
     }
 
     @Test
