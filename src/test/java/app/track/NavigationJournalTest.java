@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.actions.SourceHolder;
-import app.chart.TrackJournal;
 import app.geo.LatLng;
 
 import java.io.File;
@@ -39,7 +38,7 @@ public class NavigationJournalTest {
         assertTrue(journal.resetJournal(true));
         assertTrue(journal.journalPoints.isEmpty());
         assertEquals(0L, store.journal.readStatus().recordCount);
-        File gpx = store.dailyTrackFile(TrackJournal.dateStamp(start));
+        File gpx = store.tracksDir.listFiles((dir, name) -> name.startsWith("Track-") && name.endsWith(".gpx"))[0];
         assertTrue(NavigationStore.isImportableGpx(gpx));
         NamedTrack track = NavigationStore.readGpx(gpx).tracks.get(0);
         assertEquals("Активный трек", track.name);
