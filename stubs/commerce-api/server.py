@@ -21,6 +21,7 @@ import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 BASE = "https://api.vendor.example/v1"
+ATTRIBUTION = "Stand-in model computed from the request points"
 ACCESS_SECONDS = 900
 UUID_RE = re.compile(r"^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 EMAIL_RE = re.compile(r"^[^@\s]{1,64}@[^@\s]+\.[^@\s]+$")
@@ -354,8 +355,8 @@ class Store:
                 raise ApiError(400, "weather.request_invalid", "Неверные координаты")
             if not (-90 <= lat <= 90 and -180 <= lon <= 180):
                 raise ApiError(400, "weather.request_invalid", "Неверные координаты")
-            forecasts.append(model_forecast(lat, lon, valid, mode))
-        return 200, {"provider": "MET Norway", "attribution": "Stand-in model computed from the request points",
+            forecasts.append(model_forecast(lat, lon, valid, mode, now))
+        return 200, {"provider": "MET Norway", "attribution": ATTRIBUTION,
                      "retrievedAtMs": int(now * 1000), "validAtMs": int(valid * 1000), "forecasts": forecasts}
 
 
@@ -367,24 +368,38 @@ def model_wind(lat, lon, hours):
     return round(speed, 1), round(speed * 1.4, 1), round(direction)
 
 
-def model_forecast(lat, lon, valid, mode):
+def model_temperature(lat, seconds):
+    return round(27.0 * math.cos(math.radians(lat)) - 5.0 + 4.0 * math.sin(seconds / 86400.0 * 2 * math.pi), 1)
+
+
+def model_forecast(lat, lon, valid, mode, now):
+    """One point's forecast in the form app.weather.WeatherForecast (current, hourly for a day) and
+    app.chart.WeatherForecast (daily, a week) read."""
     wind = model_wind(lat, lon, valid / 3600.0)
     if mode == "wind":
         return {"windSpeedMetersPerSecond": wind[0], "windGustMetersPerSecond": wind[1], "windFromDegrees": wind[2]}
-    temperature = 27.0 * math.cos(math.radians(lat)) - 5.0 + 4.0 * math.sin(valid / 86400.0 * 2 * math.pi)
     if mode == "current":
-        return {"latitude": lat, "longitude": lon, "validAtMs": int(valid * 1000),
-                "airTemperatureCelsius": round(temperature, 1), "windSpeedMetersPerSecond": wind[0],
-                "windGustMetersPerSecond": wind[1], "windFromDegrees": wind[2],
-                "airPressureHpa": round(1013 + 8 * math.sin(math.radians(lon * 4)), 1)}
+        hours = []
+        for hour in range(24):
+            at = valid + hour * 3600
+            speed, gust, direction = model_wind(lat, lon, at / 3600.0)
+            hours.append({"timeMs": int(at * 1000), "temperatureCelsius": model_temperature(lat, at),
+                          "pressureHpa": round(1013 + 8 * math.sin(math.radians(lon * 4)), 1),
+                          "windSpeedMetersPerSecond": speed, "windGustMetersPerSecond": gust,
+                          "windFromDegrees": direction})
+        return {"provider": "MET Norway", "attribution": ATTRIBUTION, "latitude": lat, "longitude": lon,
+                "retrievedAtMs": int(now * 1000), "modelUpdatedAtMs": int(valid * 1000),
+                "expiresAtMs": int((valid + 3600) * 1000), "hourly": hours}
+    temperature = model_temperature(lat, valid)
     days = []
     for day in range(7):
         start = valid + day * 86400
         winds = [model_wind(lat, lon, start / 3600.0 + h) for h in range(0, 24, 3)]
-        days.append({"date": iso(start)[:10], "minAirTemperatureCelsius": round(temperature - 4 + day * 0.2, 1),
-                     "maxAirTemperatureCelsius": round(temperature + 3 + day * 0.2, 1),
-                     "maxWindSpeedMetersPerSecond": max(w[0] for w in winds),
-                     "maxWindGustMetersPerSecond": max(w[1] for w in winds), "windFromDegrees": winds[4][2]})
+        days.append({"timeMs": int(start * 1000), "date": iso(start)[:10],
+                     "minimumTemperatureCelsius": round(temperature - 4 + day * 0.2, 1),
+                     "maximumTemperatureCelsius": round(temperature + 3 + day * 0.2, 1),
+                     "maximumWindMetersPerSecond": max(w[0] for w in winds),
+                     "maximumGustMetersPerSecond": max(w[1] for w in winds), "dominantWindFromDegrees": winds[4][2]})
     return {"latitude": lat, "longitude": lon, "days": days}
 
 
