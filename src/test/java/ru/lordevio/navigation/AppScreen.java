@@ -13,7 +13,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h800dp-xhdpi")
 public class AppScreen {
+
+    /** The device's key store, the app's signing certificate and the device id (stubs/android-keystore). */
+    @Rule
+    public final TestRule device = Screens.device();
 
     @Test
     public void showMainActivity() throws Exception {

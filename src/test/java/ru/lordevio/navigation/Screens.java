@@ -14,17 +14,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import ru.lordevio.navigation.commerce.CommerceActivity;
+import standin.keystore.AndroidKeyStoreProvider;
+import standin.keystore.DeviceIdentity;
 
 /** Drives the main screen as a returning user: its menu pages, their rows and the dialogs they open. */
 public final class Screens {
@@ -34,6 +41,52 @@ public final class Screens {
 
     /** The controller of the screen {@link #start} opened (to hide and show it again). */
     public static ActivityController<MainActivity> controller;
+
+    /**
+     * The device part Robolectric lacks (stubs/android-keystore): an empty key store, the app's signing certificate
+     * and the device id; the key store is taken away after the test.
+     */
+    public static TestRule device() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                AndroidKeyStoreProvider.install();
+                DeviceIdentity.give(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            protected void after() {
+                AndroidKeyStoreProvider.remove();
+            }
+        };
+    }
+
+    /**
+     * A new account on the store screen (stubs/commerce-api, with {@link #device}): registered with every consent, then
+     * signed in. The screen is left showing the refused licence status (its signer is not trusted).
+     */
+    public static CommerceActivity signIn() {
+        CommerceActivity store = Robolectric.buildActivity(CommerceActivity.class).setup().get();
+        String email = "sailor-" + UUID.randomUUID() + "@example.org";
+        for (String form : new String[] {"Создать аккаунт", "Войти"}) {
+            await(() -> !store.loading);
+            if (store.dialog != null) store.dialog.dismiss();
+            find(store.getWindow().getDecorView(), "Аккаунт").performClick();
+            find(store.getWindow().getDecorView(), form).performClick();
+            fill(store.dialog.getWindow().getDecorView(), email);
+            store.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> !store.loading);
+        return store;
+    }
+
+    private static void fill(View v, String email) {
+        if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
+        if (v instanceof EditText) ((EditText) v).setText("E-mail".contentEquals(((EditText) v).getHint()) ? email : "correct horse battery");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fill(((ViewGroup) v).getChildAt(i), email);
+        }
+    }
 
     /** The map screen after the first run, with location allowed. */
     public static MainActivity start() {

@@ -3,7 +3,6 @@ package ru.lordevio.navigation.commerce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,9 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,9 @@ import ru.lordevio.navigation.Screens;
 /** Runs the store screen against the commerce API stand-in (stubs/commerce-api, started by .ci/run). */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceActivityTest {
+
+    @Rule
+    public final TestRule device = Screens.device();
 
     @Before
     public void standInIsRunning() {
@@ -52,7 +56,7 @@ public class CommerceActivityTest {
     }
 
     @Test
-    public void storeJobStopsAtTheDeviceKeystoreAndBuysNothing() throws Exception {
+    public void storeJobSignsInBuysAnUnpaidOrderAndSignsOut() throws Exception {
         CommerceActivity activity = open();
         View screen = activity.getWindow().getDecorView();
         assertNotNull(find(screen, "Карты Приморья, 12 мес."));
@@ -67,22 +71,46 @@ public class CommerceActivityTest {
         submit(activity, email, "correct horse battery");
         assertMessage(activity, "ссылку для подтверждения");
 
-        click(activity, "Войти");
-        submit(activity, email, "wrong horse battery");
-        assertMessage(activity, "Неверный e-mail или пароль");
-        // The server takes the right password, but without the device keystore the session cannot be kept.
-        click(activity, "Войти");
-        submit(activity, email, "correct horse battery");
-        assertMessage(activity, "Account session could not be protected");
-        assertFalse(activity.hasSession());
-
+        // Buying asks for the account first.
         click(activity, "Магазин");
         click(activity, "Выбрать срок");
         click(activity, "Купить за 2490 ₽");
         assertEquals(2, activity.tab);
-        assertNotNull(find(activity.dialog.getWindow().getDecorView(), "Вход в аккаунт"));
-        assertNull(activity.billing.getPendingOrderId());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        submit(activity, email, "wrong horse battery");
+        assertMessage(activity, "Неверный e-mail или пароль");
+        click(activity, "Войти");
+        submit(activity, email, "correct horse battery");
+        // The session is kept in the device key store; the server's licence status is signed by a key the app refuses.
+        assertMessage(activity, "Licence status signer is not trusted");
+        assertTrue(activity.hasSession());
+        assertNotNull(find(activity.getWindow().getDecorView(), email));
+
+        click(activity, "Магазин");
+        click(activity, "Выбрать срок");
+        click(activity, "Купить за 2490 ₽");
+        await(activity);
+        String order = activity.billing.getPendingOrderId();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://api.vendor.example/v1/pay/" + order, page.getDataString());
+        // The payment page, as the browser shows it: no payment is taken, its link leads back to the app.
+        String html = new String(get(page.getDataString(), null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("оплата невозможна"));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(activity);
+        assertMessage(activity, "Подтверждение оплаты пока не получено.");
+        assertEquals(order, activity.billing.getPendingOrderId());
+
+        // Buying enrolled this device with the keys the device key store made for it.
+        String token = activity.client.getSession().accessToken;
+        String account = new String(get("https://api.vendor.example/v1/account", token).getInputStream().readAllBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(account, account.contains("\"device_bound\": true"));
+        click(activity, "Аккаунт");
+        click(activity, "Выйти из аккаунта");
+        click(activity, "Выйти");
+        assertFalse(activity.hasSession());
+        assertEquals(401, get("https://api.vendor.example/v1/account", token).getResponseCode());
     }
 
     @Test
@@ -191,6 +219,14 @@ public class CommerceActivityTest {
             }
         }
         return found;
+    }
+
+    private static HttpURLConnection get(String url, String token) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        return connection;
     }
 
     private static void setCurrency(String currency) throws IOException {
