@@ -3,6 +3,7 @@ package ru.lordevio.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lordevio.navigation.Screens.await;
@@ -16,12 +17,18 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.net.Uri;
+import app.commerce.fetch.DeviceEnroller;
+import app.commerce.fetch.ServerRequestFetcher;
 import app.commerce.tasks.ConnectivityState;
 import app.diagnostics.DiagnosticsLog;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +36,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.securemap.PhoneActivationClientActivity;
 
 /** J30-J34, J36, J37: charts, licences and device activation end where the integrity check leaves no licence store. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceMenuTest {
+
+    @Rule
+    public final TestRule device = Screens.device();
 
     @Test
     public void chartAndLicenceInstallsEndWithoutTheProtectedStores() {
@@ -103,6 +114,36 @@ public class LicenceMenuTest {
         assertTrue(log(activity).contains("MAP_LICENSE_REFRESH.DEVICE-TIME-CHANGE"));
         assertTrue(log(activity).contains("PREMIUM_REFRESH.DEVICE-TIME-CHANGE"));
 
+        long start = networkReturns(activity);
+        // Without an account session nothing is asked of the server; the next try waits a minute.
+        assertEquals(start, ConnectivityState.lastAttempt);
+        assertEquals(start + 60000, ConnectivityState.retryAt);
+        assertFalse(log(activity).contains("SERVER-SYNC"));
+        controller.destroy();
+        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        assertFalse(ConnectivityState.active);
+    }
+
+    @Test
+    public void theLicenceSyncWithASessionEndsAtTheRefusedStatusAnswer() throws Exception {
+        ConnectivityState.stopMonitoring();
+        Screens.signIn();
+        MainActivity activity = Screens.start();
+        // Past the retry time an earlier sync of this process has set.
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        long start = networkReturns(activity);
+        assertEquals(start, ConnectivityState.lastAttempt);
+        // The server's licence status is signed by a key the app does not trust: a failed sync, tried again in a minute.
+        assertEquals(1, activity.getSharedPreferences("license_sync_state", 0).getInt("failures", 0));
+        assertEquals(start + 60000, ConnectivityState.retryAt);
+        DeviceEnroller account = new DeviceEnroller(activity);
+        IOException refused = assertThrows(IOException.class, () -> account.withAccessToken(new ServerRequestFetcher(account, 3)));
+        assertEquals("Licence status signer is not trusted", refused.getMessage());
+        ConnectivityState.stopMonitoring();
+    }
+
+    /** A network with internet comes back; returns when the sync it starts has ended (at that time). */
+    private static long networkReturns(MainActivity activity) {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         Network network = connectivity.getActiveNetwork();
@@ -115,13 +156,7 @@ public class LicenceMenuTest {
         }
         ShadowLooper.idleMainLooper();
         await(() -> !ConnectivityState.pending);
-        // Without an account session nothing is asked of the server; the next try waits a minute.
-        assertEquals(start, ConnectivityState.lastAttempt);
-        assertEquals(start + 60000, ConnectivityState.retryAt);
-        assertFalse(log(activity).contains("SERVER-SYNC"));
-        controller.destroy();
-        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
-        assertFalse(ConnectivityState.active);
+        return start;
     }
 
     private static String log(MainActivity activity) throws Exception {
