@@ -3,6 +3,7 @@ package ru.lordevio.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static ru.lordevio.navigation.Screens.latest;
 import static ru.lordevio.navigation.Screens.menu;
@@ -12,9 +13,15 @@ import static ru.lordevio.navigation.Screens.tap;
 import static ru.lordevio.navigation.Screens.texts;
 
 import android.app.AlertDialog;
+import app.commerce.fetch.ApiException;
 import app.geo.LatLng;
+import app.weather.HourlyForecast;
+import app.weather.OverlayManager;
+import app.weather.WeatherForecast;
 import java.util.Arrays;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 /** J27-J29 (premium bit 8): the weather page with its storm warnings, and the route forecast from the routes page. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
+
+    @Rule
+    public final TestRule device = Screens.device();
 
     @Test
     public void theWeatherPageAndItsAutomaticUpdatesEndAtThePremiumCheck() {
@@ -51,5 +61,23 @@ public class WeatherTest {
 
         menu(a, "Маршруты", "Сохранённый прогноз");
         assertEquals("Сохранённого прогноза нет", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void behindThePremiumCheckTheCurrentWeatherComesWithTheAccountSession() throws Exception {
+        MainActivity a = start();
+        // The weather client the weather page makes once the premium check passes (here it does not).
+        OverlayManager weather = new OverlayManager(a);
+        LatLng vessel = new LatLng(43.1, 131.9);
+        assertEquals("Войдите в аккаунт", assertThrows(ApiException.class, () -> weather.fetchForecast(vessel)).getMessage());
+
+        Screens.signIn();
+        WeatherForecast now = weather.fetchForecast(vessel);
+        assertEquals("MET Norway", now.provider);
+        assertEquals(24, now.hourly.size());
+        HourlyForecast hour = now.hourAt(System.currentTimeMillis());
+        // The stand-in's model: the pressure follows the longitude, the gusts are 1.4 times the wind.
+        assertEquals(1013 + 8 * Math.sin(Math.toRadians(4 * 131.9)), hour.pressureHpa, 0.05);
+        assertEquals(1.4 * hour.windSpeedMetersPerSecond, hour.windGustMetersPerSecond, 0.15);
     }
 }
