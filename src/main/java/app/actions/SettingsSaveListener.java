@@ -61,8 +61,9 @@ public final class SettingsSaveListener implements View.OnClickListener {
                 Toast.makeText(activity, "Не удалось сохранить настройки", Toast.LENGTH_LONG).show();
                 return;
             }
-            // The main UI starts only after a successful commit.
+            // The main UI starts only after a successful commit, with the values just saved.
             this.dialog.dismiss();
+            activity.loadSettings();
             activity.initializeMainUi();
         }
     }

@@ -450,6 +450,13 @@ public final class NavigationStore {
         return file;
     }
 
+    /** The GPX files named for one journal day (yyyyMMdd), none when the folder cannot be read. */
+    public File[] dailyTrackFiles(int day) {
+        String name = "Track-" + TrackJournal.formatStamp(day);
+        File[] files = tracksDir.listFiles((dir, file) -> file.startsWith(name) && file.endsWith(".gpx"));
+        return files == null ? new File[0] : files;
+    }
+
     /** A GPX file name not used yet: the prefix, the local time and a counter if needed. */
     public File newTrackFile(String prefix) {
         String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
