@@ -31,8 +31,13 @@ public final class AisDecoder {
             for (int i = 0; i < payload.length(); i++) {
                 char c = payload.charAt(i);
                 // Examples: '0' (48) gives 0, 'W' (87) gives 39, '`' (96) gives 40 and 'w' (119)
-                // gives 63. Characters below '0' or above 'w' fall outside 0..63.
+                // gives 63. Characters below '0' or above 'w' fall outside 0..63, and 'X'..'_'
+                // (88..95), between the two ranges, are refused.
                 int value = c - 48;
+                if (value > 39 && value < 48) {
+                    valid = false;
+                    break;
+                }
                 if (value > 40) {
                     value = c - 56;
                 }
