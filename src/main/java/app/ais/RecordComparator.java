@@ -260,7 +260,8 @@ public final class RecordComparator implements Comparator {
     private static int compareCap(int a, int b) {
         if (a == b) return 0;
         // Example: compareCap(3, 5) is -1 and compareCap(-1, 5) is 1. Two negative values compare
-        // as 1 unless they are equal.
+        // in ascending order.
+        if (a < 0 && b < 0) return Integer.compare(a, b);
         if (a < 0 || b >= 0 && a >= b) return 1;
         return -1;
     }
