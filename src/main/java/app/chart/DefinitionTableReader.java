@@ -24,8 +24,8 @@ public abstract class DefinitionTableReader {
         input.cursor.seek(startPosition);
         final int tableCount = ChartUtils.readVarUint(input);
         // Math.max stops a negative count from making the ArrayList constructor throw. The loop
-        // then adds nothing.
-        final ArrayList<TableRecord> records = new ArrayList<TableRecord>(Math.max(0, tableCount));
+        // then adds nothing. The initial capacity is limited to the records the remaining bytes can hold.
+        final ArrayList<TableRecord> records = new ArrayList<TableRecord>(Math.max(0, Math.min(tableCount, (length - input.position) / 7)));
         for (int i = 0; i < tableCount; i++) {
             final int base = input.position;
             // Each record is 7 bytes: big-endian u16 objectType, u16 style, u8 role, u16 textId.
