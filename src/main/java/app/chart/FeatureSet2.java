@@ -72,6 +72,7 @@ public final class FeatureSet2 {
         // Only the first feature is summarised. With no features the result is "-".
         if (features.isEmpty()) return "-";
         FeatureRecord feature = (FeatureRecord) features.get(0);
+        if (feature == null) return "-";
         int groups = feature.outerGroups.size();
         int subgroups = 0;
         for (Object g : feature.outerGroups) {
