@@ -243,9 +243,11 @@ public abstract class IconDecoder {
                     // height 10 and one plane give 2 words per row, so 2 * 2 * 10 = 40 bytes.
                     // Formats 0 and 128 take one byte per pixel per plane, so the same size needs
                     // 200 bytes.
-                    bytesNeeded = ((sizeWidth + 15) / 16) * (planes * 2 * sizeHeight);
+                    bytesNeeded = (int) Math.min((long) ((sizeWidth + 15) / 16) * (planes * 2 * sizeHeight),
+                            Integer.MAX_VALUE);
                 } else if (format == 0 || format == 128) {
-                    bytesNeeded = planes * sizeWidth * sizeHeight;
+                    bytesNeeded = (int) Math.min((long) planes * sizeWidth * sizeHeight,
+                            Integer.MAX_VALUE);
                 } else {
                     throw new IllegalArgumentException(String.format(Locale.US,
                             "unsupported PC icon bitmap format 0x%02X", format));
