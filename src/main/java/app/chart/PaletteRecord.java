@@ -127,7 +127,7 @@ public final class PaletteRecord {
                 (mask & 65536) == 0 ? "-" : String.format(Locale.US, "0x%08X", argbB),
                 ChartUtils.formatIndexLabel(extraValue),
                 ready ? ChartUtils.formatIndexLabel(extraIndex) : "-", Boolean.toString(valid),
-                Boolean.toString(hasExtra || ready), describeColor(true), describeColor(false),
-                Boolean.toString(valid && valid));
+                Boolean.toString(hasExtra || ready), describeColor(false), describeColor(true),
+                Boolean.toString(valid && ready));
     }
 }
