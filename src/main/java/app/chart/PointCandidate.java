@@ -34,7 +34,7 @@ public final class PointCandidate {
         this.renderer = renderer;
         this.selectedStyle = selectedStyle;
         this.firstScaleReject = firstScaleReject == null ? "" : firstScaleReject;
-        this.firstSelectorReject = firstSelectorReject;
+        this.firstSelectorReject = firstSelectorReject == null ? "" : firstSelectorReject;
     }
 
     /**
