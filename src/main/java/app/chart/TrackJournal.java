@@ -49,7 +49,7 @@ public final class TrackJournal {
     public TrackJournal(final boolean ready, final ProbeTarget file, final String detail) {
         this.ready = ready;
         this.file = file;
-        this.lock = detail;
+        this.lock = detail == null ? "" : detail;
     }
 
     public boolean probeReady() {
