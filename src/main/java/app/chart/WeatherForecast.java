@@ -179,8 +179,8 @@ public final class WeatherForecast implements Valued {
                 continue;
             }
             JSONObject rawPoint = new JSONObject();
-            rawPoint.put("latitude", point.latitude);
-            rawPoint.put("longitude", point.longitude);
+            putFiniteDouble(rawPoint, "latitude", point.latitude);
+            putFiniteDouble(rawPoint, "longitude", point.longitude);
             rawPoint.put("distanceFromStartMeters", point.distanceFromStartMeters);
             JSONArray rawDays = new JSONArray();
             for (java.util.Iterator dayIts = ((List) point.days).iterator(); dayIts.hasNext(); ) {
