@@ -115,7 +115,7 @@ public final class AdjacentPrewarmTask implements Runnable {
                             break requestLoop;
                         }
                         boolean overview = "zoom".equals(req.mode);
-                        if (!overview && areaBodyProcessed < Math.max(0, 0)) {
+                        if (!overview && areaBodyProcessed < Math.max(0, this.geometryLimit)) {
                             ++areaBodyProcessed;
                             AreaGeometryResult area = cache.computeAreaGeometry(req, entry, j - 1, cancel);
                             if (area.ready) ++areaReady;
