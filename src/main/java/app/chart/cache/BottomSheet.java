@@ -219,14 +219,19 @@ public final class BottomSheet {
             }
             throw new IOException("CHART session open failed: " + failure.getMessage(), failure);
         }
+        GridSession existing = null;
         synchronized (sessionLock) {
             pendingSessions.remove(key);
             if (generation == sessionGeneration) {
-                openSessions.put(key, session);
-                return session;
+                existing = (GridSession) openSessions.get(key);
+                if (existing == null) {
+                    openSessions.put(key, session);
+                    return session;
+                }
             }
         }
         session.close();
+        if (existing != null) return existing;
         throw new IOException("Map set changed while opening " + chart.displayName());
     }
 
