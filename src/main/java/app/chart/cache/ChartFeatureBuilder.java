@@ -816,7 +816,7 @@ public abstract class ChartFeatureBuilder {
         }
 
         ArrayList<SampleRecord> bridgeTraversals = new ArrayList<>();
-        HashSet<Long> acceptedPoints = new HashSet<>();
+        HashSet<String> acceptedPoints = new HashSet<>();
         HashSet<Long> landmarkMarkers = new HashSet<>();
 
         for (FeatureStyle feature : (List<FeatureStyle>) diagnostics.points) {
@@ -983,7 +983,7 @@ public abstract class ChartFeatureBuilder {
                         // Samples are deduplicated by position and by depth rounded to 0.01.
                         // Example: 3.456 and 3.459 both round to 346 and 3.46 in meters, so only
                         // one is kept.
-                        long pointKey = key * 31L + Math.round(depth * 100.0);
+                        String pointKey = key + ":" + Math.round(depth * 100.0);
                         if (acceptedPoints.add(pointKey)) {
                             // The sample cap of 150000 is shared through the budget, so it also
                             // counts samples from earlier calls that used the same budget.
