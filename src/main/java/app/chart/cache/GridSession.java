@@ -73,7 +73,7 @@ public final class GridSession {
         // Clears each slot's cached map under entriesLock, then closes the reader.
         synchronized (this.entriesLock) {
             for (GridSlot slot : (List<GridSlot>) entries) {
-                if (slot == null) continue;
+                if (slot == null || slot.cache == null) continue;
                 ((Map) slot.cache.cache).clear();
             }
         }
