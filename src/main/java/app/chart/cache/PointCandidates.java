@@ -121,7 +121,7 @@ public final class PointCandidates {
         if (surviving > 0) {
             int erased = this.erased;
             if (erased > 0) {
-                int[] grid = (int[]) this.keys;
+                int[] grid = this.keys instanceof int[] ? (int[]) this.keys : null;
                 if (grid != null && grid.length == surviving * erased) {
                     return true;
                 }
@@ -134,7 +134,7 @@ public final class PointCandidates {
      * Checks for an empty set first, so no key string is built when nothing was erased.
      */
     public boolean contains(FeatureStyle type, PointHeader header, int index, int selector) {
-        Set keySet = (Set) this.keys;
+        Set keySet = this.keys instanceof Set ? (Set) this.keys : Collections.EMPTY_SET;
         return !keySet.isEmpty() && keySet.contains(formatPoint(type, header, index, selector));
     }
 
