@@ -90,7 +90,7 @@ public final class DeviceEnroller {
     public synchronized AccountSession getSession() { return session; }
 
     /** Fails as withAccessToken does (401 auth.required) while no account session is stored. */
-    public void ensureSignedIn() throws ApiException {
+    public synchronized void ensureSignedIn() throws ApiException {
         synchronized (LOCK) {
             AccountSession stored = sessionStore.load();
             synchronized (this) {
