@@ -1172,7 +1172,7 @@ public final class NmeaParser {
                             barometricPressure = bar;
                             barometricPressureTime = receivedWallMillis;
                         }
-                    } else if ("T".equals(transducer)
+                    } else if ("C".equals(transducer)
                             && isInRange(value, -100.0d, 200.0d)
                             && isNotOlder(receivedWallMillis, airTemperatureTime)) {
                         airTemperature = value;

@@ -70,4 +70,12 @@ public class NmeaParserTest {
         assertTrue(feed("$SDDBT,036.1,f,011.0,M,006.0,F*04"));
         assertTrue(Double.isNaN(parser.snapshot().measurement.value2));
     }
+
+    @Test
+    public void xdrTemperatureIsAirTemperatureAndATachometerIsNot() {
+        assertTrue(feed("$WIXDR,C,19.5,C,AIRTEMP"));
+        assertEquals(19.5, parser.snapshot().lastMeasurement.value4, 1e-9);
+        assertTrue(feed("$IIXDR,T,50,R,ENGINE#0"));
+        assertEquals(19.5, parser.snapshot().lastMeasurement.value4, 1e-9);
+    }
 }
