@@ -85,9 +85,9 @@ public final class Chart {
     if (hazardSource == null || hazardSource.isEmpty()) {
       return Collections.emptyList();
     }
-    // areaSource must be an ArrayList or null. Null builds an empty index, and position then
+    // areaSource is copied into an ArrayList. Null builds an empty index, and position then
     // counts zero areas.
-    ChartReader selected = new ChartReader((ArrayList) areaSource);
+    ChartReader selected = new ChartReader(areaSource == null ? null : new ArrayList(areaSource));
     // With no navigable areas there is nothing to test against, so the hazards are copied
     // unchanged.
     if (selected.position == 0) {
