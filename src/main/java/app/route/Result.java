@@ -41,8 +41,8 @@ public final class Result {
     }
 
     public boolean isActive() {
-        // Active needs a TileGrid owner, positive depth and flag false. A non-null PathRequest
-        // owner makes the cast throw.
-        return ((TileGrid) owner) != null && depth > 0 && !flag;
+        // Active needs a TileGrid owner, positive depth and flag false. A PathRequest
+        // owner is never active.
+        return owner instanceof TileGrid && depth > 0 && !flag;
     }
 }
