@@ -2867,7 +2867,7 @@ public abstract class RouteUtils {
                 addDistinctPoint(extendedWaypoints, (LatLng) strictWaypoints.primaryNames.get(i));
         } else {
             extendedWaypoints.remove(extendedWaypoints.size() - 1);
-            for (int i = 1; i < replannedSuffix.primaryNames.size(); i++)
+            for (int i = 0; i < replannedSuffix.primaryNames.size(); i++)
                 addDistinctPoint(extendedWaypoints, (LatLng) replannedSuffix.primaryNames.get(i));
         }
         LinkedHashSet<String> extendedZones = new LinkedHashSet<>(zoneSequence);

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.actions.RouteBuilder;
 import app.actions.RouteChangeChecker;
 import app.actions.SourceHolder;
+import app.geo.GeoUtils;
+import app.geo.LatLng;
 import app.route.BoundingBox;
 import app.route.Chart;
 import app.route.NavigationIndex;
+import app.route.PathRequest;
+import app.route.Result;
+import app.route.RouteUtils;
 import app.route.VesselSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +22,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,5 +89,33 @@ public class BottomSheetTest {
         assertFalse(stale.isReady());
         assertEquals(1, stale.blockerCount);
         scope.closeRequest();
+    }
+
+    @Test
+    public void routeExtendedToItsDestinationWithATurnRadiusKeepsItsStartPoint() throws IOException {
+        File file = folder.newFile("detail.nav");
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(navigationIndex());
+        }
+        SourceHolder layer = new SourceHolder(file, 1);
+        BottomSheet sheet = new BottomSheet(folder.getRoot(), null);
+        sheet.catalog.entries.add(new ChartFile(file, "detail.nav", file.getPath(), file.length(), true, layer,
+                "BASE_DETAIL", "Тест", "", "", "", "", "", layer));
+        RequestScope scope = new RequestScope(16, sheet.sessionGeneration, 0, true, true);
+        LatLng start = point(300, 300);
+        PathRequest route = PathRequest.createFromParts(new ArrayList<>(Arrays.asList(start, point(450, 350), point(600, 400))),
+                new ArrayList<>(), new LinkedHashSet<>(), Double.NaN, 0, 0, false);
+
+        Result extended = RouteUtils.extendRoute(route, point(700, 700), new RouteBuilder(sheet, scope, 0),
+                new VesselSettings(), new RouteChangeChecker(null), Double.NaN, false);
+        assertTrue(extended.label, extended.flag);
+        ArrayList waypoints = ((PathRequest) extended.owner).waypoints;
+        assertEquals(0.0, LatLng.distance(start, (LatLng) waypoints.get(0)), 1e-9);
+        assertTrue(LatLng.distance(point(700, 700), (LatLng) waypoints.get(waypoints.size() - 1)) <= 2.0);
+        scope.closeRequest();
+    }
+
+    private static LatLng point(double x, double y) {
+        return new LatLng(GeoUtils.mercatorYToLat(y), GeoUtils.xToLng(x));
     }
 }
