@@ -46,6 +46,8 @@ import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.XMLConstants;
 
 /**
  * Файлы навигации в памяти приложения: журнал активного трека, GPX-файлы треков и их копия в
@@ -201,6 +203,12 @@ public final class NavigationStore {
     public synchronized NavigationJournal restoreFromDirectory(File directory) throws IOException {
         File state = new File(new File(directory, "state"), "navigation-state.json");
         if (!isValidNavigationState(state)) {
+            throw new IOException("Navigation state is invalid");
+        }
+        try {
+            stateFromJson(new JSONObject(new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8)),
+                    new NavigationJournal());
+        } catch (JSONException | RuntimeException e) {
             throw new IOException("Navigation state is invalid");
         }
         File track = new File(new File(directory, "state"), "active-track.journal");
@@ -668,6 +676,10 @@ public final class NavigationStore {
             }
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            trySetFeature(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            trySetFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
+            trySetFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+            trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             xml = builder.parse(in);
         } catch (Exception e) {
@@ -713,6 +725,13 @@ public final class NavigationStore {
             }
         }
         return document;
+    }
+
+    private static void trySetFeature(DocumentBuilderFactory factory, String feature, boolean value) {
+        try {
+            factory.setFeature(feature, value);
+        } catch (ParserConfigurationException | RuntimeException ignored) {
+        }
     }
 
     private static List<Element> children(Element parent, String name) {

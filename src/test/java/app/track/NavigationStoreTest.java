@@ -1,7 +1,9 @@
 package app.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import app.geo.LatLng;
 import app.userdata.UserDataVault;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,5 +79,23 @@ public class NavigationStoreTest {
         assertEquals("Буй", back.waypoints.get(0).name);
         assertEquals(1, back.journalPoints.size());
         assertTrue(new File(store.tracksDir, "Track-1.gpx").isFile());
+    }
+
+    @Test
+    public void backupWithAnUnknownStateVersionLeavesTheCurrentRecords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NavigationStore store = new NavigationStore(context);
+        NavigationJournal journal = new NavigationJournal();
+        journal.host = new SourceHolder(store, 0);
+        journal.addWaypoint("Буй", new LatLng(59.94, 30.31), "Anchor", 0L);
+        assertTrue(store.saveState(journal.copy()));
+        File backup = new File(context.getCacheDir(), "backup");
+        assertTrue(new File(backup, "state").mkdirs() && new File(backup, "gpx").mkdirs());
+        Files.write(new File(backup, "state/navigation-state.json").toPath(), "{\"version\":2}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(backup, "gpx/Track-1.gpx").toPath(), "<gpx/>".getBytes(StandardCharsets.UTF_8));
+
+        assertThrows(IOException.class, () -> store.restoreFromDirectory(backup));
+        assertEquals("Буй", store.loadState().waypoints.get(0).name);
+        assertFalse(new File(store.tracksDir, "Track-1.gpx").exists());
     }
 }
