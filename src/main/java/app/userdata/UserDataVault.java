@@ -109,10 +109,11 @@ public abstract class UserDataVault {
         File temp = tempFileFor(payloadFile);
         byte[] buffer = new byte[65536];
         deleteQuietly(temp);
+        Deflater compressor = new Deflater(Deflater.BEST_SPEED);
         try (FileOutputStream file = new FileOutputStream(temp);
              BufferedOutputStream stream = new BufferedOutputStream(file, 65536);
              DeflaterOutputStream deflater = new DeflaterOutputStream(stream,
-                     new Deflater(Deflater.BEST_SPEED), 65536);
+                     compressor, 65536);
              DataOutputStream output = new DataOutputStream(deflater)) {
             // Payload layout: magic, record count, then for each record the name length, UTF-8
             // name, data length, 32-byte SHA-256 and the data itself.
@@ -156,6 +157,7 @@ public abstract class UserDataVault {
             rethrowFailure(error);
         } finally {
             Arrays.fill(buffer, (byte) 0);
+            compressor.end();
         }
         replaceFile(temp, payloadFile);
     }
