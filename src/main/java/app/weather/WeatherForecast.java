@@ -79,8 +79,8 @@ public final class WeatherForecast {
     JSONObject out = new JSONObject();
     out.put("provider", provider);
     out.put("attribution", attribution);
-    out.put("latitude", latitude);
-    out.put("longitude", longitude);
+    putFiniteDouble(out, "latitude", latitude);
+    putFiniteDouble(out, "longitude", longitude);
     out.put("retrievedAtMs", retrievedAtMs);
     out.put("modelUpdatedAtMs", modelUpdatedAtMs);
     out.put("expiresAtMs", expiresAtMs);
