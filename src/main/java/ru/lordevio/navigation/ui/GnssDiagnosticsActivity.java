@@ -62,6 +62,7 @@ public final class GnssDiagnosticsActivity extends Activity {
     public final TextView[] systemButtons = new TextView[GeoUtils.BIT_MASKS.length];
 
     public static final int PERMISSION_REQUEST = 71;
+    private boolean permissionRequested;
 
     public final GnssStatusListener gnssCallback = new GnssStatusListener(this, 1);
 
@@ -451,7 +452,10 @@ public final class GnssDiagnosticsActivity extends Activity {
         if (locationManager == null
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
+            }
             return;
         }
         // The listener is reused across resumes. Requesting updates again with the same listener
