@@ -47,7 +47,6 @@ public final class ReceiveLoop implements Runnable {
                 }
                 try {
                     transport.controller.onData(datagram);
-                    transport.droppedCount.incrementAndGet();
                 } catch (RuntimeException ignored) {
                     transport.reportIfPowerOfTwo(
                         24,
