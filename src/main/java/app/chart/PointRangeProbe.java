@@ -21,11 +21,10 @@ public final class PointRangeProbe {
         if (selected) Math.max(0, selectedIndex);
         this.scaleRejects = Math.max(0, scaleRejects);
         this.selectorRejects = Math.max(0, selectorRejects);
-        // In this constructor, selectedStyle and firstSelectorReject must be non-null, since only
-        // firstScaleReject is null-checked. Empty strings become "-".
+        // In this constructor, selectedStyle must be non-null. Null or empty reject strings become "-".
         this.selectedStyle = selectedStyle.length() == 0 ? "-" : selectedStyle;
         this.firstScaleReject = firstScaleReject == null || firstScaleReject.length() == 0 ? "-" : firstScaleReject;
-        this.firstSelectorReject = firstSelectorReject.length() == 0 ? "-" : firstSelectorReject;
+        this.firstSelectorReject = firstSelectorReject == null || firstSelectorReject.length() == 0 ? "-" : firstSelectorReject;
     }
     public String describe() {
         return String.format(Locale.US, "46A8A0PointRangeProbe entries=%d selected=%s scaleReject=%d selectorReject=%d selectedStyle=%s firstScaleReject=%s firstSelectorReject=%s",
