@@ -50,7 +50,7 @@ public final class SessionToken {
 
             owner.packetCount += 1L;
             long now = SystemClock.elapsedRealtime();
-            long receivedAt = datagram.receivedAtNanos;
+            long receivedAt = datagram.receivedAtMillis;
             long time = System.currentTimeMillis();
             // Keeps the stamp passed to the parser positive even if the wall clock reads zero or
             // less.

@@ -7,14 +7,14 @@ import java.util.Arrays;
 public final class Datagram {
 
     public final byte[] payload;
-    public final long receivedAtNanos;
+    public final long receivedAtMillis;
 
     public Datagram(
         final byte[] source,
         final int offset,
         final int length,
         final InetSocketAddress sender,
-        final long nanoTime
+        final long elapsedMillis
     ) {
         // Written as offset > source.length - length so offset + length cannot overflow int.
         // Copies the slice, and the sender is not kept.
@@ -25,7 +25,7 @@ public final class Datagram {
             throw new IllegalArgumentException("payload");
         }
         payload = Arrays.copyOfRange(source, offset, offset + length);
-        receivedAtNanos = nanoTime;
+        receivedAtMillis = elapsedMillis;
     }
 
 }
