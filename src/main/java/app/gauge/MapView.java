@@ -1621,8 +1621,8 @@ public final class MapView extends View {
                 }
 
                 if (ok) {
-                    double dx = tp.latitude - prev.latitude;
-                    double dy = tp.longitude - prev.longitude;
+                    double dx = tp.mercatorX - prev.mercatorX;
+                    double dy = tp.mercatorY - prev.mercatorY;
                     double distSq = dy * dy + dx * dx;
 
                     // Short segments keep the old anchor, so distance builds up across samples.
@@ -1634,8 +1634,8 @@ public final class MapView extends View {
                         tp = prev;
                     } else if (distSq > 1.0E-4 && isValidPoint(prev) && isValidPoint(tp)) {
                         if (!routeSegment.hasPoint) {
-                            routeSegment.lastX = prev.latitude;
-                            routeSegment.lastY = prev.longitude;
+                            routeSegment.lastX = prev.mercatorX;
+                            routeSegment.lastY = prev.mercatorY;
                             routeSegment.hasPoint = true;
                         }
 
@@ -1648,10 +1648,10 @@ public final class MapView extends View {
                         }
 
                         int idx = routeSegment.count;
-                        routeSegment.data[idx * 4] = (float) (prev.latitude - routeSegment.lastX);
-                        routeSegment.data[idx * 4 + 1] = (float) (prev.longitude - routeSegment.lastY);
-                        routeSegment.data[idx * 4 + 2] = (float) (tp.latitude - routeSegment.lastX);
-                        routeSegment.data[idx * 4 + 3] = (float) (tp.longitude - routeSegment.lastY);
+                        routeSegment.data[idx * 4] = (float) (prev.mercatorX - routeSegment.lastX);
+                        routeSegment.data[idx * 4 + 1] = (float) (prev.mercatorY - routeSegment.lastY);
+                        routeSegment.data[idx * 4 + 2] = (float) (tp.mercatorX - routeSegment.lastX);
+                        routeSegment.data[idx * 4 + 3] = (float) (tp.mercatorY - routeSegment.lastY);
                         routeSegment.count = idx + 1;
                     }
                 }
@@ -1672,7 +1672,7 @@ public final class MapView extends View {
      * Rejects null, NaN and infinite coordinates.
      */
     public static boolean isValidPoint(TrackPoint tp) {
-        return tp != null && Double.isFinite(tp.latitude) && Double.isFinite(tp.longitude);
+        return tp != null && Double.isFinite(tp.mercatorX) && Double.isFinite(tp.mercatorY);
     }
 
     /**

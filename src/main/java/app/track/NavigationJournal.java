@@ -1284,8 +1284,8 @@ public final class NavigationJournal {
      */
     private static boolean validAppendContinuation(TrackPoint last, TrackPoint candidate, double distance, long time) {
         if (last == null || candidate.isPaused || last.position == null
-                || !Double.isFinite(last.latitude) || !Double.isFinite(last.longitude)
-                || !Double.isFinite(candidate.latitude) || !Double.isFinite(candidate.longitude)) {
+                || !Double.isFinite(last.mercatorX) || !Double.isFinite(last.mercatorY)
+                || !Double.isFinite(candidate.mercatorX) || !Double.isFinite(candidate.mercatorY)) {
             return false;
         }
         if (last.speed > 100.0f || candidate.speed > 100.0f

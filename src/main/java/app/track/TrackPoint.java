@@ -7,16 +7,16 @@ import app.geo.LatLng;
 public final class TrackPoint{
   public final LatLng position;
   public final long time;
-  public final double latitude;
-  public final double longitude;
+  public final double mercatorX;
+  public final double mercatorY;
   public final float speed;
   public final boolean isPaused;
   public TrackPoint(LatLng p,long t,float s,boolean pause){
     position=p;
     time=t;
     // A null position leaves both coordinates NaN.
-    latitude=p==null?Double.NaN:GeoUtils.lngToMercatorX(p.lng);
-    longitude=p==null?Double.NaN:GeoUtils.latToMercatorY(p.lat);
+    mercatorX=p==null?Double.NaN:GeoUtils.lngToMercatorX(p.lng);
+    mercatorY=p==null?Double.NaN:GeoUtils.latToMercatorY(p.lat);
     // NaN or infinite speed becomes 0; negative speed is clamped to 0.
     speed=Float.isFinite(s)?Math.max(0f,s):0f;
     isPaused=pause;
