@@ -37,8 +37,8 @@ public abstract class GeoUtils {
      * offsetPoint writes its results at these indices, so the scratch array needs at least four
      * slots.
      */
-    private static final int SCRATCH_LAT1 = 2;
-    private static final int SCRATCH_LNG1 = 3;
+    private static final int SCRATCH_X1 = 2;
+    private static final int SCRATCH_Y1 = 3;
 
     /**
      * Initial great-circle bearing from a to b in degrees, in [0, 360); NaN if either point is
@@ -125,22 +125,23 @@ public abstract class GeoUtils {
     }
 
     /**
+     * Moves the screen point (x0, y0), whose y grows downward, by the distance along the bearing.
      * Returns false and leaves scratch untouched unless distance is positive and the bearing lies
      * in [0, 360).
      */
     public static boolean offsetPoint(
-            float lat0, float lng0, float bearingDeg, float distanceMeters, float[] scratch
+            float x0, float y0, float bearingDeg, float distancePixels, float[] scratch
     ) {
-        if (scratch == null || scratch.length <= SCRATCH_LNG1
-                || !Float.isFinite(lat0) || !Float.isFinite(lng0)
-                || !isValidBearing(bearingDeg) || !Float.isFinite(distanceMeters)
-                || distanceMeters <= 0f) {
+        if (scratch == null || scratch.length <= SCRATCH_Y1
+                || !Float.isFinite(x0) || !Float.isFinite(y0)
+                || !isValidBearing(bearingDeg) || !Float.isFinite(distancePixels)
+                || distancePixels <= 0f) {
             return false;
         }
         double bearing = Math.toRadians(bearingDeg);
-        scratch[SCRATCH_LAT1] = (float) Math.sin(bearing) * distanceMeters + lat0;
-        scratch[SCRATCH_LNG1] = lng0 - (float) Math.cos(bearing) * distanceMeters;
-        return Float.isFinite(scratch[SCRATCH_LAT1]) && Float.isFinite(scratch[SCRATCH_LNG1]);
+        scratch[SCRATCH_X1] = (float) Math.sin(bearing) * distancePixels + x0;
+        scratch[SCRATCH_Y1] = y0 - (float) Math.cos(bearing) * distancePixels;
+        return Float.isFinite(scratch[SCRATCH_X1]) && Float.isFinite(scratch[SCRATCH_Y1]);
     }
 
     /**
