@@ -139,7 +139,7 @@ public final class ActionRunnable3 implements Runnable {
                     // after the switch.
                     Handler handler = activity.alarmHandler;
                     handler.removeCallbacks(activity.alarmRunnable);
-                    handler.removeCallbacks(activity.refreshTask2);
+                    handler.removeCallbacks(activity.windCheckTask);
                 }
                 TextView[] labels = (TextView[]) extra;
                 // labels[0] may be null. The interval label is reached through that view's tag,

@@ -310,8 +310,8 @@ public final class ActionTask implements Runnable {
       case 24: {
          // Clamps to 1..4, then advances with 4 wrapping to 1. For example, 0 becomes 2 and 9
          // becomes 1.
-         int index = Math.max(1, Math.min(4, this.activity.selectedIndex2));
-         this.activity.selectedIndex2 = index < 4 ? index + 1 : 1;
+         int index = Math.max(1, Math.min(4, this.activity.rangeRingCount));
+         this.activity.rangeRingCount = index < 4 ? index + 1 : 1;
          this.activity.saveRangeRingSettings();
          return;
       }

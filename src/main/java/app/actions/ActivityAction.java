@@ -202,12 +202,12 @@ public final class ActivityAction implements Runnable {
                 mainActivity.checkForUpdates(true);
                 return;
             case 21:
-                // Hiding the layer also removes any pending refreshTask2 from alarmHandler.
+                // Hiding the layer also removes any pending windCheckTask from alarmHandler.
                 // Showing it calls refreshWarnings(false) only when the view is not inside the map
                 // and navState is 1. Outside the map in other states, it shows a toast instead.
                 if (mainActivity.weatherWindVisible) {
                     mainActivity.weatherWindVisible = false;
-                    mainActivity.alarmHandler.removeCallbacks(mainActivity.refreshTask2);
+                    mainActivity.alarmHandler.removeCallbacks(mainActivity.windCheckTask);
                     mainActivity.saveWeatherPreferences();
                     mainActivity.refreshWindView();
                 } else {

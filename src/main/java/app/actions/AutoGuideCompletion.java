@@ -90,10 +90,10 @@ public final class AutoGuideCompletion implements Runnable {
             if (pts.size() >= 2) {
                 // The view is saved only when no saved state exists, so later results keep the
                 // first saved view.
-                if (act.mapView2 == null) {
+                if (act.viewBeforeRoute == null) {
                     MapView view = act.mapView;
                     LatLng center = view.center;
-                    act.mapView2 = new ViewState(center, view.zoomLevel, view.rotation, view.perspectiveMode);
+                    act.viewBeforeRoute = new ViewState(center, view.zoomLevel, view.rotation, view.perspectiveMode);
                 }
                 MapView mv = act.mapView;
                 boolean wide = gr.hasTwoArrows();

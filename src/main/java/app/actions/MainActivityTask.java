@@ -194,7 +194,7 @@ public final class MainActivityTask implements Runnable {
 
                         // Reschedules itself every 2000 ms, but only while tracking is active and
                         // the activity is active.
-                        host.mainHandler2.postDelayed(host.hintTask, 2000L);
+                        host.mainHandler.postDelayed(host.hintTask, 2000L);
                      }
                break;
          case 10: {

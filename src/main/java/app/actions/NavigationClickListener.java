@@ -39,18 +39,18 @@ public final class NavigationClickListener implements View.OnClickListener {
                 long now = android.os.SystemClock.elapsedRealtime();
                 // The window is measured from the first tap, since the timestamp is set only when
                 // a sequence starts. For example, a first tap at 1000 ms and a tenth tap at 12500
-                // ms still counts. A tap at 13001 ms restarts the count at 1 and clears active2.
+                // ms still counts. A tap at 13001 ms restarts the count at 1 and clears serviceEntryArmed.
                 if (a.timestamp <= 0L || now - a.timestamp > 12000L) {
                     a.timestamp = now;
-                    a.mode2 = 0;
-                    a.active2 = false;
+                    a.serviceTapCount = 0;
+                    a.serviceEntryArmed = false;
                 }
                 // On the tenth tap both the counter and the timestamp return to zero, so the next
                 // tap begins a new window.
-                if (++a.mode2 >= 10) {
-                    a.mode2 = 0;
+                if (++a.serviceTapCount >= 10) {
+                    a.serviceTapCount = 0;
                     a.timestamp = 0L;
-                    a.active2 = true;
+                    a.serviceEntryArmed = true;
                     android.widget.Toast.makeText(a, "Служебный вход: проведите снизу вверх", android.widget.Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -14,9 +14,9 @@ public final class ScrollListener implements View.OnScrollChangeListener {
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         final MainActivity activity = this.activity;
-        // Only a downward scroll (scrollY growing) while active2 is set resets the help state.
+        // Only a downward scroll (scrollY growing) while serviceEntryArmed is set resets the help state.
         // Upward or sideways scrolls are ignored.
-        if (activity.active2 && scrollY > oldScrollY) {
+        if (activity.serviceEntryArmed && scrollY > oldScrollY) {
             activity.resetHelpState();
         }
     }

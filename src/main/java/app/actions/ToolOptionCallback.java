@@ -181,7 +181,7 @@ public final class ToolOptionCallback implements LabelProvider, IndexCallback {
       }
       return offset == 1 ? "По расстоянию" : offset == 2 ? "По времени" : "Выкл.";
     case 26:
-      return "до " + activity.selectedIndex2 + " шт.";
+      return "до " + activity.rangeRingCount + " шт.";
     case 27:
       int unit = GeoUtils.validDistanceUnit(activity.displaySettings.densityMode);
       int unitIndex = MainActivity.unitToIndex(unit);

@@ -43,9 +43,9 @@ public final class WeatherUpdateTask implements Runnable {
             case 0: {
                 a.compassVisible = false;
                 String m = (String) payload;
-                // After an error, lastFixTime2 is set 300000 ms (5 minutes) ahead on the
+                // After an error, stormRetryTime is set 300000 ms (5 minutes) ahead on the
                 // elapsedRealtime clock. A successful update (kind 1) resets it to 0.
-                a.lastFixTime2 = android.os.SystemClock.elapsedRealtime() + 300000L;
+                a.stormRetryTime = android.os.SystemClock.elapsedRealtime() + 300000L;
                 a.lastError = m;
                 if (notify) Toast.makeText(a, m, Toast.LENGTH_LONG).show();
                 MainActivity.refreshCurrentPage(a);
@@ -53,8 +53,8 @@ public final class WeatherUpdateTask implements Runnable {
             }
             case 1: {
                 a.compassVisible = false;
-                a.lastFixTime2 = 0L;
-                a.gpsListener = (NewsFeed) payload;
+                a.stormRetryTime = 0L;
+                a.stormFeed = (NewsFeed) payload;
                 a.lastError = "";
                 if (notify) Toast.makeText(a, "Предупреждения обновлены", Toast.LENGTH_SHORT).show();
                 MainActivity.refreshCurrentPage(a);
