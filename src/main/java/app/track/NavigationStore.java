@@ -146,7 +146,7 @@ public final class NavigationStore {
     }
 
     /**
-     * The records of the encrypted backup (J23): the saved state, a snapshot of the track journal
+     * The records of the encrypted backup: the saved state, a snapshot of the track journal
      * and the GPX files. The state is saved first; the journal is copied under its lock.
      */
     public ArrayList<ArchiveEntry> exportUserData(NavigationJournal state) throws IOException {

@@ -319,7 +319,7 @@ public final class BottomSheet {
     }
 
     /**
-     * The routing data of an area (J9 auto-routing, J11 route check): the navigation index of the
+     * The routing data of an area (auto-routing, route check): the navigation index of the
      * detailed licensed charts of the selected map set, queried through the request's scope, with
      * the operator no-go zones and the low bridge of the area added. Failures come back as a
      * chart that is not ready, never as null. An area that no navigation index covers gets a chart

@@ -34,7 +34,7 @@ public abstract class ConnectivityState {
     public static final NetworkSyncTask retryTask = new NetworkSyncTask(1);
 
     /**
-     * Starts the background licence sync (J36): each available network runs NetworkSyncTask, and
+     * Starts the background licence sync: each available network runs NetworkSyncTask, and
      * a sync that changed the licence state has ActionTask 20 re-check them. A second call does nothing.
      */
     public static void startMonitoring(MainActivity activity) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.ui.GnssDiagnosticsActivity;
 import ru.lordevio.navigation.ui.UserGuideActivity;
 
-/** J38-J42: the guide and About, GNSS diagnostics, the diagnostic report, the service login, the layout reset. */
+/** The guide and About, GNSS diagnostics, the diagnostic report, the service login, the layout reset. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpMenuTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24-J26 from the main menu: NMEA over UDP, the Wi-Fi instrument over TCP, AIS targets (premium bit 1). */
+/** From the main menu: NMEA over UDP, the Wi-Fi instrument over TCP, AIS targets (premium bit 1). */
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentsTest {
 

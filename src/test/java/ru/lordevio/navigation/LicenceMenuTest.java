@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.securemap.PhoneActivationClientActivity;
 
-/** J30-J34, J36, J37: charts, licences and device activation end where the integrity check leaves no licence store. */
+/** Charts, licences and device activation end where the integrity check leaves no licence store. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceMenuTest {
 

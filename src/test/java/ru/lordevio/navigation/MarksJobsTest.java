@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13-J16: ruler, waypoints, man overboard and anchor watch, from the bar and the map. */
+/** Ruler, waypoints, man overboard and anchor watch, from the bar and the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarksJobsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8-J12: go to a place, auto-routing up to its licence check, manual routes, navigation with its alerts, saved routes. */
+/** Go to a place, auto-routing up to its licence check, manual routes, navigation with its alerts, saved routes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteJobsTest {

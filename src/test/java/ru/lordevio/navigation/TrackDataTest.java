@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ru.lordevio.navigation.navigation.BackgroundTrackService;
 
-/** J17-J23 from the main menu: tracks, GPX import, export and sharing, the user-data folder, deletion, the backup. */
+/** From the main menu: tracks, GPX import, export and sharing, the user-data folder, deletion, the backup. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDataTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27-J29 (premium bit 8): the weather page with its storm warnings, and the route forecast from the routes page. */
+/** Premium bit 8: the weather page with its storm warnings, and the route forecast from the routes page. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
