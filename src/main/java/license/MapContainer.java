@@ -186,7 +186,7 @@ public final class MapContainer implements Closeable {
       validateLayout(header, segments, metadata, legs);
       ArrayList<PayloadBundle> levels = new ArrayList<PayloadBundle>();
       for (int index = 0; index < segments.size(); index++) {
-        final PairResult segment = (PairResult) segments.get(index);
+        final PairResult segment = segments.get(index);
         byte[] source2 = buildSyntheticSource(copyright, segment);
         levels.add(new PayloadBundle(segment, source2));
       }
@@ -742,7 +742,7 @@ public final class MapContainer implements Closeable {
         + gnssTime.length + (gnssTime.length < 255 ? 1 : 3)
         + copyright.length + (copyright.length < 255 ? 1 : 3)
         + segment.metaEntries.length * 4;
-    long total = (long) headerSize + (long) segment.length;
+    long total = (long) headerSize + segment.length;
     // total includes the segment payload that follows this header, so the size fields describe the
     // whole stream readAt serves.
     if (total > Integer.MAX_VALUE || total - 44 > 0xffff_ffffL) {

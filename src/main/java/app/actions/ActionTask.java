@@ -257,7 +257,7 @@ public final class ActionTask implements Runnable {
          // A one-element array lets every checkbox listener read and update the same selection.
          int[] selected = new int[]{systems};
 
-         for(int flag : (int[])SkyView.constellationFlags.clone()) {
+         for(int flag : SkyView.constellationFlags.clone()) {
             CheckBox box = new CheckBox(this.activity);
             // A flag not found among the first seven entries gets the fallback label.
             String name = "Прочие";

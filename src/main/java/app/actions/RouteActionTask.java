@@ -66,7 +66,7 @@ public final class RouteActionTask implements Runnable {
                 // Null points and points without a position are skipped. An empty list still goes
                 // to applyRouteOrToast along with the no-points message.
                 if (track != null) {
-                    for (TrackPoint trackPoint : (List<TrackPoint>) track.points) {
+                    for (TrackPoint trackPoint : track.points) {
                         if (!(trackPoint == null || trackPoint.position == null)) {
                             arrayList.add(trackPoint.position);
                         }

@@ -74,7 +74,7 @@ public final class RoutePointClickListener implements DialogInterface.OnClickLis
                         // passes isValidPoint. The first invalid point breaks out to the toast.
                         while (true) {
                             if (north >= journal.routePoints.size()) {
-                                LatLng target = (LatLng) journal.routePoints.get(previous);
+                                LatLng target = journal.routePoints.get(previous);
                                 // When startPoint is not valid, the target itself is used as the
                                 // start.
                                 Decryptor geoUtils = GeoUtils.computeSegmentStats(journal.routePoints, south, this.position, target, NavigationJournal.isValidPoint(journal.startPoint) ? journal.startPoint : target, Double.NaN, Double.NaN, System.currentTimeMillis());
@@ -105,7 +105,7 @@ public final class RoutePointClickListener implements DialogInterface.OnClickLis
                                 }
                                 break;
                             }
-                            if (!NavigationJournal.isValidPoint((LatLng) journal.routePoints.get(north))) {
+                            if (!NavigationJournal.isValidPoint(journal.routePoints.get(north))) {
                                 break;
                             }
                             north++;

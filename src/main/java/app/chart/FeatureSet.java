@@ -196,9 +196,9 @@ public final class FeatureSet {
             return Collections.EMPTY_LIST;
         }
         if (matches.size() >= 2) {
-            MapObject previous = (MapObject)matches.get(0);
+            MapObject previous = matches.get(0);
             for (int i = 1; i < matches.size(); ++i) {
-                MapObject current = (MapObject)matches.get(i);
+                MapObject current = matches.get(i);
                 if (FeatureSet.compareEntries(previous, current) > 0) {
                     Collections.sort(matches, new RecordComparator(6));
                     break;

@@ -66,7 +66,7 @@ public final class RenderSelection {
             if (name == null || name.length() == 0) continue;
             final int previous = retained.size();
             for (int retainedIndex = 0; retainedIndex < previous; retainedIndex++)
-                if (((String) retained.get(retainedIndex)).equalsIgnoreCase(name)) continue outer;
+                if (retained.get(retainedIndex).equalsIgnoreCase(name)) continue outer;
             retained.add(name);
         }
         return retained;

@@ -183,7 +183,7 @@ public final class WeatherForecast implements Valued {
             putFiniteDouble(rawPoint, "longitude", point.longitude);
             rawPoint.put("distanceFromStartMeters", point.distanceFromStartMeters);
             JSONArray rawDays = new JSONArray();
-            for (java.util.Iterator dayIts = ((List) point.days).iterator(); dayIts.hasNext(); ) {
+            for (java.util.Iterator dayIts = point.days.iterator(); dayIts.hasNext(); ) {
                 ForecastDay day = (ForecastDay) dayIts.next();
                 if (day == null) {
                     continue;

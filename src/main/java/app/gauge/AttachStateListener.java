@@ -33,8 +33,8 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
         return;
       // The padding task is posted, then insets are requested again for the newly attached view.
       default:
-        ((View) v).post((PaddingUpdater) this.target);
-        ((View) v).requestApplyInsets();
+        v.post((PaddingUpdater) this.target);
+        v.requestApplyInsets();
         return;
     }
   }
@@ -50,7 +50,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
       case 0:
         // Removing the state first makes the state-checking placement and update runnables still
         // queued find nothing and stop.
-        final DialogState state = (DialogState) DialogWindowHelper.stateByDialog.remove((AlertDialog) this.target);
+        final DialogState state = DialogWindowHelper.stateByDialog.remove((AlertDialog) this.target);
         if (state != null && state.anchorView != null && state.layoutListener != null) {
           state.anchorView.removeOnLayoutChangeListener(state.layoutListener);
         }

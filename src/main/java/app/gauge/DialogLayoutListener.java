@@ -67,7 +67,7 @@ public final class DialogLayoutListener implements View.OnLayoutChangeListener {
   ) {
     switch (this.mode) {
       case 0: {
-        final DialogState state = (DialogState) DialogWindowHelper.stateByDialog.get(dialog);
+        final DialogState state = DialogWindowHelper.stateByDialog.get(dialog);
         // No state, an update already queued or a hidden dialog means nothing is posted.
         // layoutPending keeps at most one update queued per dialog until DialogUpdateRunnable mode
         // 1 clears it.

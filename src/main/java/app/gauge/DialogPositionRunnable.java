@@ -52,7 +52,7 @@ public final class DialogPositionRunnable implements Runnable {
    */
   @Override
   public void run() {
-    final DialogState state = (DialogState) DialogWindowHelper.stateByDialog.get(dialog);
+    final DialogState state = DialogWindowHelper.stateByDialog.get(dialog);
     // A stale run is discarded. The dialog must still be showing, placement must be pending and
     // the generation unchanged, so a newer request supersedes older chains.
     if (state == null || !dialog.isShowing() || !state.pending || state.generation != generation) return;

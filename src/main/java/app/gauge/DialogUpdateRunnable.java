@@ -57,7 +57,7 @@ public final class DialogUpdateRunnable implements Runnable {
       return;
     }
     default:
-      final DialogState state = (DialogState) DialogWindowHelper.stateByDialog.get(this.dialog);
+      final DialogState state = DialogWindowHelper.stateByDialog.get(this.dialog);
       if (state == null) return;
       // Cleared even when the dialog is hidden, so the next size change can queue another update.
       // Without state nothing is done.

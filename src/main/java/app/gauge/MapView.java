@@ -4353,11 +4353,11 @@ public final class MapView extends View {
             }
 
             List filteredExtra;
-            if (!((List) extraItems).isEmpty()) {
+            if (!extraItems.isEmpty()) {
                 HashSet baseSet = new HashSet(baseItems);
-                List unique = new ArrayList(((List) extraItems).size());
+                List unique = new ArrayList(extraItems.size());
 
-                for (Object obj : (List) extraItems) {
+                for (Object obj : extraItems) {
                     GridCell item = (GridCell) obj;
                     // baseSet.add returns false for a cell already among the base cells or already
                     // taken, so each extra appears once and never repeats a base cell.
@@ -11814,7 +11814,7 @@ public final class MapView extends View {
         // The route waypoint currently being approached.
         final LatLng target = metrics != null && metrics.isNavigating()
                 && metrics.currentIndex >= 0 && metrics.currentIndex < metrics.routePoints.size()
-                ? (LatLng) metrics.routePoints.get(metrics.currentIndex)
+                ? metrics.routePoints.get(metrics.currentIndex)
                 : null;
         final LatLng sensor = settings.sensor;
         final Decryptor nav = metrics == null ? null : metrics.currentTurn();

@@ -36,16 +36,16 @@ public final class Chart {
    */
   public Chart(Chart other) {
     this.bounds = other.bounds;
-    areas = (List) copyList(other.areas);
-    depthAreas = (List) copyList(other.depthAreas);
-    contours = (List) copyList(other.contours);
-    samples = (List) copyList(other.samples);
+    areas = copyList(other.areas);
+    depthAreas = copyList(other.depthAreas);
+    contours = copyList(other.contours);
+    samples = copyList(other.samples);
     // Hazards are filtered against the source areas rather than copied, so hazards inside an area
     // polygon are dropped here.
-    hazards = (List) filterAreaPositionHazards(other.areas, other.hazards);
-    barriers = (List) copyList(other.barriers);
-    coverage = (List) copyList(other.coverage);
-    decodeBlockers = (List) copyList(other.decodeBlockers);
+    hazards = filterAreaPositionHazards(other.areas, other.hazards);
+    barriers = copyList(other.barriers);
+    coverage = copyList(other.coverage);
+    decodeBlockers = copyList(other.decodeBlockers);
     // Null error and source become "" because setError, describe and isReady call length() on
     // them.
     this.error = (other.error == null ? "" : other.error);
@@ -135,7 +135,7 @@ public final class Chart {
           out.add(hazard);
         }
       }
-      return (List) copyList(out);
+      return copyList(out);
     }
   }
 

@@ -98,10 +98,10 @@ public final class ChartReader {
   public int readUnsignedByte() {
     // data must be a byte[], which only the byte[] constructor provides. Reading past the end
     // throws without advancing position.
-    if (position >= ((byte[]) ((byte[]) data)).length) {
+    if (position >= ((byte[]) data).length) {
       throw new IllegalStateException(Helpers.appendTwo(new StringBuilder(), (String) source, " read past stream"));
     }
-    return ((byte[]) ((byte[]) data))[(position++)] & 0xFF;
+    return ((byte[]) data)[(position++)] & 0xFF;
   }
 
   /**

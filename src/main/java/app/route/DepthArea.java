@@ -21,8 +21,8 @@ public final class DepthArea {
       ArrayList holes,
       String name) {
     this.depth = depth;
-    this.rings = (List) Chart.copyList(rings);
-    this.holes = (List) Chart.copyList(holes);
+    this.rings = Chart.copyList(rings);
+    this.holes = Chart.copyList(holes);
     this.name = name == null ? "" : name;
     BoundingBox total = new BoundingBox();
     for (Iterator it = this.rings.iterator(); it.hasNext(); ) {

@@ -2452,7 +2452,7 @@ public abstract class Rasterizer {
                 double probeX = px + uy * side;
                 double probeY = py + ux * side;
                 boolean covered = false;
-                for (DepthArea area : (List<DepthArea>) chart.depthAreas) {
+                for (DepthArea area : chart.depthAreas) {
                     // Each probe must fall inside some usable area that is no shallower than
                     // required. The bounds test filters cheaply before the polygon test.
                     if (area != null && area.isValid() && !isShallowDepth(area.depth, requiredDepth)
@@ -3821,7 +3821,7 @@ public abstract class Rasterizer {
 
     // Checks run in a fixed order and the first hit is returned, so the order decides which reason
     // is reported.
-    for(ZoneSegment zone : (List<ZoneSegment>)chart.areas){
+    for(ZoneSegment zone : chart.areas){
       if(zone == null || !zone.isNavigable() || !zone.allows(settings) || !segment.intersects(zone.bounds)) continue;
       if(segmentBlockedByRings(sx, sy, ex, ey, zone.segments, zone.otherSegments, clearance)) return "hard-area:" + zone.zoneType;
     }
@@ -3838,7 +3838,7 @@ public abstract class Rasterizer {
     }
     //Contours are only checked when the chart has no depth areas
     double deepestContour = depthAreas.isEmpty() ? largestValidBelow(chart.collectDepths(), safetyDepth) : Double.NaN;
-    for(Contour contour : (List<Contour>)chart.contours){
+    for(Contour contour : chart.contours){
       // When depth areas exist, deepestContour is NaN, and isContourAtDepth relies on isFinite
       // rejecting it so every contour is skipped.
       if(!isContourAtDepth(contour, deepestContour)) continue;
@@ -3898,7 +3898,7 @@ public abstract class Rasterizer {
       double dst = distanceToSegment(hazard.x, hazard.y, sx, sy, ex, ey);
       if(dst <= threshold) return "hazard:" + type + ":" + label;
     }
-    for(Clearance barrier : (List<Clearance>)chart.barriers){
+    for(Clearance barrier : chart.barriers){
       // The barrier radius is scaled like hazards, then the full clearance is added on top.
       if(barrier != null && barrier.isValid() && barrier.exceedsHeight(settings) && ringWithinDistance(sx, sy, ex, ey, barrier.path, barrier.radius * hazardScale + clearance)) return "barrier:" + barrier.label;
     }

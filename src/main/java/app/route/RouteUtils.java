@@ -3578,7 +3578,7 @@ public abstract class RouteUtils {
                     }
                 }
             }
-            for (DepthArea area : (List<DepthArea>) chart.depthAreas) {
+            for (DepthArea area : chart.depthAreas) {
                 if (area != null && area.isValid() && isBelowMinimum(area.depth, depth)) {
                     List outlines = area.rings;
                     if (outlines == null) {

@@ -25,7 +25,7 @@ public final class ZoneSegment {
         this.otherSegments = Chart.copyList(otherSegments);
         this.note = note == null ? "" : note;
         BoundingBox value = new BoundingBox();
-        for (Polyline segment : (List<Polyline>) this.segments) {
+        for (Polyline segment : this.segments) {
             if (segment != null && !segment.bounds.isEmpty) {
                 // The first non-empty box is taken as it is. Later ones widen it by min/max.
                 value =

@@ -27,7 +27,7 @@ public final class LockGuard implements AutoCloseable {
         if (!ownsLock || owner == null) {
             return;
         }
-        FileLockHandle handle = (FileLockHandle) LockFile.HELD.get();
+        FileLockHandle handle = LockFile.HELD.get();
         if (handle == null || !owner.path.equals(handle.path)) {
             return;
         }
