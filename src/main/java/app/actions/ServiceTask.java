@@ -160,9 +160,8 @@ public final class ServiceTask implements IndexCallback, LabelProvider, Throwing
                 DeviceEnroller fetcher = activity.client;
                 synchronized (fetcher) {
                     synchronized (DeviceEnroller.LOCK) {
-                        CommerceApi client = fetcher.store;
-                        CommerceApi store = client;
-                        client.getClass();
+                        CommerceApi store = fetcher.store;
+                        store.getClass();
                         JSONObject requestBody = new JSONObject();
                         requestBody.put("email", email);
                         requestBody.put("password", password);
