@@ -92,7 +92,7 @@ public final class ActionRunnable5 implements Runnable {
                     MainActivity.clampViewPosition(activity.panelLayout, screen);
                     MainActivity.clampViewPosition(activity.bottomPanel, screen);
                     MainActivity.clampViewPosition(activity.locateButton, screen);
-                    MainActivity.clampViewPosition(activity.actionButton2, screen);
+                    MainActivity.clampViewPosition(activity.finishEditButton, screen);
                     MainActivity.clampViewPosition(activity.contentLayout, screen);
                     MapView mapView = activity.mapView;
                     if (mapView != null) {

@@ -48,13 +48,13 @@ public final class AutoGuideCompletion implements Runnable {
         String h = hint;
         ActionRunnable6 ex = extra;
         // ignore results of an outdated or replaced request
-        if (generation != act.eventCounter || t != act.activeTask2) {
+        if (generation != act.eventCounter || t != act.autoRouteChecker) {
             return;
         }
         // Cancellation is read before the activity's task references and info dialog are cleared,
         // so a cancelled request still releases them.
         boolean cancelled = t.isChanged();
-        act.activeTask2 = null;
+        act.autoRouteChecker = null;
         act.pendingFuture = null;
         act.dismissInfoDialog();
         if (cancelled) {

@@ -140,20 +140,20 @@ public final class AutoguideHandler implements IndexCallback {
 
                                 int counter = ++activity.eventCounter;
 
-                                activity.activeTask2 = new RouteChangeChecker(sheet);
+                                activity.autoRouteChecker = new RouteChangeChecker(sheet);
                                 activity.showProgressDialog("Автопрокладка маршрута");
 
                                 ActionRunnable6 callback = this.callback;
 
                                 String routeName = this.routeName;
 
-                                RouteCalcRunnable task = new RouteCalcRunnable(activity, sheet, start, point, vessel2, activity.activeTask2, counter, routeName, callback);
+                                RouteCalcRunnable task = new RouteCalcRunnable(activity, sheet, start, point, vessel2, activity.autoRouteChecker, counter, routeName, callback);
 
-                                activity.gpsListener2 = new ScheduledRunnable(activity, counter, activity.activeTask2, task);
+                                activity.autoRouteStart = new ScheduledRunnable(activity, counter, activity.autoRouteChecker, task);
 
                                 // The calculation is posted to the UI handler to start 120 ms
                                 // later.
-                                activity.uiHandler.postDelayed(activity.gpsListener2, 120L);
+                                activity.uiHandler.postDelayed(activity.autoRouteStart, 120L);
 
                             }
                         }

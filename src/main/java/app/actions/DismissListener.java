@@ -30,11 +30,11 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 AlertDialog d = dialog;
                 activity.dialogList.remove(d);
                 activity.viewCache.remove(d);
-                // Only the dialog held as activeDialog3 owns the preview audio and these widgets.
+                // Only the dialog held as anchorDialog owns the preview audio and these widgets.
                 // Dismissing any other dialog leaves them alone.
-                if (d == activity.activeDialog3) {
+                if (d == activity.anchorDialog) {
                     activity.stopPreviewAudio();
-                    activity.activeDialog3 = null;
+                    activity.anchorDialog = null;
                     activity.modeSpinner = null;
                     activity.actionButton = null;
                     activity.secondaryButton = null;

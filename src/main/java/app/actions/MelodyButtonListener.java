@@ -27,9 +27,9 @@ public final class MelodyButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                // A non-null alarmPlayer5 means a preview is playing, so the same button stops it
+                // A non-null melodyPlayer means a preview is playing, so the same button stops it
                 // instead of starting a second one.
-                if (activity.alarmPlayer5 != null) {
+                if (activity.melodyPlayer != null) {
                     activity.stopPreviewAudio();
                     break;
                 }
@@ -45,7 +45,7 @@ public final class MelodyButtonListener implements View.OnClickListener {
                     } else {
                         // The player is stored before start, so stopPreviewAudio and the
                         // completion listener can find and release it.
-                        activity.alarmPlayer5 = preview;
+                        activity.melodyPlayer = preview;
                         preview.setOnCompletionListener(new PlayerCompletionListener(activity, 1));
                         TextView button = activity.actionButton;
                         if (button != null) {

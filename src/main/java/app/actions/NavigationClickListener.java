@@ -91,9 +91,9 @@ public final class NavigationClickListener implements View.OnClickListener {
             case 5:
                 RouteChangeChecker active = a.activeRoute;
                 // The cancel counts as a restored-route failure only when the network is active
-                // and activeRoute is the very same object as activeTask2. In every other state it
+                // and activeRoute is the very same object as autoRouteChecker. In every other state it
                 // falls back to cancelPendingWork(true).
-                if (a.networkActive && active != null && active == a.activeTask2) a.failRestoredRoute(NavAlert.createDefault("Проверка восстановленного маршрута отменена пользователем.", "restored-route-validation-user-cancelled"));
+                if (a.networkActive && active != null && active == a.autoRouteChecker) a.failRestoredRoute(NavAlert.createDefault("Проверка восстановленного маршрута отменена пользователем.", "restored-route-validation-user-cancelled"));
                 else a.cancelPendingWork(true);
                 break;
             case 6:

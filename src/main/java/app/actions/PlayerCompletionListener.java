@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import ru.lordevio.navigation.MainActivity;
 
 /**
- * Mode 0 releases the player only while it is still alarmPlayer2, mode 1 handles preview playback,
+ * Mode 0 releases the player only while it is still sirenPlayer, mode 1 handles preview playback,
  * and any other mode stops the alarm sound.
  */
 public final class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -21,10 +21,10 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
                 float[] speeds = MainActivity.PLAYBACK_SPEEDS;
                 MediaPlayer p = mp;
                 if (p == null) break;
-                // The reference is cleared before release, so alarmPlayer2 never points at a
+                // The reference is cleared before release, so sirenPlayer never points at a
                 // released player; a player already replaced is left alone.
-                if (act.alarmPlayer2 == p) {
-                    act.alarmPlayer2 = null;
+                if (act.sirenPlayer == p) {
+                    act.sirenPlayer = null;
                     try { p.release(); } catch (RuntimeException ignored) { }
                 }
                 break;
@@ -33,7 +33,7 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
                 MediaPlayer p = mp;
                 // The current preview player is stopped through stopPreviewAudio; any other
                 // finished player is released directly.
-                if (act.alarmPlayer5 == p) act.stopPreviewAudio();
+                if (act.melodyPlayer == p) act.stopPreviewAudio();
                 else p.release();
                 break;
             }

@@ -15,9 +15,9 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     @Override public boolean onError(MediaPlayer mp, int what, int extra) {
         float[] speeds = MainActivity.PLAYBACK_SPEEDS;
         MainActivity act = activity; MediaPlayer active = mp;
-        // Only the player still held as alarmPlayer2 is cleared and released.
-        if (active != null && act.alarmPlayer2 == active) {
-            act.alarmPlayer2 = null;
+        // Only the player still held as sirenPlayer is cleared and released.
+        if (active != null && act.sirenPlayer == active) {
+            act.sirenPlayer = null;
             try { active.release(); } catch (RuntimeException ignored) { }
         }
         return true;

@@ -35,17 +35,17 @@ public final class ProgressUpdateTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.host;
-        if (this.sessionId != mainActivity.eventCounter || this.task != mainActivity.activeTask2 || this.task.isChanged()) return;
+        if (this.sessionId != mainActivity.eventCounter || this.task != mainActivity.autoRouteChecker || this.task.isChanged()) return;
         Dialog dialog = mainActivity.confirmDialog;
         if (dialog == null || !dialog.isShowing()) return;
         // Clamped to 0–100: 130 shows as 100 and -5 as 0.
         int progress = Math.max(0, Math.min(100, this.percent));
         ProgressBar progressBar = mainActivity.progressBar;
         if (progressBar != null) progressBar.setProgress(progress);
-        TextView coordsText = mainActivity.coordsText;
-        if (coordsText != null) coordsText.setText(progress + " %");
-        TextView courseText3 = mainActivity.courseText3;
-        if (courseText3 == null) return;
+        TextView progressPercentText = mainActivity.progressPercentText;
+        if (progressPercentText != null) progressPercentText.setText(progress + " %");
+        TextView progressStepText = mainActivity.progressStepText;
+        if (progressStepText == null) return;
         Locale locale = Locale.US;
         StringBuilder append = new StringBuilder().append("Участок ");
         // Part numbers below 1 show as 1, so 0 and 0 read "Участок 1 из 1". A null message leaves
@@ -53,6 +53,6 @@ public final class ProgressUpdateTask implements Runnable {
         int max = Math.max(1, this.partIndex);
         int max2 = Math.max(1, this.partCount);
         String str = this.message;
-        courseText3.setText(append.append(max).append(" из ").append(max2).append("\n").append(str == null ? "" : str).toString());
+        progressStepText.setText(append.append(max).append(" из ").append(max2).append("\n").append(str == null ? "" : str).toString());
     }
 }

@@ -35,11 +35,11 @@ public final class RouteCheckTask implements Runnable {
         MainActivity activity = this.activity;
         // Results from a superseded check are dropped. Both the request id and the checker must
         // still be the current ones.
-        if (requestId == activity.eventCounter && checker == activity.activeTask2) {
+        if (requestId == activity.eventCounter && checker == activity.autoRouteChecker) {
             boolean isChanged = checker.isChanged();
             // These are cleared before reporting, so this check is no longer current when the
             // listener or callback runs.
-            activity.activeTask2 = null;
+            activity.autoRouteChecker = null;
             activity.pendingFuture = null;
             activity.dismissInfoDialog();
             RestoredRouteListener listener = this.listener;

@@ -20,19 +20,19 @@ public final class ScheduledRunnable implements Runnable {
         MainActivity activity = this.activity;
         // The pending reference is cleared only if it still points at this runnable, so a newer
         // scheduled one is kept.
-        if (activity.gpsListener2 == this) {
-            activity.gpsListener2 = null;
+        if (activity.autoRouteStart == this) {
+            activity.autoRouteStart = null;
         }
         // Only the most recent, still-valid request is submitted
         boolean isLatestEvent = this.token == activity.eventCounter;
         if (isLatestEvent) {
-            RouteChangeChecker activeState = activity.activeTask2;
+            RouteChangeChecker activeState = activity.autoRouteChecker;
             RouteChangeChecker capturedState = this.state;
             boolean isActive = capturedState == activeState;
-            // The task is submitted only while this state is still activeTask2 and unchanged.
+            // The task is submitted only while this state is still autoRouteChecker and unchanged.
             // Otherwise the run is dropped without notice.
             if (isActive && !capturedState.isChanged()) {
-                activity.pendingFuture = activity.ioExecutor2.submit(this.task);
+                activity.pendingFuture = activity.ioExecutor.submit(this.task);
             }
         }
     }

@@ -35,7 +35,7 @@ public class RouteJobsTest {
         tap("Новый маршрут");
         tapMap(activity, 43.10, 131.9);
         tapMap(activity, 43.12, 131.9);
-        activity.actionButton2.performClick();
+        activity.finishEditButton.performClick();
         return activity;
     }
 
@@ -78,7 +78,7 @@ public class RouteJobsTest {
         tap("Маршруты");
         tap("Добавлять точки касанием карты");
         tapMap(activity, 43.14, 131.9);
-        activity.actionButton2.performClick();
+        activity.finishEditButton.performClick();
         bar(activity, "Меню");
         tap("Маршруты");
         tap("Обратный порядок точек");
@@ -104,7 +104,7 @@ public class RouteJobsTest {
         tap("Маршруты");
         tap("Новый маршрут");
         tap("Начать");
-        activity.actionButton2.performClick();
+        activity.finishEditButton.performClick();
         assertTrue(activity.route.routePoints.isEmpty());
         assertEquals(1, activity.route.routes.size());
         Route saved = activity.route.routes.get(0);
@@ -171,7 +171,7 @@ public class RouteJobsTest {
         tap("Навигация");
         tap("Начать навигацию");
         Screens.controller.pause().stop().destroy();
-        first.ioExecutor2.submit(() -> { }).get();
+        first.ioExecutor.submit(() -> { }).get();
 
         MainActivity activity = start();
         assertTrue(activity.route.isNavigating());
