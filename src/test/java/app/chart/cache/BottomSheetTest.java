@@ -58,17 +58,22 @@ public class BottomSheetTest {
         return bytes.toByteArray();
     }
 
-    @Test
-    public void detailedChartOfTheMapSetAnswersTheAreaItCoversAndNoChartElsewhere() throws IOException {
+    /** A map set whose one detailed chart has the test's navigation index, not a licensed container. */
+    private BottomSheet mapSet() throws IOException {
         File file = folder.newFile("detail.nav");
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(navigationIndex());
         }
-        // A detailed chart whose navigation index is the test's file, not a licensed container.
         SourceHolder layer = new SourceHolder(file, 1);
         BottomSheet sheet = new BottomSheet(folder.getRoot(), null);
         sheet.catalog.entries.add(new ChartFile(file, "detail.nav", file.getPath(), file.length(), true, layer,
                 "BASE_DETAIL", "Тест", "", "", "", "", "", layer));
+        return sheet;
+    }
+
+    @Test
+    public void detailedChartOfTheMapSetAnswersTheAreaItCoversAndNoChartElsewhere() throws IOException {
+        BottomSheet sheet = mapSet();
         RequestScope scope = new RequestScope(16, sheet.sessionGeneration, 0, true, true);
         RouteChangeChecker checker = new RouteChangeChecker(null);
 
@@ -93,14 +98,7 @@ public class BottomSheetTest {
 
     @Test
     public void routeExtendedToItsDestinationWithATurnRadiusKeepsItsStartPoint() throws IOException {
-        File file = folder.newFile("detail.nav");
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            stream.write(navigationIndex());
-        }
-        SourceHolder layer = new SourceHolder(file, 1);
-        BottomSheet sheet = new BottomSheet(folder.getRoot(), null);
-        sheet.catalog.entries.add(new ChartFile(file, "detail.nav", file.getPath(), file.length(), true, layer,
-                "BASE_DETAIL", "Тест", "", "", "", "", "", layer));
+        BottomSheet sheet = mapSet();
         RequestScope scope = new RequestScope(16, sheet.sessionGeneration, 0, true, true);
         LatLng start = point(300, 300);
         PathRequest route = PathRequest.createFromParts(new ArrayList<>(Arrays.asList(start, point(450, 350), point(600, 400))),
