@@ -3858,14 +3858,7 @@ public final class MapView extends View {
      * generation and activeKey are read under lock, and updateMatrix runs before any point is mapped
      * through hitTester.
      */
-    /**
-     * Best squared distance found so far by placeCandidate; a candidate only replaces
-     * anchorX/anchorY when it is strictly closer than this value.
-     */
     public float minDistSq;
-    /**
-     * Top-left corner of the best label position accepted by placeCandidate, paired with anchorY.
-     */
     public float anchorX;
     public float anchorY;
     public long dataVersion2;
@@ -4482,10 +4475,10 @@ public final class MapView extends View {
             // Candidates are scored by the squared distance from their top-left corner to the
             // target; target (100,100) and corner (130,60) give 900 + 1600 = 2500.
             float distanceSq = dy * dy + dx * dx;
-            if (distanceSq < minDistSq) {
-                minDistSq = distanceSq;
-                anchorX = left;
-                anchorY = top;
+            if (distanceSq < bestLabelScore) {
+                bestLabelScore = distanceSq;
+                bestLabelX = left;
+                bestLabelY = top;
             }
         }
     }
@@ -9629,18 +9622,18 @@ public final class MapView extends View {
         drawNavPanel(canvas);
         drawGpsPanel(canvas);
         drawPanel(canvas);
-        // Target 2 rings boundsEnd, target 3 rings arrowRect, and any other non-zero target rings
-        // boundsTmp2. A new RectF grown by 4dp is drawn, so the source rect is left unchanged.
+        // Target 2 rings gpsPanelBounds, target 3 rings arrowRect, and any other non-zero target
+        // rings navPanelBounds. A new RectF grown by 4dp is drawn, so the source rect is left unchanged.
         if (highlightEnabled) {
             int target = highlightTarget;
             if (target != 0) {
                 RectF cropRect;
                 if (target == 2) {
-                    cropRect = boundsEnd;
+                    cropRect = gpsPanelBounds;
                 } else if (target == 3) {
                     cropRect = arrowRect;
                 } else {
-                    cropRect = boundsTmp2;
+                    cropRect = navPanelBounds;
                 }
                 if (cropRect != null && !cropRect.isEmpty()) {
                     float cursorX = dpToPx(4);
@@ -9728,13 +9721,13 @@ public final class MapView extends View {
             if (act == MotionEvent.ACTION_DOWN) {
                 float tx = event.getX(), ty = event.getY();
                 // The same 8 dp slop goes to containsPoint for each rect. Tests run arrowRect,
-                // boundsEnd, boundsTmp2 in that order, so where rects overlap the earlier one wins
-                // the touch.
+                // gpsPanelBounds, navPanelBounds in that order, so where rects overlap the earlier
+                // one wins the touch.
                 float slop = dpToPx(8);
                 int zone;
                 if (containsPoint(arrowRect, tx, ty, slop)) zone = 3;
-                else if (containsPoint(boundsEnd, tx, ty, slop)) zone = 2;
-                else if (containsPoint(boundsTmp2, tx, ty, slop)) zone = 1;
+                else if (containsPoint(gpsPanelBounds, tx, ty, slop)) zone = 2;
+                else if (containsPoint(navPanelBounds, tx, ty, slop)) zone = 1;
                 else zone = 0;
                 // A touch outside every handle is still consumed, so in this mode the map never
                 // pans.
@@ -9742,8 +9735,8 @@ public final class MapView extends View {
                     dragHandle = 0;
                     return true;
                 }
-                RectF targetRect = zone == 2 ? boundsEnd
-                        : (zone == 3 ? arrowRect : boundsTmp2);
+                RectF targetRect = zone == 2 ? gpsPanelBounds
+                        : (zone == 3 ? arrowRect : navPanelBounds);
                 activeHandle = zone;
                 dragHandle = zone;
                 // Finger offset from the grabbed rect's centre; touching at 110,205 on a rect
@@ -9796,12 +9789,12 @@ public final class MapView extends View {
                 // The labelled block lets each branch stop further tap handling with break tap.
                 tap: {
                     if (dirty && alarmLayer != null) {
-                        // While a vessel is selected (itemLimit nonzero), a tap inside boundsRect
-                        // is used up here; it toggles autoRecycle only if it also falls in
-                        // alarmBounds.
-                        if (itemLimit != 0 && boundsRect.contains(tx, ty)) {
-                            if (alarmBounds.contains(tx, ty)) {
-                                autoRecycle = !autoRecycle;
+                        // While a vessel is selected (itemLimit nonzero), a tap inside its card
+                        // (infoBounds) is used up here; it switches the card's form only if it
+                        // also falls on the chevron (closeBounds).
+                        if (itemLimit != 0 && infoBounds.contains(tx, ty)) {
+                            if (closeBounds.contains(tx, ty)) {
+                                markersEnabled = !markersEnabled;
                             }
                             break tap;
                         }
@@ -9829,7 +9822,7 @@ public final class MapView extends View {
                                 }
                             }
                             if (nearest != null) {
-                                itemLimit = nearest.mmsi; autoRecycle = false;
+                                itemLimit = nearest.mmsi; markersEnabled = false;
                                 break tap;
                             }
                             // With no vessel hit, resetState runs and the tap falls through to the
@@ -11247,7 +11240,7 @@ public final class MapView extends View {
             // returns 1 for the current time.
             boolean categoryTwoFill = !i.smooth && i.pathMode == 2;
             int fillArgb = i.colorArgb;
-            if (categoryTwoFill && renderOptions.resolveTheme(now) == 1) {
+            if (categoryTwoFill && renderOptions != null && renderOptions.resolveTheme(now) == 1) {
                 // Replace the fill with a blue-gray tone that gets lighter as the source luminance drops.
                 float luma = ((fillArgb >>> 8) & 0xFF) * 0.7152f
                         + ((fillArgb >>> 16) & 0xFF) * 0.2126f
@@ -12154,10 +12147,11 @@ public final class MapView extends View {
 
     /** Places a handle at the pointer, kept inside the content area, and stores it as fractions. */
     public final void moveHandle(int which, float x, float y, boolean finalPointer) {
-        // Handle 2 uses boundsEnd, handle 3 uses arrowRect, and any other value uses boundsTmp2.
+        // Handle 2 uses gpsPanelBounds, handle 3 uses arrowRect, and any other value uses
+        // navPanelBounds.
         RectF selectedBounds = which == 2
-                ? boundsEnd
-                : (which == 3 ? arrowRect : boundsTmp2);
+                ? gpsPanelBounds
+                : (which == 3 ? arrowRect : navPanelBounds);
         float boundsLeft = clampedX();
         float boundsTop = getClampedHeight();
         // Width and height are at least 1, so the division into fractions never divides by zero.
@@ -12178,14 +12172,14 @@ public final class MapView extends View {
         float fractionX = clampFraction((x - boundsLeft) / width);
         float fractionY = clampFraction((y - boundsTop) / height);
         if (which == 2) {
-            anchorX2 = fractionX;
-            rotationDeg = fractionY;
+            gpsPanelX = fractionX;
+            gpsPanelY = fractionY;
         } else if (which == 3) {
-            anchorX3 = fractionX;
-            anchorY2 = fractionY;
+            extraPanelX = fractionX;
+            extraPanelY = fractionY;
         } else {
-            cursorSize = fractionX;
-            handleAY = fractionY;
+            navPanelX = fractionX;
+            navPanelY = fractionY;
         }
         // Commits the marker for this handle before invalidate asks for a redraw.
         commitMarker(which, finalPointer);
@@ -12937,15 +12931,15 @@ public final class MapView extends View {
                             : Color.rgb(0, 143, 190);
                     float centerX = projection.latLngToScreenX(fp);
                     float centerY = projection.latLngToScreenY(fp);
-                    // The clip box starts at the insets; contentBottom and clipBottom limit the
-                    // right and bottom edges only when they lie beyond leftInset and activeLayer,
+                    // The clip box starts at the insets; contentRight and contentBottom limit the
+                    // right and bottom edges only when they lie beyond leftInset and topInset,
                     // otherwise the full width and height are used.
                     float viewLeft = Math.max(0, leftInset);
-                    float viewTop = Math.max(0, activeLayer);
-                    float viewRight = contentBottom <= leftInset ? getWidth()
-                            : Math.min(getWidth(), contentBottom);
-                    float viewBottom = clipBottom <= activeLayer ? getHeight()
-                            : Math.min(getHeight(), clipBottom);
+                    float viewTop = Math.max(0, topInset);
+                    float viewRight = contentRight <= leftInset ? getWidth()
+                            : Math.min(getWidth(), contentRight);
+                    float viewBottom = contentBottom <= topInset ? getHeight()
+                            : Math.min(getHeight(), contentBottom);
                     if (!(viewRight <= viewLeft) && !(viewBottom <= viewTop)) {
                         int clipped = canvas.save();
                         canvas.clipRect(viewLeft, viewTop, viewRight, viewBottom);
@@ -13854,7 +13848,7 @@ public final class MapView extends View {
     // Ends the AIS selection and its info card.
     public final void resetState() {
         itemLimit = 0;
-        autoRecycle = false;
+        markersEnabled = false;
         invalidate();
     }
 

@@ -1,7 +1,9 @@
 package app.gauge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -160,6 +162,26 @@ public class MapViewTest {
         view.onTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, x, y));
         view.onTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, x, y));
         assertEquals(477553000, view.itemLimit);
+
+        // The drawn card's chevron opens its detailed form and closes it again; a tap elsewhere on the
+        // card keeps the selection and the form.
+        view.setBaseMap(true, null);
+        view.draw(new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)));
+        float cx = view.closeBounds.centerX(), cy = view.closeBounds.centerY();
+        view.onTouchEvent(touch(t + 200, t + 200, MotionEvent.ACTION_DOWN, cx, cy));
+        view.onTouchEvent(touch(t + 200, t + 250, MotionEvent.ACTION_UP, cx, cy));
+        assertTrue(view.markersEnabled);
+        view.draw(new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)));
+        float bx = view.infoBounds.left + 10, by = view.infoBounds.bottom - 10;
+        view.onTouchEvent(touch(t + 300, t + 300, MotionEvent.ACTION_DOWN, bx, by));
+        view.onTouchEvent(touch(t + 300, t + 350, MotionEvent.ACTION_UP, bx, by));
+        assertEquals(477553000, view.itemLimit);
+        assertTrue(view.markersEnabled);
+        cx = view.closeBounds.centerX();
+        cy = view.closeBounds.centerY();
+        view.onTouchEvent(touch(t + 400, t + 400, MotionEvent.ACTION_DOWN, cx, cy));
+        view.onTouchEvent(touch(t + 400, t + 450, MotionEvent.ACTION_UP, cx, cy));
+        assertFalse(view.markersEnabled);
 
         view.onTouchEvent(touch(t + 500, t + 500, MotionEvent.ACTION_DOWN, 40, 460));
         view.onTouchEvent(touch(t + 500, t + 550, MotionEvent.ACTION_UP, 40, 460));

@@ -19,10 +19,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import app.fix.NmeaParser;
 import app.gauge.MapView;
 import app.geo.LatLng;
@@ -245,4 +247,34 @@ public class ChartScreenTest {
         assertEquals("Координаты потеряны", ShadowToast.getTextOfLatestToast());
     }
 
+
+    /** A finger put down, moved and lifted on the map view. */
+    private static void drag(MapView map, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void inPanelModeTheCoursePanelIsDraggedAndTheGpsPanelDroppedOnItMakesRoomBesideIt() {
+        MainActivity activity = start();
+        Screens.menu(activity, "Главный экран", "Главный экран", "Настроить прямо на карте");
+        MapView map = activity.mapView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        RectF gps = new RectF(map.gpsPanelBounds);
+        drag(map, map.navPanelBounds.centerX(), map.navPanelBounds.centerY(), map.getWidth() / 2f, map.getHeight() / 2f);
+        map.draw(canvas);
+        assertEquals(map.getWidth() / 2f, map.navPanelBounds.centerX(), 1f);
+        assertEquals(map.getHeight() / 2f, map.navPanelBounds.centerY(), 1f);
+        assertEquals(0.5f, prefs().getFloat("ui_portrait_nav_x", -1), 0.01f);
+        assertEquals(0.5f, prefs().getFloat("ui_portrait_nav_y", -1), 0.01f);
+
+        drag(map, gps.centerX(), gps.centerY(), map.navPanelBounds.centerX(), map.navPanelBounds.centerY());
+        map.draw(canvas);
+        assertEquals(0.5f, prefs().getFloat("ui_portrait_gps_x", -1), 0.01f);
+        assertFalse(RectF.intersects(map.gpsPanelBounds, map.navPanelBounds));
+    }
 }
