@@ -166,12 +166,13 @@ public class MapViewTest {
         // The drawn card's chevron opens its detailed form and closes it again; a tap elsewhere on the
         // card keeps the selection and the form.
         view.setBaseMap(true, null);
-        view.draw(new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
         float cx = view.closeBounds.centerX(), cy = view.closeBounds.centerY();
         view.onTouchEvent(touch(t + 200, t + 200, MotionEvent.ACTION_DOWN, cx, cy));
         view.onTouchEvent(touch(t + 200, t + 250, MotionEvent.ACTION_UP, cx, cy));
         assertTrue(view.markersEnabled);
-        view.draw(new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)));
+        view.draw(canvas);
         float bx = view.infoBounds.left + 10, by = view.infoBounds.bottom - 10;
         view.onTouchEvent(touch(t + 300, t + 300, MotionEvent.ACTION_DOWN, bx, by));
         view.onTouchEvent(touch(t + 300, t + 350, MotionEvent.ACTION_UP, bx, by));

@@ -247,7 +247,6 @@ public class ChartScreenTest {
         assertEquals("Координаты потеряны", ShadowToast.getTextOfLatestToast());
     }
 
-
     /** A finger put down, moved and lifted on the map view. */
     private static void drag(MapView map, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
